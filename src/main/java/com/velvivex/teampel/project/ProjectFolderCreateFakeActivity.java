@@ -1,0 +1,141 @@
+package com.velvivex.teampel.project;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelAlertDialog;
+import com.velvivex.teampel.TeampelNetState;
+import com.velvivex.teampel.editor.EditableSaveActivity;
+
+/**
+ * Editor screen that creates a project catalog under mParentID. It finishes when the list observer
+ * reports the outcome.
+ */
+public class ProjectFolderCreateFakeActivity extends EditableSaveActivity implements ProjectListData.ProjectListChangeObserver
+{
+	private static final int PRJ_NAME_MAX_LENGTH = 100;
+	private int mParentID;
+	private ProjectListData mProjectList;
+	private boolean			mCompiling;
+	private TeampelAlertDialog mErrAlert;
+
+	public ProjectFolderCreateFakeActivity(int parentid, ProjectListData projectlist)
+	{
+		super("");
+		mParentID = parentid;
+		mProjectList = projectlist;
+		super.setMaxLength(PRJ_NAME_MAX_LENGTH);
+		super.setTextNoNULL(true);
+		super.setTitleId(R.string.project_createfolder_item);
+		mCompiling = false;
+		mErrAlert = null;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Registered for the life of the screen and removed in onDestroy and onFakePreLogout, so
+		// list events stop once it closes.
+		ProjectListData.addProjectListObserver(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if(mErrAlert != null)
+		{
+			mErrAlert.dismissDialog();
+		}
+		ProjectListData.removeProjectListObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public Dialog onCreateDialog(int id, Bundle args)
+	{
+		Dialog dlg;
+		switch(id)
+		{
+		// Matches the id given to each TeampelAlertDialog here; the alert builds its own dialog.
+		case 1033:
+			dlg = mErrAlert.onCreateDialog(id, args);
+			break;
+		default:
+			dlg = null;
+			break;
+		}
+		return dlg;
+	}
+
+	@Override
+	public void onFakePreLogout()
+	{
+		super.onFakePreLogout();
+		if (mErrAlert != null)
+		{
+			mErrAlert.dismissDialog();
+		}
+		ProjectListData.removeProjectListObserver(this);
+	}
+
+	@Override
+	protected void onSaveClicked()
+	{
+		if(TeampelNetState.isNetConnectedEx(getRealActivity()) && !mCompiling)
+		{
+			String tmp = mEditor.getText().toString().trim();
+			// The name is trimmed first, so " a " and "a" count as the same catalog name under
+			// mParentID.
+			if(mProjectList.catalogExistInList(mParentID, tmp))
+			{
+			    String strerr = String.format(getRealActivity().getResources().getString(R.string.project_create_folder_alreadyexist), tmp);
+			    mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1033);
+			    mErrAlert.showDialog();
+			}else
+			{
+				// Set before the request so a repeated tap cannot send a second create.
+				mCompiling = true;
+				if(ProjectListData.createCatalog(tmp, mParentID))
+				{
+					showProgress(R.string.project_createcatalog_wait);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onProejctListChanged(int type, int result, int prjID,
+			boolean firstquery)
+	{
+		switch(type)
+		{
+		// 6: catalog created
+		case 6:
+			// Only a result for a request started here is acted on; other type 6 events are
+			// ignored.
+			if(mCompiling)
+			{
+				mCompiling = false;
+				hideProgress();
+				if (result == 0)
+				{
+					Toast.makeText(getRealActivity(), R.string.project_createcatalog_ok, Toast.LENGTH_SHORT).show();
+					finish();
+				}else
+				{
+					String strerr = String.format(getRealActivity().getResources().getString(R.string.project_error_addprjcatalog),
+							ProjectErr.getErrorDescriptionStr(result, getRealActivity()));
+					mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1033);
+				    mErrAlert.showDialog();
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+}

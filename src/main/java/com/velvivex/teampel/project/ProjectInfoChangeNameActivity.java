@@ -1,0 +1,128 @@
+package com.velvivex.teampel.project;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelAlertDialog;
+import com.velvivex.teampel.TeampelNetState;
+import com.velvivex.teampel.editor.EditableSaveActivity;
+
+/**
+ * Editor screen for the project name, up to 100 characters. Saving waits for a type 12 project
+ * change.
+ */
+public class ProjectInfoChangeNameActivity extends EditableSaveActivity implements ProjectData.ProjectChangeObserver
+{
+	private static final int PRJ_NAME_MAX_LENGTH = 100;
+
+	private final ProjectData mProjectData;
+
+	private boolean mCompiling;
+
+	private TeampelAlertDialog mErrAlert;
+
+	public ProjectInfoChangeNameActivity(final ProjectData data, boolean enabled)
+	{
+		super(data.getName());
+		super.setMaxLength(PRJ_NAME_MAX_LENGTH);
+		super.setTextNoNULL(true);
+		super.setTitleId(R.string.prj_info_projectname);
+		mProjectData = data;
+		mCompiling = false;
+		mErrAlert = null;
+		mEditable = enabled;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Observer stays registered from onCreate until onDestroy or onFakePreLogout.
+		mProjectData.addProjectObserver(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if(mErrAlert != null)
+		{
+			mErrAlert.dismissDialog();
+		}
+		mProjectData.removeProjectObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public Dialog onCreateDialog(int id, Bundle args)
+	{
+		Dialog dlg;
+		switch(id)
+		{
+		// Matches the id given to each TeampelAlertDialog here.
+		case 1031:
+			dlg = mErrAlert.onCreateDialog(id, args);
+			break;
+		default:
+			dlg = null;
+			break;
+		}
+		return dlg;
+	}
+
+	@Override
+	public void onFakePreLogout()
+	{
+		super.onFakePreLogout();
+		if (mErrAlert != null)
+		{
+			mErrAlert.dismissDialog();
+		}
+		mProjectData.removeProjectObserver(this);
+	}
+
+	@Override
+	protected void onSaveClicked()
+	{
+		if(TeampelNetState.isNetConnectedEx(getRealActivity()) && !mCompiling)
+		{
+			mCompiling = true;
+			// Sent exactly as typed, without trimming, and with no local duplicate check.
+			mProjectData.putInName(mEditor.getText().toString());
+			showProgress(R.string.prj_name_progressing);
+		}
+	}
+
+	@Override
+	public void onProjectChanged(int type, int result, int id, int actiontype, int peerid)
+	{
+		switch(type)
+		{
+		// 12: project renamed
+		case 12:
+			// Only a result for a rename started here hides the progress; other change events pass
+			// through.
+			if(mCompiling)
+			{
+				mCompiling = false;
+				hideProgress();
+				if (result == 0)
+				{
+					Toast.makeText(getRealActivity(), R.string.prj_name_success, Toast.LENGTH_SHORT).show();
+
+					finish();
+				}else
+				{
+					// The error text comes straight from ProjectErr, with no prefix string.
+					mErrAlert = new TeampelAlertDialog(getRealActivity(), ProjectErr.getErrorDescription(result), 1031);
+				    mErrAlert.showDialog();
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+}
