@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
 import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.CommonDef;
 import com.velvivex.teampel.GCMIntentService;
 import com.velvivex.teampel.ITeampelDialog;
 import com.velvivex.teampel.R;
@@ -78,6 +80,7 @@ public class ZeonActivity extends ZRealActivity{
         super.onCreate(savedInstanceState);
         
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+        mLocalBroadcastManager.registerReceiver(mReceiver, new IntentFilter(CommonDef.T_BROADCAST_RESOURCE_CHANGED));
         
         setRequestedOrientation(getActivityOrientation(this));
        
@@ -426,6 +429,9 @@ public class ZeonActivity extends ZRealActivity{
                 // at 480 dpi gives sqrt(1166400 + 3686400) / 480 ≈ 4.59, so portrait. 1200x1920 at
                 // 240 dpi gives about 9.43, so unspecified.
                 double screen_size = Math.sqrt(Math.pow(metrics.heightPixels, 2) + Math.pow(metrics.widthPixels, 2)) / metrics.densityDpi;
+                mScreenSize = screen_size;
+                mScreenWdith = metrics.widthPixels;
+                mScreenHeight = metrics.heightPixels;
                 Utility.OutputDebug("Desplay Information : "+ screen_size + "inch");
                 
                 if (screen_size >= 7){
