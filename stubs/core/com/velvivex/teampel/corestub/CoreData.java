@@ -1,0 +1,63 @@
+// Stand-in for the native client core and the team server behind it, which cannot be had: the
+// server's state, read from core-data.json beside this file, and the core's callbacks into Java,
+// posted on the main looper as the core posts them.
+package com.velvivex.teampel.corestub;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+public class CoreData
+{
+	private static JSONObject sData = null;
+
+	/**
+	 * The server's state, read anew after each reset, so that what one test changes is gone in
+	 * the next.
+	 */
+	public static JSONObject data()
+	{
+		if (sData == null)
+		{
+			try (InputStream in = CoreData.class.getResourceAsStream("core-data.json"))
+			{
+				sData = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException("core-data.json: " + e, e);
+			}
+		}
+		return sData;
+	}
+
+	public static void reset()
+	{
+		sData = null;
+	}
+
+	/**
+	 * The object of the array whose field has the value, or null.
+	 */
+	public static JSONObject find(String array, String field, Object value)
+	{
+		JSONArray items = data().optJSONArray(array);
+		for (int i = 0; items != null && i < items.length(); i++)
+		{
+			JSONObject item = items.optJSONObject(i);
+			if (item != null && value != null && value.toString().equals(item.opt(field) + ""))
+				return item;
+		}
+		return null;
+	}
+
+	public static void post(Runnable callback)
+	{
+		new Handler(Looper.getMainLooper()).post(callback);
+	}
+}

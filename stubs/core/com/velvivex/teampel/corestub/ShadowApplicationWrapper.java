@@ -1,0 +1,175 @@
+// Stand-in for the native client core: sign-in, sign-out and the login settings that
+// ApplicationWrapper's native methods reach. It accepts the accounts of core-data.json and tells
+// Java of each state change as the core does.
+package com.velvivex.teampel.corestub;
+
+import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.jnihelper.JniParameter;
+import com.velvivex.teampel.login.LoginWrapper;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.LinkedHashMap;
+
+@Implements(ApplicationWrapper.class)
+public class ShadowApplicationWrapper
+{
+	private static int sState = ApplicationWrapper.GGS_Offline;
+	private static int sError = ApplicationWrapper.GGERR_None;
+	private static String sAccount = null;
+	private static String sPassword = null;
+	private static String sRootIP = null;
+	private static int sRootPort = 0;
+	/** saved login info by account, the last saved one last */
+	private static LinkedHashMap<String, JniParameter> sLoginInfos = new LinkedHashMap<String, JniParameter>();
+
+	/**
+	 * A new server and core, for each test: Robolectric keeps static state between tests.
+	 */
+	public static void reset()
+	{
+		sState = ApplicationWrapper.GGS_Offline;
+		sError = ApplicationWrapper.GGERR_None;
+		sAccount = null;
+		sPassword = null;
+		sRootIP = null;
+		sRootPort = 0;
+		sLoginInfos.clear();
+		CoreData.reset();
+	}
+
+	/**
+	 * Starts a login and returns at once; its result comes as state changes: to online, or back
+	 * to offline with the error of a wrong account or password.
+	 */
+	@Implementation
+	public static boolean Login(final String account, final String password, boolean autoLogin)
+	{
+		if (sState != ApplicationWrapper.GGS_Offline)
+			return false;
+		setState(ApplicationWrapper.GGS_Logining);
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				JSONObject user = CoreData.find("accounts", "account", account);
+				if (user == null)
+				{
+					sError = ApplicationWrapper.GGERR_Account;
+					setState(ApplicationWrapper.GGS_Offline);
+				}
+				else if (!user.optString("password").equals(password))
+				{
+					sError = ApplicationWrapper.GGERR_Password;
+					setState(ApplicationWrapper.GGS_Offline);
+				}
+				else
+				{
+					sError = ApplicationWrapper.GGERR_None;
+					sAccount = account;
+					sPassword = password;
+					setState(ApplicationWrapper.GGS_Online);
+					LoginWrapper.onLoginEvents();
+				}
+			}
+		});
+		return true;
+	}
+
+	@Implementation
+	public static void Logout()
+	{
+		if (sState == ApplicationWrapper.GGS_Offline)
+			return;
+		sAccount = null;
+		sPassword = null;
+		setState(ApplicationWrapper.GGS_Offline);
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				LoginWrapper.onLogoutEvents(0);
+			}
+		});
+	}
+
+	private static void setState(final int newstate)
+	{
+		final int oldstate = sState;
+		sState = newstate;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				LoginWrapper.onStateChangeEvents(oldstate, newstate);
+			}
+		});
+	}
+
+	@Implementation
+	public static int GetGaaihoGoState()
+	{
+		return sState;
+	}
+
+	@Implementation
+	public static int GetGaaihoGoError()
+	{
+		return sError;
+	}
+
+	@Implementation
+	public static String GetUserAccount()
+	{
+		return sAccount;
+	}
+
+	@Implementation
+	public static String GetUserPassword()
+	{
+		return sPassword;
+	}
+
+	@Implementation
+	public static void SetRootIPPort(String ip, int port)
+	{
+		sRootIP = ip;
+		sRootPort = port;
+	}
+
+	@Implementation
+	public static JniParameter GetRootIPPort()
+	{
+		JniParameter param = new JniParameter();
+		param.setStringValue("ip", sRootIP);
+		param.setIntValue("port", sRootPort);
+		return param;
+	}
+
+	@Implementation
+	public static void SetLoginInfo(String account, String password, boolean remember, boolean autologin)
+	{
+		JniParameter info = new JniParameter();
+		info.setStringValue("account", account);
+		info.setStringValue("pwd", remember ? password : "");
+		info.setIntValue("autologin", autologin ? 1 : 0);
+		sLoginInfos.remove(account);
+		sLoginInfos.put(account, info);
+	}
+
+	/**
+	 * The saved info of the account; with no account, the last saved one. Null when none is saved.
+	 */
+	@Implementation
+	public static JniParameter GetLoginInfo(String account)
+	{
+		if (account != null)
+			return sLoginInfos.get(account);
+		JniParameter last = null;
+		for (JniParameter info : sLoginInfos.values())
+			last = info;
+		return last;
+	}
+}
