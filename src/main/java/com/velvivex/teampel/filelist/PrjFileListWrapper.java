@@ -75,6 +75,6 @@ public class PrjFileListWrapper {
 	public static native boolean checkTransmits();
 	public static native void resetTransmits();
 	public static native void continueFolder(boolean isSendOrReply, int index, int opCode);
-	public static native void addSendFiles(int sendType, int fileCount, JniParameter param);
+	public static native void addSendFiles(int projectID, int folderID, int fileCount, JniParameter param);
 	public static native void execSearch(String searchText);
 }

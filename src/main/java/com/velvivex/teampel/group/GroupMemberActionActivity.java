@@ -234,7 +234,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     		} else {
     			mErrAlert = new TeampelAlertDialog(getRealActivity(), 
     					getErrorDescription(changetype, error, userid), 
-    					1031);
+    					1041);
     			mErrAlert.showDialog();
     		}
        	}

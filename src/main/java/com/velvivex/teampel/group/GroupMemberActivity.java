@@ -9,7 +9,7 @@ import com.velvivex.teampel.TeampelFakeActivity;
 import com.velvivex.teampel.Utility;
 import com.velvivex.teampel.jnihelper.JniCppCallback;
 import com.velvivex.teampel.mobilemessage.TeampelChatActivity;
-import com.velvivex.teampel.user.GaaihoUserList;
+import com.velvivex.teampel.user.TeampelUserList;
 
 /**
  * Lists the group's members. When a chat selector listener is given, the screen acts as a picker:
@@ -61,7 +61,7 @@ public class GroupMemberActivity extends TeampelFakeActivity
         
         mGroupData.addGroupObserver(this);
     	mEventUserNotify = new GroupMemberUserNotify();
-		GaaihoUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);		
+		TeampelUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);		
 		mRegister = true;
 	}
 	
@@ -88,9 +88,9 @@ public class GroupMemberActivity extends TeampelFakeActivity
     		// The old id array must be unregistered before reload replaces it, and the new one
     		// registered afterwards. In the other order, events for the old ids would stay
     		// registered.
-    		GaaihoUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+    		TeampelUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
 	    	mData.reload();
-			GaaihoUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+			TeampelUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);
     	
 			mAdapter.notifyDataSetChanged();
 			break;
@@ -101,7 +101,7 @@ public class GroupMemberActivity extends TeampelFakeActivity
 		if (mRegister) {
 			mRegister = false;
         	mGroupData.removeGroupObserver(this);
-        	GaaihoUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+        	TeampelUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
         	// The callback is destroyed only after it has been unregistered from every user.
         	mEventUserNotify.destroy();
 		}
@@ -113,7 +113,7 @@ public class GroupMemberActivity extends TeampelFakeActivity
 
 	/**@category Other Functions****************************************************************/
 	
-    private class GroupMemberUserNotify extends JniCppCallback implements GaaihoUserList.TeampelUserDataChangeNotify {
+    private class GroupMemberUserNotify extends JniCppCallback implements TeampelUserList.TeampelUserDataChangeNotify {
     	public void onUserDataNotify(long event, int peerid) {
     		Utility.OutputDebug("GroupMemberUserNotify.onUserDataNotify event: " + event + ", userid: " + peerid);
     		

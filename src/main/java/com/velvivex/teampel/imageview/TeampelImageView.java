@@ -173,7 +173,7 @@ public class TeampelImageView extends View implements ImageViewTimer.IOnTimer {
     public void setImageBitmap(Bitmap bm, boolean autoRecycle){
     	// Acquire comes before updateDrawable and the flag is set after it. updateDrawable
     	// releases the previous bitmap by the old flag value.
-    	if( autoRecycle ) ImageCache.acuireBitmap(bm);
+    	if( autoRecycle ) ImageCache.acquireBitmap(bm);
     	updateDrawable(new BitmapDrawable(getResources(), bm));
     	mAutoRecycleBitmap = autoRecycle;
     }

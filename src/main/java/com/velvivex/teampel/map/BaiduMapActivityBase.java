@@ -94,7 +94,7 @@ public class BaiduMapActivityBase extends TeampelFakeActivity{
 			mMapView.onPause();
 	}
 	
-	public void onSaveInstanceSate(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if(mMapView != null)
 			mMapView.onSaveInstanceState(outState);

@@ -67,7 +67,7 @@ public class GoogleMapActivityBase  extends TeampelFakeActivity {
     	super.onPause();
     	if (mMapView != null) mMapView.onPause();
     }
-    public void onSaveInstanceSate(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
     	if (mMapView != null) mMapView.onSaveInstanceState(outState);
     }

@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -49,7 +50,6 @@ public class GoogleMapLocationPickActivity extends GoogleMapActivityBase {
 	private boolean mHasShowLocationFail = false;
 	private TeampelMapService.PickLocationCallBack mCallback;
 	private boolean mHasGotLocation;
-	private TeampelAlertDialog m_alert;
 	
 	/**
 	 * The callback may be null. Sending then only closes the screen.
@@ -279,7 +279,7 @@ public class GoogleMapLocationPickActivity extends GoogleMapActivityBase {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Log.d("Location","onStatusChanged");
 			// The alert is shown at most once per screen instance.
-			if (status == LocationManager.OUT_OF_SERVICE && !mHasShowLocationFail) {
+			if (status == LocationProvider.OUT_OF_SERVICE && !mHasShowLocationFail) {
 				mHasShowLocationFail = true;
 				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, 1183);
 				m_alert.showDialog();

@@ -6,6 +6,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,7 +37,6 @@ public class GoogleMapLocationShowActivity extends GoogleMapActivityBase  {
 	private Location mLocation;
 	Marker mMarker;
 	private TextView mAddress;
-	private MapView mMapView;
 	private View mOverlay;
 	private View mNotAvailable;
 	private ImageButton mNavigation;
@@ -44,7 +44,6 @@ public class GoogleMapLocationShowActivity extends GoogleMapActivityBase  {
 	private boolean mHasShowLocationFail = false;
 	private TeampelMapLocation mTargetLocation;
 	private boolean mHasGotLocation;
-	private TeampelAlertDialog m_alert;
 	
 	/**
 	 * The constructor reads the target's coordinate, so neither LocationToShow nor its coordinate
@@ -244,7 +243,7 @@ public class GoogleMapLocationShowActivity extends GoogleMapActivityBase  {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Log.d("Location","onStatusChanged");
-			if (status == LocationManager.OUT_OF_SERVICE && !mHasShowLocationFail) {
+			if (status == LocationProvider.OUT_OF_SERVICE && !mHasShowLocationFail) {
 				mHasShowLocationFail = true;
 				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, 1183);
 				m_alert.showDialog();

@@ -690,7 +690,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 					String strerr;
 					if (result == 4209)
 					{
-						String tmp = getRealActivity().getResources().getString(R.string.project_error_file_move_destissourcesub);
+						String tmp = getRealActivity().getResources().getString(R.string.project_error_file_move_destissource);
 						strerr = String.format(tmp,  name); 
 					}
 					else if (result == 4210)

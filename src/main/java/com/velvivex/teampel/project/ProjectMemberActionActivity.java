@@ -264,7 +264,7 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminproclose), szShowname);
 			break;
 		default:
-			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadminerr), szShowname, err);
+			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminerr), szShowname, err);
 			break;
 		}
 		
@@ -272,14 +272,14 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 	}
 	
 	/**
-	 * If the peer id resolves to no user, the literal text "project_shownameerr" is used as the
-	 * name. Codes other than 3, 4 and 5 give an empty string.
+	 * If the peer id resolves to no user, the project_shownameerr string is used as the name.
+	 * Codes other than 3, 4 and 5 give an empty string.
 	 */
 	protected String getErrorDescription(int approveAction, int err, int userId) {
 		String szErrDesc = "";
 		
 		TeampelUser user = TUserWrapper.userFromPeerID(userId);
-		String szShowname = "project_shownameerr";
+		String szShowname = getRealActivity().getString(R.string.project_shownameerr);
 		
 		if(user != null) {
 			szShowname = user.getShowName();

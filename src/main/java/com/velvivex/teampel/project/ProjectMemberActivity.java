@@ -9,7 +9,7 @@ import com.velvivex.teampel.TeampelFakeActivity;
 import com.velvivex.teampel.Utility;
 import com.velvivex.teampel.jnihelper.JniCppCallback;
 import com.velvivex.teampel.mobilemessage.TeampelChatActivity;
-import com.velvivex.teampel.user.GaaihoUserList;
+import com.velvivex.teampel.user.TeampelUserList;
 
 /**
  * Lists project members. With a chat selector listener it becomes a picker: a tap reports the user
@@ -60,7 +60,7 @@ public class ProjectMemberActivity extends TeampelFakeActivity implements Projec
 	
 	
 	private class ProjectMemberUserNotify extends JniCppCallback
-	implements GaaihoUserList.TeampelUserDataChangeNotify{
+	implements TeampelUserList.TeampelUserDataChangeNotify{
 
 		@Override
 		public void onUserDataNotify(long event, int userid) {
@@ -98,12 +98,12 @@ public class ProjectMemberActivity extends TeampelFakeActivity implements Projec
 		mEventUserNotify = new ProjectMemberUserNotify();
 		// Events are tied to the exact user list loaded now; the same list must be passed when
 		// unregistering.
-		GaaihoUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+		TeampelUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);
 	}
 	@Override
 	public void onDestroy() {
 		mProjectData.removeProjectObserver(this);
-		GaaihoUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+		TeampelUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
 		mEventUserNotify.destroy();
 		super.onDestroy();
 	}
@@ -125,9 +125,9 @@ public class ProjectMemberActivity extends TeampelFakeActivity implements Projec
 		case 5:
 			// reload replaces the user list, so events are moved from the old set to the new one
 			// around it. Other change types leave the list untouched.
-			GaaihoUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+			TeampelUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);
 			mData.reload();
-			GaaihoUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);
+			TeampelUserList.registerTeampelUserEvent(mData.getUsers(), mEventUserNotify);
 			mAdapter.notifyDataSetChanged();
 			break;
 		default: 

@@ -7,7 +7,7 @@ import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 import com.velvivex.teampel.Utility;
 import com.velvivex.teampel.jnihelper.JniCppCallback;
-import com.velvivex.teampel.user.GaaihoUserList;
+import com.velvivex.teampel.user.TeampelUserList;
 
 public class ProjectUnreadMemberActivity extends TeampelFakeActivity implements ProjectData.ProjectChangeObserver {
 	private ProjectData mProjectData;
@@ -38,7 +38,7 @@ public class ProjectUnreadMemberActivity extends TeampelFakeActivity implements 
 		mEventUserNotify = new ProjectMemberUserNotify();
 		int[] users = mData.getUsers();
 		if(users!=null)
-			GaaihoUserList.registerTeampelUserEvent(users,  mEventUserNotify);
+			TeampelUserList.registerTeampelUserEvent(users,  mEventUserNotify);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ProjectUnreadMemberActivity extends TeampelFakeActivity implements 
 		mProjectData.removeProjectObserver(this);
 		int[] users = mData.getUsers();
 		if(users!=null)
-			GaaihoUserList.unregisterTeampelUserEvent(users,  mEventUserNotify);
+			TeampelUserList.unregisterTeampelUserEvent(users,  mEventUserNotify);
 		mEventUserNotify.destroy();
 		super.onDestroy();
 	}
@@ -66,10 +66,10 @@ public class ProjectUnreadMemberActivity extends TeampelFakeActivity implements 
 			{
 				int[] users = mData.getUsers();
 				if(users!=null)
-					GaaihoUserList.unregisterTeampelUserEvent(mData.getUsers(),  mEventUserNotify);
+					TeampelUserList.unregisterTeampelUserEvent(mData.getUsers(),  mEventUserNotify);
 				mData.reload();
 				if(mData.getUsers()!=null)
-					GaaihoUserList.registerTeampelUserEvent(mData.getUsers(),  mEventUserNotify);
+					TeampelUserList.registerTeampelUserEvent(mData.getUsers(),  mEventUserNotify);
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -78,7 +78,7 @@ public class ProjectUnreadMemberActivity extends TeampelFakeActivity implements 
 		}
 	}
 
-	private class ProjectMemberUserNotify extends JniCppCallback implements GaaihoUserList.TeampelUserDataChangeNotify{
+	private class ProjectMemberUserNotify extends JniCppCallback implements TeampelUserList.TeampelUserDataChangeNotify{
 		@Override
 		public void onUserDataNotify(long event, int userid) {
 			Utility.OutputDebug("ProjectMemberUserNotify.onUserDataNotify event: "+event+", userid: "+userid);

@@ -112,7 +112,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
         m_treeRoot.RegisterNotify(m_treeNode.GetTaskID(), this);
 	}
 	
-	public void onDestory() {
+	public void onDestroy() {
 		m_treeRoot.UnRegisterNotify(m_treeNode.GetTaskID(), this);
 		super.onDestroy();
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
+import com.velvivex.teampel.jnihelper.JniParameter;
 import com.velvivex.teampel.project.ProjectData;
 
 import java.lang.reflect.Array;
@@ -49,7 +50,7 @@ public class TaskDependentsSelectActivity extends TeampelFakeActivity {
             curDep[i] = curDependents.get(i).GetDepID();
         }
 
-        int[] params = m_task.ToParams();
+        JniParameter params = m_task.ToParams();
         TeampelTask tasks[] = TeampelTaskBridge.GetAvailableDependentTasks(prj.getProjectID(), params, curDep);
         // A null result leaves the list empty.
         if (tasks != null)

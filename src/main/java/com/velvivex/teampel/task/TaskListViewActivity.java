@@ -134,7 +134,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
      * Cancels any in-flight load and unregisters both notifications. Each handle is zeroed, so a
      * second call does nothing.
      */
-    public void OnDestroy() {
+    public void onDestroy() {
         if (m_loadTaskDataHandler != 0) {
             Utility.OutputDebug("tasklist", "onPause, cancel load data");
             TeampelTaskBridge.CancelLoadResultNotify(m_loadTaskDataHandler);

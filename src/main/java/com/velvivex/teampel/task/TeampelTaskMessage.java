@@ -3,7 +3,7 @@ package com.velvivex.teampel.task;
 import android.content.res.Resources;
 
 import com.velvivex.teampel.R;
-import com.velvivex.teampel.user.UserWrapper;
+import com.velvivex.teampel.user.TUserWrapper;
 
 /**
  * One task or folder event, turned into a localized sentence by FormatMessage. Only the type,
@@ -54,7 +54,7 @@ public class TeampelTaskMessage
 	 */
 	public String FormatMessage(Resources resource)
 	{
-		int curUser = UserWrapper.getCurrentUser().getPeerId();
+		int curUser = TUserWrapper.getCurrentUser().getPeerId();
 		String formatter = null;
 		
 		final String user = TeampelTaskUtility.getUserDisplayName(m_user);

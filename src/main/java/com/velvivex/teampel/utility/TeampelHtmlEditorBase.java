@@ -458,6 +458,10 @@ public abstract class TeampelHtmlEditorBase
 		}
 	}
 
+	public abstract void loadUrl(String url);
+
+	public abstract void reload();
+
 	protected void loadEditorHtml() {
 		File dir = getWebView().getContext().getFilesDir();
 		loadUrl("file://" + dir.getAbsolutePath() + "/editor/editor.html");

@@ -1,0 +1,12 @@
+// Stand-in for the Google map's camera change factory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory
+{
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom)
+	{
+		return new CameraUpdate(target, zoom);
+	}
+}
