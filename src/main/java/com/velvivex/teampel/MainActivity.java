@@ -12,6 +12,7 @@ import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.activity.ZeonActivity;
 import com.velvivex.teampel.login.LoginFakeActivity;
 import com.velvivex.teampel.login.LoginWrapper;
+import com.velvivex.teampel.online.OnlineFakeActivity;
 
 /**
  * The one real activity. It starts the native core and shows every screen as a fake activity:
@@ -96,6 +97,9 @@ public class MainActivity extends ZeonActivity
 		
 		GCMIntentService.setIsLogin(true);
 		GCMIntentService.onLogin(this);
+		
+		if (!(getTopFakeActivity() instanceof OnlineFakeActivity))
+			startFakeActivityWithClearAll(new OnlineFakeActivity());
 	}
 	
 	public void doLogout()

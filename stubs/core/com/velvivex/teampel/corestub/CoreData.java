@@ -9,12 +9,15 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Scanner;
 
 public class CoreData
 {
 	private static JSONObject sData = null;
+	/** the data folder that the app hands the core as it starts it */
+	static String sDataPath = null;
 
 	/**
 	 * The server's state, read anew after each reset, so that what one test changes is gone in
@@ -54,6 +57,24 @@ public class CoreData
 				return item;
 		}
 		return null;
+	}
+
+	/**
+	 * A folder of the core's in the app's data folder, made when it is missing.
+	 */
+	public static String folder(String name)
+	{
+		File folder = new File(sDataPath, name);
+		folder.mkdirs();
+		return folder.getAbsolutePath();
+	}
+
+	public static int[] ints(JSONArray array)
+	{
+		int[] values = new int[array == null ? 0 : array.length()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = array.optInt(i);
+		return values;
 	}
 
 	public static void post(Runnable callback)

@@ -108,6 +108,33 @@ public class ShadowApplicationWrapper
 		});
 	}
 
+	/**
+	 * The core reaches the server while it is signed in.
+	 */
+	@Implementation
+	public static boolean IsNetConnectNoTip()
+	{
+		return sState == ApplicationWrapper.GGS_Online;
+	}
+
+	@Implementation
+	public static String GetResourcePath()
+	{
+		return CoreData.folder("resource");
+	}
+
+	@Implementation
+	public static String GetCommonPath()
+	{
+		return CoreData.folder("common");
+	}
+
+	@Implementation
+	public static String GetUserDataPath()
+	{
+		return CoreData.folder(sAccount);
+	}
+
 	@Implementation
 	public static int GetGaaihoGoState()
 	{

@@ -7,7 +7,7 @@ import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
-import com.velvivex.teampel.corestub.ShadowApplicationWrapper;
+import com.velvivex.teampel.host.TeampelHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +30,9 @@ public class LoginTest
 	private ActivityController<MainActivity> mController;
 
 	@Before
-	public void newCore()
+	public void start()
 	{
-		ShadowApplicationWrapper.reset();
-		start();
-	}
-
-	private void start()
-	{
-		mController = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(getMainLooper()).idle();
+		mController = TeampelHost.launch();
 	}
 
 	@After
@@ -128,7 +121,8 @@ public class LoginTest
 		assertEquals("alice-pw", edit(R.id.login_edit_password).getText().toString());
 
 		stop();
-		start();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		TeampelHost.idle();
 		assertTrue(LoginFakeActivity.isOnline());
 	}
 }
