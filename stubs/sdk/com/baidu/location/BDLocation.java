@@ -38,18 +38,8 @@ public class BDLocation
 		return mLocType;
 	}
 
-	public void setLocType(int locType)
-	{
-		mLocType = locType;
-	}
-
 	public String getAddrStr()
 	{
 		return mAddrStr;
-	}
-
-	public void setAddrStr(String addrStr)
-	{
-		mAddrStr = addrStr;
 	}
 }

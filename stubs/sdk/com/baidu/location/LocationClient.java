@@ -1,6 +1,5 @@
 // Stand-in for the Baidu location SDK's client. There is no positioning device here: a started
-// client delivers no fix until one is told to it with deliverLocation (as a device would report
-// one), and it knows no last fix before that.
+// client delivers no fix, and it knows no last fix.
 package com.baidu.location;
 
 import android.content.Context;
@@ -50,19 +49,5 @@ public class LocationClient
 	public BDLocation getLastKnownLocation()
 	{
 		return mLastLocation;
-	}
-
-	/** Tells the client a fix: it becomes the last known one and, while started, goes to the listeners. */
-	public void deliverLocation(BDLocation location)
-	{
-		mLastLocation = location;
-		if (!mStarted)
-		{
-			return;
-		}
-		for (BDLocationListener l : new ArrayList<BDLocationListener>(mListeners))
-		{
-			l.onReceiveLocation(location);
-		}
 	}
 }

@@ -1,13 +1,9 @@
-// Stand-in for the Baidu map SDK's map. No map service or renderer is here: it keeps the type,
-// the markers and the last camera change it is given, and a snapshot is a picture of the map
-// view as it draws.
+// Stand-in for the Baidu map SDK's map. No map service or renderer is here: it draws no map, and a
+// snapshot is a picture of the map view as it draws.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class BaiduMap
 {
@@ -20,9 +16,6 @@ public class BaiduMap
 
 	private final MapView mView;
 	private final UiSettings mUiSettings = new UiSettings();
-	private final List<MarkerOptions> mOverlays = new ArrayList<MarkerOptions>();
-	private MapStatusUpdate mStatus;
-	private int mMapType = MAP_TYPE_NORMAL;
 
 	BaiduMap(MapView view)
 	{
@@ -31,12 +24,6 @@ public class BaiduMap
 
 	public void setMapType(int type)
 	{
-		mMapType = type;
-	}
-
-	public int getMapType()
-	{
-		return mMapType;
 	}
 
 	public UiSettings getUiSettings()
@@ -50,22 +37,10 @@ public class BaiduMap
 
 	public void addOverlay(MarkerOptions options)
 	{
-		mOverlays.add(options);
-	}
-
-	public List<MarkerOptions> getOverlays()
-	{
-		return mOverlays;
 	}
 
 	public void animateMapStatus(MapStatusUpdate update)
 	{
-		mStatus = update;
-	}
-
-	public MapStatusUpdate getMapStatusUpdate()
-	{
-		return mStatus;
 	}
 
 	/** The callback runs later on the view's thread, as a map answers a snapshot request. */

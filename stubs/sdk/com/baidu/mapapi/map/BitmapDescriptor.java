@@ -1,17 +1,9 @@
-// Stand-in for the Baidu map SDK's marker image: it only keeps the resource it was made from.
+// Stand-in for the Baidu map SDK's marker image.
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor
 {
-	private final int mResourceId;
-
 	BitmapDescriptor(int resourceId)
 	{
-		mResourceId = resourceId;
-	}
-
-	public int getResourceId()
-	{
-		return mResourceId;
 	}
 }

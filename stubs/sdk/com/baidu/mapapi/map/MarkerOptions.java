@@ -1,44 +1,22 @@
-// Stand-in for the Baidu map SDK's marker description: it keeps what it is given.
+// Stand-in for the Baidu map SDK's marker description.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions
 {
-	private boolean mDraggable;
-	private LatLng mPosition;
-	private BitmapDescriptor mIcon;
-
 	public MarkerOptions draggable(boolean draggable)
 	{
-		mDraggable = draggable;
 		return this;
 	}
 
 	public MarkerOptions position(LatLng position)
 	{
-		mPosition = position;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon)
 	{
-		mIcon = icon;
 		return this;
-	}
-
-	public boolean isDraggable()
-	{
-		return mDraggable;
-	}
-
-	public LatLng getPosition()
-	{
-		return mPosition;
-	}
-
-	public BitmapDescriptor getIcon()
-	{
-		return mIcon;
 	}
 }

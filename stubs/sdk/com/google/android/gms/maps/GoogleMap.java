@@ -1,5 +1,5 @@
-// Stand-in for the Google map. No map service or renderer is here: it keeps the type, the markers
-// and the last camera change it is given, and a snapshot is a picture of the map view as it draws.
+// Stand-in for the Google map. No map service or renderer is here: it draws no map, and a snapshot
+// is a picture of the map view as it draws.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -7,9 +7,6 @@ import android.graphics.Canvas;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class GoogleMap
 {
@@ -22,9 +19,6 @@ public final class GoogleMap
 
 	private final MapView mView;
 	private final UiSettings mUiSettings = new UiSettings();
-	private final List<Marker> mMarkers = new ArrayList<Marker>();
-	private CameraUpdate mCamera;
-	private int mMapType = MAP_TYPE_NORMAL;
 
 	GoogleMap(MapView view)
 	{
@@ -33,12 +27,6 @@ public final class GoogleMap
 
 	public void setMapType(int type)
 	{
-		mMapType = type;
-	}
-
-	public int getMapType()
-	{
-		return mMapType;
 	}
 
 	public void setIndoorEnabled(boolean enabled)
@@ -52,24 +40,11 @@ public final class GoogleMap
 
 	public void moveCamera(CameraUpdate update)
 	{
-		mCamera = update;
-	}
-
-	public CameraUpdate getCameraUpdate()
-	{
-		return mCamera;
 	}
 
 	public Marker addMarker(MarkerOptions options)
 	{
-		Marker m = new Marker(options);
-		mMarkers.add(m);
-		return m;
-	}
-
-	public List<Marker> getMarkers()
-	{
-		return mMarkers;
+		return new Marker(options);
 	}
 
 	/** The callback runs later on the view's thread, as a map answers a snapshot request. */

@@ -1,17 +1,9 @@
-// Stand-in for the Google map's marker image: it only keeps the resource it was made from.
+// Stand-in for the Google map's marker image.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor
 {
-	private final int mResourceId;
-
 	BitmapDescriptor(int resourceId)
 	{
-		mResourceId = resourceId;
-	}
-
-	public int getResourceId()
-	{
-		return mResourceId;
 	}
 }
