@@ -1,0 +1,221 @@
+// Stand-in for the native client core: the project list, the projects and project folders of
+// core-data.json; creating a project or a folder adds it there and tells the list's observers, and
+// opening a project opens its chat session as the core does.
+package com.velvivex.teampel.corestub;
+
+import com.velvivex.teampel.PlatformBridge;
+import com.velvivex.teampel.jnihelper.JniParameter;
+import com.velvivex.teampel.project.ProjectData;
+import com.velvivex.teampel.project.ProjectListData;
+import com.velvivex.teampel.user.TUserWrapper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(ProjectListData.class)
+public class ShadowProjectListData
+{
+	@RealObject
+	private ProjectListData mList;
+
+	static JSONArray array(String key)
+	{
+		JSONArray items = CoreData.data().optJSONArray(key);
+		if (items == null)
+		{
+			items = new JSONArray();
+			try
+			{
+				CoreData.data().put(key, items);
+			}
+			catch (JSONException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return items;
+	}
+
+	/** the largest value of the field in the array, 0 when it is empty */
+	static long max(JSONArray items, String field)
+	{
+		long max = 0;
+		for (int i = 0; i < items.length(); i++)
+			max = Math.max(max, items.optJSONObject(i).optLong(field));
+		return max;
+	}
+
+	static void listChanged(final int type, final int result, final int projectid)
+	{
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				ProjectListData.onProjectListChanged(type, result, projectid, 0);
+			}
+		});
+	}
+
+	@Implementation
+	protected void doGetAllCatalogs()
+	{
+		JSONArray folders = array("projectfolders");
+		int[] ids = new int[folders.length()];
+		int[] parents = new int[ids.length];
+		long[] handles = new long[ids.length];
+		for (int i = 0; i < ids.length; i++)
+		{
+			ids[i] = folders.optJSONObject(i).optInt("id");
+			parents[i] = folders.optJSONObject(i).optInt("parentid");
+			handles[i] = folders.optJSONObject(i).optLong("handle");
+		}
+		JniParameter param = new JniParameter();
+		param.setIntArrayValue("id", ids);
+		param.setIntArrayValue("parentid", parents);
+		param.setLongArrayValue("pointerval", handles);
+		mList.createCatalogDatas(param);
+	}
+
+	@Implementation
+	protected void doGetAllProjects()
+	{
+		JSONArray projects = array("projects");
+		int[] ids = new int[projects.length()];
+		int[] catalogs = new int[ids.length];
+		long[] handles = new long[ids.length];
+		for (int i = 0; i < ids.length; i++)
+		{
+			ids[i] = projects.optJSONObject(i).optInt("id");
+			catalogs[i] = projects.optJSONObject(i).optInt("catalogid");
+			handles[i] = projects.optJSONObject(i).optLong("handle");
+		}
+		JniParameter param = new JniParameter();
+		param.setIntArrayValue("id", ids);
+		param.setIntArrayValue("catalogid", catalogs);
+		param.setLongArrayValue("pointerval", handles);
+		mList.createProjectDatas(param);
+	}
+
+	@Implementation
+	public static int getCatalogNum()
+	{
+		return array("projectfolders").length();
+	}
+
+	@Implementation
+	public static int getProjectNum()
+	{
+		return array("projects").length();
+	}
+
+	@Implementation
+	public static boolean catalogExist(int catalogid)
+	{
+		return CoreData.find("projectfolders", "id", catalogid) != null;
+	}
+
+	@Implementation
+	public static String getCatalogNameByID(int catalogID)
+	{
+		JSONObject folder = CoreData.find("projectfolders", "id", catalogID);
+		return folder == null ? null : folder.optString("name");
+	}
+
+	/**
+	 * Adds the folder under its parent; the list hears of it as a folder added.
+	 */
+	@Implementation
+	public static boolean createCatalog(String name, int parentid) throws JSONException
+	{
+		JSONArray folders = array("projectfolders");
+		JSONObject folder = new JSONObject();
+		folder.put("id", max(folders, "id") + 1);
+		folder.put("handle", Math.max(max(folders, "handle"), 300) + 1);
+		folder.put("parentid", parentid);
+		folder.put("name", name);
+		folders.put(folder);
+		listChanged(ProjectListData.ProjectListChange_AddCatalog, 0, 0);
+		return true;
+	}
+
+	/**
+	 * Adds the project to the folder, with the signed-in user as its manager and only member;
+	 * the list hears of it as a project created.
+	 */
+	@Implementation
+	public static boolean createProject(String name, int catalogid) throws JSONException
+	{
+		JSONArray projects = array("projects");
+		JSONObject project = new JSONObject();
+		int id = (int)max(projects, "id") + 1;
+		int self = TUserWrapper.curUser();
+		project.put("id", id);
+		project.put("handle", Math.max(max(projects, "handle"), 200) + 1);
+		project.put("catalogid", catalogid);
+		project.put("name", name);
+		project.put("bulletin", "");
+		project.put("manager", self);
+		project.put("createtime", System.currentTimeMillis() / 1000);
+		project.put("members", new JSONArray().put(new JSONObject().put("userid", self).put("role", 1)));
+		project.put("schedule", new JSONObject().put("progress", 0));
+		project.put("events", new JSONArray());
+		projects.put(project);
+		listChanged(ProjectListData.ProjectListChange_CreateProject, 0, id);
+		return true;
+	}
+
+	@Implementation
+	public static ProjectData getProjectFromID(int projectID)
+	{
+		JSONObject project = CoreData.find("projects", "id", projectID);
+		if (project == null)
+			return null;
+		ProjectData data = new ProjectData(project.optLong("handle"), projectID);
+		data.setCatalogID(project.optInt("catalogid"));
+		return data;
+	}
+
+	/**
+	 * The project's chat session, made when the project has none yet, becomes active.
+	 */
+	@Implementation
+	public static void openChatSession(final int projectid) throws JSONException
+	{
+		JSONObject project = CoreData.find("projects", "id", projectid);
+		if (project == null)
+			return;
+		JSONArray sessions = array("sessions");
+		JSONObject session = null;
+		for (int i = 0; i < sessions.length(); i++)
+		{
+			JSONObject item = sessions.optJSONObject(i);
+			if (item.optString("type").equals("session.projectchat") && item.optString("id").equals(projectid + ""))
+				session = item;
+		}
+		if (session == null)
+		{
+			session = new JSONObject();
+			session.put("handle", max(sessions, "handle") + 1);
+			session.put("type", "session.projectchat");
+			session.put("id", projectid + "");
+			session.put("title", project.optString("name"));
+			session.put("icon", "message_project");
+			session.put("lastmessage", "");
+			session.put("time", project.optLong("createtime"));
+			session.put("unread", 0);
+			sessions.put(session);
+		}
+		final long handle = session.optLong("handle");
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				PlatformBridge.onProjectSessionActive(handle, projectid);
+			}
+		});
+	}
+}
