@@ -39,6 +39,7 @@ public class ShadowApplicationWrapper
 		sLoginInfos.clear();
 		CoreData.reset();
 		ShadowTeampelVoteWrapper.reset();
+		ShadowProjectData.reset();
 	}
 
 	/**
