@@ -1,5 +1,6 @@
 // Stand-in for the native client core: sign-in, sign-out and the login settings that
-// ApplicationWrapper's native methods reach. It accepts the accounts of core-data.json and tells
+// ApplicationWrapper's native methods reach, the change of the password, and the server's version
+// and licence ("server" in core-data.json). It accepts the accounts of core-data.json and tells
 // Java of each state change as the core does.
 package com.velvivex.teampel.corestub;
 
@@ -38,6 +39,8 @@ public class ShadowApplicationWrapper
 		sRootPort = 0;
 		sLoginInfos.clear();
 		CoreData.reset();
+		ShadowMeWrapper.reset();
+		ShadowTeampelUserList.reset();
 	}
 
 	/**
@@ -198,5 +201,57 @@ public class ShadowApplicationWrapper
 		for (JniParameter info : sLoginInfos.values())
 			last = info;
 		return last;
+	}
+
+	/**
+	 * Takes the new password for the signed-in account and answers the change-password handlers.
+	 */
+	@Implementation
+	public static boolean ChangePassword(String password)
+	{
+		JSONObject account = CoreData.find("accounts", "account", sAccount);
+		if (sState != ApplicationWrapper.GGS_Online || account == null)
+			return false;
+		try
+		{
+			account.put("password", password);
+		}
+		catch (org.json.JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		sPassword = password;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				ApplicationWrapper.onChangePasswordEvents(0);
+			}
+		});
+		return true;
+	}
+
+	@Implementation
+	public static String GetServerVersion()
+	{
+		return CoreData.data().optJSONObject("server").optString("version");
+	}
+
+	@Implementation
+	public static String GetAuthCompany()
+	{
+		return CoreData.data().optJSONObject("server").optString("authcompany");
+	}
+
+	@Implementation
+	public static String GetAuthStartTime()
+	{
+		return CoreData.data().optJSONObject("server").optString("authstart");
+	}
+
+	@Implementation
+	public static String GetAuthEndTime()
+	{
+		return CoreData.data().optJSONObject("server").optString("authend");
 	}
 }
