@@ -79,6 +79,13 @@ public class PeopleTest
 		assertEquals("Mobile | 555-0112", TeampelHost.rowText(fields, 5));
 		assertEquals("Search chat history", TeampelHost.rowText(fields, 7));
 		assertTrue(TeampelHost.texts(card.getContainerView()).contains("Send message"));
+		TeampelHost.clickRow(fields, 0);
+		ZFakeActivity detail = mActivity.getTopFakeActivity();
+		ListView more = (ListView)detail.findViewById(R.id.list);
+		assertEquals("Name | Bob Li", TeampelHost.rowText(more, 2));
+		assertEquals("Account | bob", TeampelHost.rowText(more, 3));
+		detail.finish();
+		TeampelHost.idle();
 
 		card.finish();
 		TeampelHost.idle();
