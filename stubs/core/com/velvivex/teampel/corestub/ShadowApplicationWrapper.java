@@ -38,6 +38,8 @@ public class ShadowApplicationWrapper
 		sRootPort = 0;
 		sLoginInfos.clear();
 		CoreData.reset();
+		ShadowGroupData.reset();
+		ShadowTeampelBroadcastWrapper.reset();
 	}
 
 	/**

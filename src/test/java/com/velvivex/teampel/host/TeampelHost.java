@@ -1,7 +1,15 @@
 package com.velvivex.teampel.host;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.github.lzyzsd.jsbridge.WebViewJavascriptBridge;
+import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
@@ -9,8 +17,15 @@ import com.velvivex.teampel.ProcessActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.corestub.ShadowApplicationWrapper;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +65,134 @@ public class TeampelHost
 		((EditText)activity.findViewById(R.id.login_edit_password)).setText(password);
 		OnOneClickListener.mFirstClickDateTime = null;
 		activity.findViewById(R.id.login_btn_login).performClick();
+		idle();
+	}
+
+	/**
+	 * Taps a view whose listener ignores a second tap within 500 ms.
+	 */
+	public static void tap(View view)
+	{
+		OnOneClickListener.mFirstClickDateTime = null;
+		view.performClick();
+		idle();
+	}
+
+	/**
+	 * Taps a row of a list.
+	 */
+	public static void tapRow(ListView list, int position)
+	{
+		shadowOf(list).populateItems();
+		OnOneClickListener.mFirstClickDateTime = null;
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	/**
+	 * A button on the right of a screen's title bar, in the order they were added; a negative
+	 * index counts from the last.
+	 */
+	public static View titleBarButton(ZFakeActivity screen, int index)
+	{
+		ViewGroup bar = (ViewGroup)screen.getTitleBar().getTitleBarView().findViewById(R.id.rightbar);
+		return bar.getChildAt(index < 0 ? bar.getChildCount() + index : index);
+	}
+
+	/**
+	 * Taps an item of the drop or add menu that shows last.
+	 */
+	public static void tapMenuItem(int index)
+	{
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ArrayList<View> items = new ArrayList<View>();
+		collect(popup.getContentView(), R.id.dropmenu_layout, items);
+		tap(items.get(index));
+	}
+
+	private static void collect(View view, int id, ArrayList<View> found)
+	{
+		if (view.getId() == id)
+			found.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				collect(((ViewGroup)view).getChildAt(i), id, found);
+	}
+
+	/**
+	 * The system web view of the first JS bridge view (a BridgeWebView, or the XWalk stand-in that
+	 * holds one) in a screen: Robolectric runs no page, so the test plays the page's part.
+	 */
+	public static WebView bridgePage(ZFakeActivity screen)
+	{
+		View bridge = find(screen.getView());
+		return (WebView)(bridge instanceof WebView ? bridge : ((ViewGroup)bridge).getChildAt(0));
+	}
+
+	private static View find(View view)
+	{
+		if (view instanceof WebViewJavascriptBridge)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup)view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * The page finishes loading, gets the bridge, and sends Java a message that names no handler.
+	 */
+	public static void pageLoadsAndSends(WebView page, String data) throws Exception
+	{
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		pagePosts(page, new JSONObject().put("data", data));
+	}
+
+	/**
+	 * The messages that Java sent the page, in order: {handlerName, data, callbackId} for a call,
+	 * {responseId, responseData} for an answer.
+	 */
+	public static List<JSONObject> messagesToPage(WebView page) throws Exception
+	{
+		List<JSONObject> messages = new ArrayList<JSONObject>();
+		for (String script : ((ShadowPageScripts)Shadow.extract(page)).getScripts())
+		{
+			if (!script.startsWith("WebViewJavascriptBridge._receive("))
+				continue;
+			String quoted = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+			messages.add(new JSONObject((String)new JSONTokener(quoted).nextValue()));
+		}
+		return messages;
+	}
+
+	/**
+	 * The message that Java last sent the page.
+	 */
+	public static JSONObject lastMessageToPage(WebView page) throws Exception
+	{
+		List<JSONObject> messages = messagesToPage(page);
+		return messages.get(messages.size() - 1);
+	}
+
+	/**
+	 * The page answers the message that Java last sent it.
+	 */
+	public static void pageAnswers(WebView page, String responseData) throws Exception
+	{
+		String callbackId = lastMessageToPage(page).getString("callbackId");
+		pagePosts(page, new JSONObject().put("responseId", callbackId).put("responseData", responseData));
+	}
+
+	private static void pagePosts(WebView page, JSONObject message) throws Exception
+	{
+		Object end = shadowOf(page).getJavascriptInterface("JsBridgeNative");
+		java.lang.reflect.Method post = end.getClass().getDeclaredMethod("post", String.class);
+		post.setAccessible(true);
+		post.invoke(end, message.toString());
 		idle();
 	}
 }
