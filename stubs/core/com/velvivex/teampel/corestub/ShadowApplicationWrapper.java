@@ -43,6 +43,8 @@ public class ShadowApplicationWrapper
 		ShadowProjectData.reset();
 		ShadowMeWrapper.reset();
 		ShadowTeampelUserList.reset();
+		ShadowGroupData.reset();
+		ShadowTeampelBroadcastWrapper.reset();
 	}
 
 	/**
