@@ -245,4 +245,27 @@ public class TeampelHost
 		post.invoke(end, message.toString());
 		idle();
 	}
+
+	private static void collect(View view, int id, ArrayList<View> found)
+	{
+		if (view.getId() == id)
+			found.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				collect(((ViewGroup)view).getChildAt(i), id, found);
+	}
+
+	private static View find(View view)
+	{
+		if (view instanceof WebViewJavascriptBridge)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup)view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }
