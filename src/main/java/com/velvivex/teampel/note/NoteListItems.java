@@ -1096,14 +1096,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
     private void showNoteMenu(NoteListItem noteItem)
     {
         ZRealActivity realdAvtivity = mActivity.getRealActivity();
-        mNoteMenu = new NoteMenuDialogFragment(noteItem.getNote().getNative());
+        mNoteMenu = new NoteMenuDialogFragment(this, noteItem.getNote().getNative());
         mNoteMenu.show(realdAvtivity.getFragmentManager(), "note.notelist.menu");
     }
 
     private void showFolderMenu(CatalogListItem folderItem)
     {
         ZRealActivity realActivity = mActivity.getRealActivity();
-        mFolderMenu = new FolderMenuDialogFragment(folderItem.getCatalog().getNative());
+        mFolderMenu = new FolderMenuDialogFragment(this, folderItem.getCatalog().getNative());
         mFolderMenu.show(realActivity.getFragmentManager(), "note.notelist.foldermenu");
     }
 
@@ -1514,10 +1514,12 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
      * Quote entries appear only for project notes with a server ID, and Delete only for the note's
      * creator.
      */
-    private class NoteMenuDialogFragment extends DialogFragment
+    // Static: the platform refuses to add a fragment of a non-static member class.
+    public static class NoteMenuDialogFragment extends DialogFragment
     {
-        public NoteMenuDialogFragment(long note)
+        public NoteMenuDialogFragment(NoteListItems owner, long note)
         {
+            mOwner = owner;
             mNote = new TeampelNote(note);
             mNote.addRef();
         }
@@ -1530,7 +1532,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         @Override
         public Dialog onCreateDialog(Bundle bundle)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
             TeampelUser creator = new TeampelUser(mNote.getCreator());
             mItems.add(R.string.note_menu_move);
             if (mNote.isProjectNote() && mNote.getID() > 0)
@@ -1543,7 +1545,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             ArrayList<CharSequence> strItems = new ArrayList<>();
             int i;
             for (i = 0; i < mItems.size(); i++)
-                strItems.add(mActivity.getResources().getString(mItems.get(i)));
+                strItems.add(mOwner.mActivity.getResources().getString(mItems.get(i)));
 
             CharSequence[] items = strItems.toArray(new CharSequence[strItems.size()]);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1554,20 +1556,20 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     // which indexes mItems, because strItems was built in the same order.
                     int item = mItems.get(which);
                     if (R.string.note_menu_delete == item)
-                        deleteNote(mNote);
+                        mOwner.deleteNote(mNote);
                     else if (R.string.note_menu_move == item)
                     {
-                        mMoveNoteHandler = new MoveNoteHandler(mNote);
-                        mMoveNoteHandler.perform();
+                        mOwner.mMoveNoteHandler = mOwner.new MoveNoteHandler(mNote);
+                        mOwner.mMoveNoteHandler.perform();
                     }
                     else if (R.string.chat_quote_to_current_project == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
                             // Quoting is refused when the note has no server ID or has unsent
                             // local changes.
                             if (0 == mNote.getID() || 0 != mNote.getChangedFields())
-                                Toast.makeText(mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mOwner.mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
                             else
                             {
                                 // For the current project, the session id is the note's owner id.
@@ -1578,14 +1580,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     }
                     else if (R.string.chat_quote_to == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
                             if (0 == mNote.getID() || 0 != mNote.getChangedFields())
-                                Toast.makeText(mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mOwner.mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
                             else
                             {
-                                mQuoteHandler = new QuoteNoteHandler(mNote);
-                                mQuoteHandler.perform();
+                                mOwner.mQuoteHandler = mOwner.new QuoteNoteHandler(mNote);
+                                mOwner.mQuoteHandler.perform();
                             }
                         }
                     }
@@ -1598,10 +1600,11 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         public void onDismiss(DialogInterface dialog)
         {
             mNote.release();
-            mNoteMenu = null;
+            mOwner.mNoteMenu = null;
             super.onDismiss(dialog);
         }
 
+        private NoteListItems				mOwner;
         private ArrayList<Integer>		mItems = new ArrayList<>();
         private TeampelNote				mNote;
     }
@@ -1610,10 +1613,12 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
      * The quote entries depend on this list's catalog being a project one and on the folder having
      * a server ID. Delete is always offered; deleteFolder refuses folders that are not empty.
      */
-    private class FolderMenuDialogFragment extends DialogFragment
+    // Static: the platform refuses to add a fragment of a non-static member class.
+    public static class FolderMenuDialogFragment extends DialogFragment
     {
-        public FolderMenuDialogFragment(long folder)
+        public FolderMenuDialogFragment(NoteListItems owner, long folder)
         {
+            mOwner = owner;
             mFolder = new TeampelNoteCatalog(folder);
             mFolder.addRef();
         }
@@ -1626,10 +1631,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         @Override
         public Dialog onCreateDialog(Bundle bundle)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
             mItems.add(R.string.note_menu_rename);
             mItems.add(R.string.note_menu_move);
-            if (mCatalog.isProjectNote() && mFolder.getID() > 0)
+            if (mOwner.mCatalog.isProjectNote() && mFolder.getID() > 0)
             {
                 mItems.add(R.string.chat_quote_to_current_project);
                 mItems.add(R.string.chat_quote_to);
@@ -1638,7 +1643,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             ArrayList<CharSequence> strItems = new ArrayList<>();
             int i;
             for (i = 0; i < mItems.size(); i++)
-                strItems.add(mActivity.getResources().getString(mItems.get(i)));
+                strItems.add(mOwner.mActivity.getResources().getString(mItems.get(i)));
 
             CharSequence[] items = strItems.toArray(new CharSequence[strItems.size()]);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1648,32 +1653,32 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                 {
                     int item = mItems.get(which);
                     if (R.string.note_menu_delete == item)
-                        deleteFolder(mFolder);
+                        mOwner.deleteFolder(mFolder);
                     else if (R.string.note_menu_move == item)
                     {
-                        mMoveNoteHandler = new MoveNoteHandler(mFolder);
-                        mMoveNoteHandler.perform();
+                        mOwner.mMoveNoteHandler = mOwner.new MoveNoteHandler(mFolder);
+                        mOwner.mMoveNoteHandler.perform();
 
                     }
                     else if (R.string.note_menu_rename == item)
                     {
-                        NoteCatalogEditActivity renameActivity = new NoteCatalogEditActivity(mCatalog, mFolder);
-                        mActivity.startFakeActivity(renameActivity);
+                        NoteCatalogEditActivity renameActivity = new NoteCatalogEditActivity(mOwner.mCatalog, mFolder);
+                        mOwner.mActivity.startFakeActivity(renameActivity);
                     }
                     else if (R.string.chat_quote_to_current_project == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
-                            String sessionID = String.valueOf(mCatalog.getOwnerID());
+                            String sessionID = String.valueOf(mOwner.mCatalog.getOwnerID());
                             TeampelQuoteHandler.quoteURLToSession("teampel_prj_notefolder", mFolder.getURL(), "session.projectchat", sessionID);
                         }
                     }
                     else if (R.string.chat_quote_to == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
-                            mQuoteHandler = new QuoteNoteHandler(mFolder);
-                            mQuoteHandler.perform();
+                            mOwner.mQuoteHandler = mOwner.new QuoteNoteHandler(mFolder);
+                            mOwner.mQuoteHandler.perform();
                         }
                     }
                 }
@@ -1685,10 +1690,11 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         public void onDismiss(DialogInterface dialog)
         {
             mFolder.release();
-            mFolderMenu = null;
+            mOwner.mFolderMenu = null;
             super.onDismiss(dialog);
         }
 
+        private NoteListItems				mOwner;
         private ArrayList<Integer>		mItems = new ArrayList<>();
         private TeampelNoteCatalog		mFolder;
     }

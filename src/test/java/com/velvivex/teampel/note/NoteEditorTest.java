@@ -1,5 +1,6 @@
 package com.velvivex.teampel.note;
 
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -244,6 +246,21 @@ public class NoteEditorTest
 
 		assertEquals("Meetings", title(notes));
 		assertEquals(List.of("Design review: Colours Type sizes", "Kick-off: Goals for the quarter"), noteRows(notes));
+	}
+
+	@Test
+	public void aNoteDeletedFromItsMenuLeavesTheList()
+	{
+		ZFakeActivity notes = openCatalog("Meetings");
+		noteRow(notes, "Kick-off").performLongClick();
+		TeampelHost.idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete", menu.getListView().getAdapter().getItem(1).toString());
+		shadowOf(menu).clickOnItem(1);
+		TeampelHost.idle();
+
+		assertEquals(List.of("Design review: Colours Type sizes"), noteRows(notes));
+		assertEquals(TeampelNoteWrapper.GoNoteState_Deleted, note("Kick-off").optInt("state"));
 	}
 
 	@Test
