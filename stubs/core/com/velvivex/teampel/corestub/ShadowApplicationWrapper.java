@@ -45,6 +45,7 @@ public class ShadowApplicationWrapper
 		ShadowTeampelUserList.reset();
 		ShadowGroupData.reset();
 		ShadowTeampelBroadcastWrapper.reset();
+		ShadowTeampelNoteWrapper.reset();
 	}
 
 	/**

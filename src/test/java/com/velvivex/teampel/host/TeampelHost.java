@@ -268,4 +268,46 @@ public class TeampelHost
 			}
 		return null;
 	}
+
+	/**
+	 * The view of the screen's title bar that is of the class and, for a text view, shows the text
+	 * (any text when null).
+	 */
+	public static View titleBarItem(ZFakeActivity screen, Class<? extends View> type, String text)
+	{
+		return find(screen.getTitleBar().getTitleBarView(), type, text);
+	}
+
+	/**
+	 * Taps the item that shows the text in the popup menu shown last.
+	 */
+	public static void clickPopupItem(String text)
+	{
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View item = find(popup.getContentView(), TextView.class, text);
+		while (!item.isClickable())
+			item = (View)item.getParent();
+		tap(item);
+	}
+
+	/**
+	 * The first view in the tree, depth first, that is of the class and, for a text view, shows
+	 * the text (any text when null); null when there is none.
+	 */
+	public static <T extends View> T find(View root, Class<T> type, String text)
+	{
+		if (type.isInstance(root) && (text == null || (root instanceof TextView && text.equals(((TextView)root).getText().toString()))))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup)root;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				T found = find(group.getChildAt(i), type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
 }
