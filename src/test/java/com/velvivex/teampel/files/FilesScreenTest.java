@@ -1,0 +1,130 @@
+package com.velvivex.teampel.files;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.GOpenFolderActivity;
+import com.velvivex.teampel.MainActivity;
+import com.velvivex.teampel.OnOneClickListener;
+import com.velvivex.teampel.R;
+import com.velvivex.teampel.filelist.TeampelFileListActivity;
+import com.velvivex.teampel.host.TeampelHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesScreenTest
+{
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+
+	@Before
+	public void logIn()
+	{
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+		TeampelHost.logIn(mActivity, "alice", "alice-pw");
+	}
+
+	@After
+	public void stop()
+	{
+		mController.pause().stop().destroy();
+	}
+
+	private ZFakeActivity openFiles()
+	{
+		ListView drawer = (ListView)mActivity.getTopFakeActivity().findViewById(R.id.left_drawer);
+		shadowOf(drawer).populateItems();
+		OnOneClickListener.mFirstClickDateTime = null;
+		shadowOf(drawer).performItemClick(7);
+		TeampelHost.idle();
+		ZFakeActivity files = mActivity.getTopFakeActivity();
+		assertTrue(files instanceof TeampelFileListActivity);
+		return files;
+	}
+
+	static ListView list(ZFakeActivity screen, int id)
+	{
+		ListView list = (ListView)screen.findViewById(id);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	static String text(ListView list, int row, int id)
+	{
+		return ((TextView)list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private void tap(ZFakeActivity screen, int id)
+	{
+		OnOneClickListener.mFirstClickDateTime = null;
+		screen.findViewById(id).performClick();
+		TeampelHost.idle();
+	}
+
+	@Test
+	public void theFilesScreenShowsThePersonalProjectAndGroupLists()
+	{
+		ZFakeActivity files = openFiles();
+		ListView personal = list(files, R.id.filelist_personalfiles);
+		assertEquals(2, personal.getCount());
+		assertEquals("review-notes.pdf", text(personal, 0, R.id.pclcomplete_title));
+		assertEquals("120KB Bob Li", text(personal, 0, R.id.pclcomplete_size));
+
+		tap(files, R.id.filelist_btnproject);
+		ListView project = list(files, R.id.filelist_view);
+		assertEquals(android.view.View.VISIBLE, project.getVisibility());
+		assertEquals(2, project.getCount());
+		assertEquals("Completed (1)", text(project, 0, R.id.filelist_section_text));
+		assertEquals("brief.docx", text(project, 1, R.id.flcomplete_title));
+
+		tap(files, R.id.filelist_btngroup);
+		ListView group = list(files, R.id.filelist_groupfiles);
+		assertEquals(android.view.View.VISIBLE, group.getVisibility());
+		assertEquals(android.view.View.GONE, project.getVisibility());
+		assertEquals(1, group.getCount());
+		assertEquals("build-log.txt", text(group, 0, R.id.pclcomplete_title));
+	}
+
+	@Test
+	public void aReceivedFolderOpensOnItsLocalFiles()
+	{
+		ZFakeActivity files = openFiles();
+		ListView personal = list(files, R.id.filelist_personalfiles);
+		// the core keeps the received folder under the user's data folder
+		File folder = new File(ApplicationWrapper.GetUserDataPath(), "files/Mockups");
+		assertTrue(folder.isDirectory());
+		new File(folder, "home.png").delete();
+		try
+		{
+			assertTrue(new File(folder, "home.png").createNewFile());
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
+
+		OnOneClickListener.mFirstClickDateTime = null;
+		shadowOf(personal).performItemClick(1);
+		TeampelHost.idle();
+		ZFakeActivity opened = mActivity.getTopFakeActivity();
+		assertTrue(opened instanceof GOpenFolderActivity);
+		ListView content = list(opened, R.id.openfolder_view);
+		assertEquals(1, content.getCount());
+		assertEquals("home.png", text(content, 0, R.id.openfolder_title));
+	}
+}

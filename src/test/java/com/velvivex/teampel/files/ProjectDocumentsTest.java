@@ -1,0 +1,261 @@
+package com.velvivex.teampel.files;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.MainActivity;
+import com.velvivex.teampel.OnOneClickListener;
+import com.velvivex.teampel.R;
+import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.filelist.TeampelFileListActivity;
+import com.velvivex.teampel.host.TeampelHost;
+import com.velvivex.teampel.project.ProjectData;
+import com.velvivex.teampel.project.ProjectDocInfoActivity;
+import com.velvivex.teampel.project.ProjectDocListActivity;
+import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static com.velvivex.teampel.files.FilesScreenTest.list;
+import static com.velvivex.teampel.files.FilesScreenTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectDocumentsTest
+{
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+
+	@Before
+	public void openDocuments()
+	{
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+		TeampelHost.logIn(mActivity, "alice", "alice-pw");
+		// the documents of project 1, as the project chat's menu opens them
+		mActivity.startFakeActivity(new ProjectDocListActivity(new ProjectData(1, 1)));
+		TeampelHost.idle();
+	}
+
+	@After
+	public void stop()
+	{
+		mController.pause().stop().destroy();
+	}
+
+	private ZFakeActivity top()
+	{
+		return mActivity.getTopFakeActivity();
+	}
+
+	private static void click(View view)
+	{
+		OnOneClickListener.mFirstClickDateTime = null;
+		view.performClick();
+		TeampelHost.idle();
+	}
+
+	private static void clickRow(ListView list, int row)
+	{
+		OnOneClickListener.mFirstClickDateTime = null;
+		shadowOf(list).performItemClick(row);
+		TeampelHost.idle();
+	}
+
+	private static void views(View view, List<View> into)
+	{
+		into.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				views(((ViewGroup)view).getChildAt(i), into);
+	}
+
+	/** the item of the title bar's add menu */
+	private void addMenu(int item)
+	{
+		List<View> all = new ArrayList<View>();
+		views(top().getTitleBar().getTitleBarView(), all);
+		View addButton = null;
+		for (View view : all)
+			if (view instanceof ImageButton)
+				addButton = view;
+		click(addButton);
+		PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		List<View> items = new ArrayList<View>();
+		List<View> popupViews = new ArrayList<View>();
+		views(popup.getContentView(), popupViews);
+		for (View view : popupViews)
+			if (view.getId() == R.id.dropmenu_layout)
+				items.add(view);
+		click(items.get(item));
+	}
+
+	private void createFolder(String name)
+	{
+		addMenu(1);
+		assertTrue(top() instanceof ProjectFileFolderCreateFakeActivity);
+		((EditText)top().findViewById(R.id.edit)).setText(name);
+		List<View> all = new ArrayList<View>();
+		views(top().getTitleBar().getTitleBarView(), all);
+		for (View view : all)
+			if (view instanceof Button && ((Button)view).getText().toString().equals(mActivity.getString(R.string.save)))
+				click(view);
+	}
+
+	private static String alertMessage()
+	{
+		return ((TextView)ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.msg)).getText().toString();
+	}
+
+	private static int documentsNamed(String name)
+	{
+		int count = 0;
+		JSONArray documents = CoreData.data().optJSONArray("projectfiles");
+		for (int i = 0; i < documents.length(); i++)
+			if (documents.optJSONObject(i).optString("name").equals(name))
+				count++;
+		return count;
+	}
+
+	@Test
+	public void theDocumentsShowFoldersThenFilesAndAFolderOpens()
+	{
+		assertEquals("Documents", top().getTitle());
+		ListView documents = list(top(), R.id.doc_list);
+		assertEquals(2, documents.getCount());
+		assertEquals("Designs", text(documents, 0, R.id.title));
+		assertEquals("1 items Alice Chen", text(documents, 0, R.id.detail));
+		assertEquals("brief.docx", text(documents, 1, R.id.title));
+
+		clickRow(documents, 0);
+		assertTrue(top() instanceof ProjectDocListActivity);
+		assertEquals("Designs", top().getTitle());
+		ListView content = list(top(), R.id.doc_list);
+		assertEquals(1, content.getCount());
+		assertEquals("home.png", text(content, 0, R.id.title));
+	}
+
+	@Test
+	public void aNewFolderIsCreatedAndShows()
+	{
+		createFolder("Minutes");
+		assertTrue(top() instanceof ProjectDocListActivity);
+		assertEquals(1, documentsNamed("Minutes"));
+		ListView documents = list(top(), R.id.doc_list);
+		assertEquals(3, documents.getCount());
+		assertEquals("Designs", text(documents, 0, R.id.title));
+		assertEquals("Minutes", text(documents, 1, R.id.title));
+	}
+
+	@Test
+	public void aBadOrTakenFolderNameIsRefusedBeforeTheServerHearsOfIt()
+	{
+		createFolder("a/b");
+		assertTrue(top() instanceof ProjectFileFolderCreateFakeActivity);
+		assertEquals(mActivity.getString(R.string.project_error_filename_invalid),
+				alertMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+		top().finish();
+		TeampelHost.idle();
+
+		createFolder("Designs");
+		assertTrue(top() instanceof ProjectFileFolderCreateFakeActivity);
+		assertEquals(mActivity.getString(R.string.project_error_fileres_folderalreadyexist),
+				alertMessage());
+		assertEquals(0, documentsNamed("a/b"));
+		assertEquals(1, documentsNamed("Designs"));
+	}
+
+	@Test
+	public void theInfoOfADocumentShowsAndItsDownloadRunsInTheFileList()
+	{
+		ListView documents = list(top(), R.id.doc_list);
+		click(documents.getChildAt(1).findViewById(R.id.filemain));
+		ZFakeActivity info = top();
+		assertTrue(info instanceof ProjectDocInfoActivity);
+		assertEquals("brief.docx", ((TextView)info.findViewById(R.id.filename)).getText().toString());
+		assertEquals("40.00KB", ((TextView)info.findViewById(R.id.filesize)).getText().toString());
+		assertEquals("Alice Chen", ((TextView)info.findViewById(R.id.sender)).getText().toString());
+
+		click(info.findViewById(R.id.btnDownload));
+		ZFakeActivity files = top();
+		assertTrue(files instanceof TeampelFileListActivity);
+		ListView project = list(files, R.id.filelist_view);
+		assertEquals(View.VISIBLE, project.getVisibility());
+		assertEquals("Transferring (1)", text(project, 0, R.id.filelist_section_text));
+		assertEquals("brief.docx", text(project, 1, R.id.fltransmit_title));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		project = list(files, R.id.filelist_view);
+		assertEquals(3, project.getCount());
+		assertEquals("Completed (2)", text(project, 0, R.id.filelist_section_text));
+	}
+
+	@Test
+	public void aPickedFileUploadsWithItsProgressAndThenShowsInTheFolder() throws Exception
+	{
+		File picked = new File(mActivity.getCacheDir(), "plan.txt");
+		try (FileOutputStream out = new FileOutputStream(picked))
+		{
+			out.write(new byte[2048]);
+		}
+		addMenu(0);
+		ShadowActivity real = shadowOf(mActivity);
+		ShadowActivity.IntentForResult chooser = real.getNextStartedActivityForResult();
+		assertNotNull(chooser);
+		real.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		TeampelHost.idle();
+
+		ZFakeActivity files = top();
+		assertTrue(files instanceof TeampelFileListActivity);
+		ListView project = list(files, R.id.filelist_view);
+		assertEquals(View.VISIBLE, project.getVisibility());
+		assertEquals("Transferring (1)", text(project, 0, R.id.filelist_section_text));
+		assertEquals("plan.txt", text(project, 1, R.id.fltransmit_title));
+		assertEquals("2.0 KB", text(project, 1, R.id.fltransmit_size));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("20" + mActivity.getString(R.string.filelist_speed_unit), text(project, 1, R.id.fltransmit_speed));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		project = list(files, R.id.filelist_view);
+		assertEquals("Completed (2)", text(project, 0, R.id.filelist_section_text));
+		assertEquals(1, documentsNamed("plan.txt"));
+
+		files.finish();
+		TeampelHost.idle();
+		assertTrue(top() instanceof ProjectDocListActivity);
+		ListView documents = list(top(), R.id.doc_list);
+		assertEquals(3, documents.getCount());
+		assertEquals("plan.txt", text(documents, 2, R.id.title));
+	}
+}

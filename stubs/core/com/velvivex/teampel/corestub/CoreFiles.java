@@ -1,0 +1,251 @@
+// Stand-in for the native client core: the file lists of core-data.json ("files": the personal,
+// group and project lists; "projectfiles": the documents of the projects) and the transfers that
+// a job starts, which the stand-in runs to their end on the main looper: half done a second after
+// the start, complete a second later.
+package com.velvivex.teampel.corestub;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.filelist.PrjFileListWrapper;
+import com.velvivex.teampel.jnihelper.JniParameter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class CoreFiles
+{
+	static final long STEP_MS = 1000;
+	private static int sNextKey = 1;
+
+	public static void reset()
+	{
+		sNextKey = 1;
+		ShadowProjectFileData.reset();
+		ShadowProjectData.reset();
+		ShadowProjectListData.reset();
+	}
+
+	/** one of the lists of "files": "personal", "group" or "project" */
+	static JSONArray list(String name)
+	{
+		JSONObject files = CoreData.data().optJSONObject("files");
+		if (files == null)
+		{
+			files = new JSONObject();
+			put(CoreData.data(), "files", files);
+		}
+		JSONArray list = files.optJSONArray(name);
+		if (list == null)
+		{
+			list = new JSONArray();
+			put(files, name, list);
+		}
+		return list;
+	}
+
+	/** the entries of a local list; a search keeps those whose name holds the search text */
+	static List<JSONObject> entries(String name, boolean issearch)
+	{
+		List<JSONObject> entries = new ArrayList<JSONObject>();
+		JSONArray list = list(name);
+		String text = CoreData.data().optJSONObject("files").optString(name + ".search", "").toLowerCase();
+		for (int i = 0; i < list.length(); i++)
+		{
+			JSONObject entry = list.optJSONObject(i);
+			if (!issearch || (!text.isEmpty() && entry.optString("name").toLowerCase().contains(text)))
+				entries.add(entry);
+		}
+		return entries;
+	}
+
+	static void search(String name, String text)
+	{
+		put(CoreData.data().optJSONObject("files"), name + ".search", text == null ? "" : text);
+	}
+
+	/** removes the entry from its list */
+	static void remove(String name, JSONObject entry)
+	{
+		JSONArray list = list(name);
+		for (int i = 0; i < list.length(); i++)
+			if (list.optJSONObject(i) == entry)
+				list.remove(i);
+	}
+
+	/** where the core keeps the local copy of a file of the lists */
+	static String localPath(String name)
+	{
+		return new File(CoreData.folder(ApplicationWrapper.GetUserAccount() + "/files"), name).getAbsolutePath();
+	}
+
+	/**
+	 * An entry as the core hands it to Java: its fields, and the path of its local copy, which is
+	 * on disk when the entry has one.
+	 */
+	static JniParameter info(JSONObject entry)
+	{
+		JniParameter info = new JniParameter();
+		for (Iterator<String> keys = entry.keys(); keys.hasNext();)
+		{
+			String key = keys.next();
+			Object value = entry.opt(key);
+			if (value instanceof Integer)
+				info.setIntValue(key, (Integer)value);
+			else if (value instanceof Boolean)
+				info.setIntValue(key, ((Boolean)value) ? 1 : 0);
+			else
+				info.setStringValue(key, String.valueOf(value));
+		}
+		String path = localPath(entry.optString("name"));
+		info.setStringValue("path", path);
+		int dot = entry.optString("name").lastIndexOf('.');
+		info.setStringValue("ext", dot < 0 ? "" : entry.optString("name").substring(dot + 1));
+		info.setIntValue("hasfid", 1);
+		if (entry.optInt("haslf") == 1)
+		{
+			try
+			{
+				File file = new File(path);
+				if (entry.optInt("isfolder") == 1)
+					file.mkdirs();
+				else
+					file.createNewFile();
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * The rows of the project list: a heading and the running transfers, then a heading and the
+	 * finished ones.
+	 */
+	static List<JniParameter> projectRows()
+	{
+		List<JniParameter> rows = new ArrayList<JniParameter>();
+		for (int ftype = 1; ftype <= 2; ftype++)
+		{
+			List<JSONObject> entries = new ArrayList<JSONObject>();
+			JSONArray list = list("project");
+			for (int i = 0; i < list.length(); i++)
+				if (list.optJSONObject(i).optBoolean("done") == (ftype == 2))
+					entries.add(list.optJSONObject(i));
+			if (entries.isEmpty())
+				continue;
+			JniParameter section = new JniParameter();
+			section.setIntValue("issection", 1);
+			section.setIntValue("ftype", ftype);
+			section.setIntValue("fcount", entries.size());
+			rows.add(section);
+			for (JSONObject entry : entries)
+			{
+				JniParameter info = info(entry);
+				info.setIntValue("ftype", ftype);
+				info.setIntValue("transmiting", ftype == 1 ? 1 : 0);
+				rows.add(info);
+			}
+		}
+		return rows;
+	}
+
+	static int rowOf(String unikey)
+	{
+		List<JniParameter> rows = projectRows();
+		for (int i = 0; i < rows.size(); i++)
+			if (unikey.equals(rows.get(i).getStringValue("unikey")))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Adds a transfer to the project list and runs it: the list changes, the row's progress
+	 * changes, and at the end the row moves to the finished ones and done runs.
+	 */
+	static void transfer(String name, String size, boolean upload, final Runnable done)
+	{
+		final JSONObject entry = new JSONObject();
+		final String unikey = "t" + (sNextKey++);
+		put(entry, "unikey", unikey);
+		put(entry, "name", name);
+		put(entry, "size", size);
+		put(entry, "user", selfName());
+		put(entry, "src", "");
+		put(entry, "dt", "");
+		put(entry, "issend", upload ? 1 : 0);
+		put(entry, "isupload", upload ? 1 : 0);
+		put(entry, "haslf", upload ? 1 : 0);
+		put(entry, "isfolder", 0);
+		put(entry, "percent", 0);
+		put(entry, "speed", "0");
+		put(entry, "done", false);
+		list("project").put(entry);
+		put(CoreData.data().optJSONObject("files"), "newtransmits", true);
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				PrjFileListWrapper.onFileListChanged(upload, false, false);
+			}
+		});
+		Handler main = new Handler(Looper.getMainLooper());
+		main.postDelayed(new Runnable() {
+			@Override
+			public void run()
+			{
+				put(entry, "percent", 50);
+				put(entry, "speed", "20");
+				int row = rowOf(unikey);
+				if (row >= 0)
+					PrjFileListWrapper.onFileItemChanged(upload, row, projectRows().get(row), false);
+			}
+		}, STEP_MS);
+		main.postDelayed(new Runnable() {
+			@Override
+			public void run()
+			{
+				put(entry, "percent", 100);
+				put(entry, "haslf", 1);
+				put(entry, "done", true);
+				if (done != null)
+					done.run();
+				PrjFileListWrapper.onFileListChanged(upload, false, false);
+			}
+		}, 2 * STEP_MS);
+	}
+
+	static String selfName()
+	{
+		JSONObject account = CoreData.find("accounts", "account", ApplicationWrapper.GetUserAccount());
+		JSONObject user = account == null ? null : CoreData.find("users", "userid", account.optInt("userid"));
+		return user == null ? "" : user.optString("name");
+	}
+
+	static long selfPeerID()
+	{
+		JSONObject account = CoreData.find("accounts", "account", ApplicationWrapper.GetUserAccount());
+		JSONObject user = account == null ? null : CoreData.find("users", "userid", account.optInt("userid"));
+		return user == null ? 0 : user.optLong("peerid");
+	}
+
+	static void put(JSONObject object, String key, Object value)
+	{
+		try
+		{
+			object.put(key, value);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}

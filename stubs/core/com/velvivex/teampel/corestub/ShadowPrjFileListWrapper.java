@@ -1,0 +1,84 @@
+// Stand-in for the native client core: the project file list of the Files screen (the running and
+// finished transfers of "files"/"project" in core-data.json), and the upload of local files into a
+// project folder, which the stand-in runs to its end and then adds to the folder's documents.
+package com.velvivex.teampel.corestub;
+
+import com.velvivex.teampel.JavaNativeWrapper;
+import com.velvivex.teampel.filelist.PrjFileListWrapper;
+import com.velvivex.teampel.jnihelper.JniParameter;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+
+@Implements(PrjFileListWrapper.class)
+public class ShadowPrjFileListWrapper
+{
+	@Implementation
+	public static int getFileCount(boolean isSearch)
+	{
+		return isSearch ? 0 : CoreFiles.projectRows().size();
+	}
+
+	@Implementation
+	public static JniParameter getFileInfo(boolean isSearch, int index)
+	{
+		return CoreFiles.projectRows().get(index);
+	}
+
+	/**
+	 * Whether a transfer was added since the Files screen last looked.
+	 */
+	@Implementation
+	public static boolean checkTransmits()
+	{
+		return CoreFiles.list("project") != null
+				&& CoreData.data().optJSONObject("files").optBoolean("newtransmits");
+	}
+
+	@Implementation
+	public static void resetTransmits()
+	{
+		CoreFiles.list("project");
+		CoreFiles.put(CoreData.data().optJSONObject("files"), "newtransmits", false);
+	}
+
+	@Implementation
+	public static String getFileExt(String filename)
+	{
+		int dot = filename.lastIndexOf('.');
+		return dot < 0 ? "" : filename.substring(dot + 1);
+	}
+
+	/**
+	 * Uploads the files f0, f1, ... of param into the folder of the project; each becomes a
+	 * document of the folder when its transfer ends.
+	 */
+	@Implementation
+	public static void addSendFiles(final int projectID, final int folderID, int fileCount, JniParameter param)
+	{
+		for (int i = 0; i < fileCount; i++)
+		{
+			final File file = new File(param.getStringValue("f" + i));
+			CoreFiles.transfer(file.getName(), JavaNativeWrapper.NativeFormatFileSize(file.length()), true, new Runnable() {
+				@Override
+				public void run()
+				{
+					JSONObject document = new JSONObject();
+					CoreFiles.put(document, "project", projectID);
+					CoreFiles.put(document, "fileid", ShadowProjectFileData.nextFileID());
+					CoreFiles.put(document, "parent", folderID);
+					CoreFiles.put(document, "type", 0);
+					CoreFiles.put(document, "name", file.getName());
+					CoreFiles.put(document, "size", file.length());
+					CoreFiles.put(document, "time", file.lastModified() / 1000);
+					CoreFiles.put(document, "sender", CoreFiles.selfPeerID());
+					ShadowProjectFileData.documents().put(document);
+					ShadowProjectFileData.notifyFolder(projectID, folderID, 6);
+				}
+			});
+		}
+	}
+}

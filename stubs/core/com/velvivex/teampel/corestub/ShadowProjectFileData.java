@@ -1,0 +1,179 @@
+// Stand-in for the native client core: the documents of a project, from "projectfiles" in
+// core-data.json (a folder's children are the entries whose "parent" is its "fileid"; the root
+// folder is 0), the observers of a folder, and the download of a document, which the stand-in runs
+// to its end in the project file list. A document's native handle is project * 1000000 + file id.
+package com.velvivex.teampel.corestub;
+
+import com.velvivex.teampel.JavaNativeWrapper;
+import com.velvivex.teampel.project.ProjectFileData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@Implements(ProjectFileData.class)
+public class ShadowProjectFileData
+{
+	static final long HANDLES = 1000000L;
+	private static Map<Long, ProjectFileData> sObservers = new HashMap<Long, ProjectFileData>();
+	private static long sNextObserver = 1;
+
+	@RealObject
+	private ProjectFileData mFile;
+
+	static void reset()
+	{
+		sObservers.clear();
+		sNextObserver = 1;
+	}
+
+	static long handle(int projectID, int fileID)
+	{
+		return projectID * HANDLES + fileID;
+	}
+
+	static JSONArray documents()
+	{
+		JSONArray documents = CoreData.data().optJSONArray("projectfiles");
+		if (documents == null)
+		{
+			documents = new JSONArray();
+			CoreFiles.put(CoreData.data(), "projectfiles", documents);
+		}
+		return documents;
+	}
+
+	static JSONObject document(int projectID, int fileID)
+	{
+		JSONArray documents = documents();
+		for (int i = 0; i < documents.length(); i++)
+		{
+			JSONObject document = documents.optJSONObject(i);
+			if (document.optInt("project") == projectID && document.optInt("fileid") == fileID)
+				return document;
+		}
+		return new JSONObject();
+	}
+
+	static List<JSONObject> children(int projectID, int folderID)
+	{
+		List<JSONObject> children = new ArrayList<JSONObject>();
+		JSONArray documents = documents();
+		for (int i = 0; i < documents.length(); i++)
+		{
+			JSONObject document = documents.optJSONObject(i);
+			if (document.optInt("project") == projectID && document.optInt("parent") == folderID)
+				children.add(document);
+		}
+		return children;
+	}
+
+	static int nextFileID()
+	{
+		int next = 1;
+		JSONArray documents = documents();
+		for (int i = 0; i < documents.length(); i++)
+			next = Math.max(next, documents.optJSONObject(i).optInt("fileid") + 1);
+		return next;
+	}
+
+	/**
+	 * Tells the observers of the folder of a change (ProjectFileData.ProjectFileChange_…).
+	 */
+	static void notifyFolder(int projectID, int folderID, int changeType)
+	{
+		for (ProjectFileData folder : new ArrayList<ProjectFileData>(sObservers.values()))
+			if (folder.getProjectID() == projectID && folder.getFileID() == folderID)
+				folder.onFileChanged(changeType, 0, folderID, 0, false);
+	}
+
+	private JSONObject document()
+	{
+		return document(mFile.getProjectID(), mFile.getFileID());
+	}
+
+	@Implementation
+	protected String getName(long znFile)
+	{
+		return document().optString("name");
+	}
+
+	@Implementation
+	protected int getFileState(long znFile)
+	{
+		return ProjectFileData.ProjectFileState_Finish;
+	}
+
+	@Implementation
+	protected long getCreateTime(long znFile)
+	{
+		return document().optLong("time");
+	}
+
+	@Implementation
+	protected long getSender(long znFile)
+	{
+		return document().optLong("sender");
+	}
+
+	@Implementation
+	protected long getFileSize(long znFile)
+	{
+		return document().optLong("size");
+	}
+
+	@Implementation
+	protected int getNumChild(long znFile)
+	{
+		return children(mFile.getProjectID(), mFile.getFileID()).size();
+	}
+
+	@Implementation
+	protected long registerFileObserver(long znFile)
+	{
+		long observer = sNextObserver++;
+		sObservers.put(observer, mFile);
+		return observer;
+	}
+
+	@Implementation
+	protected void unregisterFileObserver(long znFile, long observer)
+	{
+		sObservers.remove(observer);
+	}
+
+	@Implementation
+	protected void enumChildren2(long znFile, int fileId, int projectId)
+	{
+		for (JSONObject child : children(projectId, fileId))
+			mFile.addChild(handle(projectId, child.optInt("fileid")), child.optInt("fileid"), child.optInt("type"));
+	}
+
+	/**
+	 * Downloads the document: a transfer in the project file list.
+	 */
+	@Implementation
+	protected boolean download(long znFile)
+	{
+		JSONObject document = document();
+		CoreFiles.transfer(document.optString("name"), JavaNativeWrapper.NativeFormatFileSize(document.optLong("size")), false, null);
+		return true;
+	}
+
+	@Implementation
+	public static ProjectFileData FindFile(long znFile, int fileId)
+	{
+		int projectID = (int)(znFile / HANDLES);
+		JSONObject document = document(projectID, fileId);
+		if (!document.has("fileid"))
+			return null;
+		return new ProjectFileData(handle(projectID, fileId), projectID, fileId, document.optInt("parent"), document.optInt("type"));
+	}
+}
