@@ -1,7 +1,8 @@
 // Stand-in for the native client core: the file lists of core-data.json ("files": the personal,
 // group and project lists; "projectfiles": the documents of the projects) and the transfers that
 // a job starts, which the stand-in runs to their end on the main looper: half done a second after
-// the start, complete a second later.
+// the start, complete a second later. Also the file lists of the group chats ("groupchat": the
+// group's files, "grouptransfers": the group's transfers).
 package com.velvivex.teampel.corestub;
 
 import android.os.Handler;
@@ -142,40 +143,55 @@ public class CoreFiles
 					entries.add(list.optJSONObject(i));
 			if (entries.isEmpty())
 				continue;
-			JniParameter section = new JniParameter();
-			section.setIntValue("issection", 1);
-			section.setIntValue("ftype", ftype);
-			section.setIntValue("fcount", entries.size());
-			rows.add(section);
-			for (JSONObject entry : entries)
-			{
-				JniParameter info = info(entry);
-				info.setIntValue("ftype", ftype);
-				info.setIntValue("transmiting", ftype == 1 ? 1 : 0);
-				rows.add(info);
-			}
+			addSection(rows, ftype, entries);
 		}
 		return rows;
 	}
 
+	/**
+	 * A heading of the type (1 running, 2 finished) with its count, and the transfers under it.
+	 */
+	static void addSection(List<JniParameter> rows, int ftype, List<JSONObject> entries)
+	{
+		JniParameter section = new JniParameter();
+		section.setIntValue("issection", 1);
+		section.setIntValue("ftype", ftype);
+		section.setIntValue("fcount", entries.size());
+		rows.add(section);
+		for (JSONObject entry : entries)
+		{
+			JniParameter info = info(entry);
+			info.setIntValue("ftype", ftype);
+			info.setIntValue("transmiting", ftype == 1 ? 1 : 0);
+			rows.add(info);
+		}
+	}
+
 	static int rowOf(String unikey)
 	{
-		List<JniParameter> rows = projectRows();
+		return rowOf(projectRows(), unikey);
+	}
+
+	static int rowOf(List<JniParameter> rows, String unikey)
+	{
 		for (int i = 0; i < rows.size(); i++)
 			if (unikey.equals(rows.get(i).getStringValue("unikey")))
 				return i;
 		return -1;
 	}
 
-	/**
-	 * Adds a transfer to the project list and runs it: the list changes, the row's progress
-	 * changes, and at the end the row moves to the finished ones and done runs.
-	 */
-	static void transfer(String name, String size, boolean upload, final Runnable done)
+	/** what a running transfer tells Java */
+	interface TransferEvents
 	{
-		final JSONObject entry = new JSONObject();
-		final String unikey = "t" + (sNextKey++);
-		put(entry, "unikey", unikey);
+		void listChanged();
+		void itemChanged(JSONObject entry);
+	}
+
+	/** a new transfer of the file, not yet in any list */
+	static JSONObject transferEntry(String name, String size, boolean upload)
+	{
+		JSONObject entry = new JSONObject();
+		put(entry, "unikey", "t" + (sNextKey++));
 		put(entry, "name", name);
 		put(entry, "size", size);
 		put(entry, "user", selfName());
@@ -188,13 +204,20 @@ public class CoreFiles
 		put(entry, "percent", 0);
 		put(entry, "speed", "0");
 		put(entry, "done", false);
-		list("project").put(entry);
-		put(CoreData.data().optJSONObject("files"), "newtransmits", true);
+		return entry;
+	}
+
+	/**
+	 * Runs a transfer that is in its list: the list changes, the row's progress changes, and at
+	 * the end the transfer is done (TPFileStatus_OK), done runs and the list changes.
+	 */
+	static void run(final JSONObject entry, final TransferEvents events, final Runnable done)
+	{
 		CoreData.post(new Runnable() {
 			@Override
 			public void run()
 			{
-				PrjFileListWrapper.onFileListChanged(upload, false, false);
+				events.listChanged();
 			}
 		});
 		Handler main = new Handler(Looper.getMainLooper());
@@ -204,9 +227,7 @@ public class CoreFiles
 			{
 				put(entry, "percent", 50);
 				put(entry, "speed", "20");
-				int row = rowOf(unikey);
-				if (row >= 0)
-					PrjFileListWrapper.onFileItemChanged(upload, row, projectRows().get(row), false);
+				events.itemChanged(entry);
 			}
 		}, STEP_MS);
 		main.postDelayed(new Runnable() {
@@ -215,12 +236,38 @@ public class CoreFiles
 			{
 				put(entry, "percent", 100);
 				put(entry, "haslf", 1);
+				put(entry, "filestatus", 101);
 				put(entry, "done", true);
 				if (done != null)
 					done.run();
-				PrjFileListWrapper.onFileListChanged(upload, false, false);
+				events.listChanged();
 			}
 		}, 2 * STEP_MS);
+	}
+
+	/**
+	 * Adds a transfer to the project list and runs it.
+	 */
+	static void transfer(String name, String size, final boolean upload, Runnable done)
+	{
+		JSONObject entry = transferEntry(name, size, upload);
+		list("project").put(entry);
+		put(CoreData.data().optJSONObject("files"), "newtransmits", true);
+		run(entry, new TransferEvents() {
+			@Override
+			public void listChanged()
+			{
+				PrjFileListWrapper.onFileListChanged(upload, false, false);
+			}
+
+			@Override
+			public void itemChanged(JSONObject entry)
+			{
+				int row = rowOf(entry.optString("unikey"));
+				if (row >= 0)
+					PrjFileListWrapper.onFileItemChanged(upload, row, projectRows().get(row), false);
+			}
+		}, done);
 	}
 
 	static String selfName()

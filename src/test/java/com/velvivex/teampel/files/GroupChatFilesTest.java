@@ -1,0 +1,84 @@
+package com.velvivex.teampel.files;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.MainActivity;
+import com.velvivex.teampel.OnOneClickListener;
+import com.velvivex.teampel.PlatformBridge;
+import com.velvivex.teampel.R;
+import com.velvivex.teampel.filelist.GroupFileListActivity;
+import com.velvivex.teampel.host.TeampelHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static com.velvivex.teampel.files.FilesScreenTest.list;
+import static com.velvivex.teampel.files.FilesScreenTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatFilesTest
+{
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+
+	@Before
+	public void logIn()
+	{
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+		TeampelHost.logIn(mActivity, "alice", "alice-pw");
+	}
+
+	@After
+	public void stop()
+	{
+		mController.pause().stop().destroy();
+	}
+
+	@Test
+	public void aGroupFileDownloadsFromTheGroupsFileList()
+	{
+		// the core opens the group's file list when a file message of the group is tapped
+		PlatformBridge.OnClickGroupFile(1, "gc1");
+		TeampelHost.idle();
+		ZFakeActivity files = mActivity.getTopFakeActivity();
+		assertTrue(files instanceof GroupFileListActivity);
+		ListView history = list(files, R.id.groupfilelist_viewhistory);
+		assertEquals(View.VISIBLE, history.getVisibility());
+		assertEquals(4, history.getCount());
+		assertEquals("2025-12-15", text(history, 0, R.id.filelist_section_text));
+		assertEquals("palette.png", text(history, 1, R.id.pcfld_complete_title));
+		assertTrue(history.getChildAt(1).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+		assertFalse(history.getChildAt(3).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+
+		OnOneClickListener.mFirstClickDateTime = null;
+		history.getChildAt(1).findViewById(R.id.pcfld_waitrecv_down).performClick();
+		TeampelHost.idle();
+		ListView transmit = list(files, R.id.groupfilelist_viewtransmit);
+		assertEquals(View.VISIBLE, transmit.getVisibility());
+		assertEquals("Transferring (1)", text(transmit, 0, R.id.filelist_section_text));
+		assertEquals("palette.png", text(transmit, 1, R.id.pcfld_transmit_title));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		transmit = list(files, R.id.groupfilelist_viewtransmit);
+		assertEquals("Completed (1)", text(transmit, 0, R.id.filelist_section_text));
+		OnOneClickListener.mFirstClickDateTime = null;
+		files.findViewById(R.id.groupfilelist_btnhistory).performClick();
+		TeampelHost.idle();
+		history = list(files, R.id.groupfilelist_viewhistory);
+		assertFalse(history.getChildAt(1).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+	}
+}
