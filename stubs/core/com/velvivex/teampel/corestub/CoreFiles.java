@@ -270,6 +270,60 @@ public class CoreFiles
 		}, done);
 	}
 
+	/**
+	 * The entries of a chat's list ("groupchat", "grouptransfers", "personalchat",
+	 * "personaltransfers") whose owner field ("group", "peer") is the id; done picks the finished
+	 * or running transfers, null all.
+	 */
+	static List<JSONObject> chatEntries(String list, String owner, long id, Boolean done)
+	{
+		List<JSONObject> entries = new ArrayList<JSONObject>();
+		JSONArray all = list(list);
+		for (int i = 0; i < all.length(); i++)
+		{
+			JSONObject entry = all.optJSONObject(i);
+			if (entry.optLong(owner) == id && (done == null || entry.optBoolean("done") == done))
+				entries.add(entry);
+		}
+		return entries;
+	}
+
+	/** a chat's files under their date headings (ftype 3), the entries beside the rows */
+	static List<JniParameter> historyRows(String list, String owner, long id, List<JSONObject> rowEntries)
+	{
+		List<JniParameter> rows = new ArrayList<JniParameter>();
+		String date = null;
+		for (JSONObject entry : chatEntries(list, owner, id, null))
+		{
+			if (!entry.optString("dt").equals(date))
+			{
+				date = entry.optString("dt");
+				JniParameter section = new JniParameter();
+				section.setIntValue("issection", 1);
+				section.setIntValue("ftype", 3);
+				section.setStringValue("dt", date);
+				rows.add(section);
+				rowEntries.add(null);
+			}
+			rows.add(info(entry));
+			rowEntries.add(entry);
+		}
+		return rows;
+	}
+
+	/** a chat's transfers: the running ones, then the finished ones */
+	static List<JniParameter> transmitRows(String list, String owner, long id)
+	{
+		List<JniParameter> rows = new ArrayList<JniParameter>();
+		for (int ftype = 1; ftype <= 2; ftype++)
+		{
+			List<JSONObject> entries = chatEntries(list, owner, id, ftype == 2);
+			if (!entries.isEmpty())
+				addSection(rows, ftype, entries);
+		}
+		return rows;
+	}
+
 	static String selfName()
 	{
 		JSONObject account = CoreData.find("accounts", "account", ApplicationWrapper.GetUserAccount());

@@ -6,7 +6,6 @@ package com.velvivex.teampel.corestub;
 import com.velvivex.teampel.filelist.GroupFileListWrapper;
 import com.velvivex.teampel.jnihelper.JniParameter;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,52 +16,14 @@ import java.util.List;
 @Implements(GroupFileListWrapper.class)
 public class ShadowGroupFileListWrapper
 {
-	private static List<JSONObject> entries(String list, long groupID, Boolean done)
-	{
-		List<JSONObject> entries = new ArrayList<JSONObject>();
-		JSONArray all = CoreFiles.list(list);
-		for (int i = 0; i < all.length(); i++)
-		{
-			JSONObject entry = all.optJSONObject(i);
-			if (entry.optLong("group") == groupID && (done == null || entry.optBoolean("done") == done))
-				entries.add(entry);
-		}
-		return entries;
-	}
-
-	/** the group's files under their date headings (ftype 3), the entries beside the rows */
 	private static List<JniParameter> historyRows(long groupID, List<JSONObject> rowEntries)
 	{
-		List<JniParameter> rows = new ArrayList<JniParameter>();
-		String date = null;
-		for (JSONObject entry : entries("groupchat", groupID, null))
-		{
-			if (!entry.optString("dt").equals(date))
-			{
-				date = entry.optString("dt");
-				JniParameter section = new JniParameter();
-				section.setIntValue("issection", 1);
-				section.setIntValue("ftype", 3);
-				section.setStringValue("dt", date);
-				rows.add(section);
-				rowEntries.add(null);
-			}
-			rows.add(CoreFiles.info(entry));
-			rowEntries.add(entry);
-		}
-		return rows;
+		return CoreFiles.historyRows("groupchat", "group", groupID, rowEntries);
 	}
 
 	private static List<JniParameter> transmitRows(long groupID)
 	{
-		List<JniParameter> rows = new ArrayList<JniParameter>();
-		for (int ftype = 1; ftype <= 2; ftype++)
-		{
-			List<JSONObject> entries = entries("grouptransfers", groupID, ftype == 2);
-			if (!entries.isEmpty())
-				CoreFiles.addSection(rows, ftype, entries);
-		}
-		return rows;
+		return CoreFiles.transmitRows("grouptransfers", "group", groupID);
 	}
 
 	private static List<JniParameter> rows(long groupID, boolean transmit)
@@ -73,7 +34,7 @@ public class ShadowGroupFileListWrapper
 	@Implementation
 	public static boolean noTransmitFile(long groupID)
 	{
-		return entries("grouptransfers", groupID, null).isEmpty();
+		return CoreFiles.chatEntries("grouptransfers", "group", groupID, null).isEmpty();
 	}
 
 	@Implementation

@@ -9,6 +9,7 @@ import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.filelist.GroupFileListActivity;
+import com.velvivex.teampel.filelist.PChatFileListActivity;
 import com.velvivex.teampel.host.TeampelHost;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatFilesTest
+public class ChatFilesTest
 {
 	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
@@ -80,5 +81,35 @@ public class GroupChatFilesTest
 		TeampelHost.idle();
 		history = list(files, R.id.groupfilelist_viewhistory);
 		assertFalse(history.getChildAt(1).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+	}
+
+	@Test
+	public void aFileOfAPersonalChatDownloadsFromTheChatsFileList()
+	{
+		// the file button of the chat with Bob Li opens the chat's file list
+		mActivity.startFakeActivity(new PChatFileListActivity(1002));
+		TeampelHost.idle();
+		ZFakeActivity files = mActivity.getTopFakeActivity();
+		ListView history = list(files, R.id.pchatfilelist_viewhistory);
+		assertEquals(View.VISIBLE, history.getVisibility());
+		assertEquals(3, history.getCount());
+		assertEquals("sketch.png", text(history, 2, R.id.pcfld_complete_title));
+		assertTrue(history.getChildAt(2).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+
+		OnOneClickListener.mFirstClickDateTime = null;
+		history.getChildAt(2).findViewById(R.id.pcfld_waitrecv_down).performClick();
+		TeampelHost.idle();
+		ListView transmit = list(files, R.id.pchatfilelist_viewtransmit);
+		assertEquals(View.VISIBLE, transmit.getVisibility());
+		assertEquals("sketch.png", text(transmit, 1, R.id.pcfld_transmit_title));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		transmit = list(files, R.id.pchatfilelist_viewtransmit);
+		assertEquals("Completed (1)", text(transmit, 0, R.id.filelist_section_text));
+		OnOneClickListener.mFirstClickDateTime = null;
+		files.findViewById(R.id.pchatfilelist_btnhistory).performClick();
+		TeampelHost.idle();
+		history = list(files, R.id.pchatfilelist_viewhistory);
+		assertFalse(history.getChildAt(2).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
 	}
 }
