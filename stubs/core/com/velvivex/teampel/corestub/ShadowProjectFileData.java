@@ -6,6 +6,7 @@ package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
 import com.velvivex.teampel.project.ProjectFileData;
+import com.velvivex.teampel.task.TeampelTaskReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,5 +176,30 @@ public class ShadowProjectFileData
 		if (!document.has("fileid"))
 			return null;
 		return new ProjectFileData(handle(projectID, fileId), projectID, fileId, document.optInt("parent"), document.optInt("type"));
+	}
+
+	/**
+	 * Looks up the document that a link names and answers the handler with
+	 * TeampelTaskReference's result: found (0) or not found (3).
+	 */
+	@Implementation
+	public static long OpenFile(final int projectId, final int fileId, final boolean isLoadPicture, final ProjectFileData.IOpenFileResultHandler handler)
+	{
+		final long operation = sNextObserver++;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				JSONObject document = document(projectId, fileId);
+				int type = isLoadPicture ? ProjectFileData.ProjectFileType_Folder : ProjectFileData.ProjectFileType_File;
+				boolean found = document.has("fileid") && document.optInt("type") == type;
+				TeampelTaskReference ref = new TeampelTaskReference(projectId,
+						isLoadPicture ? TeampelTaskReference.REFERENCE_FILEFOLDER : TeampelTaskReference.REFERENCE_FILE,
+						fileId, document.optString("name"));
+				handler.onOpenFileResult(operation, found ? TeampelTaskReference.REFERENCE_ERR_SUCCESSS
+						: TeampelTaskReference.REFERENCE_ERR_OBJECTNOTFOUND, ref);
+			}
+		});
+		return operation;
 	}
 }

@@ -13,7 +13,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.MainActivity;
+import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.corestub.CoreData;
@@ -257,5 +259,22 @@ public class ProjectDocumentsTest
 		ListView documents = list(top(), R.id.doc_list);
 		assertEquals(3, documents.getCount());
 		assertEquals("plan.txt", text(documents, 2, R.id.title));
+	}
+
+	@Test
+	public void aLinkToAMissingDocumentOrFolderSaysSo()
+	{
+		// the core registers the handler of the links to documents and passes it their clicks
+		PlatformBridge.registerFileURLHandler();
+		assertTrue(ApplicationWrapper.clickURL("teampel_prj_file", "1/99"));
+		TeampelHost.idle();
+		assertEquals(mActivity.getString(R.string.filelist_error_filenotexist), alertMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+		TeampelHost.idle();
+
+		// document 12 is a file, not a folder
+		assertTrue(ApplicationWrapper.clickURL("teampel_prj_folder", "1/12"));
+		TeampelHost.idle();
+		assertEquals(mActivity.getString(R.string.filelist_error_foldernotexist), alertMessage());
 	}
 }
