@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -220,6 +221,14 @@ public class ProjectDocumentsTest
 		project = list(files, R.id.filelist_view);
 		assertEquals(3, project.getCount());
 		assertEquals("Completed (2)", text(project, 0, R.id.filelist_section_text));
+
+		// the Files screen opens on the project list only while a new transfer is unseen
+		files.finish();
+		TeampelHost.idle();
+		mActivity.startFakeActivity(new TeampelFileListActivity());
+		TeampelHost.idle();
+		assertEquals(View.VISIBLE, top().findViewById(R.id.filelist_personalfiles).getVisibility());
+		assertEquals(View.GONE, top().findViewById(R.id.filelist_view).getVisibility());
 	}
 
 	@Test
@@ -276,5 +285,18 @@ public class ProjectDocumentsTest
 		assertTrue(ApplicationWrapper.clickURL("teampel_prj_folder", "1/12"));
 		TeampelHost.idle();
 		assertEquals(mActivity.getString(R.string.filelist_error_foldernotexist), alertMessage());
+	}
+
+	@Test
+	public void aPickedItemWithoutALocalPathIsNotSent()
+	{
+		addMenu(0);
+		ShadowActivity real = shadowOf(mActivity);
+		real.receiveResult(real.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.docs/42")));
+		TeampelHost.idle();
+		assertEquals(mActivity.getString(R.string.filelist_selectfile_invalid), ShadowToast.getTextOfLatestToast());
+		assertTrue(top() instanceof ProjectDocListActivity);
+		assertEquals(1, CoreData.data().optJSONObject("files").optJSONArray("project").length());
 	}
 }
