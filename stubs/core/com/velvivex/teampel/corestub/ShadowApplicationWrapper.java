@@ -46,6 +46,7 @@ public class ShadowApplicationWrapper
 		ShadowGroupData.reset();
 		ShadowTeampelBroadcastWrapper.reset();
 		ShadowTeampelNoteWrapper.reset();
+		CoreFiles.reset();
 	}
 
 	/**

@@ -1,7 +1,9 @@
 // Stand-in for the native client core: one project of core-data.json (a project's handle is its
 // "handle" there): its name, bulletin, manager, members, creation time and events. Renaming, a new
 // bulletin and new members change that project and reach the observers the app registered on
-// the project, and a new event reaches its event observers, as the core tells them.
+// the project, and a new event reaches its event observers, as the core tells them. Also a
+// project's root folder of documents (its handle, see ShadowProjectFileData) and the observers of
+// the results of the file operations of a project.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
@@ -20,6 +22,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 @Implements(ProjectData.class)
 public class ShadowProjectData
@@ -35,6 +39,8 @@ public class ShadowProjectData
 	{
 		sObservers.clear();
 		sEventObservers.clear();
+		sFileObservers.clear();
+		sNextFileObserver = 1;
 	}
 
 	static JSONObject project(long handle)
@@ -281,5 +287,55 @@ public class ShadowProjectData
 			}
 		});
 		return 1;
+	}
+
+	private static class FileObserver
+	{
+		int mProjectID;
+		int mOperation;
+		ProjectData.ProjectFileOperationResultObserver mObserver;
+	}
+
+	private static Map<Long, FileObserver> sFileObservers = new HashMap<Long, FileObserver>();
+	private static long sNextFileObserver = 1;
+
+	/**
+	 * Posts the result of a file operation to its observers, as (operation, type, error).
+	 */
+	static void operationDone(final int projectID, final int operation, final int type, final int error)
+	{
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				for (FileObserver observer : new ArrayList<FileObserver>(sFileObservers.values()))
+					if (observer.mProjectID == projectID && observer.mOperation == operation)
+						observer.mObserver.onProjectFileOperationResult(operation, type, error);
+			}
+		});
+	}
+
+	@Implementation
+	protected long getRootFolder(long znProject)
+	{
+		return ShadowProjectFileData.handle(mProject.getProjectID(), 0);
+	}
+
+	@Implementation
+	public static long AddProjectFileOperatonResultObserver(int projectID, int resultType, ProjectData.ProjectFileOperationResultObserver observer)
+	{
+		FileObserver entry = new FileObserver();
+		entry.mProjectID = projectID;
+		entry.mOperation = resultType;
+		entry.mObserver = observer;
+		long handle = sNextFileObserver++;
+		sFileObservers.put(handle, entry);
+		return handle;
+	}
+
+	@Implementation
+	public static void RemoveProjectFileOperationResultObserver(int projectID, long observerptr)
+	{
+		sFileObservers.remove(observerptr);
 	}
 }
