@@ -38,6 +38,9 @@ public class ShadowApplicationWrapper
 		sRootPort = 0;
 		sLoginInfos.clear();
 		CoreData.reset();
+		ShadowSessionListWrapper.reset();
+		ShadowMobileMessage.reset();
+		ShadowMobileMessageBox.reset();
 	}
 
 	/**

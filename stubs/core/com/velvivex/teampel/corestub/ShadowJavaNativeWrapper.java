@@ -21,7 +21,7 @@ public class ShadowJavaNativeWrapper
 	}
 
 	/**
-	 * A time in seconds, in a strftime format such as "%Y-%m-%d %H:%M".
+	 * A time in the core's unit, microseconds, in a strftime format such as "%Y-%m-%d %H:%M".
 	 */
 	@Implementation
 	public static String NativeFormatTime(long utcTime, String format)
@@ -29,7 +29,7 @@ public class ShadowJavaNativeWrapper
 		String pattern = "'" + format.replace("'", "''")
 				.replace("%Y", "'yyyy'").replace("%y", "'yy'").replace("%m", "'MM'").replace("%d", "'dd'")
 				.replace("%H", "'HH'").replace("%M", "'mm'").replace("%S", "'ss'") + "'";
-		return new SimpleDateFormat(pattern.replace("''", "")).format(new Date(utcTime * 1000));
+		return new SimpleDateFormat(pattern.replace("''", "")).format(new Date(utcTime / 1000));
 	}
 
 	@Implementation
