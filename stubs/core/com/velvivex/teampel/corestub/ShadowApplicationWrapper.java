@@ -47,6 +47,9 @@ public class ShadowApplicationWrapper
 		ShadowTeampelBroadcastWrapper.reset();
 		ShadowTeampelNoteWrapper.reset();
 		CoreFiles.reset();
+		ShadowSessionListWrapper.reset();
+		ShadowMobileMessage.reset();
+		ShadowMobileMessageBox.reset();
 	}
 
 	/**
