@@ -38,6 +38,7 @@ public class ShadowApplicationWrapper
 		sRootPort = 0;
 		sLoginInfos.clear();
 		CoreData.reset();
+		ShadowTeampelTaskBridge.reset();
 	}
 
 	/**

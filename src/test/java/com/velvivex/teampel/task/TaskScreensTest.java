@@ -1,0 +1,326 @@
+package com.velvivex.teampel.task;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.MainActivity;
+import com.velvivex.teampel.OnOneClickListener;
+import com.velvivex.teampel.R;
+import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.host.TeampelHost;
+import com.velvivex.teampel.project.ProjectData;
+import com.velvivex.teampel.project.ProjectListData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreensTest
+{
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+
+	@Before
+	public void logIn()
+	{
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+		TeampelHost.logIn(mActivity, "alice", "alice-pw");
+	}
+
+	@After
+	public void stop()
+	{
+		mController.pause().stop().destroy();
+	}
+
+	/** The project of the data file, as the project screen hands it to the task screens. */
+	private static ProjectData project()
+	{
+		ProjectData prj = ProjectListData.getProjectFromID(1);
+		return prj != null ? prj : new ProjectData(1, 1);
+	}
+
+	private ZFakeActivity top()
+	{
+		return mActivity.getTopFakeActivity();
+	}
+
+	private ZFakeActivity openFilters()
+	{
+		mActivity.startFakeActivity(new TaskFiltersActivity(project()));
+		TeampelHost.idle();
+		return top();
+	}
+
+	private static ArrayList<String> texts(ListView list, int id)
+	{
+		shadowOf(list).populateItems();
+		ArrayList<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View v = list.getChildAt(i).findViewById(id);
+			if (v instanceof TextView)
+				texts.add(((TextView)v).getText().toString());
+		}
+		return texts;
+	}
+
+	/** Taps the row whose view of the id shows the text. */
+	private void tapRow(ListView list, int id, String text)
+	{
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View v = list.getChildAt(i).findViewById(id);
+			if (v instanceof TextView && ((TextView)v).getText().toString().equals(text))
+			{
+				OnOneClickListener.mFirstClickDateTime = null;
+				shadowOf(list).performItemClick(list.getFirstVisiblePosition() + i);
+				TeampelHost.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list, id));
+	}
+
+	private static View find(View view, String text, Class<?> type)
+	{
+		if (type.isInstance(view) && (text == null || (view instanceof TextView && ((TextView)view).getText().toString().equals(text))))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup)view).getChildAt(i), text, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void tap(View v)
+	{
+		OnOneClickListener.mFirstClickDateTime = null;
+		v.performClick();
+		TeampelHost.idle();
+	}
+
+	private static String title(ZFakeActivity screen)
+	{
+		return ((TextView)screen.getTitleBar().getTitleBarView().findViewById(R.id.title)).getText().toString();
+	}
+
+	/** Taps a button of the title bar by its text. */
+	private static void tapTitleButton(ZFakeActivity screen, String text)
+	{
+		tap(find(screen.getTitleBar().getTitleBarView(), text, TextView.class));
+	}
+
+	/** Opens the title bar's drop menu and taps the item. */
+	private static void dropMenu(ZFakeActivity screen, String item)
+	{
+		View bar = screen.getTitleBar().getTitleBarView();
+		ImageButton menu = null;
+		for (View v : all(bar))
+			if (v instanceof ImageButton && shadowOf(((ImageButton)v).getDrawable()).getCreatedFromResId() == R.drawable.dropmenu_icon)
+				menu = (ImageButton)v;
+		tap(menu);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View text = find(popup.getContentView(), item, TextView.class);
+		tap((View)text.getParent());
+	}
+
+	private static ArrayList<View> all(View view)
+	{
+		ArrayList<View> views = new ArrayList<View>();
+		views.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				views.addAll(all(((ViewGroup)view).getChildAt(i)));
+		return views;
+	}
+
+	private static void ok(Dialog dialog)
+	{
+		((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TeampelHost.idle();
+	}
+
+	private static JSONObject task(int taskID)
+	{
+		JSONArray tasks = CoreData.data().optJSONArray("tasks");
+		for (int i = 0; i < tasks.length(); i++)
+			if (tasks.optJSONObject(i).optInt("taskid") == taskID)
+				return tasks.optJSONObject(i);
+		return null;
+	}
+
+	private TaskPropertyActivity openTask(String filter, String name)
+	{
+		ZFakeActivity filters = openFilters();
+		tapRow((ListView)filters.findViewById(R.id.task_filter_list), R.id.filter_name, filter);
+		tapRow((ListView)top().findViewById(R.id.task_list), R.id.task_name, name);
+		return (TaskPropertyActivity)top();
+	}
+
+	/** The value a property row shows, by the row's label. */
+	private static String property(ZFakeActivity screen, String label)
+	{
+		ListView list = (ListView)screen.findViewById(R.id.task_propertys);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			TextView name = (TextView)list.getChildAt(i).findViewById(R.id.task_prop_name);
+			if (name != null && name.getText().toString().equals(label))
+				return ((TextView)list.getChildAt(i).findViewById(R.id.task_prop_value)).getText().toString();
+		}
+		throw new AssertionError("no property " + label);
+	}
+
+	@Test
+	public void filtersShowTheFiltersAndTheTagsThatHoldTasksWithTheirCounts()
+	{
+		ListView list = (ListView)openFilters().findViewById(R.id.task_filter_list);
+		assertEquals(Arrays.asList("All tasks", "My tasks", "All tasks by folder", "Favorites", "Blue"), texts(list, R.id.filter_name));
+		assertEquals(Arrays.asList("( 2 )", "( 1 )", "( 2 )", "( 1 )", "( 1 )"), texts(list, R.id.filter_counter));
+	}
+
+	@Test
+	public void aFilterListsItsTasksAndATaskOpensItsProperties()
+	{
+		ZFakeActivity filters = openFilters();
+		tapRow((ListView)filters.findViewById(R.id.task_filter_list), R.id.filter_name, "My tasks");
+		ZFakeActivity list = top();
+		assertTrue(list instanceof TaskListViewActivity);
+		assertEquals("My tasks ( 1 )", title(list));
+		// the signed-in user's own tasks are starred
+		assertEquals(Arrays.asList("*Draft the home page"), texts((ListView)list.findViewById(R.id.task_list), R.id.task_name));
+
+		tapRow((ListView)list.findViewById(R.id.task_list), R.id.task_name, "*Draft the home page");
+		ZFakeActivity property = top();
+		assertTrue(property instanceof TaskPropertyActivity);
+		assertEquals("Draft the home page", title(property));
+		assertEquals("40", property(property, "Progress (%)"));
+		assertEquals("Alice Chen", property(property, "Assignee"));
+	}
+
+	@Test
+	public void theFolderFilterShowsTheFoldersAndTheirTasks()
+	{
+		ZFakeActivity filters = openFilters();
+		tapRow((ListView)filters.findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks by folder");
+		ZFakeActivity root = top();
+		assertTrue(root instanceof TaskFolderViewActivity);
+		ListView list = (ListView)root.findViewById(R.id.folderlist);
+		assertEquals(Arrays.asList("Design (1)"), texts(list, R.id.folder_name));
+		assertEquals(Arrays.asList("Check the links"), texts(list, R.id.task_name));
+
+		tapRow(list, R.id.folder_name, "Design (1)");
+		ZFakeActivity design = top();
+		assertTrue(design != root);
+		assertEquals(Arrays.asList("*Draft the home page"), texts((ListView)design.findViewById(R.id.folderlist), R.id.task_name));
+	}
+
+	@Test
+	public void aNewTaskIsCreatedAndListed()
+	{
+		ZFakeActivity filters = openFilters();
+		tapRow((ListView)filters.findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks");
+		ZFakeActivity list = top();
+		dropMenu(list, "New task");
+		ZFakeActivity property = top();
+		assertEquals("New task", title(property));
+
+		ListView rows = (ListView)property.findViewById(R.id.task_propertys);
+		shadowOf(rows).populateItems();
+		// the subject row opens the subject editor
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (rows.getChildAt(i).findViewById(R.id.task_prop_text_view) != null)
+			{
+				OnOneClickListener.mFirstClickDateTime = null;
+				shadowOf(rows).performItemClick(i);
+				TeampelHost.idle();
+				break;
+			}
+		ZFakeActivity subject = top();
+		((EditText)subject.findViewById(R.id.task_activity_singleline_text_edit)).setText("Write the press note");
+		tapTitleButton(subject, "Save");
+		assertTrue(top() == property);
+		tapTitleButton(property, "Save");
+
+		assertTrue(top() == list);
+		assertEquals("All tasks ( 3 )", title(list));
+		assertTrue(texts((ListView)list.findViewById(R.id.task_list), R.id.task_name).contains("Write the press note"));
+		assertEquals("Write the press note", task(3).optString("name"));
+		assertEquals(1001, task(3).optInt("creator"));
+	}
+
+	@Test
+	public void changingTheProgressShowsTheNewValueAndLogsIt()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapTitleButton(property, "Edit");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Progress (%)");
+		AlertDialog percent = (AlertDialog)ShadowDialog.getLatestDialog();
+		((SeekBar)percent.findViewById(R.id.task_cur_percent)).setProgress(80);
+		ok(percent);
+		assertEquals("80", property(property, "Progress (%)"));
+
+		tapTitleButton(property, "Save");
+		AlertDialog log = (AlertDialog)ShadowDialog.getLatestDialog();
+		((EditText)log.findViewById(R.id.task_log_input)).setText("Copy written");
+		ok(log);
+		assertTrue(top() instanceof TaskListViewActivity);
+		assertEquals(80, task(1).optInt("percent"));
+
+		tapRow((ListView)top().findViewById(R.id.task_list), R.id.task_name, "*Draft the home page");
+		assertEquals("80", property(top(), "Progress (%)"));
+		tapRow((ListView)top().findViewById(R.id.task_propertys), R.id.task_prop_name, "History");
+		ArrayList<String> logs = texts((ListView)top().findViewById(R.id.task_log_list), R.id.task_log_content);
+		// newest first, then the older log and the creation row
+		assertEquals(3, logs.size());
+		assertTrue(logs.get(0), logs.get(0).contains("Copy written") && logs.get(0).contains("80"));
+	}
+
+	@Test
+	public void commentsListAndANewCommentIsAdded()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Comments");
+		ZFakeActivity comments = top();
+		assertTrue(comments instanceof TaskCommentsActivity);
+		ListView list = (ListView)comments.findViewById(R.id.task_comment_list);
+		assertEquals(Arrays.asList("Looks good so far"), texts(list, R.id.task_comment_detail));
+
+		((EditText)comments.findViewById(R.id.task_comment_input)).setText("Ship it");
+		tap(comments.findViewById(R.id.task_comment_send));
+		assertEquals(Arrays.asList("Looks good so far", "Ship it"), texts(list, R.id.task_comment_detail));
+		assertEquals("", ((EditText)comments.findViewById(R.id.task_comment_input)).getText().toString());
+		assertEquals(2, task(1).optJSONArray("comments").length());
+	}
+}
