@@ -947,7 +947,8 @@ public class ShadowTeampelTaskBridge
 	}
 
 	/**
-	 * The core's reminder: tells each reminder handler of the task that falls due, as the core
+	 * The core's reminder: tells each reminder handler of a task's reminder event (4 when it falls
+	 * due, which marks the task's flag; 2 when the task changes, 3 when it is deleted), as the core
 	 * does when a task's reminder time comes. Called by the host in place of the clock.
 	 */
 	public static void remind(final int prjID, final int taskID, final int type)
@@ -955,7 +956,8 @@ public class ShadowTeampelTaskBridge
 		JSONObject t = taskData(prjID, taskID);
 		if (t == null)
 			return;
-		put(t, "flag", t.optInt("flag") | 1);
+		if (type == 4)
+			put(t, "flag", t.optInt("flag") | 1);
 		final TeampelTask task = task(t);
 		for (final Map.Entry<Long, TeampelTaskBridge.IReminderNotifyHandler> entry : new ArrayList<Map.Entry<Long, TeampelTaskBridge.IReminderNotifyHandler>>(sReminderNotify.entrySet()))
 			CoreData.post(new Runnable() {

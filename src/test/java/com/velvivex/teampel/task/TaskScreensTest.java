@@ -1,7 +1,12 @@
 package com.velvivex.teampel.task;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +20,10 @@ import android.widget.TextView;
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
+import com.velvivex.teampel.ProcessActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.corestub.ShadowTeampelTaskBridge;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectListData;
@@ -27,12 +34,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +67,8 @@ public class TaskScreensTest
 	public void stop()
 	{
 		mController.pause().stop().destroy();
+		// the reminder is the app's one for its process; the next test starts a new core
+		TaskReminder.FreeInstance();
 	}
 
 	/** The project of the data file, as the project screen hands it to the task screens. */
@@ -308,6 +320,56 @@ public class TaskScreensTest
 	}
 
 	@Test
+	public void changingTheSubjectPriorityAndEndDateShowsTheNewValues()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapTitleButton(property, "Edit");
+		ListView rows = (ListView)property.findViewById(R.id.task_propertys);
+		tapRow(rows, R.id.task_prop_text_view, "Draft the home page");
+		ZFakeActivity subject = top();
+		((EditText)subject.findViewById(R.id.task_activity_singleline_text_edit)).setText("Draft the start page");
+		tapTitleButton(subject, "Save");
+		assertTrue(texts(rows, R.id.task_prop_text_view).contains("Draft the start page"));
+
+		tapRow(rows, R.id.task_prop_name, "Priority");
+		AlertDialog priority = (AlertDialog)ShadowDialog.getLatestDialog();
+		shadowOf(priority).clickOnItem(0);
+		ok(priority);
+		assertEquals("Low", property(property, "Priority"));
+
+		shadowOf(rows).populateItems();
+		tap(dateView(rows, 1));
+		DatePickerDialog date = (DatePickerDialog)ShadowDialog.getLatestDialog();
+		date.updateDate(2025, 11, 31);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TeampelHost.idle();
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(task(1).optLong("end") * 1000);
+		end.set(2025, 11, 31);
+		assertEquals(DateFormat.getDateInstance().format(end.getTime()), texts(rows, R.id.task_prop_date).get(1));
+
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		assertTrue(top() instanceof TaskListViewActivity);
+		assertEquals("Draft the start page", task(1).optString("name"));
+		assertEquals(0, task(1).optInt("priority"));
+		assertEquals(end.getTimeInMillis() / 1000, task(1).optLong("end"));
+		assertTrue(texts((ListView)top().findViewById(R.id.task_list), R.id.task_name).contains("*Draft the start page"));
+	}
+
+	private static View dateView(ListView rows, int index)
+	{
+		int found = 0;
+		for (int i = 0; i < rows.getChildCount(); i++)
+		{
+			View date = rows.getChildAt(i).findViewById(R.id.task_prop_date);
+			if (date != null && found++ == index)
+				return date;
+		}
+		return null;
+	}
+
+	@Test
 	public void commentsListAndANewCommentIsAdded()
 	{
 		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
@@ -322,5 +384,34 @@ public class TaskScreensTest
 		assertEquals(Arrays.asList("Looks good so far", "Ship it"), texts(list, R.id.task_comment_detail));
 		assertEquals("", ((EditText)comments.findViewById(R.id.task_comment_input)).getText().toString());
 		assertEquals(2, task(1).optJSONArray("comments").length());
+	}
+
+	@Test
+	public void aReminderIsNotifiedAndItsTapOpensTheTaskUntilItIsDismissed()
+	{
+		// a tap on a reminder of the task opens it over the current screen
+		Intent tap = new Intent(mActivity, ProcessActivity.class)
+				.putExtra("com.velvivex.teampel.taskreminder", new TeampelTaskID(1, 1, 1001, 0).getTaskIDStr());
+		Robolectric.buildActivity(ProcessActivity.class, tap).setup();
+		TeampelHost.idle();
+		if (ProjectListData.getProjectFromID(1) != null)
+		{
+			assertTrue(top() instanceof TaskPropertyActivity);
+			assertEquals("Draft the home page", title(top()));
+		}
+
+		// the core tells of the next reminder that falls due: a notification with the task's name
+		ShadowTeampelTaskBridge.remind(1, 2, 4);
+		TeampelHost.idle();
+		NotificationManager manager = (NotificationManager)mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("Check the links", shadowOf(notification).getContentText());
+		assertEquals(1, task(2).optInt("flag") & 1);
+
+		// the task changes: its notification goes
+		ShadowTeampelTaskBridge.remind(1, 2, 2);
+		TeampelHost.idle();
+		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 	}
 }
