@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -413,5 +414,122 @@ public class TaskScreensTest
 		ShadowTeampelTaskBridge.remind(1, 2, 2);
 		TeampelHost.idle();
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+	}
+
+	// ---- the rules the jobs rest on ----
+
+	@Test
+	public void aTaskWithoutSubjectOrEndingBeforeItStartsIsNotSent()
+	{
+		dropMenu(openFilters(), "New task");
+		ZFakeActivity property = top();
+		tapTitleButton(property, "Save");
+		assertEquals("The subject cannot be empty.", ShadowToast.getTextOfLatestToast());
+
+		ListView rows = (ListView)property.findViewById(R.id.task_propertys);
+		tapRow(rows, R.id.task_prop_text_view, "");
+		ZFakeActivity subject = top();
+		((EditText)subject.findViewById(R.id.task_activity_singleline_text_edit)).setText("   ");
+		tapTitleButton(subject, "Save");
+		tapTitleButton(property, "Save");
+		assertEquals("The subject cannot be empty.", ShadowToast.getTextOfLatestToast());
+
+		tapRow(rows, R.id.task_prop_text_view, "   ");
+		subject = top();
+		((EditText)subject.findViewById(R.id.task_activity_singleline_text_edit)).setText("Plan the launch");
+		tapTitleButton(subject, "Save");
+		shadowOf(rows).populateItems();
+		tap(dateView(rows, 0));
+		DatePickerDialog start = (DatePickerDialog)ShadowDialog.getLatestDialog();
+		start.updateDate(2026, 0, 10);
+		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TeampelHost.idle();
+		tapTitleButton(property, "Save");
+		assertEquals("The end time cannot be earlier than the start time.", ShadowToast.getTextOfLatestToast());
+
+		assertTrue(top() == property);
+		assertEquals(2, CoreData.data().optJSONArray("tasks").length());
+	}
+
+	@Test
+	public void withoutTheRightsATaskOpensReadOnly()
+	{
+		CoreData.data().optJSONObject("taskrights").remove("1001");
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		View bar = property.getTitleBar().getTitleBarView();
+		assertEquals(null, find(bar, "Edit", TextView.class));
+		assertEquals(null, find(bar, "Save", TextView.class));
+		ListView rows = (ListView)property.findViewById(R.id.task_propertys);
+		shadowOf(rows).populateItems();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			assertEquals(null, rows.getChildAt(i).findViewById(R.id.task_prop_delete));
+
+		// in view mode the progress row opens no dialog
+		Dialog before = ShadowDialog.getLatestDialog();
+		tapRow(rows, R.id.task_prop_name, "Progress (%)");
+		assertTrue(ShadowDialog.getLatestDialog() == before);
+	}
+
+	@Test
+	public void anotherUsersChangeIsConfirmedBeforeItIsOverwrittenAndADeletedTaskIsNotSaved()
+	{
+		// the core tells of a change to the open task: a tag change (1024) is no conflict
+		TaskPropertyActivity property = editProgress(openTask("All tasks", "*Draft the home page"), 60, 12, 1024);
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(60, task(1).optInt("percent"));
+
+		// a change of the subject is: saving asks first
+		property = editProgress(openTaskFromList("*Draft the home page"), 70, 12, 1);
+		tapTitleButton(property, "Save");
+		Dialog overwrite = ShadowDialog.getLatestDialog();
+		assertEquals("Someone else has changed this task. Save your changes over theirs?", alertText(overwrite));
+		tap(overwrite.findViewById(R.id.alertbtnok));
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(70, task(1).optInt("percent"));
+
+		// a task deleted by someone else is not saved
+		property = editProgress(openTaskFromList("*Draft the home page"), 90, 11, 0);
+		tapTitleButton(property, "Save");
+		Dialog deleted = ShadowDialog.getLatestDialog();
+		assertEquals("Someone else has deleted this task.", alertText(deleted));
+		tap(deleted.findViewById(R.id.alertbtnok));
+		assertTrue(top() instanceof TaskListViewActivity);
+		assertEquals(70, task(1).optInt("percent"));
+	}
+
+	/** Edits the progress after the core told the screen of another user's change. */
+	private TaskPropertyActivity editProgress(TaskPropertyActivity property, int progress, int change, int fields)
+	{
+		tapTitleButton(property, "Edit");
+		property.onDataNotify(0, 1, change, 1, false, 1002, 0, fields);
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Progress (%)");
+		AlertDialog percent = (AlertDialog)ShadowDialog.getLatestDialog();
+		((SeekBar)percent.findViewById(R.id.task_cur_percent)).setProgress(progress);
+		ok(percent);
+		return property;
+	}
+
+	private static String alertText(Dialog alert)
+	{
+		return ((TextView)alert.findViewById(R.id.msg)).getText().toString();
+	}
+
+	private TaskPropertyActivity openTaskFromList(String name)
+	{
+		tapRow((ListView)top().findViewById(R.id.task_list), R.id.task_name, name);
+		return (TaskPropertyActivity)top();
+	}
+
+	@Test
+	public void aBlankCommentIsNotSent()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Comments");
+		ZFakeActivity comments = top();
+		((EditText)comments.findViewById(R.id.task_comment_input)).setText("  ");
+		tap(comments.findViewById(R.id.task_comment_send));
+		assertEquals(1, texts((ListView)comments.findViewById(R.id.task_comment_list), R.id.task_comment_detail).size());
+		assertEquals(1, task(1).optJSONArray("comments").length());
 	}
 }
