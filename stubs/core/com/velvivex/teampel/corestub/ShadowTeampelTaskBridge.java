@@ -1,6 +1,6 @@
 // Stand-in for the native client core: the tasks of projects that TeampelTaskBridge's natives
 // reach. It serves the task filters, tags, task folders, tasks, comments and logs of core-data.json
-// ("taskfilters", "tasktags", "taskfolders", "tasks", "taskrights"), applies what a job sends to
+// ("taskfilters", "tasktags", "taskfolders", "tasks", "taskrights") and the links to them, applies what a job sends to
 // them, and answers through the handler objects the app passed in, on the main looper. Filters,
 // tags and folders the core has at hand: it answers them within the call, as the screens that
 // size their count requests or redraw right after the call expect.
@@ -14,6 +14,7 @@ import com.velvivex.teampel.task.TeampelTaskComment;
 import com.velvivex.teampel.task.TeampelTaskFilter;
 import com.velvivex.teampel.task.TeampelTaskFolder;
 import com.velvivex.teampel.task.TeampelTaskLog;
+import com.velvivex.teampel.task.TeampelTaskReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -883,6 +884,39 @@ public class ShadowTeampelTaskBridge
 			}
 		});
 		return op;
+	}
+
+	// ---- links to tasks and folders ----
+
+	/**
+	 * Looks up the task (reference type 5) or folder (6) that a link names: result 0 with it when
+	 * the server has it, 3 when not.
+	 */
+	@Implementation
+	public static long OpenReference(int prjID, final int refType, final int refID, boolean isFolder,
+			final TeampelTaskBridge.IOpenReferenceResultHandler handler)
+	{
+		final long op = handle();
+		if (handler == null)
+			return op;
+		JSONObject found = refType == 5 ? taskData(prjID, refID) : refType == 6 ? folderData(prjID, refID) : null;
+		final int result = found == null ? 3 : 0;
+		final TeampelTaskReference ref = new TeampelTaskReference(prjID, refType, refID,
+				found == null ? "" : found.optString("name"));
+		answer(op, new Runnable() {
+			@Override
+			public void run()
+			{
+				handler.onOpenReferenceResult(op, result, ref);
+			}
+		});
+		return op;
+	}
+
+	@Implementation
+	public static void CancelOpenReference(int prjID, long handle)
+	{
+		sCancelled.add(handle);
 	}
 
 	// ---- notifications ----

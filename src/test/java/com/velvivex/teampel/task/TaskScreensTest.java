@@ -260,6 +260,25 @@ public class TaskScreensTest
 	}
 
 	@Test
+	public void aNewFolderIsCreatedButNotWithoutAName()
+	{
+		ZFakeActivity filters = openFilters();
+		dropMenu(filters, "New folder");
+		AlertDialog name = (AlertDialog)ShadowDialog.getLatestDialog();
+		ok(name);
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertEquals("The folder name cannot be empty.", alertText(alert));
+		tap(alert.findViewById(R.id.alertbtnok));
+
+		dropMenu(filters, "New folder");
+		name = (AlertDialog)ShadowDialog.getLatestDialog();
+		((EditText)name.findViewById(R.id.task_folder_name_input)).setText("Copy");
+		ok(name);
+		tapRow((ListView)filters.findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks by folder");
+		assertTrue(texts((ListView)top().findViewById(R.id.folderlist), R.id.folder_name).contains("Copy (0)"));
+	}
+
+	@Test
 	public void aNewTaskIsCreatedAndListed()
 	{
 		ZFakeActivity filters = openFilters();
@@ -416,6 +435,31 @@ public class TaskScreensTest
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 	}
 
+	@Test
+	public void aTaskLinkOpensTheTaskAndALinkToAMissingOneSaysSo()
+	{
+		TeampelTaskURLHandler links = TeampelTaskURLHandler.getInstance();
+		assertTrue(links.onClickURL("teampel_prj_task", "2/1/9"));
+		TeampelHost.idle();
+		assertEquals("The task could not be found.", ShadowToast.getTextOfLatestToast());
+		assertTrue(links.onClickURL("teampel_prj_taskfolder", "2/1/9"));
+		TeampelHost.idle();
+		assertEquals("The folder could not be found.", ShadowToast.getTextOfLatestToast());
+
+		assertTrue(links.onClickURL("teampel_prj_task", "2/1/1"));
+		TeampelHost.idle();
+		if (ProjectListData.getProjectFromID(1) != null)
+		{
+			assertTrue(top() instanceof TaskPropertyActivity);
+			assertEquals("Draft the home page", title(top()));
+		}
+		// the open has completed: the next link is taken
+		int toasts = ShadowToast.shownToastCount();
+		assertTrue(links.onClickURL("teampel_prj_task", "2/1/8"));
+		TeampelHost.idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
 	// ---- the rules the jobs rest on ----
 
 	@Test
@@ -473,7 +517,7 @@ public class TaskScreensTest
 	@Test
 	public void anotherUsersChangeIsConfirmedBeforeItIsOverwrittenAndADeletedTaskIsNotSaved()
 	{
-		// the core tells of a change to the open task: a tag change (1024) is no conflict
+		// the core tells of a change to the open task: one of its group (1024) is no conflict
 		TaskPropertyActivity property = editProgress(openTask("All tasks", "*Draft the home page"), 60, 12, 1024);
 		tapTitleButton(property, "Save");
 		ok(ShadowDialog.getLatestDialog());
