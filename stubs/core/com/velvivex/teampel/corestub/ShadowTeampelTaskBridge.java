@@ -1,9 +1,10 @@
 // Stand-in for the native client core: the tasks of projects that TeampelTaskBridge's natives
-// reach. It serves the task filters, tags, task folders, tasks, comments and logs of core-data.json
-// ("taskfilters", "tasktags", "taskfolders", "tasks", "taskrights") and the links to them, applies what a job sends to
-// them, and answers through the handler objects the app passed in, on the main looper. Filters,
-// tags and folders the core has at hand: it answers them within the call, as the screens that
-// size their count requests or redraw right after the call expect.
+// reach. It serves the task filters, tags, task folders, tasks, comments and logs of
+// core-data.json ("taskfilters", "tasktags", "taskfolders", "tasks"), the links to them and the
+// user's task rights ("taskrights"), applies what a job sends to them, and answers through the
+// handler objects the app passed in, on the main looper. Filters, tags and folders the core has at
+// hand: it answers them within the call, as the screens that size their count requests or redraw
+// right after the call expect.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.ApplicationWrapper;
