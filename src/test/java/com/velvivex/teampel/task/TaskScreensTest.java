@@ -221,6 +221,11 @@ public class TaskScreensTest
 		ListView list = (ListView)openFilters().findViewById(R.id.task_filter_list);
 		assertEquals(Arrays.asList("All tasks", "My tasks", "All tasks by folder", "Favorites", "Blue"), texts(list, R.id.filter_name));
 		assertEquals(Arrays.asList("( 2 )", "( 1 )", "( 2 )", "( 1 )", "( 1 )"), texts(list, R.id.filter_counter));
+
+		// a tag lists the tasks that carry it
+		tapRow(list, R.id.filter_name, "Blue");
+		assertEquals("Blue ( 1 )", title(top()));
+		assertEquals(Arrays.asList("Check the links"), texts((ListView)top().findViewById(R.id.task_list), R.id.task_name));
 	}
 
 	@Test
@@ -387,6 +392,26 @@ public class TaskScreensTest
 				return date;
 		}
 		return null;
+	}
+
+	@Test
+	public void aDeletedTaskLeavesTheList()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "Check the links");
+		ListView rows = (ListView)property.findViewById(R.id.task_propertys);
+		shadowOf(rows).populateItems();
+		View delete = null;
+		for (int i = 0; i < rows.getChildCount() && delete == null; i++)
+			delete = rows.getChildAt(i).findViewById(R.id.task_prop_delete);
+		tap(delete);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Delete this task?", alertText(confirm));
+		tap(confirm.findViewById(R.id.alertbtnok));
+
+		assertTrue(top() instanceof TaskListViewActivity);
+		assertEquals("All tasks ( 1 )", title(top()));
+		assertEquals(Arrays.asList("*Draft the home page"), texts((ListView)top().findViewById(R.id.task_list), R.id.task_name));
+		assertEquals(null, task(2));
 	}
 
 	@Test
