@@ -50,6 +50,7 @@ public class ShadowApplicationWrapper
 		ShadowSessionListWrapper.reset();
 		ShadowMobileMessage.reset();
 		ShadowMobileMessageBox.reset();
+		ShadowTeampelTaskBridge.reset();
 	}
 
 	/**
