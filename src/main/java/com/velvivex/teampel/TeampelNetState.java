@@ -171,7 +171,7 @@ public class TeampelNetState {
      * Registers for pre-logout in onCreateDialog and unregisters in onDestroyView, so a logout
      * closes the notice while it is showing.
      */
-    public static class NetStateDialogFragment extends DialogFragment implements LoginWrapper.onPreLogoutObserver{
+    private static class NetStateDialogFragment extends DialogFragment implements LoginWrapper.onPreLogoutObserver{
 
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {

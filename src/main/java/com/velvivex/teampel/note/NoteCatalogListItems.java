@@ -666,7 +666,7 @@ public class NoteCatalogListItems extends
   private void showCatalogMenu(CatalogListItem item){
       ZRealActivity realActivity = mActivity.getRealActivity();
       // Kept in mCatalogMenu so onActivityDestroy can dismiss it; onDismiss clears it.
-      mCatalogMenu = new NoteCatalogMenuDialogFragment(this, item.getCatalog());
+      mCatalogMenu = new NoteCatalogMenuDialogFragment(item.getCatalog());
       mCatalogMenu.show(realActivity.getFragmentManager(), "note.cataloglist.menu");
   }
   
@@ -709,14 +709,11 @@ public class NoteCatalogListItems extends
    * Description		:	catalog menu (delete / edit)
    */
 
-  // Static: the platform refuses to add a fragment of a non-static member class.
-  public static class NoteCatalogMenuDialogFragment extends DialogFragment {
+  private class NoteCatalogMenuDialogFragment extends DialogFragment {
 
-    private NoteCatalogListItems mItems;
     private TeampelNoteCatalog mCatalog;
 
-    public NoteCatalogMenuDialogFragment(NoteCatalogListItems items, TeampelNoteCatalog catalog) {
-      mItems = items;
+    public NoteCatalogMenuDialogFragment(TeampelNoteCatalog catalog) {
       mCatalog = catalog;
       // The menu holds its own reference so the catalog stays usable while the dialog is open. It
       // is released in onDismiss.
@@ -725,22 +722,22 @@ public class NoteCatalogListItems extends
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(mItems.mListView.getContext());
+      AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
       builder.setItems(R.array.note_catalog_list_menu, new DialogInterface.OnClickListener() {
         public void onClick(final DialogInterface dialog, int which) {
           // Item 0 deletes: a catalog with notes asks for confirmation first, and an empty one is
           // deleted at once. Item 1 opens the edit screen with the root catalog and this catalog.
           if (which == 0) {
             if(mCatalog.getNoteCount()>0){
-                mItems.alertDeleteCatalog(mCatalog.getNative());
+                alertDeleteCatalog(mCatalog.getNative());
             } else {
-              mItems.deleteCatalog(mCatalog.getNative());
+              deleteCatalog(mCatalog.getNative());
             }
           } else if (1 == which) {
-              long rootNative = mItems.mNoteMgr.getRootCatalog();
+              long rootNative = mNoteMgr.getRootCatalog();
               TeampelNoteCatalog root = new TeampelNoteCatalog(rootNative);
               NoteCatalogEditActivity activity= new NoteCatalogEditActivity(root,mCatalog);
-              mItems.mActivity.startFakeActivity(activity);
+              mActivity.startFakeActivity(activity);
           }
         }
       });
@@ -750,7 +747,7 @@ public class NoteCatalogListItems extends
     @Override
     public void onDismiss(final DialogInterface dialog) {
       // Clears the owner's field so onActivityDestroy does not dismiss this menu again.
-      mItems.mCatalogMenu = null;
+      mCatalogMenu = null;
       mCatalog.release();
       mCatalog=null;
       super.onDismiss(dialog);

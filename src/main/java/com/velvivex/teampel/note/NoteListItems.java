@@ -1096,14 +1096,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
     private void showNoteMenu(NoteListItem noteItem)
     {
         ZRealActivity realdAvtivity = mActivity.getRealActivity();
-        mNoteMenu = new NoteMenuDialogFragment(this, noteItem.getNote().getNative());
+        mNoteMenu = new NoteMenuDialogFragment(noteItem.getNote().getNative());
         mNoteMenu.show(realdAvtivity.getFragmentManager(), "note.notelist.menu");
     }
 
     private void showFolderMenu(CatalogListItem folderItem)
     {
         ZRealActivity realActivity = mActivity.getRealActivity();
-        mFolderMenu = new FolderMenuDialogFragment(this, folderItem.getCatalog().getNative());
+        mFolderMenu = new FolderMenuDialogFragment(folderItem.getCatalog().getNative());
         mFolderMenu.show(realActivity.getFragmentManager(), "note.notelist.foldermenu");
     }
 
@@ -1514,12 +1514,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
      * Quote entries appear only for project notes with a server ID, and Delete only for the note's
      * creator.
      */
-    // Static: the platform refuses to add a fragment of a non-static member class.
-    public static class NoteMenuDialogFragment extends DialogFragment
+    private class NoteMenuDialogFragment extends DialogFragment
     {
-        public NoteMenuDialogFragment(NoteListItems owner, long note)
+        public NoteMenuDialogFragment(long note)
         {
-            mOwner = owner;
             mNote = new TeampelNote(note);
             mNote.addRef();
         }
@@ -1532,7 +1530,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         @Override
         public Dialog onCreateDialog(Bundle bundle)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
             TeampelUser creator = new TeampelUser(mNote.getCreator());
             mItems.add(R.string.note_menu_move);
             if (mNote.isProjectNote() && mNote.getID() > 0)
@@ -1545,7 +1543,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             ArrayList<CharSequence> strItems = new ArrayList<>();
             int i;
             for (i = 0; i < mItems.size(); i++)
-                strItems.add(mOwner.mActivity.getResources().getString(mItems.get(i)));
+                strItems.add(mActivity.getResources().getString(mItems.get(i)));
 
             CharSequence[] items = strItems.toArray(new CharSequence[strItems.size()]);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1556,20 +1554,20 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     // which indexes mItems, because strItems was built in the same order.
                     int item = mItems.get(which);
                     if (R.string.note_menu_delete == item)
-                        mOwner.deleteNote(mNote);
+                        deleteNote(mNote);
                     else if (R.string.note_menu_move == item)
                     {
-                        mOwner.mMoveNoteHandler = mOwner.new MoveNoteHandler(mNote);
-                        mOwner.mMoveNoteHandler.perform();
+                        mMoveNoteHandler = new MoveNoteHandler(mNote);
+                        mMoveNoteHandler.perform();
                     }
                     else if (R.string.chat_quote_to_current_project == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
                         {
                             // Quoting is refused when the note has no server ID or has unsent
                             // local changes.
                             if (0 == mNote.getID() || 0 != mNote.getChangedFields())
-                                Toast.makeText(mOwner.mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
                             else
                             {
                                 // For the current project, the session id is the note's owner id.
@@ -1580,14 +1578,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     }
                     else if (R.string.chat_quote_to == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
                         {
                             if (0 == mNote.getID() || 0 != mNote.getChangedFields())
-                                Toast.makeText(mOwner.mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
                             else
                             {
-                                mOwner.mQuoteHandler = mOwner.new QuoteNoteHandler(mNote);
-                                mOwner.mQuoteHandler.perform();
+                                mQuoteHandler = new QuoteNoteHandler(mNote);
+                                mQuoteHandler.perform();
                             }
                         }
                     }
@@ -1600,11 +1598,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         public void onDismiss(DialogInterface dialog)
         {
             mNote.release();
-            mOwner.mNoteMenu = null;
+            mNoteMenu = null;
             super.onDismiss(dialog);
         }
 
-        private NoteListItems				mOwner;
         private ArrayList<Integer>		mItems = new ArrayList<>();
         private TeampelNote				mNote;
     }
@@ -1613,12 +1610,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
      * The quote entries depend on this list's catalog being a project one and on the folder having
      * a server ID. Delete is always offered; deleteFolder refuses folders that are not empty.
      */
-    // Static: the platform refuses to add a fragment of a non-static member class.
-    public static class FolderMenuDialogFragment extends DialogFragment
+    private class FolderMenuDialogFragment extends DialogFragment
     {
-        public FolderMenuDialogFragment(NoteListItems owner, long folder)
+        public FolderMenuDialogFragment(long folder)
         {
-            mOwner = owner;
             mFolder = new TeampelNoteCatalog(folder);
             mFolder.addRef();
         }
@@ -1631,10 +1626,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         @Override
         public Dialog onCreateDialog(Bundle bundle)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
             mItems.add(R.string.note_menu_rename);
             mItems.add(R.string.note_menu_move);
-            if (mOwner.mCatalog.isProjectNote() && mFolder.getID() > 0)
+            if (mCatalog.isProjectNote() && mFolder.getID() > 0)
             {
                 mItems.add(R.string.chat_quote_to_current_project);
                 mItems.add(R.string.chat_quote_to);
@@ -1643,7 +1638,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             ArrayList<CharSequence> strItems = new ArrayList<>();
             int i;
             for (i = 0; i < mItems.size(); i++)
-                strItems.add(mOwner.mActivity.getResources().getString(mItems.get(i)));
+                strItems.add(mActivity.getResources().getString(mItems.get(i)));
 
             CharSequence[] items = strItems.toArray(new CharSequence[strItems.size()]);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1653,32 +1648,32 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                 {
                     int item = mItems.get(which);
                     if (R.string.note_menu_delete == item)
-                        mOwner.deleteFolder(mFolder);
+                        deleteFolder(mFolder);
                     else if (R.string.note_menu_move == item)
                     {
-                        mOwner.mMoveNoteHandler = mOwner.new MoveNoteHandler(mFolder);
-                        mOwner.mMoveNoteHandler.perform();
+                        mMoveNoteHandler = new MoveNoteHandler(mFolder);
+                        mMoveNoteHandler.perform();
 
                     }
                     else if (R.string.note_menu_rename == item)
                     {
-                        NoteCatalogEditActivity renameActivity = new NoteCatalogEditActivity(mOwner.mCatalog, mFolder);
-                        mOwner.mActivity.startFakeActivity(renameActivity);
+                        NoteCatalogEditActivity renameActivity = new NoteCatalogEditActivity(mCatalog, mFolder);
+                        mActivity.startFakeActivity(renameActivity);
                     }
                     else if (R.string.chat_quote_to_current_project == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
                         {
-                            String sessionID = String.valueOf(mOwner.mCatalog.getOwnerID());
+                            String sessionID = String.valueOf(mCatalog.getOwnerID());
                             TeampelQuoteHandler.quoteURLToSession("teampel_prj_notefolder", mFolder.getURL(), "session.projectchat", sessionID);
                         }
                     }
                     else if (R.string.chat_quote_to == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
                         {
-                            mOwner.mQuoteHandler = mOwner.new QuoteNoteHandler(mFolder);
-                            mOwner.mQuoteHandler.perform();
+                            mQuoteHandler = new QuoteNoteHandler(mFolder);
+                            mQuoteHandler.perform();
                         }
                     }
                 }
@@ -1690,11 +1685,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         public void onDismiss(DialogInterface dialog)
         {
             mFolder.release();
-            mOwner.mFolderMenu = null;
+            mFolderMenu = null;
             super.onDismiss(dialog);
         }
 
-        private NoteListItems				mOwner;
         private ArrayList<Integer>		mItems = new ArrayList<>();
         private TeampelNoteCatalog		mFolder;
     }
