@@ -126,7 +126,7 @@ public class BroadcastsTest
 		JSONObject sentOne = CoreData.find("broadcasts", "subject", "Quarterly update");
 		assertEquals("<p>Numbers are up.</p>", sentOne.getString("cnt"));
 		assertEquals("Alice Chen", sentOne.getString("sender"));
-		assertEquals("[1002]", sentOne.getJSONArray("recipients").toString());
+		assertEquals("[10002]", sentOne.getJSONArray("recipients").toString());
 	}
 
 	@Test

@@ -333,7 +333,7 @@ public class ChatTest
 		assertEquals(TeampelPersonalChatActivity.class, chat.getClass());
 		assertEquals("Carol Wu", chat.getTitle());
 		assertEquals(0, messageList(chat).getCount());
-		assertEquals(1003, CoreData.find("sessions", "id", "1003").optInt("peerid"));
+		assertEquals(10003, CoreData.find("sessions", "id", "10003").optInt("peerid"));
 
 		// The card of the peer of the open chat goes back to that chat.
 		OnOneClickListener.mFirstClickDateTime = null;

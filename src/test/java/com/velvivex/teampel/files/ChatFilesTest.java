@@ -87,7 +87,7 @@ public class ChatFilesTest
 	public void aFileOfAPersonalChatDownloadsFromTheChatsFileList()
 	{
 		// the file button of the chat with Bob Li opens the chat's file list
-		mActivity.startFakeActivity(new PChatFileListActivity(1002));
+		mActivity.startFakeActivity(new PChatFileListActivity(10002));
 		TeampelHost.idle();
 		ZFakeActivity files = mActivity.getTopFakeActivity();
 		ListView history = list(files, R.id.pchatfilelist_viewhistory);

@@ -218,9 +218,8 @@ public class ProjectTest
 		menu(top(), R.string.prj_event);
 		ZFakeActivity events = top();
 		assertTrue(events instanceof ProjectEventActivity);
-		String system = mActivity.getString(R.string.project_sysshowname);
-		assertEquals(Arrays.asList(null, mActivity.getString(R.string.project_event_addbulletin, system),
-				mActivity.getString(R.string.project_event_addmember, system, "Bob Li")),
+		assertEquals(Arrays.asList(null, mActivity.getString(R.string.project_event_addbulletin, "Alice Chen"),
+				mActivity.getString(R.string.project_event_addmember, "Alice Chen", "Bob Li")),
 				rows(list(events, R.id.event_list), R.id.info));
 	}
 

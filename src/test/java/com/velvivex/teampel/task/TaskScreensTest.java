@@ -314,7 +314,7 @@ public class TaskScreensTest
 		assertEquals("All tasks ( 3 )", title(list));
 		assertTrue(texts((ListView)list.findViewById(R.id.task_list), R.id.task_name).contains("Write the press note"));
 		assertEquals("Write the press note", task(3).optString("name"));
-		assertEquals(1001, task(3).optInt("creator"));
+		assertEquals(10001, task(3).optInt("creator"));
 	}
 
 	@Test
@@ -436,7 +436,7 @@ public class TaskScreensTest
 	{
 		// a tap on a reminder of the task opens it over the current screen
 		Intent tap = new Intent(mActivity, ProcessActivity.class)
-				.putExtra("com.velvivex.teampel.taskreminder", new TeampelTaskID(1, 1, 1001, 0).getTaskIDStr());
+				.putExtra("com.velvivex.teampel.taskreminder", new TeampelTaskID(1, 1, 10001, 0).getTaskIDStr());
 		Robolectric.buildActivity(ProcessActivity.class, tap).setup();
 		TeampelHost.idle();
 		if (ProjectListData.getProjectFromID(1) != null)
@@ -523,7 +523,7 @@ public class TaskScreensTest
 	@Test
 	public void withoutTheRightsATaskOpensReadOnly()
 	{
-		CoreData.data().optJSONObject("taskrights").remove("1001");
+		CoreData.data().optJSONObject("taskrights").remove("10001");
 		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
 		View bar = property.getTitleBar().getTitleBarView();
 		assertEquals(null, find(bar, "Edit", TextView.class));
@@ -571,7 +571,7 @@ public class TaskScreensTest
 	private TaskPropertyActivity editProgress(TaskPropertyActivity property, int progress, int change, int fields)
 	{
 		tapTitleButton(property, "Edit");
-		property.onDataNotify(0, 1, change, 1, false, 1002, 0, fields);
+		property.onDataNotify(0, 1, change, 1, false, 10002, 0, fields);
 		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Progress (%)");
 		AlertDialog percent = (AlertDialog)ShadowDialog.getLatestDialog();
 		((SeekBar)percent.findViewById(R.id.task_cur_percent)).setProgress(progress);

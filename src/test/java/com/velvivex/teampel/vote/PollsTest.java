@@ -218,7 +218,7 @@ public class PollsTest
 		assertEquals(TeampelVoteWrapper.JTPVoteType_Process, sent.optInt("state"));
 		assertEquals(0, sent.optInt("type"));
 		assertEquals(TeampelVoteWrapper.VOTE_RESULT_COUNT, sent.optInt("resulttype"));
-		assertEquals("[1002]", sent.optJSONArray("users").toString());
+		assertEquals("[10002]", sent.optJSONArray("users").toString());
 		assertEquals(3, list(R.id.voteoptions_view).getCount());
 	}
 
@@ -235,7 +235,7 @@ public class PollsTest
 		top().finish();
 		TeampelHost.idle();
 
-		put(CoreData.find("users", "peerid", 1001), "authority", 15);
+		put(CoreData.find("users", "peerid", 10001), "authority", 15);
 		click(barButton(0));
 		assertTrue(top() instanceof TeampelVoteActivity);
 		assertEquals(getString(R.string.vote_cannot_createvote), ShadowToast.getTextOfLatestToast());
@@ -275,7 +275,7 @@ public class PollsTest
 		assertEquals("50%", text(options.getChildAt(2), R.id.option_percent));
 		assertEquals(View.GONE, top().findViewById(R.id.boxVote).getVisibility());
 		assertEquals("Not voted: 1", text(top().getView(), R.id.votestat_unvote));
-		assertEquals(1001, poll("Team outing").optJSONArray("options").optJSONObject(2)
+		assertEquals(10001, poll("Team outing").optJSONArray("options").optJSONObject(2)
 				.optJSONArray("voters").optJSONObject(0).optInt("peerid"));
 	}
 
