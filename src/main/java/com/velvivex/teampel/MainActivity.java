@@ -13,6 +13,7 @@ import com.velvivex.teampel.activity.ZeonActivity;
 import com.velvivex.teampel.login.LoginFakeActivity;
 import com.velvivex.teampel.login.LoginWrapper;
 import com.velvivex.teampel.online.OnlineFakeActivity;
+import com.velvivex.teampel.task.TaskReminder;
 
 /**
  * The one real activity. It starts the native core and shows every screen as a fake activity:
@@ -97,6 +98,7 @@ public class MainActivity extends ZeonActivity
 		
 		GCMIntentService.setIsLogin(true);
 		GCMIntentService.onLogin(this);
+		TaskReminder.GetInstance().OnUserOnline();
 		
 		if (!(getTopFakeActivity() instanceof OnlineFakeActivity))
 			startFakeActivityWithClearAll(new OnlineFakeActivity());
@@ -109,6 +111,7 @@ public class MainActivity extends ZeonActivity
 		LoginWrapper.onPreLogoutEvents();
 		ApplicationWrapper.Logout();
 		GCMIntentService.unRegisterPush(this);
+		TaskReminder.FreeInstance();
 		
 		navigate();
 	}

@@ -75,8 +75,7 @@ public class TaskScreensTest
 	/** The project of the data file, as the project screen hands it to the task screens. */
 	private static ProjectData project()
 	{
-		ProjectData prj = ProjectListData.getProjectFromID(1);
-		return prj != null ? prj : new ProjectData(1, 1);
+		return ProjectListData.getProjectFromID(1);
 	}
 
 	private ZFakeActivity top()
@@ -434,18 +433,7 @@ public class TaskScreensTest
 	@Test
 	public void aReminderIsNotifiedAndItsTapOpensTheTaskUntilItIsDismissed()
 	{
-		// a tap on a reminder of the task opens it over the current screen
-		Intent tap = new Intent(mActivity, ProcessActivity.class)
-				.putExtra("com.velvivex.teampel.taskreminder", new TeampelTaskID(1, 1, 10001, 0).getTaskIDStr());
-		Robolectric.buildActivity(ProcessActivity.class, tap).setup();
-		TeampelHost.idle();
-		if (ProjectListData.getProjectFromID(1) != null)
-		{
-			assertTrue(top() instanceof TaskPropertyActivity);
-			assertEquals("Draft the home page", title(top()));
-		}
-
-		// the core tells of the next reminder that falls due: a notification with the task's name
+		// logged in, the core tells of a reminder that falls due: a notification with the task's name
 		ShadowTeampelTaskBridge.remind(1, 2, 4);
 		TeampelHost.idle();
 		NotificationManager manager = (NotificationManager)mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -458,6 +446,14 @@ public class TaskScreensTest
 		ShadowTeampelTaskBridge.remind(1, 2, 2);
 		TeampelHost.idle();
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+		// a tap on a reminder of the task opens it over the current screen
+		Intent tap = new Intent(mActivity, ProcessActivity.class)
+				.putExtra("com.velvivex.teampel.taskreminder", new TeampelTaskID(1, 1, 10001, 0).getTaskIDStr());
+		Robolectric.buildActivity(ProcessActivity.class, tap).setup();
+		TeampelHost.idle();
+		assertTrue(top() instanceof TaskPropertyActivity);
+		assertEquals("Draft the home page", title(top()));
 	}
 
 	@Test
@@ -473,11 +469,8 @@ public class TaskScreensTest
 
 		assertTrue(links.onClickURL("teampel_prj_task", "2/1/1"));
 		TeampelHost.idle();
-		if (ProjectListData.getProjectFromID(1) != null)
-		{
-			assertTrue(top() instanceof TaskPropertyActivity);
-			assertEquals("Draft the home page", title(top()));
-		}
+		assertTrue(top() instanceof TaskPropertyActivity);
+		assertEquals("Draft the home page", title(top()));
 		// the open has completed: the next link is taken
 		int toasts = ShadowToast.shownToastCount();
 		assertTrue(links.onClickURL("teampel_prj_task", "2/1/8"));
