@@ -206,7 +206,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     protected String getErrorDescription(int changetype, int error, int userid) {
     	String strDesc	= "";
     	// Used as the shown name when the peer id does not resolve to a user.
-    	String username = "project_shownameerr";
+    	String username = getRealActivity().getString(R.string.project_shownameerr);
     	TeampelUser user = TUserWrapper.userFromPeerID(userid);
 		if (user != null) {
 			username = user.getShowName();
