@@ -1,10 +1,11 @@
 // Stand-in for the native client core: the tasks of projects that TeampelTaskBridge's natives
 // reach. It serves the task filters, tags, task folders, tasks, comments and logs of
-// core-data.json ("taskfilters", "tasktags", "taskfolders", "tasks"), the links to them and the
-// user's task rights ("taskrights"), applies what a job sends to them, and answers through the
-// handler objects the app passed in, on the main looper. Filters, tags and folders the core has at
-// hand: it answers them within the call, as the screens that size their count requests or redraw
-// right after the call expect.
+// core-data.json ("taskfilters", "tasktags", "taskfolders", "tasks"), the tasks' sub-tasks,
+// dependencies and references, the links to them and the user's task rights ("taskrights"),
+// applies what a job sends to them (tasks and folders moved, renamed, deleted), and answers
+// through the handler objects the app passed in, on the main looper. Filters, tags and folders the
+// core has at hand: it answers them within the call, as the screens that size their count requests
+// or redraw right after the call expect.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.ApplicationWrapper;
@@ -39,12 +40,20 @@ public class ShadowTeampelTaskBridge
 	private static final int OP_NEW_COMMENT = 9;
 	private static final int OP_MODIFY_TASKTAGS = 17;
 	private static final int OP_NEW_TASK_FOLDER = 19;
+	private static final int OP_MODIFY_TASK_FOLDER = 20;
+	private static final int OP_DEL_TASK_FOLDER = 21;
+	private static final int OP_MOVE_TASK_FOLDER = 22;
+	private static final int OP_MOVE_TASK = 23;
+	private static final int OP_CHANGE_PARENT = 24;
 	// notification types
 	private static final int NOTIFY_TASK_NEWED = 10;
 	private static final int NOTIFY_TASK_DELETED = 11;
 	private static final int NOTIFY_TASK_MODIFIED = 12;
 	private static final int NOTIFY_TASK_TAGS_CHANGED = 40;
 	private static final int NOTIFY_TASKFOLDER_NEWED = 50;
+	private static final int NOTIFY_TASKFOLDER_MODIFIED = 51;
+	private static final int NOTIFY_TASKFOLDER_DELETED = 52;
+	private static final int NOTIFY_TASKFOLDER_MOVED = 53;
 
 	private static long sNextHandle = 1;
 	/** handles of loads and operations that the app cancelled before their answer came */
@@ -171,7 +180,7 @@ public class ShadowTeampelTaskBridge
 				t.optInt("flag"), maxLog, maxLog, maxComment, maxComment, t.optString("name"), t.optString("desc"),
 				t.optString("attendees"), t.optLong("start"), t.optLong("end"), t.optLong("created"),
 				t.optString("tags"), t.optInt("reminderbaseend"), t.optInt("milestone"), t.optInt("workload"),
-				t.optInt("folder"), t.optString("deps"), t.optInt("parent"), numChildren(t), null,
+				t.optInt("folder"), t.optString("deps"), t.optInt("parent"), numChildren(t), refBytes(t.optJSONArray("refs")),
 				t.optInt("reminderbymail"));
 	}
 
@@ -195,6 +204,7 @@ public class ShadowTeampelTaskBridge
 		put(t, "deps", p.getStringValue("depstr"));
 		put(t, "parent", p.getIntValue("parentID"));
 		put(t, "reminderbymail", p.getIntValue("reminderbymail"));
+		put(t, "refs", refs(p.getBytesValue("refstr")));
 	}
 
 	private static Object[] tasks(int prjID, TaskTest test)
@@ -374,6 +384,69 @@ public class ShadowTeampelTaskBridge
 		put(t, "folder", folderID);
 		put(t, "parent", parentID);
 		return task(t);
+	}
+
+	/** The tasks that may become children of the task: all but the task and those above it. */
+	@Implementation
+	public static TeampelTask[] GetAvailableChildTasks(int prjID, JniParameter task)
+	{
+		final HashSet<Integer> above = new HashSet<Integer>();
+		for (JSONObject t = taskData(prjID, task.getIntValue("taskID")); t != null && !above.contains(t.optInt("taskid"));
+				t = taskData(prjID, t.optInt("parent")))
+			above.add(t.optInt("taskid"));
+		Object[] found = tasks(prjID, new TaskTest() {
+			@Override
+			public boolean matches(JSONObject t)
+			{
+				return !above.contains(t.optInt("taskid"));
+			}
+		});
+		TeampelTask[] candidates = new TeampelTask[found.length];
+		System.arraycopy(found, 0, candidates, 0, found.length);
+		return candidates;
+	}
+
+	/** The tasks that the task may depend on: all others but those excluded. */
+	@Implementation
+	public static TeampelTask[] GetAvailableDependentTasks(int prjID, final JniParameter task, int[] exclude)
+	{
+		final HashSet<Integer> excluded = new HashSet<Integer>();
+		excluded.add(task.getIntValue("taskID"));
+		for (int i = 0; exclude != null && i < exclude.length; i++)
+			excluded.add(exclude[i]);
+		Object[] found = tasks(prjID, new TaskTest() {
+			@Override
+			public boolean matches(JSONObject t)
+			{
+				return !excluded.contains(t.optInt("taskid"));
+			}
+		});
+		TeampelTask[] available = new TeampelTask[found.length];
+		System.arraycopy(found, 0, available, 0, found.length);
+		return available;
+	}
+
+	/** Gives each task sent the parent of the same index. */
+	@Implementation
+	public static long runTaskChangeTaskParentArray(int prjID, JniParameter[] tasks, int[] parentTaskID,
+			TeampelTaskBridge.IOperationResultHandler handler)
+	{
+		long op = handle();
+		int code = 0;
+		for (int i = 0; i < tasks.length; i++)
+		{
+			int id = tasks[i].getIntValue("taskID");
+			JSONObject t = taskData(prjID, id);
+			if (t == null)
+			{
+				code = ERR_NOT_FOUND;
+				continue;
+			}
+			put(t, "parent", parentTaskID[i]);
+			notifyData(prjID, NOTIFY_TASK_MODIFIED, id, 0);
+		}
+		result(handler, op, OP_CHANGE_PARENT, code, 0);
+		return op;
 	}
 
 	// ---- loads ----
@@ -632,6 +705,86 @@ public class ShadowTeampelTaskBridge
 		folders.put(f);
 		notifyData(prjID, NOTIFY_TASKFOLDER_NEWED, id, 0);
 		result(handler, op, OP_NEW_TASK_FOLDER, 0, id);
+		return op;
+	}
+
+	/** Renames the folder to the name of the new one. */
+	@Implementation
+	public static long runTaskModifyFolder(int prjID, JniParameter folder, JniParameter newFolder,
+			TeampelTaskBridge.IOperationResultHandler handler)
+	{
+		long op = handle();
+		int id = folder.getIntValue("folderID");
+		JSONObject f = folderData(prjID, id);
+		if (f != null)
+		{
+			put(f, "name", newFolder.getStringValue("name"));
+			notifyData(prjID, NOTIFY_TASKFOLDER_MODIFIED, id, 0);
+		}
+		result(handler, op, OP_MODIFY_TASK_FOLDER, f == null ? ERR_NOT_FOUND : 0, id);
+		return op;
+	}
+
+	/** Deletes the folder with the folders and tasks in it. */
+	@Implementation
+	public static long runTaskDeleteFolder(int prjID, JniParameter folder, TeampelTaskBridge.IOperationResultHandler handler)
+	{
+		long op = handle();
+		int id = folder.getIntValue("folderID");
+		if (folderData(prjID, id) == null)
+		{
+			result(handler, op, OP_DEL_TASK_FOLDER, ERR_NOT_FOUND, id);
+			return op;
+		}
+		deleteFolder(prjID, id);
+		notifyData(prjID, NOTIFY_TASKFOLDER_DELETED, id, 0);
+		result(handler, op, OP_DEL_TASK_FOLDER, 0, id);
+		return op;
+	}
+
+	private static void deleteFolder(int prjID, int folderID)
+	{
+		for (TeampelTaskFolder child : GetChildrenFolders(prjID, folderID))
+			deleteFolder(prjID, child.getId());
+		for (String key : new String[] {"taskfolders", "tasks"})
+		{
+			JSONArray items = array(key);
+			String field = key.equals("tasks") ? "folder" : "folderid";
+			for (int i = items.length() - 1; i >= 0; i--)
+				if (items.optJSONObject(i).optInt("prjid") == prjID && items.optJSONObject(i).optInt(field) == folderID)
+					items.remove(i);
+		}
+	}
+
+	@Implementation
+	public static long runTaskMoveFolder(int prjID, JniParameter folder, int newParentFolder,
+			TeampelTaskBridge.IOperationResultHandler handler)
+	{
+		long op = handle();
+		int id = folder.getIntValue("folderID");
+		JSONObject f = folderData(prjID, id);
+		if (f != null)
+		{
+			put(f, "parent", newParentFolder);
+			notifyData(prjID, NOTIFY_TASKFOLDER_MOVED, id, 0);
+		}
+		result(handler, op, OP_MOVE_TASK_FOLDER, f == null ? ERR_NOT_FOUND : 0, id);
+		return op;
+	}
+
+	@Implementation
+	public static long runTaskMoveTask(int prjID, JniParameter task, int newParentFolderID,
+			TeampelTaskBridge.IOperationResultHandler handler)
+	{
+		long op = handle();
+		int id = task.getIntValue("taskID");
+		JSONObject t = taskData(prjID, id);
+		if (t != null)
+		{
+			put(t, "folder", newParentFolderID);
+			notifyData(prjID, NOTIFY_TASK_MODIFIED, id, 0);
+		}
+		result(handler, op, OP_MOVE_TASK, t == null ? ERR_NOT_FOUND : 0, id);
 		return op;
 	}
 
@@ -912,6 +1065,93 @@ public class ShadowTeampelTaskBridge
 			}
 		});
 		return op;
+	}
+
+	// A task's references travel as the core's bytes: here the text of the task's "refs", a JSON
+	// array of {type, id, name}.
+
+	private static byte[] refBytes(JSONArray refs)
+	{
+		return refs == null || refs.length() == 0 ? null : refs.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	private static JSONArray refs(byte[] bytes)
+	{
+		try
+		{
+			return bytes == null ? new JSONArray() : new JSONArray(new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Implementation
+	public static byte[] CombineTaskReference(JniParameter[] refArray)
+	{
+		JSONArray refs = new JSONArray();
+		for (JniParameter p : refArray)
+		{
+			JSONObject ref = new JSONObject();
+			put(ref, "type", p.getIntValue("type"));
+			put(ref, "id", p.getIntValue("id"));
+			put(ref, "name", p.getStringValue("name"));
+			refs.put(ref);
+		}
+		return refBytes(refs);
+	}
+
+	@Implementation
+	public static TeampelTaskReference[] ParseTaskReference(byte[] refData, int length)
+	{
+		JSONArray refs = refs(refData);
+		TeampelTaskReference[] result = new TeampelTaskReference[refs.length()];
+		for (int i = 0; i < refs.length(); i++)
+		{
+			JSONObject ref = refs.optJSONObject(i);
+			result[i] = new TeampelTaskReference(0, ref.optInt("type"), ref.optInt("id"), ref.optString("name"));
+		}
+		return result;
+	}
+
+	/**
+	 * The current name of what a reference names: a project file or folder (reference type 1 or
+	 * 2), a task (5) or a task folder (6); result 3 when the server no longer has it.
+	 */
+	@Implementation
+	public static long UpdateReference(int prjID, int refType, int refID, boolean isFolder,
+			final TeampelTaskBridge.IUpdateReferenceResultHandler handler)
+	{
+		final long op = handle();
+		JSONObject found = null;
+		if (refType == 1 || refType == 2)
+		{
+			JSONArray files = array("projectfiles");
+			for (int i = 0; i < files.length(); i++)
+				if (files.optJSONObject(i).optInt("project") == prjID && files.optJSONObject(i).optInt("fileid") == refID)
+					found = files.optJSONObject(i);
+		}
+		else if (refType == 5)
+			found = taskData(prjID, refID);
+		else if (refType == 6)
+			found = folderData(prjID, refID);
+		final int result = found == null ? 3 : 0;
+		final TeampelTaskReference ref = new TeampelTaskReference(prjID, refType, refID, found == null ? "" : found.optString("name"));
+		answer(op, new Runnable() {
+			@Override
+			public void run()
+			{
+				handler.onUpdateReferenceResult(op, result, ref);
+			}
+		});
+		return op;
+	}
+
+	@Implementation
+	public static void CancelUpdateReference(int prjID, long handle)
+	{
+		sCancelled.add(handle);
 	}
 
 	@Implementation

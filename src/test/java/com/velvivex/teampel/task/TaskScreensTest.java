@@ -20,8 +20,10 @@ import android.widget.TextView;
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
+import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.ProcessActivity;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelFakeSearchBar;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.corestub.ShadowTeampelTaskBridge;
 import com.velvivex.teampel.host.TeampelHost;
@@ -29,6 +31,7 @@ import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectListData;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -593,5 +596,381 @@ public class TaskScreensTest
 		tap(comments.findViewById(R.id.task_comment_send));
 		assertEquals(1, texts((ListView)comments.findViewById(R.id.task_comment_list), R.id.task_comment_detail).size());
 		assertEquals(1, task(1).optJSONArray("comments").length());
+	}
+
+	// ---- the task screens from the project chat, and the task's details ----
+
+	/** Opens the project's chat from the session list. */
+	private ZFakeActivity openProjectChat()
+	{
+		TeampelHost.clickRow((ListView)top().findViewById(R.id.sessionlistview), 2);
+		return top();
+	}
+
+	@Test
+	public void theProjectChatsMenuOpensTheTaskFilters()
+	{
+		ZFakeActivity chat = openProjectChat();
+		TeampelHost.tap(TeampelHost.titleBarButton(chat, -1));
+		TeampelHost.clickPopupItem("Tasks");
+		assertTrue(top() instanceof TaskFiltersActivity);
+		assertTrue(texts((ListView)top().findViewById(R.id.task_filter_list), R.id.filter_name).contains("My tasks"));
+	}
+
+	@Test
+	public void aTaskEventInTheChatOpensItsTaskOrFolder()
+	{
+		ZFakeActivity chat = openProjectChat();
+		// the core tells of a click on an event of a task (400), then of a folder (403)
+		PlatformBridge.OnClickTaskEvent(1, 1, 400, 0);
+		TeampelHost.idle();
+		assertTrue(top() instanceof TaskPropertyActivity);
+		assertEquals("Draft the home page", title(top()));
+
+		mActivity.finishFakeActivitiesAbove(chat, true);
+		TeampelHost.idle();
+		PlatformBridge.OnClickTaskEvent(1, 1, 403, 0);
+		TeampelHost.idle();
+		assertTrue(top() instanceof TaskFolderViewActivity);
+		assertEquals(Arrays.asList("*Draft the home page"), texts((ListView)top().findViewById(R.id.folderlist), R.id.task_name));
+	}
+
+	/** Long-presses the row whose view of the id shows the text. */
+	private static void longPress(ListView list, int id, String text)
+	{
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View v = list.getChildAt(i).findViewById(id);
+			if (v instanceof TextView && ((TextView)v).getText().toString().equals(text))
+			{
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+				TeampelHost.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list, id));
+	}
+
+	/** Taps the option of the text in the option list shown last. */
+	private static void option(String text)
+	{
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		ListView options = dialog.getListView();
+		shadowOf(options).populateItems();
+		for (int i = 0; i < options.getChildCount(); i++)
+			if (TeampelHost.texts(options.getChildAt(i)).equals(text))
+			{
+				shadowOf(dialog).clickOnItem(i);
+				TeampelHost.idle();
+				return;
+			}
+		throw new AssertionError("no option " + text);
+	}
+
+	private ZFakeActivity openFolders()
+	{
+		tapRow((ListView)openFilters().findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks by folder");
+		return top();
+	}
+
+	@Test
+	public void aFolderIsRenamedAndDeletedWithItsTasks()
+	{
+		ListView list = (ListView)openFolders().findViewById(R.id.folderlist);
+		longPress(list, R.id.folder_name, "Design (1)");
+		option("Rename folder");
+		AlertDialog name = (AlertDialog)ShadowDialog.getLatestDialog();
+		((EditText)name.findViewById(R.id.task_folder_name_input)).setText("Layouts");
+		ok(name);
+		assertEquals(Arrays.asList("Layouts (1)"), texts(list, R.id.folder_name));
+
+		longPress(list, R.id.folder_name, "Layouts (1)");
+		option("Delete folder");
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Delete this folder?", ((TextView)confirm.findViewById(android.R.id.message)).getText().toString());
+		ok(confirm);
+		assertEquals(Arrays.asList(), texts(list, R.id.folder_name));
+		assertEquals(null, task(1));
+	}
+
+	/** Another member makes the folder "Archive" under the root. */
+	private static void addArchiveFolder()
+	{
+		try
+		{
+			CoreData.data().optJSONArray("taskfolders").put(new JSONObject().put("prjid", 1).put("folderid", 2)
+					.put("name", "Archive").put("parent", 0).put("creator", 10002));
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void aTaskAndAFolderAreMovedToTheFolderPicked()
+	{
+		addArchiveFolder();
+		ZFakeActivity root = openFolders();
+		ListView list = (ListView)root.findViewById(R.id.folderlist);
+
+		longPress(list, R.id.task_name, "Check the links");
+		option("Move to folder");
+		// the picker lists the folders under the root, where the task is now
+		assertEquals(Arrays.asList("Design", "Archive"), texts((ListView)top().findViewById(R.id.folder_sel_list), R.id.folder_sel_name));
+		assertTrue(!top().findViewById(R.id.folder_sel_btn).isEnabled());
+		tapRow((ListView)top().findViewById(R.id.folder_sel_list), R.id.folder_sel_name, "Design");
+		TeampelHost.clickText(top(), "Move here");
+		assertTrue(top() == root);
+		assertEquals(1, task(2).optInt("folder"));
+		assertEquals(Arrays.asList(), texts(list, R.id.task_name));
+
+		// a folder is not offered itself to move into
+		longPress(list, R.id.folder_name, "Design (2)");
+		option("Move folder");
+		assertEquals(Arrays.asList("Archive"), texts((ListView)top().findViewById(R.id.folder_sel_list), R.id.folder_sel_name));
+		tapRow((ListView)top().findViewById(R.id.folder_sel_list), R.id.folder_sel_name, "Archive");
+		TeampelHost.clickText(top(), "Move here");
+		assertEquals(Arrays.asList("Archive (1)"), texts(list, R.id.folder_name));
+		assertEquals(2, CoreData.find("taskfolders", "folderid", 1).optInt("parent"));
+	}
+
+	@Test
+	public void aTaskIsTaggedFromItsTagList()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "Check the links");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Tags");
+		ZFakeActivity tags = top();
+		assertTrue(tags instanceof TaskTagListActivity);
+		ListView list = (ListView)tags.findViewById(R.id.tags_list);
+		tapRow(list, R.id.tag_item_name, "Orange");
+		tapTitleButton(tags, "Save");
+		assertTrue(top() == property);
+		assertEquals(Arrays.asList("2", "3"), Arrays.asList(task(2).optString("tags").replaceAll("^,|,$", "").split(",")));
+	}
+
+	@Test
+	public void theReminderDialogSetsTheTasksReminder()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapTitleButton(property, "Edit");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Reminder");
+		AlertDialog reminder = (AlertDialog)ShadowDialog.getLatestDialog();
+		shadowOf(reminder).clickOnItem(5);
+		ok(reminder);
+		assertEquals("1 hour before the start", property(property, "Reminder"));
+
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(TeampelTask.indexToReminderValue(5), task(1).optInt("reminder"));
+		assertEquals("1 hour before the start", property(openTaskFromList("*Draft the home page"), "Reminder"));
+	}
+
+	@Test
+	public void theSearchFindsTasksByNameOrAssigneeAndOpensThem()
+	{
+		tapRow((ListView)openFilters().findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks");
+		tapTitleButton(top(), "Search");
+		ZFakeActivity search = top();
+		assertTrue(search instanceof SearchChildrenTaskViewActivity);
+		ListView list = (ListView)search.findViewById(R.id.task_list);
+		EditText query = ((TeampelFakeSearchBar)search.getTitleBar()).getSearchView();
+		query.setText("LINKS");
+		assertEquals(Arrays.asList("Check the links"), texts(list, R.id.task_name));
+		// the assignee's name
+		query.setText("alice");
+		assertEquals(Arrays.asList("*Draft the home page"), texts(list, R.id.task_name));
+		query.setText("nothing like it");
+		assertEquals(Arrays.asList(), texts(list, R.id.task_name));
+
+		query.setText("bob");
+		tapRow(list, R.id.task_name, "Check the links");
+		assertTrue(top() instanceof TaskPropertyActivity);
+		assertEquals("Check the links", title(top()));
+	}
+
+	@Test
+	public void chosenSubtasksShowUnderTheirParentTask()
+	{
+		tapRow((ListView)openFilters().findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks");
+		ZFakeActivity list = top();
+		ListView tasks = (ListView)list.findViewById(R.id.task_list);
+		longPress(tasks, R.id.task_name, "*Draft the home page");
+		option("Choose subtasks");
+		ZFakeActivity choose = top();
+		assertTrue(choose instanceof SelectChildTaskActivity);
+		ListView candidates = (ListView)choose.findViewById(R.id.tasks_list);
+		assertEquals(Arrays.asList("Check the links"), texts(candidates, R.id.childtask_item_name));
+		tapRow(candidates, R.id.childtask_item_name, "Check the links");
+		tapTitleButton(choose, "Save");
+		assertTrue(top() == list);
+		assertEquals(1, task(2).optInt("parent"));
+		assertEquals(Arrays.asList("*Draft the home page"), texts(tasks, R.id.task_name));
+
+		longPress(tasks, R.id.task_name, "*Draft the home page");
+		option("View subtasks");
+		ZFakeActivity children = top();
+		assertTrue(children instanceof TaskChildrenViewActivity);
+		assertEquals(Arrays.asList("Check the links"), texts((ListView)children.findViewById(R.id.task_list), R.id.task_name));
+		tapRow((ListView)children.findViewById(R.id.task_list), R.id.task_name, "Check the links");
+		assertEquals("Check the links", title(top()));
+	}
+
+	@Test
+	public void aDependencyIsAddedItsTypeChangedAndSavedWithTheTask()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapTitleButton(property, "Edit");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Dependencies");
+		ZFakeActivity dependents = top();
+		assertTrue(dependents instanceof TaskDependentsListActivity);
+		tapTitleButton(dependents, "Add");
+		ZFakeActivity add = top();
+		tap(add.findViewById(R.id.task_dependent_add_btn));
+		ListView available = (ListView)top().findViewById(R.id.task_dependents_list);
+		assertEquals(Arrays.asList("Check the links"), texts(available, R.id.task_dependent_name));
+		tapRow(available, R.id.task_dependent_name, "Check the links");
+		assertTrue(top() == add);
+		assertEquals(Arrays.asList("Check the links"), texts((ListView)add.findViewById(R.id.task_dependents_list), R.id.task_dependent_name));
+		tap(add.findViewById(R.id.dependent_type_btn_ss));
+		tapTitleButton(add, "OK");
+
+		assertTrue(top() == dependents);
+		ListView list = (ListView)dependents.findViewById(R.id.task_dependents_list);
+		assertEquals(Arrays.asList("100%    Start to start (SS)"), texts(list, R.id.task_dependent_type));
+		tapRow(list, R.id.task_dependent_name, "Check the links");
+		ZFakeActivity modify = top();
+		assertTrue(modify instanceof TaskDependentsModifyActivity);
+		tap(modify.findViewById(R.id.dependent_type_btn_ff));
+		tapTitleButton(modify, "OK");
+		assertEquals(Arrays.asList("100%    Finish to finish (FF)"), texts(list, R.id.task_dependent_type));
+
+		dependents.onBackPressed();
+		TeampelHost.idle();
+		assertEquals("1", property(property, "Dependencies"));
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		ArrayList<TeampelTaskDependent> saved = TeampelTask.ParseDependents(task(1).optString("deps"));
+		assertEquals(1, saved.size());
+		assertEquals(2, saved.get(0).GetDepID());
+		assertEquals("FF", TeampelTaskDependent.TypeToTypeStr(saved.get(0).GetDepType()));
+	}
+
+	/** The clickable view of the row of the top screen's list that shows the text. */
+	private View clickableRow(String text)
+	{
+		ListView list = TeampelHost.find(top().getView(), ListView.class, null);
+		shadowOf(list).populateItems();
+		View row = TeampelHost.find(list, TextView.class, text);
+		while (!row.isClickable())
+			row = (View)row.getParent();
+		return row;
+	}
+
+	@Test
+	public void aFileReferenceIsAddedAndSavedWithTheTask()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapTitleButton(property, "Edit");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "References");
+		ZFakeActivity references = top();
+		assertTrue(references instanceof TaskReferenceActivity);
+		dropMenu(references, "Add a file");
+		// the project's documents, to pick from
+		tap(clickableRow("brief.docx"));
+
+		assertTrue(top() == references);
+		ListView list = (ListView)references.findViewById(R.id.task_reference_list);
+		assertEquals(Arrays.asList("brief.docx"), texts(list, R.id.task_reference_name));
+		// the same file is not referred to twice
+		dropMenu(references, "Add a file");
+		tap(clickableRow("brief.docx"));
+		assertEquals("This item is already referenced.", alertText(ShadowDialog.getLatestDialog()));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.alertbtnok));
+		assertEquals(Arrays.asList("brief.docx"), texts(list, R.id.task_reference_name));
+		references.onBackPressed();
+		TeampelHost.idle();
+		assertEquals("1", property(property, "References"));
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(12, task(1).optJSONArray("refs").optJSONObject(0).optInt("id"));
+
+		// the server's name of the file shows when the task is opened again
+		try
+		{
+			CoreData.find("projectfiles", "fileid", 12).put("name", "brief-v2.docx");
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		tapRow((ListView)openTaskFromList("*Draft the home page").findViewById(R.id.task_propertys), R.id.task_prop_name, "References");
+		assertEquals(Arrays.asList("brief-v2.docx"), texts((ListView)top().findViewById(R.id.task_reference_list), R.id.task_reference_name));
+	}
+
+	@Test
+	public void theAssigneeIsPickedFromTheMembersAndParticipantsBySearch()
+	{
+		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
+		tapTitleButton(property, "Edit");
+		ListView rows = (ListView)property.findViewById(R.id.task_propertys);
+		tapRow(rows, R.id.task_prop_name, "Assignee");
+		ZFakeActivity members = top();
+		assertTrue(members instanceof TaskUserListActivity);
+		ListView users = (ListView)members.findViewById(R.id.task_user_list);
+		assertEquals(Arrays.asList("Alice Chen", "Bob Li"), texts(users, R.id.title));
+		tapRow(users, R.id.title, "Bob Li");
+		tapTitleButton(members, "Save");
+		assertTrue(top() == property);
+		assertEquals("Bob Li", property(property, "Assignee"));
+
+		// the assignee is no candidate to take part
+		tapRow(rows, R.id.task_prop_name, "Participants");
+		ZFakeActivity attendees = top();
+		assertEquals(Arrays.asList("Alice Chen"), texts((ListView)attendees.findViewById(R.id.task_user_list), R.id.title));
+		tapTitleButton(attendees, "Search");
+		ZFakeActivity search = top();
+		assertTrue(search instanceof TaskUserSearchActivity);
+		EditText query = TeampelHost.find(search.getTitleBar().getTitleBarView(), EditText.class, null);
+		query.setText("bob");
+		ListView found = (ListView)search.getView();
+		assertEquals(Arrays.asList(), texts(found, R.id.title));
+		query.setText("ali");
+		tapRow(found, R.id.title, "Alice Chen");
+		search.onBackPressed();
+		TeampelHost.idle();
+		tapTitleButton(attendees, "Save");
+		assertEquals("Alice Chen", property(property, "Participants"));
+
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(10002, task(1).optInt("executer"));
+		assertEquals(Arrays.asList(10001), TeampelTask.ParseAttendees(task(1).optString("attendees")));
+	}
+
+	@Test
+	public void aTaskIsNotMovedIntoAFolderDeletedMeanwhileNorWithoutTheRight()
+	{
+		addArchiveFolder();
+		ListView list = (ListView)openFolders().findViewById(R.id.folderlist);
+		longPress(list, R.id.task_name, "Check the links");
+		option("Move to folder");
+		tapRow((ListView)top().findViewById(R.id.folder_sel_list), R.id.folder_sel_name, "Archive");
+		// another member deletes the folder while it is open
+		JSONArray folders = CoreData.data().optJSONArray("taskfolders");
+		folders.remove(folders.length() - 1);
+		TeampelHost.clickText(top(), "Move here");
+		assertEquals("The folder no longer exists.", alertText(ShadowDialog.getLatestDialog()));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.alertbtnok));
+		assertEquals(0, task(2).optInt("folder"));
+
+		CoreData.data().optJSONObject("taskrights").remove("10001");
+		longPress(list, R.id.task_name, "Check the links");
+		option("Move to folder");
+		tapRow((ListView)top().findViewById(R.id.folder_sel_list), R.id.folder_sel_name, "Design");
+		TeampelHost.clickText(top(), "Move here");
+		assertEquals("You do not have permission to do this.", alertText(ShadowDialog.getLatestDialog()));
+		assertEquals(0, task(2).optInt("folder"));
 	}
 }
