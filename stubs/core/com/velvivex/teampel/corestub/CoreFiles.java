@@ -133,11 +133,24 @@ public class CoreFiles
 	 */
 	static List<JniParameter> projectRows()
 	{
+		return projectRows(list("project"));
+	}
+
+	/** the rows of the project list's search: those of the transfers whose name holds the text */
+	static List<JniParameter> projectSearchRows()
+	{
+		JSONArray found = new JSONArray();
+		for (JSONObject entry : entries("project", true))
+			found.put(entry);
+		return projectRows(found);
+	}
+
+	static List<JniParameter> projectRows(JSONArray list)
+	{
 		List<JniParameter> rows = new ArrayList<JniParameter>();
 		for (int ftype = 1; ftype <= 2; ftype++)
 		{
 			List<JSONObject> entries = new ArrayList<JSONObject>();
-			JSONArray list = list("project");
 			for (int i = 0; i < list.length(); i++)
 				if (list.optJSONObject(i).optBoolean("done") == (ftype == 2))
 					entries.add(list.optJSONObject(i));
@@ -209,7 +222,8 @@ public class CoreFiles
 
 	/**
 	 * Runs a transfer that is in its list: the list changes, the row's progress changes, and at
-	 * the end the transfer is done (TPFileStatus_OK), done runs and the list changes.
+	 * the end the transfer is done (TPFileStatus_OK), done runs and the list changes; a transfer
+	 * stopped on the way (done) goes no further.
 	 */
 	static void run(final JSONObject entry, final TransferEvents events, final Runnable done)
 	{
@@ -225,6 +239,8 @@ public class CoreFiles
 			@Override
 			public void run()
 			{
+				if (entry.optBoolean("done"))
+					return;
 				put(entry, "percent", 50);
 				put(entry, "speed", "20");
 				events.itemChanged(entry);
@@ -234,6 +250,8 @@ public class CoreFiles
 			@Override
 			public void run()
 			{
+				if (entry.optBoolean("done"))
+					return;
 				put(entry, "percent", 100);
 				put(entry, "haslf", 1);
 				put(entry, "filestatus", 101);
@@ -311,17 +329,40 @@ public class CoreFiles
 		return rows;
 	}
 
-	/** a chat's transfers: the running ones, then the finished ones */
-	static List<JniParameter> transmitRows(String list, String owner, long id)
+	/** a chat's files that wait to be accepted ("wait") */
+	static List<JSONObject> waitingEntries(String list, String owner, long id)
+	{
+		List<JSONObject> entries = new ArrayList<JSONObject>();
+		for (JSONObject entry : chatEntries(list, owner, id, false))
+			if (entry.optBoolean("wait"))
+				entries.add(entry);
+		return entries;
+	}
+
+	/**
+	 * A chat's transfers: the files that wait to be accepted, the running ones, then the finished
+	 * ones; the entries beside the rows.
+	 */
+	static List<JniParameter> transmitRows(String list, String owner, long id, List<JSONObject> rowEntries)
 	{
 		List<JniParameter> rows = new ArrayList<JniParameter>();
-		for (int ftype = 1; ftype <= 2; ftype++)
+		for (int ftype = 0; ftype <= 2; ftype++)
 		{
-			List<JSONObject> entries = chatEntries(list, owner, id, ftype == 2);
-			if (!entries.isEmpty())
-				addSection(rows, ftype, entries);
+			List<JSONObject> entries = ftype == 0 ? waitingEntries(list, owner, id) : chatEntries(list, owner, id, ftype == 2);
+			if (ftype == 1)
+				entries.removeAll(waitingEntries(list, owner, id));
+			if (entries.isEmpty())
+				continue;
+			addSection(rows, ftype, entries);
+			rowEntries.add(null);
+			rowEntries.addAll(entries);
 		}
 		return rows;
+	}
+
+	static List<JniParameter> transmitRows(String list, String owner, long id)
+	{
+		return transmitRows(list, owner, id, new ArrayList<JSONObject>());
 	}
 
 	static String selfName()

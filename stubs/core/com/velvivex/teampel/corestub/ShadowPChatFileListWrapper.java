@@ -1,7 +1,8 @@
 // Stand-in for the native client core: the file list of a personal chat, from "personalchat" (the
 // files that the two exchanged, under a heading for each date) and "personaltransfers" (their
-// transfers) of "files" in core-data.json, the summary that the chat's file button shows, and the
-// sending and downloading of a file, which the stand-in runs to its end.
+// transfers, "wait" while a file the peer sent waits to be accepted) of "files" in core-data.json,
+// the summary that the chat's file button shows, the sending and downloading of a file, which the
+// stand-in runs to its end, and the accepting and refusing of a waiting file.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.filelist.PChatFileListWrapper;
@@ -50,15 +51,17 @@ public class ShadowPChatFileListWrapper
 	}
 
 	/**
-	 * What the chat's file button shows: the transfers, those running, and none to attend to.
+	 * What the chat's file button shows: the transfers, those running, and those that wait to be
+	 * accepted.
 	 */
 	@Implementation
 	public static JniParameter getFileRemind(long peerID)
 	{
 		JniParameter remind = new JniParameter();
 		remind.setIntValue("fcount", CoreFiles.chatEntries("personaltransfers", "peer", peerID, null).size());
-		remind.setIntValue("process", CoreFiles.chatEntries("personaltransfers", "peer", peerID, false).size());
-		remind.setIntValue("attention", 0);
+		int waiting = CoreFiles.waitingEntries("personaltransfers", "peer", peerID).size();
+		remind.setIntValue("process", CoreFiles.chatEntries("personaltransfers", "peer", peerID, false).size() - waiting);
+		remind.setIntValue("attention", waiting);
 		return remind;
 	}
 
@@ -134,6 +137,57 @@ public class ShadowPChatFileListWrapper
 				}
 			});
 		}
+	}
+
+	/**
+	 * Accepts the waiting file of the transfer row: it downloads, and then joins the files of the
+	 * chat with its local copy.
+	 */
+	@Implementation
+	public static void addDownloadFile(final long peerID, int index)
+	{
+		List<JSONObject> rowEntries = new ArrayList<JSONObject>();
+		CoreFiles.transmitRows("personaltransfers", "peer", peerID, rowEntries);
+		final JSONObject entry = rowEntries.get(index);
+		entry.remove("wait");
+		CoreFiles.remove("personaltransfers", entry);
+		run(peerID, false, entry, new Runnable() {
+			@Override
+			public void run()
+			{
+				JSONObject received = new JSONObject();
+				for (String key : new String[] {"peer", "unikey", "name", "size", "dt", "smt", "isfolder"})
+					CoreFiles.put(received, key, entry.opt(key));
+				CoreFiles.put(received, "issend", 0);
+				CoreFiles.put(received, "haslf", 1);
+				CoreFiles.put(received, "srvstatus", 151);
+				CoreFiles.list("personalchat").put(received);
+			}
+		});
+	}
+
+	/**
+	 * Refuses the waiting file of the transfer row (issend false) or cancels the transfer (true):
+	 * it ends there, ignored (TPFileStatus_Ignore).
+	 */
+	@Implementation
+	public static void ignoreFile(final long peerID, final boolean issend, int index)
+	{
+		List<JSONObject> rowEntries = new ArrayList<JSONObject>();
+		CoreFiles.transmitRows("personaltransfers", "peer", peerID, rowEntries);
+		JSONObject entry = rowEntries.get(index);
+		entry.remove("wait");
+		CoreFiles.put(entry, "done", true);
+		CoreFiles.put(entry, "filestatus", 103);
+		CoreFiles.put(entry, "iscancel", issend ? 1 : 0);
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				PChatFileListWrapper.onFileListChanged((int)peerID, issend, false, true);
+				PChatFileListWrapper.onFileListChanged((int)peerID, issend, false, false);
+			}
+		});
 	}
 
 	/**

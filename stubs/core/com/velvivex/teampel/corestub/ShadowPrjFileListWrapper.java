@@ -1,6 +1,7 @@
 // Stand-in for the native client core: the project file list of the Files screen (the running and
-// finished transfers of "files"/"project" in core-data.json), and the upload of local files into a
-// project folder, which the stand-in runs to its end and then adds to the folder's documents.
+// finished transfers of "files"/"project" in core-data.json) and its search, and the upload of
+// local files into a project folder, which the stand-in runs to its end and then adds to the
+// folder's documents.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
@@ -19,13 +20,29 @@ public class ShadowPrjFileListWrapper
 	@Implementation
 	public static int getFileCount(boolean isSearch)
 	{
-		return isSearch ? 0 : CoreFiles.projectRows().size();
+		return isSearch ? CoreFiles.projectSearchRows().size() : CoreFiles.projectRows().size();
 	}
 
 	@Implementation
 	public static JniParameter getFileInfo(boolean isSearch, int index)
 	{
-		return CoreFiles.projectRows().get(index);
+		return isSearch ? CoreFiles.projectSearchRows().get(index) : CoreFiles.projectRows().get(index);
+	}
+
+	/**
+	 * Searches the transfers for the text in their names; the search list changes.
+	 */
+	@Implementation
+	public static void execSearch(String searchText)
+	{
+		CoreFiles.search("project", searchText);
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				PrjFileListWrapper.onFileListChanged(false, false, true);
+			}
+		});
 	}
 
 	/**

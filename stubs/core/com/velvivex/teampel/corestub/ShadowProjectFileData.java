@@ -1,7 +1,8 @@
 // Stand-in for the native client core: the documents of a project, from "projectfiles" in
 // core-data.json (a folder's children are the entries whose "parent" is its "fileid"; the root
 // folder is 0), the observers of a folder, and the download of a document, which the stand-in runs
-// to its end in the project file list. A document's native handle is project * 1000000 + file id.
+// to its end in the project file list; the thumbnails of documents ("thumbnail": the server has
+// one, "thumblocal": downloaded). A document's native handle is project * 1000000 + file id.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
@@ -16,13 +17,18 @@ import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @Implements(ProjectFileData.class)
 public class ShadowProjectFileData
 {
 	static final long HANDLES = 1000000L;
+	/** the thumbnail images are numbered above the documents' handles */
+	static final long THUMBNAILS = 1000000000L;
+	private static Set<Long> sThumbnails = new HashSet<Long>();
 	private static Map<Long, ProjectFileData> sObservers = new HashMap<Long, ProjectFileData>();
 	private static long sNextObserver = 1;
 
@@ -32,6 +38,7 @@ public class ShadowProjectFileData
 	static void reset()
 	{
 		sObservers.clear();
+		sThumbnails.clear();
 		sNextObserver = 1;
 	}
 
@@ -166,6 +173,75 @@ public class ShadowProjectFileData
 		JSONObject document = document();
 		CoreFiles.transfer(document.optString("name"), JavaNativeWrapper.NativeFormatFileSize(document.optLong("size")), false, null);
 		return true;
+	}
+
+	/**
+	 * The thumbnail image of a document that is loaded in memory; a plain handle of the core's
+	 * image, 0 while none is loaded.
+	 */
+	@Implementation
+	protected long GetThumbnailNativeImage2(long znFile)
+	{
+		return sThumbnails.contains(znFile) ? THUMBNAILS + znFile : 0;
+	}
+
+	/** whether the server holds a thumbnail of the document ("thumbnail") */
+	@Implementation
+	protected boolean GetHasThumbnail2(long znFile)
+	{
+		return document().optBoolean("thumbnail");
+	}
+
+	/** whether the thumbnail has been downloaded ("thumblocal") */
+	@Implementation
+	protected boolean GetIsThumbnailInLocal2(long znFile)
+	{
+		return document().optBoolean("thumbnail") && document().optBoolean("thumblocal");
+	}
+
+	@Implementation
+	protected void LoadThumbnail2(long znFile)
+	{
+		if (GetIsThumbnailInLocal2(znFile))
+			sThumbnails.add(znFile);
+	}
+
+	/** unloads the thumbnail of the document, or of the folder's documents */
+	@Implementation
+	protected void ClearThumbnail2(long znFile, boolean recursive)
+	{
+		sThumbnails.remove(znFile);
+		if (recursive)
+			clearThumbnails(mFile.getProjectID(), mFile.getFileID());
+	}
+
+	private static void clearThumbnails(int projectID, int folderID)
+	{
+		for (JSONObject child : children(projectID, folderID))
+		{
+			sThumbnails.remove(handle(projectID, child.optInt("fileid")));
+			clearThumbnails(projectID, child.optInt("fileid"));
+		}
+	}
+
+	/**
+	 * Downloads the thumbnail; then its folder hears that a child's thumbnail changed
+	 * (ProjectFileChange_UpdateChildThumbnail).
+	 */
+	@Implementation
+	protected void TryDownloadThumbnail2(long znFile)
+	{
+		final JSONObject document = document();
+		if (!document.optBoolean("thumbnail") || document.optBoolean("thumblocal"))
+			return;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				CoreFiles.put(document, "thumblocal", true);
+				notifyFolder(document.optInt("project"), document.optInt("parent"), ProjectFileData.ProjectFileChange_UpdateChildThumbnail);
+			}
+		});
 	}
 
 	@Implementation

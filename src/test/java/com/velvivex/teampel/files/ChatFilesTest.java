@@ -21,6 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import android.app.AlertDialog;
+import com.velvivex.teampel.personalchat.TeampelPersonalChatActivity;
+import org.robolectric.shadows.ShadowDialog;
+
 import static android.os.Looper.getMainLooper;
 import static com.velvivex.teampel.files.FilesScreenTest.list;
 import static com.velvivex.teampel.files.FilesScreenTest.text;
@@ -111,5 +115,86 @@ public class ChatFilesTest
 		TeampelHost.idle();
 		history = list(files, R.id.pchatfilelist_viewhistory);
 		assertFalse(history.getChildAt(2).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+	}
+
+	/** the chat with Carol Wu, from her card in the group chat */
+	private ZFakeActivity openChatWithCarol()
+	{
+		ListView sessions = (ListView)mActivity.getTopFakeActivity().findViewById(R.id.sessionlistview);
+		TeampelHost.clickRow(sessions, 1);
+		ListView messages = list(mActivity.getTopFakeActivity(), R.id.message_list);
+		TeampelHost.tap(messages.getChildAt(0).findViewById(R.id.headicon));
+		TeampelHost.tap(mActivity.getTopFakeActivity().findViewById(R.id.button));
+		ZFakeActivity chat = mActivity.getTopFakeActivity();
+		assertTrue(chat instanceof TeampelPersonalChatActivity);
+		assertEquals("Carol Wu", chat.getTitle());
+		return chat;
+	}
+
+	@Test
+	public void aWaitingFileIsAcceptedFromTheChatsFileButtonAndJoinsTheFiles()
+	{
+		ZFakeActivity chat = openChatWithCarol();
+		View fileButton = chat.getTitleBar().getTitleBarView().findViewById(R.id.id_button_filelist);
+		assertEquals(View.VISIBLE, chat.getTitleBar().getTitleBarView().findViewById(R.id.id_button_reddot).getVisibility());
+		TeampelHost.tap(fileButton);
+
+		ZFakeActivity files = mActivity.getTopFakeActivity();
+		assertTrue(files instanceof PChatFileListActivity);
+		ListView transmit = list(files, R.id.pchatfilelist_viewtransmit);
+		assertEquals(View.VISIBLE, transmit.getVisibility());
+		assertEquals(3, transmit.getCount());
+		assertEquals("Waiting to receive (2)", text(transmit, 0, R.id.filelist_section_text));
+		assertEquals("wiring.pdf", text(transmit, 1, R.id.pcfld_waitrecv_title));
+		assertEquals("90KB", text(transmit, 1, R.id.pcfld_waitrecv_size));
+
+		TeampelHost.tap(transmit.getChildAt(1).findViewById(R.id.pcfld_waitrecv_down));
+		transmit = list(files, R.id.pchatfilelist_viewtransmit);
+		assertEquals("Waiting to receive (1)", text(transmit, 0, R.id.filelist_section_text));
+		assertEquals("Transferring (1)", text(transmit, 2, R.id.filelist_section_text));
+		assertEquals("wiring.pdf", text(transmit, 3, R.id.pcfld_transmit_title));
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		transmit = list(files, R.id.pchatfilelist_viewtransmit);
+		assertEquals("Completed (1)", text(transmit, 2, R.id.filelist_section_text));
+		assertEquals(mActivity.getString(R.string.filelist_status_download), text(transmit, 3, R.id.pcfld_complete_status));
+		TeampelHost.tap(files.findViewById(R.id.pchatfilelist_btnhistory));
+		ListView history = list(files, R.id.pchatfilelist_viewhistory);
+		assertEquals(2, history.getCount());
+		assertEquals("wiring.pdf", text(history, 1, R.id.pcfld_complete_title));
+		assertFalse(history.getChildAt(1).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+
+		// the received file opens in a viewer
+		TeampelHost.clickRow(history, 1);
+		android.content.Intent view = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getData().getPath().endsWith("/files/wiring.pdf"));
+	}
+
+	@Test
+	public void aRefusedWaitingFileEndsIgnoredAndTheRedDotGoesWhenNoneWaits()
+	{
+		ZFakeActivity chat = openChatWithCarol();
+		TeampelHost.tap(chat.getTitleBar().getTitleBarView().findViewById(R.id.id_button_filelist));
+		ZFakeActivity files = mActivity.getTopFakeActivity();
+		for (int refused = 0; refused < 2; refused++)
+		{
+			ListView transmit = list(files, R.id.pchatfilelist_viewtransmit);
+			transmit.getOnItemLongClickListener().onItemLongClick(transmit, transmit.getChildAt(1), 1, 1);
+			TeampelHost.idle();
+			AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+			assertEquals(mActivity.getString(R.string.fileinfo_menu_ignore), menu.getListView().getAdapter().getItem(0).toString());
+			shadowOf(menu.getListView()).performItemClick(0);
+			TeampelHost.idle();
+		}
+		ListView transmit = list(files, R.id.pchatfilelist_viewtransmit);
+		assertEquals(3, transmit.getCount());
+		assertEquals("Completed (2)", text(transmit, 0, R.id.filelist_section_text));
+		assertEquals(mActivity.getString(R.string.pchat_filelist_ignored), text(transmit, 1, R.id.pcfld_complete_status));
+		assertEquals(mActivity.getString(R.string.pchat_filelist_ignored), text(transmit, 2, R.id.pcfld_complete_status));
+
+		files.finish();
+		TeampelHost.idle();
+		assertEquals(View.GONE, chat.getTitleBar().getTitleBarView().findViewById(R.id.id_button_reddot).getVisibility());
 	}
 }

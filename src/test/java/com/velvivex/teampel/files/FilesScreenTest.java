@@ -1,5 +1,6 @@
 package com.velvivex.teampel.files;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,6 +10,10 @@ import com.velvivex.teampel.GOpenFolderActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelFakeSearchActivity;
+import com.velvivex.teampel.filelist.GrpFileSearchActivity;
+import com.velvivex.teampel.filelist.PclFileSearchActivity;
+import com.velvivex.teampel.filelist.PrjFileSearchActivity;
 import com.velvivex.teampel.filelist.TeampelFileListActivity;
 import com.velvivex.teampel.host.TeampelHost;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -126,5 +132,80 @@ public class FilesScreenTest
 		ListView content = list(opened, R.id.openfolder_view);
 		assertEquals(1, content.getCount());
 		assertEquals("home.png", text(content, 0, R.id.openfolder_title));
+	}
+
+	/** taps the title bar's Search, which searches the list shown */
+	private TeampelFakeSearchActivity search(ZFakeActivity files)
+	{
+		TeampelHost.clickText(files, mActivity.getString(R.string.search));
+		return (TeampelFakeSearchActivity)mActivity.getTopFakeActivity();
+	}
+
+	private static ListView type(TeampelFakeSearchActivity search, String text)
+	{
+		search.getSearchBar().getSearchView().setText(text);
+		TeampelHost.idle();
+		ListView results = (ListView)search.getView();
+		shadowOf(results).populateItems();
+		return results;
+	}
+
+	@Test
+	public void thePersonalSearchFindsFilesByNameAndSaysWhenNoneMatch()
+	{
+		TeampelFakeSearchActivity search = search(openFiles());
+		assertTrue(search instanceof PclFileSearchActivity);
+		assertEquals(0, type(search, "").getCount());
+
+		ListView results = type(search, "MOCK");
+		assertEquals(1, results.getCount());
+		assertEquals("Mockups", text(results, 0, R.id.pclcomplete_title));
+
+		results = type(search, "budget");
+		assertEquals(1, results.getCount());
+		assertEquals(mActivity.getString(R.string.filelist_nofiles), text(results, 0, R.id.nofiles_text));
+	}
+
+	@Test
+	public void theSearchFollowsTheProjectOrGroupListShown()
+	{
+		ZFakeActivity files = openFiles();
+		tap(files, R.id.filelist_btnproject);
+		TeampelFakeSearchActivity search = search(files);
+		assertTrue(search instanceof PrjFileSearchActivity);
+		ListView results = type(search, "brief");
+		assertEquals(2, results.getCount());
+		assertEquals("Completed (1)", text(results, 0, R.id.filelist_section_text));
+		assertEquals("brief.docx", text(results, 1, R.id.flcomplete_title));
+		search.finish();
+		TeampelHost.idle();
+
+		tap(files, R.id.filelist_btngroup);
+		search = search(files);
+		assertTrue(search instanceof GrpFileSearchActivity);
+		results = type(search, "log");
+		assertEquals(1, results.getCount());
+		assertEquals("build-log.txt", text(results, 0, R.id.pclcomplete_title));
+		assertEquals(1, type(search, "brief").getCount());
+		assertEquals(mActivity.getString(R.string.filelist_nofiles), text(results, 0, R.id.nofiles_text));
+	}
+
+	@Test
+	public void aReceivedFileOpensInAViewerAndOneWithoutItsLocalCopySaysSo()
+	{
+		ZFakeActivity files = openFiles();
+		TeampelHost.clickRow(list(files, R.id.filelist_personalfiles), 0);
+		Intent view = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals(new File(ApplicationWrapper.GetUserDataPath(), "files/review-notes.pdf").getAbsolutePath(),
+				view.getData().getPath());
+		assertTrue(new File(view.getData().getPath()).isFile());
+
+		tap(files, R.id.filelist_btngroup);
+		TeampelHost.clickRow(list(files, R.id.filelist_groupfiles), 0);
+		assertEquals(mActivity.getString(R.string.filelist_error_filenotexist), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+		assertTrue(mActivity.getTopFakeActivity() == files);
 	}
 }

@@ -25,6 +25,8 @@ import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectDocInfoActivity;
 import com.velvivex.teampel.project.ProjectDocListActivity;
 import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
+import com.velvivex.teampel.project.ProjectFileThumbnailView;
+import com.velvivex.teampel.imageview.GUIDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +75,8 @@ public class ProjectDocumentsTest
 	public void stop()
 	{
 		mController.pause().stop().destroy();
+		// the view mode is kept for the whole run of the app
+		ProjectDocListActivity.gprjectFileViewMode = 0;
 	}
 
 	private ZFakeActivity top()
@@ -298,5 +302,53 @@ public class ProjectDocumentsTest
 		assertEquals(mActivity.getString(R.string.filelist_selectfile_invalid), ShadowToast.getTextOfLatestToast());
 		assertTrue(top() instanceof ProjectDocListActivity);
 		assertEquals(1, CoreData.data().optJSONObject("files").optJSONArray("project").length());
+	}
+
+	@Test
+	public void aLinkToADocumentOpensItsInfoAndALinkToAFolderItsDocuments()
+	{
+		PlatformBridge.registerFileURLHandler();
+		assertTrue(ApplicationWrapper.clickURL("teampel_prj_file", "1/13"));
+		TeampelHost.idle();
+		ZFakeActivity info = top();
+		assertTrue(info instanceof ProjectDocInfoActivity);
+		assertEquals("home.png", ((TextView)info.findViewById(R.id.filename)).getText().toString());
+		assertEquals("Bob Li", ((TextView)info.findViewById(R.id.sender)).getText().toString());
+		info.finish();
+		TeampelHost.idle();
+
+		assertTrue(ApplicationWrapper.clickURL("teampel_prj_folder", "1/11"));
+		TeampelHost.idle();
+		assertTrue(top() instanceof ProjectDocListActivity);
+		assertEquals("Designs", top().getTitle());
+		ListView content = list(top(), R.id.doc_list);
+		assertEquals(1, content.getCount());
+		assertEquals("home.png", text(content, 0, R.id.title));
+	}
+
+	@Test
+	public void theThumbnailViewShowsAPicturesThumbnailOnceItIsDownloaded()
+	{
+		clickRow(list(top(), R.id.doc_list), 0);
+		ZFakeActivity designs = top();
+		assertEquals("Designs", designs.getTitle());
+		// the file's icon while the thumbnail downloads
+		OnOneClickListener.mFirstClickDateTime = null;
+		TeampelHost.titleBarButton(designs, 1).performClick();
+		ListView content = list(designs, R.id.doc_list);
+		assertEquals("home.png", text(content, 0, R.id.thumbnailtitle));
+		ProjectFileThumbnailView thumbnail = (ProjectFileThumbnailView)content.getChildAt(0).findViewById(R.id.thumbnailicon);
+		assertTrue(!(thumbnail.getDrawable() instanceof GUIDrawable));
+
+		TeampelHost.idle();
+		content = list(designs, R.id.doc_list);
+		thumbnail = (ProjectFileThumbnailView)content.getChildAt(0).findViewById(R.id.thumbnailicon);
+		assertTrue(thumbnail.getDrawable() instanceof GUIDrawable);
+		assertTrue(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage() != 0);
+
+		// back to the list view: the file's icon again
+		click(TeampelHost.titleBarButton(designs, 1));
+		content = list(designs, R.id.doc_list);
+		assertEquals("home.png", text(content, 0, R.id.title));
 	}
 }
