@@ -1,7 +1,10 @@
 // Stand-in for the native client core: one project of core-data.json (a project's handle is its
 // "handle" there): its name, bulletin, manager, members, creation time and events. Renaming, a new
-// bulletin and new members change that project and reach the observers the app registered on
-// the project, and a new event reaches its event observers, as the core tells them. Also a
+// bulletin and member changes (adding, removing, making and cancelling leaders) change that
+// project and reach the observers the app registered on the project, and a new event reaches its
+// event observers, as the core tells them. Closing a project removes it, leaving it removes the
+// signed-in user from its members; either closes its chat. The unread members of a message of its
+// chat are the message's "unread" users. Also a
 // project's root folder of documents (its handle, see ShadowProjectFileData) and the observers of
 // the results of the file operations of a project.
 package com.velvivex.teampel.corestub;
@@ -12,6 +15,7 @@ import com.velvivex.teampel.jnihelper.JniParameter;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectListData;
 import com.velvivex.teampel.project.ProjectMemberData;
+import com.velvivex.teampel.sessionlist.SessionListWrapper;
 import com.velvivex.teampel.user.TUserWrapper;
 
 import org.json.JSONArray;
@@ -74,7 +78,7 @@ public class ShadowProjectData
 	 * Tells the observers of the project of a change: its type, result, the project and, for
 	 * member changes, the action and the member's peer id.
 	 */
-	private static void changed(long handle, final int type, final int actiontype, final int memberid)
+	static void changed(long handle, final int type, final int actiontype, final int memberid)
 	{
 		final int projectid = project(handle).optInt("id");
 		CoreData.post(new Runnable() {
@@ -100,7 +104,7 @@ public class ShadowProjectData
 	/**
 	 * Adds an event by the signed-in user to the project and tells its event observers.
 	 */
-	private static void addEvent(long handle, int type, String text) throws JSONException
+	static void addEvent(long handle, int type, String text) throws JSONException
 	{
 		final JSONObject event = new JSONObject();
 		event.put("type", type);
@@ -185,7 +189,7 @@ public class ShadowProjectData
 	@Implementation
 	protected static String getCreateTimeString(long znProject, String format)
 	{
-		return JavaNativeWrapper.NativeFormatTime(project(znProject).optLong("createtime"), format);
+		return JavaNativeWrapper.NativeFormatTime(project(znProject).optLong("createtime") * ShadowSessionListWrapper.MICROS, format);
 	}
 
 	@Implementation
@@ -205,36 +209,146 @@ public class ShadowProjectData
 		changed(znProject, ProjectData.ProjectChange_SetBulletin, 0, 0);
 	}
 
+	private static int memberIndex(long handle, int userid)
+	{
+		JSONArray members = members(handle);
+		for (int i = 0; i < members.length(); i++)
+			if (members.optJSONObject(i).optInt("userid") == userid)
+				return i;
+		return -1;
+	}
+
 	/**
-	 * Adding members (action 2): the users who are not members yet join as plain members, and the
-	 * observers hear of it once, with the first of them. False when there is none to add; other
-	 * actions are not served.
+	 * Changing members: adding (2) lets the users who are not members yet join as plain members,
+	 * removing (3) takes the members out, making leaders (4) and cancelling leaders (5) set the
+	 * members' role to leader or plain member. The observers hear of it once, with the first user
+	 * changed. False when no user was changed.
 	 */
 	@Implementation
 	public static boolean startChangeMembers(long znProject, int addMember, int[] users) throws JSONException
 	{
-		if (addMember != ProjectData.ProjectChange_AddMember || users == null)
+		if (users == null)
 			return false;
 		int first = 0;
 		for (int userid : users)
 		{
-			if (role(znProject, userid) >= 0)
+			int index = memberIndex(znProject, userid);
+			int event;
+			if (addMember == ProjectData.ProjectChange_AddMember && index < 0)
+			{
+				members(znProject).put(new JSONObject().put("userid", userid).put("role", ProjectMemberData.UIPrjMemRole_User));
+				event = ProjectListData.ProjectEvent_AddMember;
+			}
+			else if (addMember == ProjectData.ProjectChange_RemoveMember && index >= 0)
+			{
+				members(znProject).remove(index);
+				event = ProjectListData.ProjectEvent_RemoveMember;
+			}
+			else if (addMember == ProjectData.ProjectChange_AssignAdmin && index >= 0)
+			{
+				members(znProject).optJSONObject(index).put("role", ProjectMemberData.UIPrjMemRole_Leader);
+				event = ProjectListData.ProjectEvent_AssignAsAdmin;
+			}
+			else if (addMember == ProjectData.ProjectChange_CancelAdmin && index >= 0)
+			{
+				members(znProject).optJSONObject(index).put("role", ProjectMemberData.UIPrjMemRole_User);
+				event = ProjectListData.ProjectEvent_CancelAsAdmin;
+			}
+			else
 				continue;
-			members(znProject).put(new JSONObject().put("userid", userid).put("role", ProjectMemberData.UIPrjMemRole_User));
-			addEvent(znProject, ProjectListData.ProjectEvent_AddMember, peerid(userid) + "");
+			addEvent(znProject, event, peerid(userid) + "");
 			if (first == 0)
 				first = userid;
 		}
 		if (first == 0)
 			return false;
-		changed(znProject, ProjectData.ProjectChange_AddMember, 2, peerid(first));
+		changed(znProject, addMember, 2, peerid(first));
 		return true;
+	}
+
+	/**
+	 * The project's chat session is removed from the session list and its screen closed, as when
+	 * the project is gone for the signed-in user.
+	 */
+	private static void closeChatSession(int projectid)
+	{
+		JSONArray sessions = CoreData.data().optJSONArray("sessions");
+		for (int i = 0; sessions != null && i < sessions.length(); i++)
+		{
+			final JSONObject session = sessions.optJSONObject(i);
+			if (session.optString("type").equals("session.projectchat") && session.optString("id").equals(projectid + ""))
+			{
+				sessions.remove(i);
+				CoreData.post(new Runnable() {
+					@Override
+					public void run()
+					{
+						PlatformBridge.onProjectSessionClosed(session.optLong("handle"), true);
+						SessionListWrapper.onSessionListChanged();
+					}
+				});
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The project is closed for all: it leaves the projects, its chat session closes, and the list
+	 * hears of the closing with its result.
+	 */
+	@Implementation
+	protected static void closeProject(long znProject)
+	{
+		int projectid = project(znProject).optInt("id");
+		JSONArray projects = CoreData.data().optJSONArray("projects");
+		for (int i = 0; i < projects.length(); i++)
+			if (projects.optJSONObject(i).optInt("id") == projectid)
+				projects.remove(i--);
+		ShadowProjectListData.listChanged(ProjectListData.ProjectListChange_CloseProject, 0, projectid);
+		closeChatSession(projectid);
+	}
+
+	/**
+	 * The signed-in user leaves the members (and so the user's project list), its chat session
+	 * closes, and the list hears of the leaving with its result.
+	 */
+	@Implementation
+	protected static void leaveProject(long znProject) throws JSONException
+	{
+		int projectid = project(znProject).optInt("id");
+		int index = memberIndex(znProject, TUserWrapper.curUser());
+		if (index >= 0)
+			members(znProject).remove(index);
+		addEvent(znProject, ProjectListData.ProjectEvent_LeaveProject, "");
+		ShadowProjectListData.listChanged(ProjectListData.ProjectListChange_LeaveProject, 0, projectid);
+		closeChatSession(projectid);
+	}
+
+	/**
+	 * The members who have not read the message of the project's chat (its "unread" user ids).
+	 */
+	@Implementation
+	protected static ProjectMemberData[] getProjectUnreadMembers(long znProject, int msgid, int sender)
+	{
+		JSONObject session = CoreData.find("sessions", "handle",
+				ShadowSessionListWrapper.getSessionByID("session.projectchat", project(znProject).optInt("id") + ""));
+		JSONArray messages = CoreData.data().optJSONArray("messages");
+		ArrayList<ProjectMemberData> unread = new ArrayList<ProjectMemberData>();
+		for (int i = 0; session != null && messages != null && i < messages.length(); i++)
+		{
+			JSONObject message = messages.optJSONObject(i);
+			if (message.optLong("session") != session.optLong("handle") || message.optInt("id") != msgid)
+				continue;
+			for (int userid : CoreData.ints(message.optJSONArray("unread")))
+				unread.add(new ProjectMemberData(userid, role(znProject, userid)));
+		}
+		return unread.toArray(new ProjectMemberData[unread.size()]);
 	}
 
 	@Implementation
 	public static long getSchedulePtr(long znProject, boolean priv)
 	{
-		return znProject;
+		return priv ? ShadowProjectScheduleData.clone(znProject) : znProject;
 	}
 
 	@Implementation

@@ -1,5 +1,5 @@
-// Stand-in for the native client core: the project list, the projects and project folders of
-// core-data.json; creating a project or a folder adds it there and tells the list's observers, and
+// Stand-in for the native client core: the project list (the projects of core-data.json that the
+// signed-in user is a member of) and the project folders of core-data.json; creating a project or a folder adds it there and tells the list's observers, and
 // opening a project opens its chat session as the core does. Also the check of a document name
 // and the creation of a folder of project documents, added to "projectfiles".
 package com.velvivex.teampel.corestub;
@@ -82,10 +82,29 @@ public class ShadowProjectListData
 		mList.createCatalogDatas(param);
 	}
 
+	/** the projects that the signed-in user is a member of: the user's project list */
+	static JSONArray mine()
+	{
+		JSONArray projects = array("projects");
+		JSONArray mine = new JSONArray();
+		int self = TUserWrapper.curUser();
+		for (int i = 0; i < projects.length(); i++)
+		{
+			JSONArray members = projects.optJSONObject(i).optJSONArray("members");
+			for (int j = 0; members != null && j < members.length(); j++)
+				if (members.optJSONObject(j).optInt("userid") == self)
+				{
+					mine.put(projects.optJSONObject(i));
+					break;
+				}
+		}
+		return mine;
+	}
+
 	@Implementation
 	protected void doGetAllProjects()
 	{
-		JSONArray projects = array("projects");
+		JSONArray projects = mine();
 		int[] ids = new int[projects.length()];
 		int[] catalogs = new int[ids.length];
 		long[] handles = new long[ids.length];
@@ -111,7 +130,7 @@ public class ShadowProjectListData
 	@Implementation
 	public static int getProjectNum()
 	{
-		return array("projects").length();
+		return mine().length();
 	}
 
 	@Implementation

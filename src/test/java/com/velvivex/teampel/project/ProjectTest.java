@@ -1,5 +1,6 @@
 package com.velvivex.teampel.project;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,9 +12,12 @@ import com.velvivex.teampel.JavaNativeWrapper;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelFakeSearchActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
+import com.velvivex.teampel.online.OnlineFakeActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -205,7 +209,7 @@ public class ProjectTest
 	{
 		ProjectInformationActivity info = openInformation(openProjects(), 1);
 		assertEquals(Arrays.asList("Website relaunch", "Launch on the first of the month.", "", "40%", "Alice Chen",
-				JavaNativeWrapper.NativeFormatTime(1765785600, mActivity.getString(R.string.prj_createtime_format)), ""), rows(list(info, R.id.list), R.id.detail));
+				JavaNativeWrapper.NativeFormatTime(1765785600L * 1000000, mActivity.getString(R.string.prj_createtime_format)), ""), rows(list(info, R.id.list), R.id.detail));
 		assertEquals(mActivity.getString(R.string.prj_info_closeproject), ((TextView)info.findViewById(R.id.close)).getText().toString());
 	}
 
@@ -349,10 +353,185 @@ public class ProjectTest
 		ZFakeActivity schedule = top();
 		assertTrue(schedule instanceof ProjectInfoScheduleActivity);
 		String format = "%Y-%m-%d %H:%M";
-		assertEquals(Arrays.asList("25%", JavaNativeWrapper.NativeFormatTime(1765152000, format),
-				JavaNativeWrapper.NativeFormatTime(1769904000, format), "40", "1"),
+		assertEquals(Arrays.asList("25%", JavaNativeWrapper.NativeFormatTime(1765152000L * 1000000, format),
+				JavaNativeWrapper.NativeFormatTime(1769904000L * 1000000, format), "40", "1"),
 				Arrays.asList(text(schedule, R.id.prjschedule_progress_value), text(schedule, R.id.prjschedule_begindate_value),
 						text(schedule, R.id.prjschedule_enddate_value), text(schedule, R.id.prjschedule_workdays_days),
 						text(schedule, R.id.prjschedule_prev_value)));
+	}
+
+	/** from the information screen of the first project: its member management screen */
+	private ZFakeActivity openManagement()
+	{
+		clickRow(list(openInformation(openProjects(), 1), R.id.list), 2);
+		return top();
+	}
+
+	/** from the member management screen: the action of the row, done to the member */
+	private void memberAction(ZFakeActivity manage, int row, String member)
+	{
+		clickRow(list(manage, R.id.list), row);
+		ZFakeActivity action = top();
+		assertTrue(action instanceof ProjectMemberActionActivity);
+		ListView people = list(action, R.id.listview_origin);
+		clickRow(people, rowWithText(people, member));
+		click(rightButton(action, 0));
+	}
+
+	private static int role(int projectID, int userID)
+	{
+		JSONArray members = project(projectID).optJSONArray("members");
+		for (int i = 0; i < members.length(); i++)
+			if (members.optJSONObject(i).optInt("userid") == userID)
+				return members.optJSONObject(i).optInt("role");
+		return -1;
+	}
+
+	private void confirm()
+	{
+		click(ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.alertbtnok));
+	}
+
+	@Test
+	public void aManagerCancelsAndMakesLeadersOnlyWhereAMemberFits()
+	{
+		ZFakeActivity manage = openManagement();
+		clickRow(list(manage, R.id.list), 2);
+		assertEquals(mActivity.getString(R.string.project_member_noaddadmin), ShadowToast.getTextOfLatestToast());
+		assertEquals(manage, top());
+
+		memberAction(manage, 3, "Bob Li");
+		assertEquals(mActivity.getString(R.string.project_person_canceladminok), ShadowToast.getTextOfLatestToast());
+		assertEquals(manage, top());
+		assertEquals(ProjectMemberData.UIPrjMemRole_User, role(1, 2));
+
+		memberAction(manage, 2, "Bob Li");
+		assertEquals(mActivity.getString(R.string.project_person_assignadminok), ShadowToast.getTextOfLatestToast());
+		assertEquals(ProjectMemberData.UIPrjMemRole_Leader, role(1, 2));
+	}
+
+	@Test
+	public void aManagerRemovesAMember()
+	{
+		ZFakeActivity manage = openManagement();
+		memberAction(manage, 1, "Bob Li");
+		assertEquals(mActivity.getString(R.string.project_person_delok), ShadowToast.getTextOfLatestToast());
+		assertEquals(manage, top());
+		assertEquals(-1, role(1, 2));
+
+		manage.finish();
+		top().finish();
+		TeampelHost.idle();
+		menu(top(), R.string.prj_member);
+		assertEquals(Arrays.asList("Alice Chen"), rows(list(top(), R.id.people_list), R.id.title));
+	}
+
+	@Test
+	public void aLeaderManagesMembersButMayNotRemoveTheManager() throws Exception
+	{
+		project(2).getJSONArray("members").getJSONObject(1).put("role", ProjectMemberData.UIPrjMemRole_Leader);
+		clickRow(openProjects().mList, 0);
+		clickRow(list(openInformation((ProjectListActivity)top(), 0), R.id.list), 2);
+		ZFakeActivity manage = top();
+		assertTrue(manage instanceof ProjectInfoMgrMemberActivity);
+		assertEquals(2, list(manage, R.id.list).getAdapter().getCount());
+		clickRow(list(manage, R.id.list), 1);
+		assertEquals(mActivity.getString(R.string.project_member_nodel), ShadowToast.getTextOfLatestToast());
+		assertEquals(manage, top());
+	}
+
+	@Test
+	public void aManagerClosesTheProjectAndItsChatCloses()
+	{
+		ProjectInformationActivity info = openInformation(openProjects(), 1);
+		assertEquals(mActivity.getString(R.string.prj_info_closeproject), text(info, R.id.close));
+		click(info.findViewById(R.id.close));
+		assertEquals(mActivity.getString(R.string.prj_close_question), dialogMessage());
+		confirm();
+
+		assertTrue(top() instanceof OnlineFakeActivity);
+		assertEquals(null, project(1));
+		assertEquals(null, CoreData.find("sessions", "handle", 103));
+		ProjectListActivity projects = openProjects();
+		assertEquals("Projects(1)", title(projects));
+		assertEquals(Arrays.asList("Clients"), rows(projects.mList, R.id.title));
+	}
+
+	@Test
+	public void aMemberLeavesTheProjectAndItLeavesTheirList()
+	{
+		clickRow(openProjects().mList, 0);
+		ProjectInformationActivity info = openInformation((ProjectListActivity)top(), 0);
+		click(info.findViewById(R.id.close));
+		assertEquals(mActivity.getString(R.string.prj_leave_question), dialogMessage());
+		confirm();
+
+		assertTrue(top() instanceof OnlineFakeActivity);
+		assertEquals(-1, role(2, 1));
+		ProjectListActivity projects = openProjects();
+		assertEquals("Projects(1)", title(projects));
+		clickRow(projects.mList, 0);
+		assertEquals(0, ((ProjectListActivity)top()).mList.getAdapter().getCount());
+	}
+
+	/** types into the search bar of the screen */
+	private static void search(ZFakeActivity screen, String text)
+	{
+		((TeampelFakeSearchActivity)screen).getSearchBar().getSearchView().setText(text);
+		TeampelHost.idle();
+	}
+
+	@Test
+	public void theProjectSearchFindsProjectsByNameOrMemberAndOpensOne()
+	{
+		ProjectListActivity projects = openProjects();
+		click(TeampelHost.titleBarButton(projects, 0));
+		ZFakeActivity search = top();
+		assertTrue(search instanceof ProjectListSearchActivity);
+		ListView results = (ListView)search.getView();
+		search(search, "MOBILE");
+		assertEquals(Arrays.asList("Mobile app"), rows(results, R.id.title));
+		search(search, "bob");
+		assertEquals(Arrays.asList("Website relaunch"), rows(results, R.id.title));
+		search(search, "");
+		assertEquals(0, results.getAdapter().getCount());
+
+		search(search, "carol");
+		clickRow(results, 0);
+		assertTrue(top() instanceof ProjectChatActivity);
+		assertEquals("Mobile app", title(top()));
+	}
+
+	@Test
+	public void theMembersSearchFindsMembersByName()
+	{
+		clickRow(openProjects().mList, 1);
+		menu(top(), R.string.prj_member);
+		click(TeampelHost.titleBarButton(top(), 0));
+		ZFakeActivity search = top();
+		assertTrue(search instanceof ProjectMemberSearchActivity);
+		search(search, "BOB");
+		assertEquals(Arrays.asList("Bob Li"), rows((ListView)search.getView(), R.id.title));
+		search(search, "nobody");
+		assertEquals(0, ((ListView)search.getView()).getAdapter().getCount());
+	}
+
+	@Test
+	public void aSentMessagesMenuListsTheMembersWhoHaveNotReadIt()
+	{
+		clickRow(openProjects().mList, 1);
+		ListView messages = list(top(), R.id.message_list);
+		shadowOf(messages).populateItems();
+		View content = messages.getChildAt(0).findViewById(R.id.content);
+		assertEquals("1", ((TextView)messages.getChildAt(0).findViewById(R.id.state_extra)).getText().toString());
+		content.performLongClick();
+		TeampelHost.idle();
+		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		clickRow(items, rowWithText(items, mActivity.getString(R.string.project_chat_unreaditem)));
+
+		ZFakeActivity unread = top();
+		assertTrue(unread instanceof ProjectUnreadMemberActivity);
+		assertEquals(Arrays.asList("Bob Li"), rows(list(unread, R.id.people_list), R.id.title));
 	}
 }
