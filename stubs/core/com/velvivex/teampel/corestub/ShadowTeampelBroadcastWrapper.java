@@ -2,6 +2,8 @@
 // type 0; sent, type 1; drafts, type 2), the search over them, and the broadcast infos that the
 // app writes and sends. A broadcast info's native pointer is its "handle"; an info made by
 // createBroadcastInfo or cloneBroadcastInfo joins the broadcasts as a draft when it is saved.
+// The server serves the received and the sent ones a page at a time; a "session.broadcast"
+// session names its broadcast by the broadcast's handle as its id.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.broadcast.TeampelBroadcastWrapper;
@@ -25,11 +27,16 @@ public class ShadowTeampelBroadcastWrapper
 	/** infos made by the app that are not saved yet, by handle */
 	private static HashMap<Long, JSONObject> sInfos = new HashMap<Long, JSONObject>();
 	private static String sKeyword = "";
+	/** the server's page of broadcasts */
+	static final int PAGE = 20;
+	/** how many received (0) and sent (1) broadcasts the core has been served */
+	private static int[] sLoaded = {PAGE, PAGE};
 
 	public static void reset()
 	{
 		sInfos.clear();
 		sKeyword = "";
+		sLoaded = new int[] {PAGE, PAGE};
 	}
 
 	private static JSONArray broadcasts()
@@ -44,9 +51,18 @@ public class ShadowTeampelBroadcastWrapper
 	}
 
 	/**
-	 * The broadcasts of a type, or those of them whose subject holds the search keyword.
+	 * The broadcasts of a type that the core has been served, or those of them whose subject holds
+	 * the search keyword.
 	 */
 	private static List<JSONObject> list(int aux, boolean isSearch)
+	{
+		List<JSONObject> all = all(aux, isSearch);
+		if (aux == TeampelBroadcastWrapper.JTPBroadcastType_Draft || all.size() <= sLoaded[aux])
+			return all;
+		return all.subList(0, sLoaded[aux]);
+	}
+
+	private static List<JSONObject> all(int aux, boolean isSearch)
 	{
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray broadcasts = broadcasts();
@@ -129,13 +145,22 @@ public class ShadowTeampelBroadcastWrapper
 	}
 
 	/**
-	 * The server answers with the broadcasts it holds; they are all there at once.
+	 * The received (true) or sent ones: the first page, or with more, the next page too.
 	 */
 	@Implementation
-	public static boolean queryBroadcasts(boolean isSearch, boolean needRefresh)
+	public static boolean queryBroadcasts(boolean received, boolean more)
 	{
+		int aux = received ? TeampelBroadcastWrapper.JTPBroadcastType_Recv : TeampelBroadcastWrapper.JTPBroadcastType_Send;
+		sLoaded[aux] = more ? sLoaded[aux] + PAGE : Math.max(sLoaded[aux], PAGE);
 		notifyChanged();
 		return true;
+	}
+
+	@Implementation
+	public static boolean hasMoreBroadcasts(boolean received)
+	{
+		int aux = received ? TeampelBroadcastWrapper.JTPBroadcastType_Recv : TeampelBroadcastWrapper.JTPBroadcastType_Send;
+		return all(aux, false).size() > sLoaded[aux];
 	}
 
 	/**
@@ -164,6 +189,18 @@ public class ShadowTeampelBroadcastWrapper
 	public static JniParameter getBroadcastInfo2(long bdinfoptr)
 	{
 		return parameter(info(bdinfoptr));
+	}
+
+	/**
+	 * The broadcast of a "session.broadcast" session, whose id is the broadcast's handle.
+	 */
+	@Implementation
+	public static JniParameter getBroadcastInfoBySession(long session)
+	{
+		long handle = Long.parseLong(ShadowSessionListWrapper.getSessionID(session));
+		JniParameter para = parameter(info(handle));
+		para.setLongValue("ptr", handle);
+		return para;
 	}
 
 	@Implementation

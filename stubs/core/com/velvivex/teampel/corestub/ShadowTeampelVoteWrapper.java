@@ -16,14 +16,16 @@ import org.robolectric.annotation.Implements;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * A poll: handle, state (0 in process, 1 draft, 2 ended, -1 made here and not yet sent), subject,
  * desc, type (1 single choice, 0 multiple), resulttype (0 none, 1 counts, 2 who voted), endtime
- * (ms), sender and users (peer ids), incself, reddot, options ({name, voters: [{peerid, time}]}),
- * checked (the option indexes the user has ticked and not yet sent).
+ * (ms), sender and users (peer ids), incself, reddot, options ({name, voters: [{peerid, time}]}).
+ * The option indexes the user has ticked and not yet sent are the core's own, kept by handle. A
+ * "session.vote" session names its poll by the poll's handle as its id.
  */
 @Implements(TeampelVoteWrapper.class)
 public class ShadowTeampelVoteWrapper
@@ -33,14 +35,19 @@ public class ShadowTeampelVoteWrapper
 	private static final int OP_VOTE = 2;
 	private static final int OP_STOP = 3;
 	private static final int OPTION_LIMIT = 32;
+	/** the server's answers to a vote: the poll is gone, the user has voted already */
+	private static final int ERR_NOTEXIST = 11;
+	private static final int ERR_VOTED = 12;
 
 	private static int sCurrVoteType = -1;
 	private static String sSearch = "";
+	private static HashMap<Long, List<Integer>> sChecked = new HashMap<Long, List<Integer>>();
 
 	public static void reset()
 	{
 		sCurrVoteType = -1;
 		sSearch = "";
+		sChecked.clear();
 	}
 
 	private static JSONArray polls()
@@ -295,6 +302,18 @@ public class ShadowTeampelVoteWrapper
 		return true;
 	}
 
+	/**
+	 * The poll of a "session.vote" session, whose id is the poll's handle.
+	 */
+	@Implementation
+	public static JniParameter getVoteInfoBySession(long session)
+	{
+		JSONObject poll = poll(Long.parseLong(ShadowSessionListWrapper.getSessionID(session)));
+		JniParameter info = opResult(poll);
+		info.setIntValue("isend", poll.optInt("state") == TeampelVoteWrapper.JTPVoteType_Ended ? 1 : 0);
+		return info;
+	}
+
 	// ---------------- a new poll ----------------
 
 	@Implementation
@@ -510,16 +529,19 @@ public class ShadowTeampelVoteWrapper
 		JniParameter info = new JniParameter();
 		info.setStringValue(TeampelVoteWrapper.VOPTKEY_NAME, option(voteInfo, index).optString("name"));
 		info.setIntValue("isradio", poll.optInt("type") == 1 ? 1 : 0);
-		info.setIntValue("check", checked(poll).contains(index) ? 1 : 0);
+		info.setIntValue("check", checked(voteInfo).contains(index) ? 1 : 0);
 		info.setStringValue("percent", percent(poll, index));
 		return info;
 	}
 
-	private static List<Integer> checked(JSONObject poll)
+	private static List<Integer> checked(long voteInfo)
 	{
-		List<Integer> checked = new ArrayList<Integer>();
-		for (int index : CoreData.ints(poll.optJSONArray("checked")))
-			checked.add(index);
+		List<Integer> checked = sChecked.get(voteInfo);
+		if (checked == null)
+		{
+			checked = new ArrayList<Integer>();
+			sChecked.put(voteInfo, checked);
+		}
 		return checked;
 	}
 
@@ -527,7 +549,7 @@ public class ShadowTeampelVoteWrapper
 	public static void checkVote(long voteInfo, int ndx)
 	{
 		JSONObject poll = poll(voteInfo);
-		List<Integer> checked = checked(poll);
+		List<Integer> checked = checked(voteInfo);
 		if (checked.contains(ndx))
 			checked.remove(Integer.valueOf(ndx));
 		else
@@ -536,25 +558,32 @@ public class ShadowTeampelVoteWrapper
 				checked.clear();
 			checked.add(ndx);
 		}
-		put(poll, "checked", new JSONArray(checked));
 		optionsChanged(false);
 	}
 
 	@Implementation
 	public static void clearVoteChecked(long voteInfo)
 	{
-		put(poll(voteInfo), "checked", new JSONArray());
+		checked(voteInfo).clear();
 		optionsChanged(false);
 	}
 
-	/** false when no option is ticked; else the vote goes and its answer comes back */
+	/**
+	 * false when no option is ticked; else the vote goes and the server's answer comes back: the
+	 * poll no longer exists, the user has voted already, or the votes are recorded.
+	 */
 	@Implementation
 	public static boolean vote(long voteInfo)
 	{
-		JSONObject poll = poll(voteInfo);
-		List<Integer> checked = checked(poll);
+		List<Integer> checked = checked(voteInfo);
 		if (checked.isEmpty())
 			return false;
+		JSONObject poll = CoreData.find("polls", "handle", voteInfo);
+		if (poll == null || voted(poll).contains(myPeerId()))
+		{
+			opResponse(OP_VOTE, poll == null ? new JSONObject() : poll, poll == null ? ERR_NOTEXIST : ERR_VOTED);
+			return true;
+		}
 		String now = format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm");
 		for (int index : checked)
 		{
@@ -563,7 +592,7 @@ public class ShadowTeampelVoteWrapper
 			put(voter, "time", now);
 			array(option(voteInfo, index), "voters").put(voter);
 		}
-		put(poll, "checked", new JSONArray());
+		checked.clear();
 		opResponse(OP_VOTE, poll, 0);
 		optionsChanged(true);
 		listChanged(poll.optInt("state"));

@@ -1,6 +1,7 @@
 package com.velvivex.teampel.broadcast;
 
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -171,5 +172,52 @@ public class BroadcastsTest
 		ListView results = (ListView)search.getView();
 		assertEquals(1, results.getCount());
 		assertEquals("New coffee machine", subject(results, 0));
+	}
+
+	@Test
+	public void aBroadcastSessionInTheSessionListOpensItsBroadcast() throws Exception
+	{
+		TeampelHost.sessionArrives(104, "session.broadcast", "402", "New coffee machine");
+		TeampelHost.clickRow((ListView)top().findViewById(R.id.sessionlistview), 3);
+
+		TeampelBroadcastViewActivity view = (TeampelBroadcastViewActivity)top();
+		assertEquals("New coffee machine", text(view, R.id.broadcast_subject));
+		assertEquals("Carol Wu", text(view, R.id.broadcast_sender));
+		WebView page = TeampelHost.bridgePage(view);
+		TeampelHost.pageLoadsAndSends(page, "editor ready");
+		assertEquals("<p>Second floor kitchen.</p>",
+				new JSONObject(TeampelHost.lastMessageToPage(page).getString("data")).getString("html"));
+	}
+
+	@Test
+	public void scrollingToTheEndOfTheReceivedListLoadsTheNextPage() throws Exception
+	{
+		for (int i = 1; i <= 21; i++)
+			CoreData.data().getJSONArray("broadcasts").put(new JSONObject().put("handle", 1000 + i)
+					.put("type", 0).put("subject", "Notice " + i).put("sender", "Bob Li"));
+		TeampelBroadcastActivity screen = broadcasts();
+		ListView received = (ListView)screen.findViewById(R.id.broadcastcards_recvview);
+		assertEquals(20, received.getAdapter().getCount());
+
+		scrollToTheEnd(received);
+		assertEquals(23, received.getAdapter().getCount());
+		assertEquals("Notice 21", subject(received, 22));
+		assertEquals(0, received.getFooterViewsCount());
+
+		scrollToTheEnd(received);
+		assertEquals(23, received.getAdapter().getCount());
+		assertEquals(0, received.getFooterViewsCount());
+	}
+
+	/** the user flings the list to its last row, and it stops there */
+	private static void scrollToTheEnd(ListView list)
+	{
+		shadowOf(list).populateItems();
+		list.setSelection(list.getCount() - 1);
+		shadowOf(list).populateItems();
+		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TeampelHost.idle();
 	}
 }

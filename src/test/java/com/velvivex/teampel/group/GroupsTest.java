@@ -9,6 +9,7 @@ import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.SelectOrgnizationUsersActivity;
+import com.velvivex.teampel.TeampelFakeSearchActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.online.OnlineFakeActivity;
@@ -218,5 +219,65 @@ public class GroupsTest
 		ListView list = groupList();
 		assertEquals(1, list.getCount());
 		assertEquals("*Design team", rowTitle(list, 0));
+	}
+
+	@Test
+	public void theCreatorClosesTheGroupAndItLeavesTheList()
+	{
+		GroupInformationActivity info = groupInfo(0);
+		TeampelHost.tap(info.findViewById(R.id.close));
+		TeampelHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.alertbtnok));
+
+		assertFalse(top() instanceof GroupInformationActivity);
+		assertEquals(null, CoreData.find("groups", "groupid", 1));
+		while (!(top() instanceof OnlineFakeActivity))
+		{
+			top().finish();
+			TeampelHost.idle();
+		}
+		ListView list = groupList();
+		assertEquals(1, list.getCount());
+		assertEquals("Lunch club", rowTitle(list, 0));
+	}
+
+	@Test
+	public void theGroupSearchFindsGroupsByNameOrCreatorAndOpensTheChat()
+	{
+		groupList();
+		TeampelHost.clickText(top(), "Search");
+		assertTrue(top() instanceof GroupListSearchActivity);
+		ListView found = (ListView)top().getView();
+		EditText text = ((TeampelFakeSearchActivity)top()).getSearchBar().getSearchView();
+
+		text.setText("LUNCH");
+		shadowOf(found).populateItems();
+		assertEquals(1, found.getCount());
+		assertEquals("Lunch club", rowTitle(found, 0));
+
+		text.setText("Alice");
+		shadowOf(found).populateItems();
+		assertEquals(1, found.getCount());
+		assertEquals("Design team", rowTitle(found, 0));
+
+		TeampelHost.clickRow(found, 0);
+		assertTrue(top() instanceof GroupChatActivity);
+		assertTrue(TeampelHost.titleBarItem(top(), TextView.class, "Design team") != null);
+	}
+
+	@Test
+	public void theMemberSearchListsTheMembersWhoseNameHoldsTheText()
+	{
+		TeampelHost.clickRow(groupList(), 0);
+		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
+		TeampelHost.tapMenuItem(1);
+		assertTrue(top() instanceof GroupMemberActivity);
+		TeampelHost.clickText(top(), "Search");
+		assertTrue(top() instanceof GroupMemberSearchActivity);
+		ListView found = (ListView)top().getView();
+		assertEquals(0, found.getCount());
+
+		((TeampelFakeSearchActivity)top()).getSearchBar().getSearchView().setText("car");
+		assertEquals(1, found.getCount());
+		assertTrue(TeampelHost.rowText(found, 0).contains("Carol Wu"));
 	}
 }

@@ -15,7 +15,9 @@ import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.ProcessActivity;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.corestub.ShadowApplicationWrapper;
+import com.velvivex.teampel.sessionlist.SessionListWrapper;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -309,5 +311,16 @@ public class TeampelHost
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The server puts a session of the type, for the item with the id, into the session list.
+	 */
+	public static void sessionArrives(long handle, String type, String id, String title) throws Exception
+	{
+		JSONObject session = new JSONObject().put("handle", handle).put("type", type).put("id", id).put("title", title);
+		CoreData.data().getJSONArray("sessions").put(session);
+		SessionListWrapper.onSessionListChanged();
+		idle();
 	}
 }

@@ -344,6 +344,56 @@ public class PollsTest
 		assertEquals("No polls", text(found.getChildAt(0), R.id.nopoll_text));
 	}
 
+	@Test
+	public void aPollSessionInTheSessionListOpensItsPoll() throws Exception
+	{
+		TeampelHost.sessionArrives(104, "session.vote", "501", "Team outing");
+		TeampelHost.sessionArrives(105, "session.vote", "502", "Logo colour");
+		ListView sessions = (ListView)top().findViewById(R.id.sessionlistview);
+		TeampelHost.clickRow(sessions, 3);
+
+		assertTrue(top() instanceof TeampelVoteOpenActivity);
+		assertEquals("Team outing", title());
+		assertEquals(3, list(R.id.voteoptions_view).getCount());
+		assertEquals(View.VISIBLE, top().findViewById(R.id.boxVote).getVisibility());
+		top().finish();
+		TeampelHost.idle();
+
+		TeampelHost.clickRow((ListView)top().findViewById(R.id.sessionlistview), 4);
+		assertEquals("Logo colour (ended)", title());
+		assertEquals(View.GONE, top().findViewById(R.id.boxVote).getVisibility());
+	}
+
+	@Test
+	public void aVoteOnAPollAlreadyVotedOnShowsTheResultInstead() throws Exception
+	{
+		ListView options = openFirstPoll();
+		click(options.getChildAt(1).findViewById(R.id.option_select));
+		// meanwhile the user votes for Lake elsewhere
+		JSONObject voter = new JSONObject().put("peerid", 10001).put("time", "2026-12-16 08:00");
+		poll("Team outing").optJSONArray("options").optJSONObject(0).optJSONArray("voters").put(voter);
+		click(top().findViewById(R.id.btnVote));
+
+		assertEquals(getString(R.string.vote_op_vote_voted), ShadowToast.getTextOfLatestToast());
+		options = list(R.id.voteoptions_view);
+		assertEquals("100%", text(options.getChildAt(0), R.id.option_percent));
+		assertEquals("0%", text(options.getChildAt(1), R.id.option_percent));
+		assertEquals(View.GONE, top().findViewById(R.id.boxVote).getVisibility());
+	}
+
+	@Test
+	public void aVoteOnAPollThatIsGoneFailsAndRecordsNothing()
+	{
+		ListView options = openFirstPoll();
+		click(options.getChildAt(1).findViewById(R.id.option_select));
+		JSONObject gone = poll("Team outing");
+		CoreData.data().optJSONArray("polls").remove(0);
+		click(top().findViewById(R.id.btnVote));
+
+		assertEquals(getString(R.string.vote_op_vote_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, gone.optJSONArray("options").optJSONObject(1).optJSONArray("voters").length());
+	}
+
 	private String getString(int id)
 	{
 		return mActivity.getString(id);
