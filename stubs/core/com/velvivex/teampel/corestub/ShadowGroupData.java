@@ -1,6 +1,7 @@
 // Stand-in for the native client core: one group of core-data.json ("groups", found by its
-// "handle"), its members, renaming it, adding and removing members, closing and leaving it, and
-// the group's change events to the GroupData objects that registered for them.
+// "handle"), its members, renaming it, adding and removing members, closing and leaving it, the
+// members who have not read a message of its chat (the message's "unread" user ids), and the
+// group's change events to the GroupData objects that registered for them.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.group.GroupData;
@@ -109,6 +110,30 @@ public class ShadowGroupData
 		for (int i = 0; i < data.length; i++)
 			data[i] = new GroupMemberData(members.optInt(i), members.optInt(i) == creator);
 		return data;
+	}
+
+	/**
+	 * The members who have not read the message with the id in the group's chat.
+	 */
+	@Implementation
+	protected static GroupMemberData[] getGroupUnreadMembers(long znGroup, int msgid, int reserve)
+	{
+		JSONObject group = group(znGroup);
+		long session = ShadowSessionListWrapper.getSessionByID("session.groupchat", group.optString("groupid"));
+		JSONArray messages = CoreData.data().optJSONArray("messages");
+		JSONArray unread = null;
+		for (int i = 0; messages != null && i < messages.length(); i++)
+		{
+			JSONObject message = messages.optJSONObject(i);
+			if (message.optLong("session") == session && message.optInt("id") == msgid)
+				unread = message.optJSONArray("unread");
+		}
+		JSONArray members = members(znGroup);
+		ArrayList<GroupMemberData> data = new ArrayList<GroupMemberData>();
+		for (int i = 0; unread != null && i < unread.length(); i++)
+			if (indexOf(members, unread.optInt(i)) >= 0)
+				data.add(new GroupMemberData(unread.optInt(i), unread.optInt(i) == group.optInt("creator")));
+		return data.toArray(new GroupMemberData[data.size()]);
 	}
 
 	@Implementation

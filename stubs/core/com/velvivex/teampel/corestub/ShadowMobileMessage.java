@@ -1,7 +1,7 @@
 // Stand-in for the native client core: a message, one of the "messages" of core-data.json (its
 // native pointer is its "handle" there) or one the app has created and not yet sent. A message is
 // one segment group of one text segment, which share its pointer. Times are kept in seconds and
-// served in microseconds.
+// served in microseconds. A message's state extra tells how many have not read it ("unread").
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.mobilemessage.MobileMessageWrapper;
@@ -118,6 +118,16 @@ public class ShadowMobileMessage
 	protected static int nGetMessageState(long nativeID)
 	{
 		return message(nativeID).optInt("state");
+	}
+
+	/**
+	 * How many have not read the message (its "unread" user ids), or null when none is named.
+	 */
+	@Implementation
+	protected static String nGetMessageStateExtra(long nativeID)
+	{
+		JSONArray unread = message(nativeID).optJSONArray("unread");
+		return unread == null || unread.length() == 0 ? null : unread.length() + " unread";
 	}
 
 	@Implementation

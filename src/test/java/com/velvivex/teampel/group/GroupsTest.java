@@ -1,5 +1,7 @@
 package com.velvivex.teampel.group;
 
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.online.OnlineFakeActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -279,5 +286,28 @@ public class GroupsTest
 		((TeampelFakeSearchActivity)top()).getSearchBar().getSearchView().setText("car");
 		assertEquals(1, found.getCount());
 		assertTrue(TeampelHost.rowText(found, 0).contains("Carol Wu"));
+	}
+
+	@Test
+	public void theMembersWhoHaveNotReadAMessageAreListedFromItsMenu() throws Exception
+	{
+		CoreData.find("messages", "handle", 204).put("unread", new JSONArray().put(2));
+		TeampelHost.clickRow(groupList(), 0);
+		ListView messages = (ListView)top().findViewById(R.id.message_list);
+		shadowOf(messages).populateItems();
+		View message = messages.getChildAt(0);
+		assertEquals("1 unread", ((TextView)message.findViewById(R.id.state_extra)).getText().toString());
+		message.findViewById(R.id.content).performLongClick();
+		TeampelHost.idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
+		shadowOf(menu).clickOnItem(items.indexOf(mActivity.getString(R.string.group_chat_unreaditem)));
+		TeampelHost.idle();
+
+		assertTrue(top() instanceof GroupUnreadMemberActivity);
+		ListView unread = (ListView)top().findViewById(R.id.people_list);
+		shadowOf(unread).populateItems();
+		assertEquals(1, unread.getCount());
+		assertTrue(TeampelHost.rowText(unread, 0).contains("Bob Li"));
 	}
 }
