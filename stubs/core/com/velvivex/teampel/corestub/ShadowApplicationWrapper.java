@@ -40,6 +40,7 @@ public class ShadowApplicationWrapper
 		sLoginInfos.clear();
 		CoreData.reset();
 		ShadowTeampelVoteWrapper.reset();
+		ShadowGUIImageWrapper.reset();
 		ShadowProjectData.reset();
 		ShadowMeWrapper.reset();
 		ShadowTeampelUserList.reset();

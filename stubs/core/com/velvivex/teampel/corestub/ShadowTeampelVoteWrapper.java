@@ -23,7 +23,9 @@ import java.util.Locale;
 /**
  * A poll: handle, state (0 in process, 1 draft, 2 ended, -1 made here and not yet sent), subject,
  * desc, type (1 single choice, 0 multiple), resulttype (0 none, 1 counts, 2 who voted), endtime
- * (ms), sender and users (peer ids), incself, reddot, options ({name, voters: [{peerid, time}]}).
+ * (ms), sender and users (peer ids), incself, reddot, options ({name, voters: [{peerid, time}],
+ * picture: {guid, width, height}}). The core holds an option picture's thumbnail (an eighth of its
+ * size) until it has downloaded the picture, which it keeps by guid.
  * The option indexes the user has ticked and not yet sent are the core's own, kept by handle. A
  * "session.vote" session names its poll by the poll's handle as its id.
  */
@@ -42,12 +44,14 @@ public class ShadowTeampelVoteWrapper
 	private static int sCurrVoteType = -1;
 	private static String sSearch = "";
 	private static HashMap<Long, List<Integer>> sChecked = new HashMap<Long, List<Integer>>();
+	private static List<String> sDownloaded = new ArrayList<String>();
 
 	public static void reset()
 	{
 		sCurrVoteType = -1;
 		sSearch = "";
 		sChecked.clear();
+		sDownloaded.clear();
 	}
 
 	private static JSONArray polls()
@@ -531,7 +535,62 @@ public class ShadowTeampelVoteWrapper
 		info.setIntValue("isradio", poll.optInt("type") == 1 ? 1 : 0);
 		info.setIntValue("check", checked(voteInfo).contains(index) ? 1 : 0);
 		info.setStringValue("percent", percent(poll, index));
+		// the thumbnail, whatever withPic says: the open poll reads it asking without, the editor with
+		JSONObject picture = option(voteInfo, index).optJSONObject("picture");
+		if (picture != null)
+			info.setLongValue("img", image(picture, true));
 		return info;
+	}
+
+	/** a new GUI image of the picture or its thumbnail */
+	private static long image(JSONObject picture, boolean thumbnail)
+	{
+		int scale = thumbnail ? 8 : 1;
+		return ShadowGUIImageWrapper.create(picture.optInt("width") / scale, picture.optInt("height") / scale);
+	}
+
+	/** the picture once downloaded, else its thumbnail */
+	@Implementation
+	public static JniParameter getOptionImage(long voteInfo, int index, int what)
+	{
+		JniParameter info = new JniParameter();
+		JSONObject picture = option(voteInfo, index).optJSONObject("picture");
+		if (picture == null)
+			return info;
+		boolean thumbnail = !sDownloaded.contains(picture.optString("guid"));
+		info.setIntValue("isthum", thumbnail ? 1 : 0);
+		info.setLongValue("img", image(picture, thumbnail));
+		return info;
+	}
+
+	/** the picture comes down whole and the core tells of it once it has it */
+	@Implementation
+	public static boolean downloadFile(long voteInfo, int ndx)
+	{
+		final JSONObject picture = option(voteInfo, ndx).optJSONObject("picture");
+		if (picture == null)
+			return false;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				if (!sDownloaded.contains(picture.optString("guid")))
+					sDownloaded.add(picture.optString("guid"));
+				JniParameter para = new JniParameter();
+				para.setStringValue("guid", picture.optString("guid"));
+				para.setStringValue("fullmd5", "");
+				para.setIntValue("fin", 1);
+				TeampelVoteWrapper.onVoteFileDownload(para, 0);
+			}
+		});
+		return true;
+	}
+
+	@Implementation
+	public static boolean isMyFile(long voteInfo, int ndx, String strURL, String type)
+	{
+		JSONObject picture = option(voteInfo, ndx).optJSONObject("picture");
+		return picture != null && picture.optString("guid").equals(strURL);
 	}
 
 	private static List<Integer> checked(long voteInfo)

@@ -16,6 +16,7 @@ import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.SelectOrgnizationUsersActivity;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.imageview.GUIImageWrapper;
 import com.velvivex.teampel.host.TeampelHost;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -392,6 +394,25 @@ public class PollsTest
 
 		assertEquals(getString(R.string.vote_op_vote_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, gone.optJSONArray("options").optJSONObject(1).optJSONArray("voters").length());
+	}
+
+	@Test
+	public void anOptionsPictureOpensInTheViewerWhichDownloadsItWhole()
+	{
+		ListView options = openFirstPoll();
+		assertFalse(options.getChildAt(0).findViewById(R.id.option_icon).isClickable());
+		click(options.getChildAt(1).findViewById(R.id.option_icon));
+
+		assertTrue(TeampelVoteImageViewer.isShowing());
+		ViewGroup content = (ViewGroup)mActivity.findViewById(android.R.id.content);
+		TeampelVoteImageViewer viewer = (TeampelVoteImageViewer)content.getChildAt(content.getChildCount() - 1);
+		assertEquals(0, viewer.getThumbnailImagePtr());
+		assertEquals(640, GUIImageWrapper.getPlatformWidth(viewer.getImagePtr()));
+
+		mActivity.onBackPressed();
+		TeampelHost.idle();
+		assertFalse(TeampelVoteImageViewer.isShowing());
+		assertTrue(top() instanceof TeampelVoteOpenActivity);
 	}
 
 	private String getString(int id)
