@@ -1,5 +1,7 @@
 package com.velvivex.teampel.group;
 
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,10 +11,12 @@ import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.SelectOrgnizationUsersActivity;
+import com.velvivex.teampel.TeampelFakeSearchActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.online.OnlineFakeActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -218,5 +226,88 @@ public class GroupsTest
 		ListView list = groupList();
 		assertEquals(1, list.getCount());
 		assertEquals("*Design team", rowTitle(list, 0));
+	}
+
+	@Test
+	public void theCreatorClosesTheGroupAndItLeavesTheList()
+	{
+		GroupInformationActivity info = groupInfo(0);
+		TeampelHost.tap(info.findViewById(R.id.close));
+		TeampelHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.alertbtnok));
+
+		assertFalse(top() instanceof GroupInformationActivity);
+		assertEquals(null, CoreData.find("groups", "groupid", 1));
+		while (!(top() instanceof OnlineFakeActivity))
+		{
+			top().finish();
+			TeampelHost.idle();
+		}
+		ListView list = groupList();
+		assertEquals(1, list.getCount());
+		assertEquals("Lunch club", rowTitle(list, 0));
+	}
+
+	@Test
+	public void theGroupSearchFindsGroupsByNameOrCreatorAndOpensTheChat()
+	{
+		groupList();
+		TeampelHost.clickText(top(), "Search");
+		assertTrue(top() instanceof GroupListSearchActivity);
+		ListView found = (ListView)top().getView();
+		EditText text = ((TeampelFakeSearchActivity)top()).getSearchBar().getSearchView();
+
+		text.setText("LUNCH");
+		shadowOf(found).populateItems();
+		assertEquals(1, found.getCount());
+		assertEquals("Lunch club", rowTitle(found, 0));
+
+		text.setText("Alice");
+		shadowOf(found).populateItems();
+		assertEquals(1, found.getCount());
+		assertEquals("Design team", rowTitle(found, 0));
+
+		TeampelHost.clickRow(found, 0);
+		assertTrue(top() instanceof GroupChatActivity);
+		assertTrue(TeampelHost.titleBarItem(top(), TextView.class, "Design team") != null);
+	}
+
+	@Test
+	public void theMemberSearchListsTheMembersWhoseNameHoldsTheText()
+	{
+		TeampelHost.clickRow(groupList(), 0);
+		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
+		TeampelHost.tapMenuItem(1);
+		assertTrue(top() instanceof GroupMemberActivity);
+		TeampelHost.clickText(top(), "Search");
+		assertTrue(top() instanceof GroupMemberSearchActivity);
+		ListView found = (ListView)top().getView();
+		assertEquals(0, found.getCount());
+
+		((TeampelFakeSearchActivity)top()).getSearchBar().getSearchView().setText("car");
+		assertEquals(1, found.getCount());
+		assertTrue(TeampelHost.rowText(found, 0).contains("Carol Wu"));
+	}
+
+	@Test
+	public void theMembersWhoHaveNotReadAMessageAreListedFromItsMenu() throws Exception
+	{
+		CoreData.find("messages", "handle", 204).put("unread", new JSONArray().put(2));
+		TeampelHost.clickRow(groupList(), 0);
+		ListView messages = (ListView)top().findViewById(R.id.message_list);
+		shadowOf(messages).populateItems();
+		View message = messages.getChildAt(0);
+		assertEquals("1", ((TextView)message.findViewById(R.id.state_extra)).getText().toString());
+		message.findViewById(R.id.content).performLongClick();
+		TeampelHost.idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
+		shadowOf(menu).clickOnItem(items.indexOf(mActivity.getString(R.string.group_chat_unreaditem)));
+		TeampelHost.idle();
+
+		assertTrue(top() instanceof GroupUnreadMemberActivity);
+		ListView unread = (ListView)top().findViewById(R.id.people_list);
+		shadowOf(unread).populateItems();
+		assertEquals(1, unread.getCount());
+		assertTrue(TeampelHost.rowText(unread, 0).contains("Bob Li"));
 	}
 }
