@@ -2,7 +2,9 @@
 // ShadowTeampelNoteWrapper): its subject and its content as HTML, whose text the core takes for
 // the note's summary; what the app changes is marked as changed until it is uploaded. Saving and
 // uploading tell the manager's and the note's event handlers, posted on the main looper. A note
-// has no images waiting to be sent.
+// has no images waiting to be sent; the images that the server holds of it are its "images" (by
+// MD5), downloaded into the core's folder when the app asks. Its URL is
+// "ownertype/ownerid/catalog id/note id".
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.note.TeampelNoteWrapper;
@@ -13,6 +15,9 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,6 +253,56 @@ public class ShadowTeampelNote
 	public static boolean nIsImagesUploaded(long note)
 	{
 		return true;
+	}
+
+	@Implementation
+	public static String nGetURL(long note)
+	{
+		return nGetOwnerType(note) + "/" + nGetOwnerID(note) + "/" + ShadowTeampelNoteCatalog.nGetID(nGetCatalog(note)) + "/" + nGetID(note);
+	}
+
+	/**
+	 * The file of a downloaded image of the note: the core keeps it by its MD5.
+	 */
+	static File imageFile(String md5)
+	{
+		return new File(CoreData.folder("noteimages"), md5 + ".png");
+	}
+
+	@Implementation
+	public static boolean nIsImageLoaded(long note, String md5)
+	{
+		return imageFile(md5).isFile();
+	}
+
+	/**
+	 * Downloads an image of the note that the server holds into the core's folder; one that it
+	 * does not hold fails.
+	 */
+	@Implementation
+	public static void nDownloadImage(final long note, final String md5, int fromWhere)
+	{
+		JSONArray images = note(note).optJSONArray("images");
+		boolean held = false;
+		for (int i = 0; images != null && i < images.length(); i++)
+			held |= md5.equals(images.optString(i));
+		final File file = imageFile(md5);
+		final int result = held ? 0 : 1;
+		post(note, handler -> handler.onDownloadImage(md5));
+		CoreData.post(() -> {
+			if (result == 0)
+			{
+				try (FileOutputStream out = new FileOutputStream(file))
+				{
+					out.write(new byte[] {(byte)0x89, 'P', 'N', 'G'});
+				}
+				catch (IOException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		post(note, handler -> handler.onDownloadImageResult(md5, result == 0 ? file.getAbsolutePath() : "", result));
 	}
 
 	@Implementation

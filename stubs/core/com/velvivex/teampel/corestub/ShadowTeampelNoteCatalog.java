@@ -2,7 +2,7 @@
 // ShadowTeampelNoteWrapper): its place in the tree ("parent", 0 for the root, which is the default
 // catalog), its notes, and the catalogs that the app creates, renames, uploads and deletes. A
 // deleted catalog keeps its entry with the state Deleted and leaves its parent's lists, with its
-// notes.
+// notes. Its URL is "ownertype/ownerid/catalog id".
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.note.TeampelNoteWrapper;
@@ -311,6 +311,12 @@ public class ShadowTeampelNoteCatalog
 				return found;
 		}
 		return 0;
+	}
+
+	@Implementation
+	public static String nGetURL(long catalog)
+	{
+		return nGetOwnerType(catalog) + "/" + nGetOwnerID(catalog) + "/" + nGetID(catalog);
 	}
 
 	@Implementation

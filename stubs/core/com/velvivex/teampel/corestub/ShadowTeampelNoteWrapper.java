@@ -2,9 +2,11 @@
 // notes) has one note manager ("notemanagers" of core-data.json) with a tree of catalogs
 // ("notecatalogs", the root one the default catalog) holding notes ("notes"). A manager, catalog or
 // note's native handle is its "handle" there. This class finds or makes an owner's manager and
-// keeps the event handlers that the app registers and the command numbers of what it sends.
+// keeps the event handlers that the app registers and the command numbers of what it sends. It
+// parses the notes' and catalogs' URLs and opens a project's note or catalog that a link names.
 package com.velvivex.teampel.corestub;
 
+import com.velvivex.teampel.note.TeampelNoteURLHandler;
 import com.velvivex.teampel.note.TeampelNoteWrapper;
 import com.velvivex.teampel.user.TUserWrapper;
 
@@ -158,5 +160,64 @@ public class ShadowTeampelNoteWrapper
 					result.add((T)handler);
 		}
 		return result;
+	}
+
+	/**
+	 * The numbers of a URL: {ownertype, ownerid, catalog id, note id} of a note,
+	 * {ownertype, ownerid, catalog id} of a catalog; null when it has another form.
+	 */
+	private static int[] parseURL(String url, int count)
+	{
+		String[] parts = url == null ? new String[0] : url.split("/");
+		if (parts.length != count)
+			return null;
+		int[] numbers = new int[count];
+		try
+		{
+			for (int i = 0; i < count; i++)
+				numbers[i] = Integer.parseInt(parts[i]);
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+		return numbers;
+	}
+
+	@Implementation
+	public static int[] parseNoteURL(String url)
+	{
+		return parseURL(url, 4);
+	}
+
+	@Implementation
+	public static int[] parseCatalogURL(String url)
+	{
+		return parseURL(url, 3);
+	}
+
+	/**
+	 * Opens a project's note (reference type 3) or catalog (4) for the app: the result, 0 when
+	 * the project's notes hold it, 2 when there is no such project, 3 when it is not there, comes
+	 * to the note link handler on the main looper.
+	 */
+	public static void openReference(final int prjID, final int refType, final int refID)
+	{
+		int result;
+		String name = "";
+		if (CoreData.find("projects", "id", prjID) == null)
+			result = 2;
+		else
+		{
+			long root = ShadowTeampelNoteManager.nGetRootCatalog(getNoteManager(TeampelNoteWrapper.GoNoteOwner_Project, prjID));
+			long found = refType == 4 ? ShadowTeampelNoteCatalog.nGetCatalogByID(root, refID, true)
+					: ShadowTeampelNoteCatalog.nGetNoteByID(root, refID, true);
+			result = found == 0 ? 3 : 0;
+			if (found != 0)
+				name = refType == 4 ? ShadowTeampelNoteCatalog.nGetName(found) : ShadowTeampelNote.nGetSubject(found);
+		}
+		final int code = result;
+		final String refName = name;
+		CoreData.post(() -> TeampelNoteURLHandler.onOpenNoteReferenceResult(code, prjID, refType, refID, refName));
 	}
 }

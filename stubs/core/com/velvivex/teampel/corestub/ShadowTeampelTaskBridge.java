@@ -891,13 +891,16 @@ public class ShadowTeampelTaskBridge
 
 	/**
 	 * Looks up the task (reference type 5) or folder (6) that a link names: result 0 with it when
-	 * the server has it, 3 when not.
+	 * the server has it, 3 when not. A note (3) or note catalog (4) is opened for the note link
+	 * handler, which gets the result.
 	 */
 	@Implementation
 	public static long OpenReference(int prjID, final int refType, final int refID, boolean isFolder,
 			final TeampelTaskBridge.IOpenReferenceResultHandler handler)
 	{
 		final long op = handle();
+		if (handler == null && (refType == 3 || refType == 4))
+			ShadowTeampelNoteWrapper.openReference(prjID, refType, refID);
 		if (handler == null)
 			return op;
 		JSONObject found = refType == 5 ? taskData(prjID, refID) : refType == 6 ? folderData(prjID, refID) : null;

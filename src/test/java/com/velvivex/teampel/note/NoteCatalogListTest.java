@@ -139,6 +139,7 @@ public class NoteCatalogListTest
 	@Test
 	public void aNameThatTheListHasIsRefused()
 	{
+		int catalogs = CoreData.data().optJSONArray("notecatalogs").length();
 		TeampelHost.tap(TeampelHost.titleBarItem(mScreen, ImageButton.class, null));
 		TeampelHost.clickPopupItem("New catalog");
 		saveName("Ideas");
@@ -148,7 +149,7 @@ public class NoteCatalogListTest
 		assertTrue(alert.isShowing());
 		assertEquals("A catalog with this name already exists.",
 				((TextView)alert.getWindow().findViewById(R.id.msg)).getText().toString());
-		assertEquals(3, CoreData.data().optJSONArray("notecatalogs").length());
+		assertEquals(catalogs, CoreData.data().optJSONArray("notecatalogs").length());
 	}
 
 	@Test

@@ -83,6 +83,10 @@ public class NoteEditorTest
 		private int mDone;
 		String mHtml = "";
 		Boolean mReadonly;
+		/** the scripts other than bridge messages that Java ran in the page, in order */
+		final List<String> mScripts = new ArrayList<String>();
+		/** the bridge calls that Java made, as "handler data" */
+		final List<String> mCalls = new ArrayList<String>();
 
 		EditorPage(ZFakeActivity editor)
 		{
@@ -141,14 +145,22 @@ public class NoteEditorTest
 				if (script.startsWith("tpHtmlEditSetReadonly("))
 					mReadonly = script.contains("true");
 				if (!script.startsWith(receive))
+				{
+					mScripts.add(script);
+					runFunction(script);
 					continue;
+				}
 				JSONObject message = new JSONObject((String)new JSONTokener(script.substring(receive.length(), script.length() - 2)).nextValue());
 				String handler = message.optString("handlerName", null);
 				String answer = null;
+				if (handler != null)
+					mCalls.add(handler + " " + message.optString("data", ""));
 				if ("setHtml".equals(handler))
 					mHtml = new JSONObject(message.getString("data")).optString("html");
 				else if ("getHtml".equals(handler))
 					answer = mHtml;
+				else if ("search".equals(handler))
+					answer = new JSONObject().put("match", matches(new JSONObject(message.getString("data")).getString("keyword"))).toString();
 				else if (handler == null)
 					continue;
 				if (message.has("callbackId"))
@@ -160,6 +172,37 @@ public class NoteEditorTest
 				}
 			}
 			TeampelHost.idle();
+		}
+
+		/**
+		 * The matches of the keyword in the text of the page, ignoring case.
+		 */
+		private int matches(String keyword)
+		{
+			String text = mHtml.replaceAll("<[^>]*>", "").toLowerCase();
+			int count = 0;
+			for (int at = text.indexOf(keyword.toLowerCase()); at >= 0; at = text.indexOf(keyword.toLowerCase(), at + keyword.length()))
+				count++;
+			return count;
+		}
+
+		/**
+		 * The page's insertImage and changeImages: an image at the end, or the images of an MD5
+		 * shown from another path.
+		 */
+		private void runFunction(String script) throws Exception
+		{
+			java.util.regex.Matcher call = java.util.regex.Pattern.compile("(insertImage|changeImages)\\('([^']*)','([^']*)'(?:,'([^']*)')?\\)").matcher(script);
+			if (!call.matches())
+				return;
+			String md5 = call.group(2), path = call.group(3);
+			if (call.group(1).equals("insertImage"))
+			{
+				mHtml += "<img data-md5=\"" + md5 + "\" src=\"" + path + "\" alt=\"" + call.group(4) + "\">";
+				send("contentChange", "{\"type\":\"insertImage\"}");
+			}
+			else
+				mHtml = mHtml.replaceAll("(<img data-md5=\"" + md5 + "\" src=\")[^\"]*", "$1" + java.util.regex.Matcher.quoteReplacement(path));
 		}
 	}
 
