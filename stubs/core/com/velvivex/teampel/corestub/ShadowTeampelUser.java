@@ -77,7 +77,7 @@ public class ShadowTeampelUser
 	@Implementation
 	public String getSipAccount()
 	{
-		return user().optString("account");
+		return user().optString("sipaccount");
 	}
 
 	@Implementation

@@ -101,8 +101,13 @@ public class SipSessionView implements SipPhoneBridge.SipSessionEvent, TeampelSi
 		UpdateView();
 	}
 
+	/**
+	 * The view is dropped after this, so its session events are released too.
+	 */
 	public void ForceClose() {
 		OnAllSessionClosed();
+		SipPhoneBridge.UnRegisterSipSessionEvent(mSipSessionHandler);
+		mSipSessionHandler = 0;
 	}
 
 	public void OnSessionMinimized() {
