@@ -1,5 +1,7 @@
 package com.velvivex.teampel.map;
 
+import android.app.Dialog;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
@@ -23,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Maps from a chat: picking one's location to send, and showing a location that was sent. The
@@ -66,8 +69,8 @@ public class MapTest
 		assertTrue(pick instanceof BaiduMapLocationPickActivity);
 		assertEquals("My Location", pick.getTitle());
 		// no fix: no address, nothing to send, no failure told
-		assertNull(TeampelHost.titleBarItem(pick, android.widget.Button.class, "Send"));
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+		assertNull(TeampelHost.titleBarItem(pick, Button.class, "Send"));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			assertFalse(dialog.isShowing());
 
 		mActivity.onBackPressed();
@@ -78,13 +81,14 @@ public class MapTest
 	@Test
 	public void aLocationMessageOpensTheLocationItHolds() throws Exception
 	{
+		// Bob has sent a location
 		JSONObject location = new JSONObject().put("longitude", 116.3975).put("latitude", 39.9087)
 				.put("name", "Tiananmen Square").put("address", "Dongcheng, Beijing");
 		CoreData.data().getJSONArray("messages").put(new JSONObject().put("handle", 299).put("session", 101)
 				.put("id", 4).put("from", 2).put("time", 1765958500L).put("text", "").put("location", location));
 		ZFakeActivity chat = openBobsChat();
 		ListView messages = (ListView)chat.findViewById(R.id.message_list);
-		org.robolectric.Shadows.shadowOf(messages).populateItems();
+		shadowOf(messages).populateItems();
 		TeampelHost.tap(messages.getChildAt(3).findViewById(R.id.content_image));
 
 		ZFakeActivity show = mActivity.getTopFakeActivity();
@@ -94,6 +98,7 @@ public class MapTest
 		assertEquals("Tiananmen Square", target.getmName());
 		assertEquals("Dongcheng, Beijing", target.getmAddress());
 		assertEquals(116.3975, target.getCoordinate().getmLongitude(), 1e-9);
+		// the name shows with the way there, which waits for one's own fix
 		assertFalse(TeampelHost.texts(show.getContainerView()).contains("Tiananmen"));
 	}
 }
