@@ -1,10 +1,12 @@
 // Stand-in for the native client core: sign-in, sign-out and the login settings that
 // ApplicationWrapper's native methods reach, the change of the password, and the server's version
 // and licence ("server" in core-data.json). It accepts the accounts of core-data.json and tells
-// Java of each state change as the core does.
+// Java of each state change as the core does. Signed in, its modules register the app's handlers
+// of their links (notes, documents, tasks) through PlatformBridge, and drop them as it signs out.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.jnihelper.JniParameter;
 import com.velvivex.teampel.login.LoginWrapper;
 
@@ -25,12 +27,35 @@ public class ShadowApplicationWrapper
 	private static int sRootPort = 0;
 	/** saved login info by account, the last saved one last */
 	private static LinkedHashMap<String, JniParameter> sLoginInfos = new LinkedHashMap<String, JniParameter>();
+	/** whether the link handlers are registered */
+	private static boolean sURLHandlers = false;
+
+	private static void registerURLHandlers(boolean register)
+	{
+		if (register == sURLHandlers)
+			return;
+		sURLHandlers = register;
+		if (register)
+		{
+			PlatformBridge.registerNoteURLHandler();
+			PlatformBridge.registerFileURLHandler();
+			PlatformBridge.registerTaskURLHandler();
+		}
+		else
+		{
+			PlatformBridge.unRegisterNoteURLHandler();
+			PlatformBridge.unRegisterFileURLHandler();
+			PlatformBridge.unRegisterTaskURLHandler();
+		}
+	}
 
 	/**
 	 * A new server and core, for each test: Robolectric keeps static state between tests.
 	 */
 	public static void reset()
 	{
+		// the app's registrations live on in its static state; the new core starts without them
+		registerURLHandlers(false);
 		sState = ApplicationWrapper.GGS_Offline;
 		sError = ApplicationWrapper.GGERR_None;
 		sAccount = null;
@@ -50,6 +75,8 @@ public class ShadowApplicationWrapper
 		ShadowSessionListWrapper.reset();
 		ShadowMobileMessage.reset();
 		ShadowMobileMessageBox.reset();
+		ShadowMobileMessagePlatformImage.reset();
+		ShadowGUIImageWrapper.reset();
 		ShadowTeampelTaskBridge.reset();
 	}
 
@@ -84,6 +111,7 @@ public class ShadowApplicationWrapper
 					sAccount = account;
 					sPassword = password;
 					setState(ApplicationWrapper.GGS_Online);
+					registerURLHandlers(true);
 					LoginWrapper.onLoginEvents();
 				}
 			}
@@ -99,6 +127,7 @@ public class ShadowApplicationWrapper
 		sAccount = null;
 		sPassword = null;
 		setState(ApplicationWrapper.GGS_Offline);
+		registerURLHandlers(false);
 		CoreData.post(new Runnable() {
 			@Override
 			public void run()

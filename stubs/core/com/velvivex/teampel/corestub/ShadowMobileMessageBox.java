@@ -7,6 +7,7 @@
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.mobilemessage.MobileMessageWrapper;
+import com.velvivex.teampel.user.TUserWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,6 +135,27 @@ public class ShadowMobileMessageBox
 			}
 		});
 		ShadowSessionListWrapper.listChanged();
+	}
+
+	@Implementation
+	protected static int[] nGetMembers(long nativeID)
+	{
+		JSONObject session = CoreData.find("sessions", "handle", nativeID);
+		if (session == null)
+			return null;
+		String type = session.optString("type");
+		if (type.equals("session.personalchat"))
+		{
+			JSONObject peer = CoreData.find("users", "peerid", session.optInt("peerid"));
+			return new int[] { TUserWrapper.curUser(), peer == null ? 0 : peer.optInt("userid") };
+		}
+		JSONObject owner = type.equals("session.groupchat") ? CoreData.find("groups", "groupid", session.optString("id"))
+			: type.equals("session.projectchat") ? CoreData.find("projects", "id", session.optString("id")) : null;
+		JSONArray members = owner == null ? null : owner.optJSONArray("members");
+		int[] ids = new int[members == null ? 0 : members.length()];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = members.optJSONObject(i) == null ? members.optInt(i) : members.optJSONObject(i).optInt("userid");
+		return ids;
 	}
 
 	@Implementation

@@ -1,5 +1,5 @@
 // Stand-in for the native client core: a message's one segment group, which has the message's
-// pointer and holds one segment of the same pointer.
+// pointer and holds the message's segments.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.mobilemessage.MobileMessageWrapper;
@@ -13,12 +13,12 @@ public class ShadowMobileMessageSegmentGroup
 	@Implementation
 	protected static int nGetSegmentCount(long nativeID)
 	{
-		return 1;
+		return ShadowMobileMessage.segments(ShadowMobileMessage.message(nativeID)).length();
 	}
 
 	@Implementation
 	protected static long nGetSegment(long nativeID, int index)
 	{
-		return nativeID;
+		return ShadowMobileMessage.segmentHandle(nativeID, index);
 	}
 }

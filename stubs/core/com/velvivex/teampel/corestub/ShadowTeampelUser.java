@@ -147,9 +147,10 @@ public class ShadowTeampelUser
 		return user().optInt("authority");
 	}
 
+	/** no user of the data file has an icon file */
 	@Implementation
 	public String getUserIconFile()
 	{
-		return "";
+		return null;
 	}
 }
