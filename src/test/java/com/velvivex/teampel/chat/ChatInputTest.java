@@ -265,11 +265,9 @@ public class ChatInputTest
 		return null;
 	}
 
-	@Test
-	public void aPictureFromTheGalleryIsSentAndOpensFullScreen() throws Exception
+	/** the chat's picture button, then the camera album of the device's pictures */
+	private GallaryFakeActivity openCameraAlbum(ZFakeActivity chat) throws Exception
 	{
-		cameraPhoto();
-		ZFakeActivity chat = openSession(1);
 		click(chat.findViewById(R.id.inputAdditional));
 		click(chat.findViewById(R.id.picture));
 		PicturePickerFakeActivity picker = (PicturePickerFakeActivity)mActivity.getTopFakeActivity();
@@ -279,8 +277,15 @@ public class ChatInputTest
 		OnOneClickListener.mFirstClickDateTime = null;
 		shadowOf(albums).performItemClick(0);
 		TeampelHost.idle();
+		return (GallaryFakeActivity)mActivity.getTopFakeActivity();
+	}
 
-		GallaryFakeActivity gallery = (GallaryFakeActivity)mActivity.getTopFakeActivity();
+	@Test
+	public void aPictureFromTheGalleryIsSentAndOpensFullScreen() throws Exception
+	{
+		cameraPhoto();
+		ZFakeActivity chat = openSession(1);
+		GallaryFakeActivity gallery = openCameraAlbum(chat);
 		android.widget.GridView photos = (android.widget.GridView)gallery.findViewById(R.id.gridView);
 		// a tap on a photo shows it full-screen
 		OnOneClickListener.mFirstClickDateTime = null;
@@ -377,8 +382,8 @@ public class ChatInputTest
 		return row;
 	}
 
-	@Test
-	public void aTaskQuotedToItsProjectsChatShowsThroughTheTaskLinksHandler()
+	/** chooses the option of the menu of the task "Check the links" in the project's task list */
+	private void quoteTheTask(int option)
 	{
 		mActivity.startFakeActivity(new TaskFiltersActivity(ProjectListData.getProjectFromID(1)));
 		TeampelHost.idle();
@@ -389,9 +394,14 @@ public class ChatInputTest
 		tasks.getOnItemLongClickListener().onItemLongClick(tasks, tasks.getChildAt(row), row, row);
 		TeampelHost.idle();
 		android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView options = menu.getListView();
-		shadowOf(menu).clickOnItem(rowWith(options, mActivity.getString(R.string.chat_quote_to_current_project)));
+		shadowOf(menu).clickOnItem(rowWith(menu.getListView(), mActivity.getString(option)));
 		TeampelHost.idle();
+	}
+
+	@Test
+	public void aTaskQuotedToItsProjectsChatShowsThroughTheTaskLinksHandler()
+	{
+		quoteTheTask(R.string.chat_quote_to_current_project);
 
 		// the project's chat comes to the top with the link: the handler named the task as it was
 		// quoted, and rebuilds the row's text from the text kept with the link
@@ -401,5 +411,42 @@ public class ChatInputTest
 		assertEquals(link, ((TextView)lastRow(chat).findViewById(R.id.content1)).getText().toString());
 		assertEquals(link, lastMessage().optString("text"));
 		assertEquals("2/1/2", lastMessage().optJSONArray("segments").optJSONObject(0).optString("url"));
+	}
+
+	@Test
+	public void aTaskQuotedToAChosenChatGoesThereOnceConfirmed()
+	{
+		quoteTheTask(R.string.chat_quote_to);
+		ListView sessions = (ListView)mActivity.getTopFakeActivity().findViewById(R.id.choose_sesion_list);
+		TeampelHost.clickRow(sessions, rowWith(sessions, "Bob Li"));
+		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(TeampelHost.texts(confirm.getWindow().getDecorView()).contains("Bob Li"));
+		click(confirm.findViewById(R.id.alertbtnok));
+
+		ZFakeActivity chat = mActivity.getTopFakeActivity();
+		assertEquals("Bob Li", chat.getTitle());
+		assertEquals("Projects/Website relaunch/Task/Check the links", ((TextView)lastRow(chat).findViewById(R.id.content1)).getText().toString());
+		assertEquals(101, lastMessage().optLong("session"));
+	}
+
+	@Test
+	public void noPictureIsSentWhenThePickingIsCancelledOrTheNetworkIsDown() throws Exception
+	{
+		cameraPhoto();
+		ZFakeActivity chat = openSession(1);
+		int messages = CoreData.data().optJSONArray("messages").length();
+		GallaryFakeActivity gallery = openCameraAlbum(chat);
+		TeampelHost.clickText(gallery, mActivity.getString(R.string.cancel));
+		assertEquals(chat, mActivity.getTopFakeActivity());
+
+		android.net.ConnectivityManager net = (android.net.ConnectivityManager)mActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(null);
+		gallery = openCameraAlbum(chat);
+		android.widget.GridView photos = (android.widget.GridView)gallery.findViewById(R.id.gridView);
+		click(photos.getChildAt(0).findViewById(R.id.imgQueueMultiSelected));
+		click(gallery.findViewById(R.id.done));
+		assertEquals(chat, mActivity.getTopFakeActivity());
+		assertEquals(messages, CoreData.data().optJSONArray("messages").length());
+		assertEquals(1, messageList(chat).getCount());
 	}
 }
