@@ -1,9 +1,11 @@
-// Stand-in for the native client core's image library: the GUI images that the other stand-ins
-// make (a poll option's picture), each a reference-counted handle of a size in pixels whose pixels
-// are a plain bitmap of that size.
+// Stand-in for the native core's image library: a GUI image is a counted handle on an image file
+// (or the bytes of one) that is decoded with Android's BitmapFactory whenever its pixels or its
+// size are asked for; a file that does not decode makes no image (handle 0). The other stand-ins
+// also make images of a size whose pixels are a plain bitmap (a poll option's picture).
 package com.velvivex.teampel.corestub;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.velvivex.teampel.imageview.GUIImageWrapper;
 
@@ -17,19 +19,62 @@ public class ShadowGUIImageWrapper
 {
 	private static class Image
 	{
+		String mPath;
+		byte[] mBuf;
 		int mWidth;
 		int mHeight;
 		int mRefs = 1;
-		Bitmap mBitmap;
 	}
 
 	private static HashMap<Long, Image> sImages = new HashMap<Long, Image>();
-	private static long sNext = 9001;
+	private static long sNextHandle = 1;
 
 	public static void reset()
 	{
 		sImages.clear();
-		sNext = 9001;
+		sNextHandle = 1;
+	}
+
+	/** the file of an image, or null */
+	static String path(long handle)
+	{
+		Image image = sImages.get(handle);
+		return image == null ? null : image.mPath;
+	}
+
+	private static Bitmap decode(Image image, BitmapFactory.Options options)
+	{
+		if (image.mPath != null)
+			return BitmapFactory.decodeFile(image.mPath, options);
+		if (image.mBuf == null)
+		{
+			options.outWidth = image.mWidth;
+			options.outHeight = image.mHeight;
+			return options.inJustDecodeBounds ? null : Bitmap.createBitmap(image.mWidth, image.mHeight, Bitmap.Config.ARGB_8888);
+		}
+		return BitmapFactory.decodeByteArray(image.mBuf, 0, image.mBuf.length, options);
+	}
+
+	private static BitmapFactory.Options bounds(long handle)
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		Image image = sImages.get(handle);
+		if (image != null)
+			decode(image, options);
+		return options;
+	}
+
+	private static long add(Image image)
+	{
+		long handle = sNextHandle++;
+		sImages.put(handle, image);
+		if (bounds(handle).outWidth <= 0)
+		{
+			sImages.remove(handle);
+			return 0;
+		}
+		return handle;
 	}
 
 	/**
@@ -40,21 +85,35 @@ public class ShadowGUIImageWrapper
 		Image image = new Image();
 		image.mWidth = width;
 		image.mHeight = height;
-		long handle = sNext++;
-		sImages.put(handle, image);
-		return handle;
+		return add(image);
 	}
 
-	private static Image image(long handle)
+	@Implementation
+	public static long createGUIImage(String filePath)
 	{
-		Image image = sImages.get(handle);
-		return image == null ? new Image() : image;
+		if (filePath == null)
+			return 0;
+		Image image = new Image();
+		image.mPath = filePath;
+		return add(image);
+	}
+
+	@Implementation
+	public static long createGUIImageByBuf(byte[] buf)
+	{
+		if (buf == null)
+			return 0;
+		Image image = new Image();
+		image.mBuf = buf;
+		return add(image);
 	}
 
 	@Implementation
 	public static void addrefGUIImage(long nativeGUIImage)
 	{
-		image(nativeGUIImage).mRefs++;
+		Image image = sImages.get(nativeGUIImage);
+		if (image != null)
+			image.mRefs++;
 	}
 
 	@Implementation
@@ -66,25 +125,46 @@ public class ShadowGUIImageWrapper
 	}
 
 	@Implementation
+	public static boolean isGif(long nativeGUIImage)
+	{
+		return getImageType(nativeGUIImage) == 7;
+	}
+
+	@Implementation
+	public static int getImageType(long nativeGUIImage)
+	{
+		String type = bounds(nativeGUIImage).outMimeType;
+		if ("image/gif".equals(type))
+			return 7;
+		if ("image/png".equals(type))
+			return 3;
+		if ("image/jpeg".equals(type))
+			return 2;
+		return 0;
+	}
+
+	@Implementation
 	public static int getPlatformWidth(long nativeGUIImage)
 	{
-		return image(nativeGUIImage).mWidth;
+		return Math.max(0, bounds(nativeGUIImage).outWidth);
 	}
 
 	@Implementation
 	public static int getPlatformHeight(long nativeGUIImage)
 	{
-		return image(nativeGUIImage).mHeight;
+		return Math.max(0, bounds(nativeGUIImage).outHeight);
+	}
+
+	@Implementation
+	public static int getFrameCount(long nativeGUIImage)
+	{
+		return sImages.containsKey(nativeGUIImage) ? 1 : 0;
 	}
 
 	@Implementation
 	public static Bitmap getPlatformBitmap(long nativeGUIImage, int frame)
 	{
 		Image image = sImages.get(nativeGUIImage);
-		if (image == null || image.mWidth <= 0 || image.mHeight <= 0)
-			return null;
-		if (image.mBitmap == null)
-			image.mBitmap = Bitmap.createBitmap(image.mWidth, image.mHeight, Bitmap.Config.ARGB_8888);
-		return image.mBitmap;
+		return image == null ? null : decode(image, null);
 	}
 }
