@@ -55,7 +55,7 @@ public class ShadowMobileMessageSegment
 	@Implementation
 	protected static int nGetType(long nativeID)
 	{
-		return segment(nativeID).optInt("type");
+		return location(nativeID) == null ? segment(nativeID).optInt("type") : MobileMessageWrapper.MobileMessageSegment_Image;
 	}
 
 	@Implementation
@@ -178,14 +178,7 @@ public class ShadowMobileMessageSegment
 
 	private static JSONObject location(long nativeID)
 	{
-		return ShadowMobileMessage.message(nativeID).optJSONObject("location");
-	}
-
-	@Implementation
-	protected static int nGetType(long nativeID)
-	{
-		return location(nativeID) == null ? MobileMessageWrapper.MobileMessageSegment_Text
-				: MobileMessageWrapper.MobileMessageSegment_Image;
+		return ShadowMobileMessage.message(nGetParent(nativeID)).optJSONObject("location");
 	}
 
 	@Implementation
