@@ -324,6 +324,24 @@ public class CoreFiles
 		return rows;
 	}
 
+	/**
+	 * A file of a chat goes to the chat of the session ("session.personalchat": the peer,
+	 * "session.groupchat": the group): the user sends a copy there.
+	 */
+	static void forward(JSONObject entry, String sessionType, long ownerID)
+	{
+		String list = sessionType.equals("session.groupchat") ? "groupchat" : "personalchat";
+		if (!list.equals("groupchat") && !sessionType.equals("session.personalchat"))
+			return;
+		JSONObject copy = new JSONObject();
+		for (String key : new String[] { "name", "size", "dt", "smt", "haslf", "isfolder", "srvstatus" })
+			put(copy, key, entry.opt(key));
+		put(copy, "unikey", "fw" + sNextKey++);
+		put(copy, list.equals("groupchat") ? "group" : "peer", ownerID);
+		put(copy, "issend", 1);
+		list(list).put(copy);
+	}
+
 	static String selfName()
 	{
 		JSONObject account = CoreData.find("accounts", "account", ApplicationWrapper.GetUserAccount());

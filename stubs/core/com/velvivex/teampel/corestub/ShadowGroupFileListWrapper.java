@@ -1,6 +1,7 @@
 // Stand-in for the native client core: the file list of a group chat, from "groupchat" (the
 // group's files, under a heading for each date) and "grouptransfers" (its transfers) of "files" in
-// core-data.json, and the download of a file of the group, which the stand-in runs to its end.
+// core-data.json, and the download of a file of the group, which the stand-in runs to its end; its
+// files are deleted and forwarded to other chats.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.filelist.GroupFileListWrapper;
@@ -101,5 +102,31 @@ public class ShadowGroupFileListWrapper
 				CoreFiles.put(file, "haslf", 1);
 			}
 		});
+	}
+
+	/**
+	 * Deletes the file of the history row from the group's files.
+	 */
+	@Implementation
+	public static void deleteFile(final long groupID, int index)
+	{
+		List<JSONObject> rowEntries = new ArrayList<JSONObject>();
+		historyRows(groupID, rowEntries);
+		CoreFiles.remove("groupchat", rowEntries.get(index));
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				GroupFileListWrapper.onFileListChanged((int)groupID, false, true, false);
+			}
+		});
+	}
+
+	@Implementation
+	public static void ForwardFile(long groupID, String unikey, String owner_type, long owner_id, boolean ptt)
+	{
+		for (JSONObject entry : CoreFiles.chatEntries("groupchat", "group", groupID, null))
+			if (entry.optString("unikey").equals(unikey))
+				CoreFiles.forward(entry, owner_type, owner_id);
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the native client core: edits of the signed-in user's own card. An edit changes
 // the user's field in core-data.json, then answers the handlers with the command's number and
-// tells those watching the user, as the core does.
+// tells those watching the user, as the core does. A new head icon is kept as a picture file in
+// the core's folder, which the user's "icon" names.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.me.MeWrapper;
@@ -11,6 +12,8 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 @Implements(MeWrapper.class)
@@ -57,6 +60,15 @@ public class ShadowMeWrapper
 				throw new IllegalStateException(e);
 			}
 		}
+		return answer(result, type, userid);
+	}
+
+	/**
+	 * Answers the handlers with the command's number and tells those watching the user of a
+	 * change.
+	 */
+	private static int answer(final int result, final long type, final int userid)
+	{
 		final int cmdNo = ++sCmdNo;
 		CoreData.post(new Runnable() {
 			@Override
@@ -69,6 +81,31 @@ public class ShadowMeWrapper
 			}
 		});
 		return cmdNo;
+	}
+
+	@Implementation
+	public static int editUserHeadIcon(byte[] pic, int width, int height)
+	{
+		final int userid = TUserWrapper.curUser();
+		JSONObject user = CoreData.find("users", "userid", userid);
+		int result = MeWrapper.G_Result_Err;
+		if (user != null)
+		{
+			File icon = new File(CoreData.folder("icons"), userid + ".png");
+			try
+			{
+				FileOutputStream out = new FileOutputStream(icon);
+				out.write(pic);
+				out.close();
+				user.put("icon", icon.getAbsolutePath());
+				result = MeWrapper.G_Result_Ok;
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return answer(result, TeampelUserList.VCARDFF_ICON, userid);
 	}
 
 	@Implementation

@@ -56,6 +56,19 @@ public class ShadowMobileMessage
 		return handle;
 	}
 
+	/**
+	 * A copy of the message, from the same user with the same text, that is not yet sent.
+	 */
+	@Implementation
+	protected static long nClone(long nativeID)
+	{
+		JSONObject original = message(nativeID);
+		long handle = nCreate();
+		ShadowSessionListWrapper.put(sCreated.get(handle), "from", original.optInt("from"));
+		ShadowSessionListWrapper.put(sCreated.get(handle), "text", original.optString("text"));
+		return handle;
+	}
+
 	@Implementation
 	protected static void nRelease(long nativeID)
 	{

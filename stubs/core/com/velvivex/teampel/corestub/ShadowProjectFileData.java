@@ -168,12 +168,21 @@ public class ShadowProjectFileData
 		return true;
 	}
 
+	/**
+	 * The document of the id in the folder znFile or in the folders below it.
+	 */
 	@Implementation
 	public static ProjectFileData FindFile(long znFile, int fileId)
 	{
 		int projectID = (int)(znFile / HANDLES);
+		int folderID = (int)(znFile % HANDLES);
 		JSONObject document = document(projectID, fileId);
 		if (!document.has("fileid"))
+			return null;
+		int parent = document.optInt("parent");
+		while (parent != folderID && parent != 0)
+			parent = document(projectID, parent).optInt("parent");
+		if (parent != folderID)
 			return null;
 		return new ProjectFileData(handle(projectID, fileId), projectID, fileId, document.optInt("parent"), document.optInt("type"));
 	}

@@ -1,7 +1,9 @@
 // Stand-in for the native client core: the project list, the projects and project folders of
 // core-data.json; creating a project or a folder adds it there and tells the list's observers, and
-// opening a project opens its chat session as the core does. Also the check of a document name
-// and the creation of a folder of project documents, added to "projectfiles".
+// opening a project opens its chat session as the core does; renaming, moving and removing a
+// folder and moving a project change them there and tell the observers the same way. Also the check of a document name
+// and the creation of a folder of project documents, added to "projectfiles", and the renaming,
+// moving and deleting of documents there.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.PlatformBridge;
@@ -144,6 +146,81 @@ public class ShadowProjectListData
 		return true;
 	}
 
+	@Implementation
+	public static boolean editCatalog(String name, int catalogid) throws JSONException
+	{
+		JSONObject folder = CoreData.find("projectfolders", "id", catalogid);
+		if (folder == null)
+			return false;
+		folder.put("name", name);
+		listChanged(ProjectListData.ProjectListChange_EditCatalog, 0, 0);
+		return true;
+	}
+
+	/**
+	 * Removes the folder and the folders in it; the projects that they held go to the folder's
+	 * parent.
+	 */
+	@Implementation
+	public static boolean removeCatalog(int catalogid) throws JSONException
+	{
+		JSONObject folder = CoreData.find("projectfolders", "id", catalogid);
+		if (folder == null)
+			return false;
+		removeFolder(catalogid, folder.optInt("parentid"));
+		listChanged(ProjectListData.ProjectListChange_RemoveCatalog, 0, 0);
+		return true;
+	}
+
+	private static void removeFolder(int catalogid, int parentid) throws JSONException
+	{
+		JSONArray folders = array("projectfolders");
+		for (int i = folders.length() - 1; i >= 0; i--)
+		{
+			if (folders.optJSONObject(i).optInt("parentid") == catalogid)
+				removeFolder(folders.optJSONObject(i).optInt("id"), parentid);
+		}
+		for (int i = folders.length() - 1; i >= 0; i--)
+		{
+			if (folders.optJSONObject(i).optInt("id") == catalogid)
+				folders.remove(i);
+		}
+		JSONArray projects = array("projects");
+		for (int i = 0; i < projects.length(); i++)
+		{
+			if (projects.optJSONObject(i).optInt("catalogid") == catalogid)
+				projects.optJSONObject(i).put("catalogid", parentid);
+		}
+	}
+
+	/**
+	 * Moves the folder into the folder parentid (0: the top of the list).
+	 */
+	@Implementation
+	public static boolean movetoCatalog(int zSrcFolder, int parentid) throws JSONException
+	{
+		JSONObject folder = CoreData.find("projectfolders", "id", zSrcFolder);
+		if (folder == null)
+			return false;
+		folder.put("parentid", parentid);
+		listChanged(ProjectListData.ProjectListChange_MoveToCatalog, 0, 0);
+		return true;
+	}
+
+	/**
+	 * Puts the project into the folder catalogid (0: the top of the list).
+	 */
+	@Implementation
+	public static boolean setCatalog(int projectid, int catalogid) throws JSONException
+	{
+		JSONObject project = CoreData.find("projects", "id", projectid);
+		if (project == null)
+			return false;
+		project.put("catalogid", catalogid);
+		listChanged(ProjectListData.ProjectListChange_MoveToCatalog, 0, projectid);
+		return true;
+	}
+
 	/**
 	 * Adds the project to the folder, with the signed-in user as its manager and only member;
 	 * the list hears of it as a project created.
@@ -264,6 +341,84 @@ public class ShadowProjectListData
 			}
 		});
 		ShadowProjectData.operationDone(projectID, operation, ProjectFileData.ProjectFileChange_CreateChild, 0);
+		return operation;
+	}
+
+	/**
+	 * Deletes the document zFile, with what a folder holds, and returns the operation, whose
+	 * result follows.
+	 */
+	@Implementation
+	public static int deleteFile(long zFile)
+	{
+		final int projectID = (int)(zFile / ShadowProjectFileData.HANDLES);
+		int fileID = (int)(zFile % ShadowProjectFileData.HANDLES);
+		final int parentID = ShadowProjectFileData.document(projectID, fileID).optInt("parent");
+		removeDocument(projectID, fileID);
+		int operation = sNextOperation++;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				ShadowProjectFileData.notifyFolder(projectID, parentID, ProjectFileData.ProjectFileChange_DeleteChild);
+			}
+		});
+		ShadowProjectData.operationDone(projectID, operation, ProjectFileData.ProjectFileChange_Delete, 0);
+		return operation;
+	}
+
+	private static void removeDocument(int projectID, int fileID)
+	{
+		for (JSONObject child : ShadowProjectFileData.children(projectID, fileID))
+			removeDocument(projectID, child.optInt("fileid"));
+		JSONObject document = ShadowProjectFileData.document(projectID, fileID);
+		JSONArray documents = ShadowProjectFileData.documents();
+		for (int i = 0; i < documents.length(); i++)
+			if (documents.optJSONObject(i) == document)
+				documents.remove(i);
+	}
+
+	@Implementation
+	public static int renameFile(long zFile, String zNewName)
+	{
+		final int projectID = (int)(zFile / ShadowProjectFileData.HANDLES);
+		final int fileID = (int)(zFile % ShadowProjectFileData.HANDLES);
+		final JSONObject document = ShadowProjectFileData.document(projectID, fileID);
+		CoreFiles.put(document, "name", zNewName);
+		int operation = sNextOperation++;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				ShadowProjectFileData.notifyFolder(projectID, fileID, ProjectFileData.ProjectFileChange_Rename);
+				ShadowProjectFileData.notifyFolder(projectID, document.optInt("parent"), ProjectFileData.ProjectFileChange_UpdateChildInfo);
+			}
+		});
+		ShadowProjectData.operationDone(projectID, operation, ProjectFileData.ProjectFileChange_Rename, 0);
+		return operation;
+	}
+
+	/**
+	 * Moves the document zFile into the folder zNewCatalog.
+	 */
+	@Implementation
+	public static int movetoFile(long zFile, long zNewCatalog)
+	{
+		final int projectID = (int)(zFile / ShadowProjectFileData.HANDLES);
+		JSONObject document = ShadowProjectFileData.document(projectID, (int)(zFile % ShadowProjectFileData.HANDLES));
+		final int fromID = document.optInt("parent");
+		final int toID = (int)(zNewCatalog % ShadowProjectFileData.HANDLES);
+		CoreFiles.put(document, "parent", toID);
+		int operation = sNextOperation++;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				ShadowProjectFileData.notifyFolder(projectID, fromID, ProjectFileData.ProjectFileChange_DeleteChild);
+				ShadowProjectFileData.notifyFolder(projectID, toID, ProjectFileData.ProjectFileChange_AddChild);
+			}
+		});
+		ShadowProjectData.operationDone(projectID, operation, ProjectFileData.ProjectFileChange_Move, 0);
 		return operation;
 	}
 }

@@ -147,9 +147,12 @@ public class ShadowTeampelUser
 		return user().optInt("authority");
 	}
 
+	/**
+	 * The picture the user has set as head icon, "" for none.
+	 */
 	@Implementation
 	public String getUserIconFile()
 	{
-		return "";
+		return user().optString("icon");
 	}
 }

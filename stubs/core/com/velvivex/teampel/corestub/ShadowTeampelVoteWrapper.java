@@ -333,6 +333,35 @@ public class ShadowTeampelVoteWrapper
 		return handle;
 	}
 
+	/**
+	 * A new poll, not yet sent, under the given subject, with the description, choice and result
+	 * types, recipients and option names of the poll of the list at the index; no votes.
+	 */
+	@Implementation
+	public static long cloneVoteInfo(int type, boolean search, int ndx, String subject)
+	{
+		JSONObject original = at(type, search, ndx);
+		long handle = createVoteInfo(subject, null);
+		JSONObject poll = poll(handle);
+		put(poll, "desc", original.optString("desc"));
+		put(poll, "type", original.optInt("type"));
+		put(poll, "resulttype", original.optInt("resulttype"));
+		put(poll, "incself", original.optInt("incself"));
+		JSONArray users = array(original, "users");
+		for (int i = 0; i < users.length(); i++)
+			array(poll, "users").put(users.optInt(i));
+		JSONArray options = new JSONArray();
+		JSONArray names = array(original, "options");
+		for (int i = 0; i < names.length(); i++)
+		{
+			JSONObject option = new JSONObject();
+			put(option, "name", names.optJSONObject(i).optString("name"));
+			options.put(option);
+		}
+		put(poll, "options", options);
+		return handle;
+	}
+
 	@Implementation
 	public static JniParameter getVoteBaseInfo(long voteInfo)
 	{

@@ -1,5 +1,8 @@
 package com.velvivex.teampel.broadcast;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,5 +175,60 @@ public class BroadcastsTest
 		ListView results = (ListView)search.getView();
 		assertEquals(1, results.getCount());
 		assertEquals("New coffee machine", subject(results, 0));
+	}
+
+	@Test
+	public void aSentBroadcastEditedAsNewIsSentAgainToItsRecipients() throws Exception
+	{
+		TeampelBroadcastActivity screen = broadcasts();
+		TeampelHost.tap(screen.findViewById(R.id.bdcard_send));
+		AlertDialog menu = TeampelHost.longPressRow((ListView)screen.findViewById(R.id.broadcastcards_sendview), 0);
+		assertEquals("Design review moved", shadowOf(menu).getTitle().toString());
+		TeampelHost.clickMenuItem(menu, R.string.broadcastcard_menu_copy);
+
+		TeampelBroadcastNewActivity composer = (TeampelBroadcastNewActivity)top();
+		WebView page = TeampelHost.bridgePage(composer);
+		TeampelHost.pageLoadsAndSends(page, "editor ready");
+		assertEquals("Design review moved", ((EditText)composer.findViewById(R.id.bdnew_subject)).getText().toString());
+		assertEquals("2", text(composer, R.id.recpi_count));
+		((EditText)composer.findViewById(R.id.bdnew_subject)).setText("Design review moved again");
+		TeampelHost.tap(TeampelHost.titleBarButton(composer, -1));
+		TeampelHost.pageAnswers(page, "<p>The review is on Tuesday.</p>");
+
+		assertTrue(top() == screen);
+		assertEquals("Sent (2)", text(screen, R.id.bdcard_send));
+		JSONObject again = CoreData.find("broadcasts", "subject", "Design review moved again");
+		assertEquals("[10002,10003]", again.getJSONArray("recipients").toString());
+		assertEquals("<p>The review is on Monday.</p>", CoreData.find("broadcasts", "handle", 403).getString("cnt"));
+	}
+
+	@Test
+	public void aBroadcastDeletedFromItsMenuLeavesTheList()
+	{
+		TeampelBroadcastActivity screen = broadcasts();
+		ListView received = (ListView)screen.findViewById(R.id.broadcastcards_recvview);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(received, 0), R.string.broadcastcard_menu_delete);
+
+		assertEquals("Received (1)", text(screen, R.id.bdcard_recv));
+		assertEquals(1, received.getCount());
+		assertEquals("New coffee machine", subject(received, 0));
+		assertEquals(null, CoreData.find("broadcasts", "handle", 401));
+	}
+
+	@Test
+	public void editingAsNewNeedsTheRightAndDeletingANetwork() throws Exception
+	{
+		CoreData.find("users", "peerid", 10001).put("authority", 59);
+		TeampelBroadcastActivity screen = broadcasts();
+		ListView received = (ListView)screen.findViewById(R.id.broadcastcards_recvview);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(received, 0), R.string.broadcastcard_menu_copy);
+		assertTrue(top() == screen);
+		assertEquals(mActivity.getString(R.string.broadcast_cannot_sendbroadcast), ShadowToast.getTextOfLatestToast());
+
+		ConnectivityManager net = (ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(null);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(received, 0), R.string.broadcastcard_menu_delete);
+		assertEquals(2, received.getCount());
+		assertEquals("Office closed on Friday", CoreData.find("broadcasts", "handle", 401).getString("subject"));
 	}
 }

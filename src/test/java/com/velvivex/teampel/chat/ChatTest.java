@@ -1,6 +1,7 @@
 package com.velvivex.teampel.chat;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.ChooseSessionFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
@@ -32,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -387,5 +391,86 @@ public class ChatTest
 		ListView messages = messageList(box);
 		assertEquals(3, messages.getCount());
 		assertEquals(2, messages.getSelectedItemPosition());
+	}
+
+	/** the menu of the message at the position, as a long press shows it */
+	private static AlertDialog messageMenu(ZFakeActivity chat, int position)
+	{
+		messageList(chat).getChildAt(position).findViewById(R.id.content).performLongClick();
+		TeampelHost.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aMessageForwardedToAnotherSessionArrivesThere()
+	{
+		logIn();
+		ZFakeActivity chat = openSession(0);
+		AlertDialog menu = messageMenu(chat, 0);
+		assertEquals("Bob Li", shadowOf(menu).getTitle().toString());
+		TeampelHost.clickMenuItem(menu, R.string.chat_messagebox_forward);
+
+		ZFakeActivity chooser = mActivity.getTopFakeActivity();
+		assertEquals(ChooseSessionFakeActivity.class, chooser.getClass());
+		ListView targets = (ListView)chooser.findViewById(R.id.choose_sesion_list);
+		shadowOf(targets).populateItems();
+		int design = -1;
+		for (int i = 0; i < targets.getChildCount(); i++)
+		{
+			TextView title = (TextView)targets.getChildAt(i).findViewById(R.id.title);
+			if (title != null && title.getText().toString().equals("Design team"))
+				design = i;
+		}
+		OnOneClickListener.mFirstClickDateTime = null;
+		shadowOf(targets).performItemClick(design);
+		TeampelHost.idle();
+		OnOneClickListener.mFirstClickDateTime = null;
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertbtnok).performClick();
+		TeampelHost.idle();
+
+		ZFakeActivity group = mActivity.getTopFakeActivity();
+		assertEquals(GroupChatActivity.class, group.getClass());
+		assertEquals(2, messageList(group).getCount());
+		assertEquals("Are the mockups ready?", messageText(group, 1));
+		back();
+		assertEquals("Alice Chen: Are the mockups ready?", text(sessionRow(1), R.id.session_msg));
+	}
+
+	@Test
+	public void aMessageCopiedFromItsMenuIsOnTheClipboard()
+	{
+		logIn();
+		AlertDialog menu = messageMenu(openSession(0), 1);
+		assertEquals(Arrays.asList((CharSequence)mActivity.getString(R.string.chat_messagebox_copytext),
+				mActivity.getString(R.string.chat_messagebox_forward)), Arrays.asList(shadowOf(menu).getItems()));
+		TeampelHost.clickMenuItem(menu, R.string.chat_messagebox_copytext);
+		ClipboardManager clipboard = (ClipboardManager)mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Almost, one more pass.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aMessageThatFailedIsSentAgainFromItsMenu() throws Exception
+	{
+		CoreData.find("messages", "handle", 201).put("state", 4);
+		logIn();
+		ZFakeActivity chat = openSession(0);
+		TeampelHost.clickMenuItem(messageMenu(chat, 0), R.string.chat_messagebox_resend);
+
+		assertEquals(4, messageList(chat).getCount());
+		assertEquals("Are the mockups ready?", messageText(chat, 3));
+		JSONObject resent = CoreData.find("messages", "handle", 206);
+		assertEquals(101, resent.optLong("session"));
+		assertEquals(4, resent.optLong("id"));
+		assertEquals(1, resent.optInt("from"));
+		assertEquals(2, resent.optInt("state"));
+
+		// A sent message offers no resend, and without a network nothing is sent again.
+		AlertDialog menu = messageMenu(chat, 1);
+		assertEquals(-1, Arrays.asList(shadowOf(menu).getItems()).indexOf(mActivity.getString(R.string.chat_messagebox_resend)));
+		menu.dismiss();
+		ConnectivityManager net = (ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(null);
+		TeampelHost.clickMenuItem(messageMenu(chat, 0), R.string.chat_messagebox_resend);
+		assertEquals(4, messageList(chat).getCount());
 	}
 }

@@ -1,13 +1,18 @@
 package com.velvivex.teampel.files;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.ChooseSessionFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.filelist.GroupFileListActivity;
 import com.velvivex.teampel.filelist.PChatFileListActivity;
 import com.velvivex.teampel.host.TeampelHost;
@@ -18,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static com.velvivex.teampel.files.FilesScreenTest.list;
@@ -111,5 +118,73 @@ public class ChatFilesTest
 		TeampelHost.idle();
 		history = list(files, R.id.pchatfilelist_viewhistory);
 		assertFalse(history.getChildAt(2).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
+	}
+
+	/** the group chat's file list of the Design team, on its history */
+	private ZFakeActivity groupFiles()
+	{
+		PlatformBridge.OnClickGroupFile(1, "gc1");
+		TeampelHost.idle();
+		return mActivity.getTopFakeActivity();
+	}
+
+	/** taps the session of the chooser that has the title */
+	private void choose(String title)
+	{
+		ZFakeActivity chooser = mActivity.getTopFakeActivity();
+		assertTrue(chooser instanceof ChooseSessionFakeActivity);
+		ListView sessions = (ListView)chooser.findViewById(R.id.choose_sesion_list);
+		shadowOf(sessions).populateItems();
+		for (int i = 0; i < sessions.getChildCount(); i++)
+			if (TeampelHost.texts(sessions.getChildAt(i)).contains(title))
+			{
+				TeampelHost.clickRow(sessions, i);
+				return;
+			}
+		throw new AssertionError("no session " + title);
+	}
+
+	@Test
+	public void aGroupFileForwardedToAPersonalChatIsAmongThatChatsFiles()
+	{
+		ZFakeActivity files = groupFiles();
+		AlertDialog menu = TeampelHost.longPressRow(list(files, R.id.groupfilelist_viewhistory), 3);
+		assertEquals("[Share, Forward, Delete]", Arrays.toString(shadowOf(menu).getItems()));
+		TeampelHost.clickMenuItem(menu, R.string.fileinfo_menu_forward);
+		choose("Bob Li");
+
+		assertTrue(mActivity.getTopFakeActivity() == files);
+		mActivity.startFakeActivity(new PChatFileListActivity(10002));
+		TeampelHost.idle();
+		ListView history = list(mActivity.getTopFakeActivity(), R.id.pchatfilelist_viewhistory);
+		assertEquals(4, history.getCount());
+		assertEquals("build-log.txt", text(history, 3, R.id.pcfld_complete_title));
+	}
+
+	@Test
+	public void aGroupFileDeletedFromItsMenuLeavesTheList()
+	{
+		ZFakeActivity files = groupFiles();
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(files, R.id.groupfilelist_viewhistory), 3), R.string.fileinfo_menu_delete);
+
+		ListView history = list(files, R.id.groupfilelist_viewhistory);
+		assertEquals(2, history.getCount());
+		assertEquals("palette.png", text(history, 1, R.id.pcfld_complete_title));
+	}
+
+	@Test
+	public void aFileIsNotForwardedIntoItsOwnGroupNorDeletedWithoutANetwork()
+	{
+		ZFakeActivity files = groupFiles();
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(files, R.id.groupfilelist_viewhistory), 3), R.string.fileinfo_menu_forward);
+		choose("Design team");
+		assertEquals(mActivity.getString(R.string.chat_messagebox_err_forward_to_myself), ShadowToast.getTextOfLatestToast());
+		assertTrue(mActivity.getTopFakeActivity() == files);
+		assertEquals(2, CoreData.data().optJSONObject("files").optJSONArray("groupchat").length());
+
+		ConnectivityManager net = (ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(null);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(files, R.id.groupfilelist_viewhistory), 3), R.string.fileinfo_menu_delete);
+		assertEquals(4, list(files, R.id.groupfilelist_viewhistory).getCount());
 	}
 }

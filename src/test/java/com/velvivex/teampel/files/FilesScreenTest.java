@@ -1,5 +1,8 @@
 package com.velvivex.teampel.files;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +130,34 @@ public class FilesScreenTest
 		ListView content = list(opened, R.id.openfolder_view);
 		assertEquals(1, content.getCount());
 		assertEquals("home.png", text(content, 0, R.id.openfolder_title));
+	}
+
+	@Test
+	public void aReceivedFileIsSharedFromItsMenu()
+	{
+		ZFakeActivity files = openFiles();
+		AlertDialog menu = TeampelHost.longPressRow(list(files, R.id.filelist_personalfiles), 0);
+		assertEquals("[Share, Delete]", Arrays.toString(shadowOf(menu).getItems()));
+		TeampelHost.clickMenuItem(menu, R.string.fileinfo_menu_share);
+
+		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(new File(ApplicationWrapper.GetUserDataPath(), "files/review-notes.pdf").getAbsolutePath(),
+				((Uri)share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	@Test
+	public void aFileDeletedFromItsMenuLeavesTheList()
+	{
+		ZFakeActivity files = openFiles();
+		AlertDialog menu = TeampelHost.longPressRow(list(files, R.id.filelist_personalfiles), 1);
+		assertEquals("[Delete]", Arrays.toString(shadowOf(menu).getItems()));
+		TeampelHost.clickMenuItem(menu, R.string.fileinfo_menu_delete);
+
+		ListView personal = list(files, R.id.filelist_personalfiles);
+		assertEquals(1, personal.getCount());
+		assertEquals("review-notes.pdf", text(personal, 0, R.id.pclcomplete_title));
 	}
 }

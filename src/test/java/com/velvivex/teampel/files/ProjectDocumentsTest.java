@@ -1,6 +1,7 @@
 package com.velvivex.teampel.files;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,12 +19,14 @@ import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelFolderSelFakeActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.filelist.TeampelFileListActivity;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectDocInfoActivity;
 import com.velvivex.teampel.project.ProjectDocListActivity;
+import com.velvivex.teampel.project.ProjectFileEditFakeActivity;
 import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
 
 import org.json.JSONArray;
@@ -42,12 +45,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.velvivex.teampel.files.FilesScreenTest.list;
 import static com.velvivex.teampel.files.FilesScreenTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -298,5 +303,82 @@ public class ProjectDocumentsTest
 		assertEquals(mActivity.getString(R.string.filelist_selectfile_invalid), ShadowToast.getTextOfLatestToast());
 		assertTrue(top() instanceof ProjectDocListActivity);
 		assertEquals(1, CoreData.data().optJSONObject("files").optJSONArray("project").length());
+	}
+
+	private void tapSave()
+	{
+		List<View> all = new ArrayList<View>();
+		views(top().getTitleBar().getTitleBarView(), all);
+		for (View view : all)
+			if (view instanceof Button && ((Button)view).getText().toString().equals(mActivity.getString(R.string.save)))
+				click(view);
+	}
+
+	@Test
+	public void aDocumentRenamedFromItsMenuShowsItsNewName()
+	{
+		AlertDialog menu = TeampelHost.longPressRow(list(top(), R.id.doc_list), 1);
+		assertEquals("Documents", shadowOf(menu).getTitle().toString());
+		TeampelHost.clickMenuItem(menu, R.string.note_menu_rename);
+		assertTrue(top() instanceof ProjectFileEditFakeActivity);
+		((EditText)top().findViewById(R.id.edit)).setText("brief-v2.docx");
+		tapSave();
+
+		assertTrue(top() instanceof ProjectDocListActivity);
+		assertEquals(mActivity.getString(R.string.project_file_rename_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("brief-v2.docx", text(list(top(), R.id.doc_list), 1, R.id.title));
+		assertEquals(1, documentsNamed("brief-v2.docx"));
+	}
+
+	@Test
+	public void aDocumentMovedFromItsMenuIsInTheChosenFolder()
+	{
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(top(), R.id.doc_list), 1), R.string.note_menu_move);
+		assertTrue(top() instanceof TeampelFolderSelFakeActivity);
+		assertFalse(top().findViewById(R.id.folder_sel_btn).isEnabled());
+		ListView folders = list(top(), R.id.folder_sel_list);
+		assertEquals(1, folders.getCount());
+		clickRow(folders, 0);
+		assertEquals("Designs", top().getTitle());
+		click(top().findViewById(R.id.folder_sel_btn));
+
+		assertEquals(ProjectDocListActivity.class, top().getClass());
+		ListView documents = list(top(), R.id.doc_list);
+		assertEquals(1, documents.getCount());
+		assertEquals("Designs", text(documents, 0, R.id.title));
+		clickRow(documents, 0);
+		assertEquals(2, list(top(), R.id.doc_list).getCount());
+	}
+
+	@Test
+	public void aFolderDeletedFromItsMenuGoesWithWhatItHolds()
+	{
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(top(), R.id.doc_list), 0), R.string.note_menu_delete);
+		assertEquals(String.format(mActivity.getString(R.string.project_documents_delete_confirm), "Designs"), alertMessage());
+		click(ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.alertbtnok));
+
+		assertEquals(mActivity.getString(R.string.project_file_deletefolder_ok), ShadowToast.getTextOfLatestToast());
+		ListView documents = list(top(), R.id.doc_list);
+		assertEquals(1, documents.getCount());
+		assertEquals("brief.docx", text(documents, 0, R.id.title));
+		assertEquals(0, documentsNamed("home.png"));
+	}
+
+	@Test
+	public void aMemberWhoDoesNotManageTheProjectDeletesNeitherOthersFilesNorFullFolders() throws Exception
+	{
+		CoreData.find("projects", "id", 1).getJSONArray("members").getJSONObject(0).put("role", 0);
+		ListView documents = list(top(), R.id.doc_list);
+		AlertDialog menu = TeampelHost.longPressRow(documents, 0);
+		assertEquals(-1, Arrays.asList(shadowOf(menu).getItems()).indexOf(mActivity.getString(R.string.note_menu_delete)));
+		menu.dismiss();
+		TeampelHost.idle();
+
+		clickRow(documents, 0);
+		menu = TeampelHost.longPressRow(list(top(), R.id.doc_list), 0);
+		assertEquals(-1, Arrays.asList(shadowOf(menu).getItems()).indexOf(mActivity.getString(R.string.note_menu_delete)));
+		assertEquals(-1, Arrays.asList(shadowOf(menu).getItems()).indexOf(mActivity.getString(R.string.note_menu_rename)));
+		menu.dismiss();
+		TeampelHost.idle();
 	}
 }

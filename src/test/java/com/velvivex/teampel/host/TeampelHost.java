@@ -1,5 +1,6 @@
 package com.velvivex.teampel.host;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -309,5 +312,27 @@ public class TeampelHost
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Long-presses the row of the list at the position and returns the menu that shows.
+	 */
+	public static AlertDialog longPressRow(ListView list, int position)
+	{
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/**
+	 * Taps the item of the menu that shows the string.
+	 */
+	public static void clickMenuItem(AlertDialog menu, int item)
+	{
+		String text = RuntimeEnvironment.getApplication().getString(item);
+		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(text));
+		idle();
 	}
 }

@@ -1,5 +1,16 @@
 package com.velvivex.teampel.me;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,13 +24,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeTest
@@ -105,5 +123,114 @@ public class MeTest
 		TeampelHost.clickText(editor, "Save");
 		assertEquals("Mobile | 555-0188", TeampelHost.rowText(list(mMe), 5));
 		assertEquals("555-0199", CoreData.find("users", "userid", 1).optString("phone"));
+	}
+
+	/** the detail screen's head icon menu, as a tap on its first row shows it */
+	private AlertDialog headIconMenu()
+	{
+		TeampelHost.clickRow(list(mMe), 0);
+		TeampelHost.clickRow(list(mActivity.getTopFakeActivity()), 0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** the picker answers the intent that the app started last */
+	private Intent answer(int resultCode, Intent data)
+	{
+		Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		shadowOf(mActivity).receiveResult(started, resultCode, data);
+		TeampelHost.idle();
+		return started;
+	}
+
+	@Test
+	public void aPictureFromTheGalleryCroppedBecomesTheHeadIcon() throws Exception
+	{
+		TeampelHost.clickMenuItem(headIconMenu(), R.string.me_task_headicon_from_library);
+		File picked = new File(mActivity.getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picked);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		Intent pick = answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		Bitmap cropped = Bitmap.createBitmap(176, 176, Bitmap.Config.ARGB_8888);
+		Intent crop = answer(Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked.getAbsolutePath(), crop.getData().getPath());
+
+		assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
+		File icon = new File(CoreData.find("users", "userid", 1).optString("icon"));
+		assertTrue(icon.length() > 0);
+	}
+
+	/**
+	 * The device's media scanner, which the framework asks for a content address of a file that
+	 * a camera intent names.
+	 */
+	public static class MediaScanner extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+
+	@Test
+	public void aCancelledPhotoOrCropSetsNoHeadIcon()
+	{
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		TeampelHost.clickMenuItem(headIconMenu(), R.string.me_task_headicon_from_camera);
+		Intent capture = answer(Activity.RESULT_CANCELED, null);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(mActivity).getNextStartedActivityForResult()) != null;)
+			assertFalse("com.android.camera.action.CROP".equals(started.intent.getAction()));
+
+		TeampelHost.clickRow(list(mActivity.getTopFakeActivity()), 0);
+		TeampelHost.clickMenuItem(ShadowAlertDialog.getLatestAlertDialog(), R.string.me_task_headicon_from_camera);
+		answer(Activity.RESULT_OK, null);
+		Intent crop = answer(Activity.RESULT_CANCELED, null);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals("", CoreData.find("users", "userid", 1).optString("icon"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.velvivex.teampel.project;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import com.velvivex.teampel.JavaNativeWrapper;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelFolderSelFakeActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
 
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +146,6 @@ public class ProjectTest
 		menu(top(), R.string.prj_info);
 		return (ProjectInformationActivity)top();
 	}
-
 
 	/** the position of the first row that shows the text */
 	private static int rowWithText(ListView list, String text)
@@ -354,5 +356,77 @@ public class ProjectTest
 				Arrays.asList(text(schedule, R.id.prjschedule_progress_value), text(schedule, R.id.prjschedule_begindate_value),
 						text(schedule, R.id.prjschedule_enddate_value), text(schedule, R.id.prjschedule_workdays_days),
 						text(schedule, R.id.prjschedule_prev_value)));
+	}
+
+	@Test
+	public void aFolderRenamedFromItsMenuShowsItsNewName()
+	{
+		ProjectListActivity projects = openProjects();
+		AlertDialog menu = TeampelHost.longPressRow(projects.mList, 0);
+		assertEquals("Projects(2)", shadowOf(menu).getTitle().toString());
+		TeampelHost.clickMenuItem(menu, R.string.project_menu_rename);
+		ZFakeActivity edit = top();
+		assertTrue(edit instanceof ProjectFolderEditFakeActivity);
+		typeAndSave(edit, "Customers");
+
+		assertEquals(mActivity.getString(R.string.project_catalogdsetname_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(projects, top());
+		assertEquals(Arrays.asList("Customers", "*Website relaunch"), rows(projects.mList, R.id.title));
+	}
+
+	@Test
+	public void aProjectMovedFromItsMenuIsListedInTheChosenFolder()
+	{
+		ProjectListActivity projects = openProjects();
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(projects.mList, 1), R.string.project_menu_move);
+		assertTrue(top() instanceof TeampelFolderSelFakeActivity);
+		assertEquals(mActivity.getString(R.string.project_catalog_sel), title(top()));
+		assertFalse(top().findViewById(R.id.folder_sel_btn).isEnabled());
+		clickRow(list(top(), R.id.folder_sel_list), 0);
+		assertEquals("Clients", title(top()));
+		click(top().findViewById(R.id.folder_sel_btn));
+
+		assertEquals(mActivity.getString(R.string.project_move_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(projects, top());
+		assertEquals(Arrays.asList("Clients"), rows(projects.mList, R.id.title));
+		assertEquals(1, project(1).optInt("catalogid"));
+		clickRow(projects.mList, 0);
+		assertEquals(2, ((ProjectListActivity)top()).mList.getCount());
+	}
+
+	@Test
+	public void aFolderMovedFromItsMenuIsInsideTheChosenFolderButNotInsideItself() throws Exception
+	{
+		CoreData.data().getJSONArray("projectfolders").put(new JSONObject().put("id", 2).put("handle", 302).put("parentid", 0).put("name", "Partners"));
+		ProjectListActivity projects = openProjects();
+		assertEquals(Arrays.asList("Clients", "Partners", "*Website relaunch"), rows(projects.mList, R.id.title));
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(projects.mList, 1), R.string.project_menu_move);
+		ListView folders = list(top(), R.id.folder_sel_list);
+		clickRow(folders, 1);
+		assertEquals("Partners", title(top()));
+		assertFalse(top().findViewById(R.id.folder_sel_btn).isEnabled());
+		top().finish();
+		TeampelHost.idle();
+		clickRow(folders, 0);
+		click(top().findViewById(R.id.folder_sel_btn));
+
+		assertEquals(mActivity.getString(R.string.project_catalogmove_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Clients", "*Website relaunch"), rows(projects.mList, R.id.title));
+		assertEquals(1, CoreData.find("projectfolders", "id", 2).optInt("parentid"));
+	}
+
+	@Test
+	public void aFolderDeletedFromItsMenuLeavesItsProjectsAtTheTop()
+	{
+		ProjectListActivity projects = openProjects();
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(projects.mList, 0), R.string.project_menu_del);
+		assertEquals(mActivity.getString(R.string.project_catalog_delete_confirm), dialogMessage());
+		click(ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.alertbtnok));
+
+		assertEquals(mActivity.getString(R.string.project_catalogdel_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, CoreData.find("projectfolders", "id", 1));
+		assertEquals(0, project(2).optInt("catalogid"));
+		assertEquals(-1, rowWithText(projects.mList, "Clients"));
+		assertTrue(rowWithText(projects.mList, "Mobile app") >= 0);
 	}
 }

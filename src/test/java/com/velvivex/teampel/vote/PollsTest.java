@@ -1,6 +1,10 @@
 package com.velvivex.teampel.vote;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -359,5 +363,56 @@ public class PollsTest
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Test
+	public void aPollCopiedFromItsMenuOpensAsANewPollWithItsOptions()
+	{
+		AlertDialog menu = TeampelHost.longPressRow(openPolls(), 0);
+		assertEquals("Team outing", shadowOf(menu).getTitle().toString());
+		TeampelHost.clickMenuItem(menu, R.string.vote_cardmenu_renew);
+
+		assertTrue(top() instanceof TeampelVoteNewActivity);
+		LinearLayout form = (LinearLayout)top().findViewById(R.id.votenew_view);
+		assertEquals("New poll", ((EditText)top().findViewById(R.id.id_votenew_subject)).getText().toString());
+		assertEquals("Where shall we go in spring?", ((EditText)top().findViewById(R.id.id_votenew_desc)).getText().toString());
+		assertEquals("Hills", ((EditText)form.getChildAt(6).findViewById(R.id.votenew_option_text)).getText().toString());
+		((EditText)top().findViewById(R.id.id_votenew_subject)).setText("Team outing again");
+		click(barButton(0));
+
+		assertTrue(top() instanceof TeampelVoteOpenActivity);
+		JSONObject copy = poll("Team outing again");
+		assertEquals(TeampelVoteWrapper.JTPVoteType_Process, copy.optInt("state"));
+		assertEquals(10001, copy.optInt("sender"));
+		assertEquals(3, list(R.id.voteoptions_view).getCount());
+		assertEquals(0, copy.optJSONArray("options").optJSONObject(0).optJSONArray("voters").length());
+		assertEquals(1, poll("Team outing").optJSONArray("options").optJSONObject(0).optJSONArray("voters").length());
+	}
+
+	@Test
+	public void aPollIsCopiedOnlyWithTheRightToMakePolls()
+	{
+		put(CoreData.find("users", "peerid", 10001), "authority", 15);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(openPolls(), 0), R.string.vote_cardmenu_renew);
+		assertTrue(top() instanceof TeampelVoteActivity);
+		assertEquals(getString(R.string.vote_cannot_createvote), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, CoreData.data().optJSONArray("polls").length());
+	}
+
+	@Test
+	public void aPollDeletedFromItsMenuLeavesTheListButNotWithoutANetwork()
+	{
+		ConnectivityManager net = (ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(openPolls(), 0), R.string.votecard_menu_delete);
+		assertEquals("Team outing", text(list(R.id.votecards_view).getChildAt(0), R.id.vote_subject));
+
+		shadowOf(net).setActiveNetworkInfo(connected);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(R.id.votecards_view), 0), R.string.votecard_menu_delete);
+		ListView cards = list(R.id.votecards_view);
+		assertEquals(2, cards.getCount());
+		assertEquals("Drafts (1)", text(cards.getChildAt(0), R.id.vote_category_text));
+		assertEquals(null, poll("Team outing"));
 	}
 }
