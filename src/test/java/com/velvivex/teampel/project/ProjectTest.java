@@ -147,6 +147,7 @@ public class ProjectTest
 		return (ProjectInformationActivity)top();
 	}
 
+
 	/** the position of the first row that shows the text */
 	private static int rowWithText(ListView list, String text)
 	{
