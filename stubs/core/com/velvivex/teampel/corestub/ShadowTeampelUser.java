@@ -147,10 +147,12 @@ public class ShadowTeampelUser
 		return user().optInt("authority");
 	}
 
-	/** no user of the data file has an icon file */
+	/**
+	 * The picture the user has set as head icon; none (null) for a user who has set none.
+	 */
 	@Implementation
 	public String getUserIconFile()
 	{
-		return null;
+		return user().optString("icon", null);
 	}
 }
