@@ -1,13 +1,7 @@
 package com.velvivex.teampel.chat;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ReplacementSpan;
 import android.view.View;
@@ -21,6 +15,7 @@ import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.host.DeviceMediaStore;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.TeampelFullImageViewer;
 import com.velvivex.teampel.TeampelFullImagesViewer;
@@ -37,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -62,55 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatInputTest
 {
-	/** the device's media store: the pictures in its files, by _ID */
-	public static class MediaStoreProvider extends ContentProvider
-	{
-		static String[] sFiles = {};
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (int i = 0; i < sFiles.length; i++)
-			{
-				Object[] row = new Object[projection.length];
-				for (int c = 0; c < projection.length; c++)
-					row[c] = projection[c].equals(MediaStore.Images.Media.DATA) ? sFiles[i] : (Object)(i + 1);
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-	}
 
 	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
@@ -236,8 +181,7 @@ public class ChatInputTest
 		{
 			Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		MediaStoreProvider.sFiles = new String[] { photo.getAbsolutePath() };
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		DeviceMediaStore.serve(photo.getAbsolutePath());
 		return photo.getAbsolutePath();
 	}
 

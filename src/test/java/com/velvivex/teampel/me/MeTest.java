@@ -2,11 +2,7 @@ package com.velvivex.teampel.me;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,13 +14,13 @@ import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.host.DeviceMediaStore;
 import com.velvivex.teampel.host.TeampelHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -163,63 +159,11 @@ public class MeTest
 		assertTrue(icon.length() > 0);
 	}
 
-	/**
-	 * The device's media scanner, which the framework asks for a content address of a file that
-	 * a camera intent names.
-	 */
-	public static class MediaScanner extends ContentProvider
-	{
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-	}
 
 	@Test
 	public void aCancelledPhotoOrCropSetsNoHeadIcon()
 	{
-		ProviderInfo media = new ProviderInfo();
-		media.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		DeviceMediaStore.serve();
 		TeampelHost.clickMenuItem(headIconMenu(), R.string.me_task_headicon_from_camera);
 		Intent capture = answer(Activity.RESULT_CANCELED, null);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

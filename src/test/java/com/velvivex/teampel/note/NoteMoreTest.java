@@ -1,13 +1,7 @@
 package com.velvivex.teampel.note;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +20,7 @@ import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFolderSelFakeActivity;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.host.DeviceMediaStore;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.picturepicker.GallaryFakeActivity;
 import com.velvivex.teampel.picturepicker.PicturePickerFakeActivity;
@@ -351,60 +346,15 @@ public class NoteMoreTest
 
 	// ---- pictures ----
 
-	/**
-	 * The device's pictures: one PNG in its camera folder, served as the media store serves them.
-	 */
-	public static class DevicePictures extends ContentProvider
-	{
-		static File sPicture;
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID});
-			cursor.addRow(new Object[] {sPicture.getAbsolutePath(), 1});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
-	}
 
 	@Test
 	public void aPicturePickedFromTheToolBarGoesIntoTheNote() throws Exception
 	{
 		File camera = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
 		camera.mkdirs();
-		DevicePictures.sPicture = new File(camera, "board.png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", DevicePictures.sPicture);
-		Robolectric.setupContentProvider(DevicePictures.class, MediaStore.AUTHORITY);
+		File picture = new File(camera, "board.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+		DeviceMediaStore.serve(picture.getAbsolutePath());
 
 		ZFakeActivity notes = openPersonalCatalog("Default catalog");
 		NoteEditorTest.EditorPage page = openEditor(notes, "Shopping list");
