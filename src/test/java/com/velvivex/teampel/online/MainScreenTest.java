@@ -1,5 +1,6 @@
 package com.velvivex.teampel.online;
 
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class MainScreenTest
 	{
 		ZFakeActivity online = mActivity.getTopFakeActivity();
 		assertTrue(online instanceof OnlineFakeActivity);
+		assertTrue(mActivity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 
 		ListView sessions = (ListView)online.findViewById(R.id.sessionlistview);
 		shadowOf(sessions).populateItems();
