@@ -49,6 +49,8 @@ public class MainActivity extends ZeonActivity
 		// A push message that came before the core was ready is handled now.
 		GCMIntentService.tryMessageAction();
 		registerForPushNotification();
+		// A tapped task reminder that started the app opens its task once online.
+		TaskReminder.GetInstance().CheckReminderEvent(getIntent().getExtras());
 		
 		navigate();
 		
@@ -102,6 +104,7 @@ public class MainActivity extends ZeonActivity
 		
 		if (!(getTopFakeActivity() instanceof OnlineFakeActivity))
 			startFakeActivityWithClearAll(new OnlineFakeActivity());
+		TaskReminder.GetInstance().ProcessPendingReminderEvent();
 	}
 	
 	public void doLogout()

@@ -28,7 +28,9 @@ public class ProcessActivity extends Activity {
         		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
         		intent.setComponent(ComponentName.unflattenFromString("com.velvivex.teampel/.MainActivity"));
                 
-                TaskReminder.CopyIntentExtraData(getIntent().getExtras(), intent.getExtras());
+                Bundle extras = new Bundle();
+                TaskReminder.CopyIntentExtraData(getIntent().getExtras(), extras);
+                intent.putExtras(extras);
         		
         		ProcessActivity.this.startActivity(intent);
         		

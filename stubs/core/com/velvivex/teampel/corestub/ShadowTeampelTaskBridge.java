@@ -811,7 +811,7 @@ public class ShadowTeampelTaskBridge
 		put(t, "comments", new JSONArray());
 		JSONArray logs = new JSONArray();
 		if (log != null && !log.isEmpty())
-			logs.put(log(1, log, 0, null, t));
+			logs.put(log(1, log, 0, null, copy(t)));
 		put(t, "logs", logs);
 		tasks.put(t);
 		notifyData(prjID, NOTIFY_TASK_NEWED, id, 0);

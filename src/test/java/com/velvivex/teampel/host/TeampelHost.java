@@ -46,8 +46,16 @@ public class TeampelHost
 	 */
 	public static ActivityController<MainActivity> launch()
 	{
+		return launch(null);
+	}
+
+	/**
+	 * The app started by a tapped notification's intent, on a new core and server.
+	 */
+	public static ActivityController<MainActivity> launch(Intent tapped)
+	{
 		ShadowApplicationWrapper.reset();
-		ProcessActivity launcher = Robolectric.buildActivity(ProcessActivity.class).setup().get();
+		ProcessActivity launcher = Robolectric.buildActivity(ProcessActivity.class, tapped).setup().get();
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();

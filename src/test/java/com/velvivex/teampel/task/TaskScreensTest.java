@@ -27,6 +27,7 @@ import com.velvivex.teampel.TeampelFakeSearchBar;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.corestub.ShadowTeampelTaskBridge;
 import com.velvivex.teampel.host.TeampelHost;
+import com.velvivex.teampel.login.LoginFakeActivity;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectListData;
 
@@ -320,6 +321,36 @@ public class TaskScreensTest
 	}
 
 	@Test
+	public void aTaskCreatedWithALogIsEditedAndSaved()
+	{
+		tapRow((ListView)openFilters().findViewById(R.id.task_filter_list), R.id.filter_name, "All tasks");
+		dropMenu(top(), "New task");
+		ZFakeActivity property = top();
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_text_view, "");
+		((EditText)top().findViewById(R.id.task_activity_singleline_text_edit)).setText("Write the press note");
+		tapTitleButton(top(), "Save");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_name, "Progress (%)");
+		AlertDialog percent = (AlertDialog)ShadowDialog.getLatestDialog();
+		((SeekBar)percent.findViewById(R.id.task_cur_percent)).setProgress(20);
+		ok(percent);
+		tapTitleButton(property, "Save");
+		AlertDialog log = (AlertDialog)ShadowDialog.getLatestDialog();
+		((EditText)log.findViewById(R.id.task_log_input)).setText("Started");
+		ok(log);
+
+		property = openTaskFromList("Write the press note");
+		tapTitleButton(property, "Edit");
+		tapRow((ListView)property.findViewById(R.id.task_propertys), R.id.task_prop_text_view, "Write the press note");
+		((EditText)top().findViewById(R.id.task_activity_singleline_text_edit)).setText("Write the press release");
+		tapTitleButton(top(), "Save");
+		tapTitleButton(property, "Save");
+		ok(ShadowDialog.getLatestDialog());
+		assertTrue(top() instanceof TaskListViewActivity);
+		assertEquals("Write the press release", task(3).optString("name"));
+		assertTrue(texts((ListView)top().findViewById(R.id.task_list), R.id.task_name).contains("Write the press release"));
+	}
+
+	@Test
 	public void changingTheProgressShowsTheNewValueAndLogsIt()
 	{
 		TaskPropertyActivity property = openTask("All tasks", "*Draft the home page");
@@ -457,6 +488,24 @@ public class TaskScreensTest
 		TeampelHost.idle();
 		assertTrue(top() instanceof TaskPropertyActivity);
 		assertEquals("Draft the home page", title(top()));
+	}
+
+	@Test
+	public void aReminderTappedAfterTheAppWasClosedOpensItsTaskAfterTheLogin()
+	{
+		ShadowTeampelTaskBridge.remind(1, 2, 4);
+		TeampelHost.idle();
+		NotificationManager manager = (NotificationManager)mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		// the app is closed, its process ends
+		stop();
+
+		mController = TeampelHost.launch(tap);
+		mActivity = mController.get();
+		assertTrue(top() instanceof LoginFakeActivity);
+		TeampelHost.logIn(mActivity, "alice", "alice-pw");
+		assertTrue(top() instanceof TaskPropertyActivity);
+		assertEquals("Check the links", title(top()));
 	}
 
 	@Test
