@@ -125,13 +125,16 @@ public class MainActivity extends ZeonActivity
 	}
 	
 	/**
-	 * The user opened the app from its notification, which is then no longer needed.
+	 * The user opened the app from its notification, which is then no longer needed; the main
+	 * screen, when it is there, shows the sessions from the top.
 	 */
 	public void recvNotificationAction(Intent intent)
 	{
 		Utility.OutputDebug("MainActivity.recvNotificationAction, type: " + intent.getIntExtra(CommonDef.T_PUSH_TYPE, 0));
 		
 		NotificationWrapper.cancelNotification(this);
+		if (getRootFakeActivity() instanceof OnlineFakeActivity)
+			((OnlineFakeActivity)getRootFakeActivity()).onPushAction();
 	}
 	
 	/**

@@ -3,7 +3,16 @@
 // and licence ("server" in core-data.json). It accepts the accounts of core-data.json and tells
 // Java of each state change as the core does. Signed in, its modules register the app's handlers
 // of their links (notes, documents, tasks) through PlatformBridge, and drop them as it signs out.
+// The server can't be reached while the device has no network: signed in, the core then goes
+// local until the app tells it that the network is back. The server's kick-out is kickOut.
 package com.velvivex.teampel.corestub;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.PlatformBridge;
@@ -11,6 +20,7 @@ import com.velvivex.teampel.jnihelper.JniParameter;
 import com.velvivex.teampel.login.LoginWrapper;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -29,6 +39,61 @@ public class ShadowApplicationWrapper
 	private static LinkedHashMap<String, JniParameter> sLoginInfos = new LinkedHashMap<String, JniParameter>();
 	/** whether the link handlers are registered */
 	private static boolean sURLHandlers = false;
+	/** whether the connection to the server broke */
+	static boolean sNetFailed = false;
+	/** the app whose connectivity changes the signed-in core watches, or null */
+	private static Context sNetWatched = null;
+
+	/**
+	 * The core's connection notices that the device lost its network: the server can't be
+	 * reached, and the core goes from online to local.
+	 */
+	private static final BroadcastReceiver sNetWatch = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (sState == ApplicationWrapper.GGS_Online && !deviceConnected())
+			{
+				sNetFailed = true;
+				setState(ApplicationWrapper.GGS_Local);
+			}
+		}
+	};
+
+	static boolean deviceConnected()
+	{
+		NetworkInfo info = ((ConnectivityManager)RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * The core is back online once the device has its network again.
+	 */
+	static void reconnect()
+	{
+		if (sState == ApplicationWrapper.GGS_Local && sNetFailed && deviceConnected())
+		{
+			sNetFailed = false;
+			setState(ApplicationWrapper.GGS_Online);
+		}
+	}
+
+	/**
+	 * The server kicks the signed-in account out: error 4 when it logged in elsewhere, 15 when
+	 * the administrator does it. The core keeps the error and tells the app.
+	 */
+	public static void kickOut(int error)
+	{
+		sError = error;
+		CoreData.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				PlatformBridge.onKickout();
+			}
+		});
+	}
 
 	private static void registerURLHandlers(boolean register)
 	{
@@ -63,6 +128,8 @@ public class ShadowApplicationWrapper
 		sRootIP = null;
 		sRootPort = 0;
 		sLoginInfos.clear();
+		sNetFailed = false;
+		sNetWatched = null;
 		CoreData.reset();
 		ShadowTeampelVoteWrapper.reset();
 		ShadowGUIImageWrapper.reset();
@@ -112,6 +179,8 @@ public class ShadowApplicationWrapper
 					sAccount = account;
 					sPassword = password;
 					setState(ApplicationWrapper.GGS_Online);
+					sNetWatched = RuntimeEnvironment.getApplication();
+					sNetWatched.registerReceiver(sNetWatch, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 					registerURLHandlers(true);
 					LoginWrapper.onLoginEvents();
 				}
@@ -127,6 +196,10 @@ public class ShadowApplicationWrapper
 			return;
 		sAccount = null;
 		sPassword = null;
+		sNetFailed = false;
+		if (sNetWatched != null)
+			sNetWatched.unregisterReceiver(sNetWatch);
+		sNetWatched = null;
 		setState(ApplicationWrapper.GGS_Offline);
 		registerURLHandlers(false);
 		CoreData.post(new Runnable() {

@@ -212,4 +212,10 @@ public class ShadowSessionListWrapper
 			}
 		});
 	}
+
+	@Implementation
+	public static boolean isNetConnectFailed()
+	{
+		return ShadowApplicationWrapper.sNetFailed;
+	}
 }

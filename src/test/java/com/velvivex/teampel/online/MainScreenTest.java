@@ -1,5 +1,10 @@
 package com.velvivex.teampel.online;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -7,9 +12,11 @@ import android.widget.TextView;
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
-import com.velvivex.teampel.PlatformBridge;
+import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.NotificationReceive;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.group.GroupListActivity;
+import com.velvivex.teampel.corestub.ShadowApplicationWrapper;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.login.LoginFakeActivity;
 import com.velvivex.teampel.me.MeActivity;
@@ -27,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,8 +103,47 @@ public class MainScreenTest
 
 		TeampelHost.logIn(mActivity, "alice", "alice-pw");
 		assertTrue(mActivity.getTopFakeActivity() instanceof OnlineFakeActivity);
-		PlatformBridge.onKickout();
+		ShadowApplicationWrapper.kickOut(ApplicationWrapper.GGERR_KickOut);
 		TeampelHost.idle();
 		assertTrue(mActivity.getTopFakeActivity() instanceof LoginFakeActivity);
+		assertEquals("You were logged out because your account logged in elsewhere.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aNotificationsTapShowsTheSessionsFromTheTop() throws Exception
+	{
+		for (int i = 0; i < 20; i++)
+			TeampelHost.sessionArrives(200 + i, "session.personalchat", "10002", "Bob " + i);
+		ListView sessions = (ListView)mActivity.getTopFakeActivity().findViewById(R.id.sessionlistview);
+		sessions.setSelection(20);
+		TeampelHost.idle();
+		assertTrue(sessions.getFirstVisiblePosition() > 0);
+
+		mController.pause().stop();
+		new NotificationReceive().onReceive(mActivity, new Intent("com.velvivex.teampel.action.NotificationReceive"));
+		mController.restart().resume();
+		TeampelHost.idle();
+		assertEquals(0, sessions.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void theSessionListTellsWhileTheNetworkIsOff()
+	{
+		View tip = mActivity.getTopFakeActivity().findViewById(R.id.sessionnettip_layout);
+		assertEquals(View.GONE, tip.getVisibility());
+
+		networkChanges(NetworkInfo.State.DISCONNECTED);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		networkChanges(NetworkInfo.State.CONNECTED);
+		assertEquals(View.GONE, tip.getVisibility());
+	}
+
+	/** The device's mobile network goes to the state, and the device says so. */
+	private void networkChanges(NetworkInfo.State state)
+	{
+		NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, state);
+		shadowOf((ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+		TeampelHost.idle();
 	}
 }
