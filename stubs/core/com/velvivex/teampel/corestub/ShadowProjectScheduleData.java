@@ -188,6 +188,15 @@ public class ShadowProjectScheduleData
 	}
 
 	/**
+	 * Removes the project before this one at the index (the caller passes the row's index).
+	 */
+	@Implementation
+	public static void removePrevProject(long handle, int index)
+	{
+		prev(handle).remove(index);
+	}
+
+	/**
 	 * 0 when the schedule ends before it begins, else 1.
 	 */
 	@Implementation

@@ -207,4 +207,15 @@ public class ProjectScheduleTest
 		assertEquals(2, link.getInt("id"));
 		assertEquals(1, link.getInt("type"));
 	}
+
+	@Test
+	public void anEarlierProjectDeletedFromItsMenuLeavesTheList() throws Exception
+	{
+		project(1).getJSONObject("schedule").put("prev", new JSONArray("[{\"id\": 2, \"type\": 0}]"));
+		TeampelHost.tap(openSchedule().findViewById(R.id.prjschedule_prev_row));
+		ListView prevList = (ListView)top().findViewById(R.id.prjschedule_prev);
+		assertTrue(TeampelHost.rowText(prevList, 0).startsWith("Mobile app"));
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(prevList, 0), R.string.prjprevitem_menu_delete);
+		assertEquals(mActivity.getString(R.string.project_scheprev_null), TeampelHost.rowText(prevList, 0));
+	}
 }
