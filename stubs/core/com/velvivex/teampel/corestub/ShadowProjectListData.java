@@ -7,7 +7,6 @@
 // deleting of documents there.
 package com.velvivex.teampel.corestub;
 
-import com.velvivex.teampel.PlatformBridge;
 import com.velvivex.teampel.jnihelper.JniParameter;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectFileData;
@@ -279,7 +278,8 @@ public class ShadowProjectListData
 	}
 
 	/**
-	 * The project's chat session, made when the project has none yet, becomes active.
+	 * The project's chat session, made when the project has none yet, is opened: it becomes the
+	 * active session, as when a chat is opened from the session list.
 	 */
 	@Implementation
 	public static void openChatSession(final int projectid) throws JSONException
@@ -308,14 +308,7 @@ public class ShadowProjectListData
 			session.put("unread", 0);
 			sessions.put(session);
 		}
-		final long handle = session.optLong("handle");
-		CoreData.post(new Runnable() {
-			@Override
-			public void run()
-			{
-				PlatformBridge.onProjectSessionActive(handle, projectid);
-			}
-		});
+		ShadowSessionListWrapper.openSessionByID("session.projectchat", projectid + "");
 	}
 
 	private static int sNextOperation = 1;

@@ -608,4 +608,15 @@ public class ProjectTest
 		assertEquals(-1, rowWithText(projects.mList, "Clients"));
 		assertTrue(rowWithText(projects.mList, "Mobile app") >= 0);
 	}
+
+	@Test
+	public void aDocumentQuotedToItsProjectsChatBringsThatChatOnTop()
+	{
+		clickRow(openProjects().mList, 1);
+		ZFakeActivity chat = top();
+		menu(chat, R.string.prj_doc);
+		assertTrue(top() instanceof ProjectDocListActivity);
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(top(), R.id.doc_list), 1), R.string.chat_quote_to_current_project);
+		assertEquals(chat, top());
+	}
 }
