@@ -1,7 +1,7 @@
 // Stand-in for the native client core: the project file list of the Files screen (the running and
 // finished transfers of "files"/"project" in core-data.json) and its search, and the upload of
 // local files into a project folder, which the stand-in runs to its end and then adds to the
-// folder's documents.
+// folder's documents; a document forwarded to a chat is among that chat's files.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
@@ -67,6 +67,25 @@ public class ShadowPrjFileListWrapper
 	{
 		int dot = filename.lastIndexOf('.');
 		return dot < 0 ? "" : filename.substring(dot + 1);
+	}
+
+	/**
+	 * Forwards the project document to the chat of the session type and owner, as the callers pass
+	 * them: the document's handle, the session type and the peer or group.
+	 */
+	@Implementation
+	public static void ForwardFile(long znFile, String sessionType, long ownerID)
+	{
+		JSONObject document = ShadowProjectFileData.document((int)(znFile / ShadowProjectFileData.HANDLES), (int)(znFile % ShadowProjectFileData.HANDLES));
+		long time = document.optLong("time") * ShadowSessionListWrapper.MICROS;
+		JSONObject entry = new JSONObject();
+		CoreFiles.put(entry, "name", document.optString("name"));
+		CoreFiles.put(entry, "size", JavaNativeWrapper.NativeFormatFileSize(document.optLong("size")));
+		CoreFiles.put(entry, "dt", JavaNativeWrapper.NativeFormatTime(time, "%Y-%m-%d"));
+		CoreFiles.put(entry, "smt", JavaNativeWrapper.NativeFormatTime(time, "%Y-%m-%d %H:%M"));
+		CoreFiles.put(entry, "isfolder", document.optInt("type"));
+		CoreFiles.put(entry, "srvstatus", 151);
+		CoreFiles.forward(entry, sessionType, ownerID);
 	}
 
 	/**

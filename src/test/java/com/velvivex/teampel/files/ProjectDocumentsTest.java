@@ -21,6 +21,7 @@ import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFolderSelFakeActivity;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.filelist.PChatFileListActivity;
 import com.velvivex.teampel.filelist.TeampelFileListActivity;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.project.ProjectData;
@@ -355,6 +356,23 @@ public class ProjectDocumentsTest
 		click(TeampelHost.titleBarButton(designs, 1));
 		content = list(designs, R.id.doc_list);
 		assertEquals("home.png", text(content, 0, R.id.title));
+	}
+
+	@Test
+	public void aDocumentForwardedToBobIsAmongTheFilesOfHisChat()
+	{
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(top(), R.id.doc_list), 1), R.string.fileinfo_menu_forward);
+		ListView sessions = list(top(), R.id.choose_sesion_list);
+		int bob = 0;
+		while (!TeampelHost.rowText(sessions, bob).contains("Bob Li"))
+			bob++;
+		TeampelHost.clickRow(sessions, bob);
+
+		mActivity.startFakeActivity(new PChatFileListActivity(10002));
+		TeampelHost.idle();
+		ListView history = list(top(), R.id.pchatfilelist_viewhistory);
+		assertEquals(5, history.getCount());
+		assertEquals("brief.docx", text(history, 4, R.id.pcfld_complete_title));
 	}
 
 	private void tapSave()
