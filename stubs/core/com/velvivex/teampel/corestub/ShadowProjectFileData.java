@@ -1,8 +1,9 @@
 // Stand-in for the native client core: the documents of a project, from "projectfiles" in
 // core-data.json (a folder's children are the entries whose "parent" is its "fileid"; the root
-// folder is 0), the observers of a folder, and the download of a document, which the stand-in runs
-// to its end in the project file list; the thumbnails of documents ("thumbnail": the server has
-// one, "thumblocal": downloaded). A document's native handle is project * 1000000 + file id.
+// folder is 0), the observers of a folder, the search of a folder's documents, and the download of
+// a document, which the stand-in runs to its end in the project file list; the thumbnails of
+// documents ("thumbnail": the server has one, "thumblocal": downloaded). A document's native
+// handle is project * 1000000 + file id.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
@@ -261,6 +262,28 @@ public class ShadowProjectFileData
 		if (parent != folderID)
 			return null;
 		return new ProjectFileData(handle(projectID, fileId), projectID, fileId, document.optInt("parent"), document.optInt("type"));
+	}
+
+	/**
+	 * The documents and folders in the folder znFile or in the folders below it whose names hold
+	 * the keyword, whatever its case; the handler has them before the search returns.
+	 */
+	@Implementation
+	public static void SearchFile(long znFile, String keyword, ProjectFileData.ISearchResultHandler handler)
+	{
+		List<ProjectFileData> found = new ArrayList<ProjectFileData>();
+		JSONArray documents = documents();
+		for (int i = 0; i < documents.length(); i++)
+		{
+			JSONObject document = documents.optJSONObject(i);
+			if (document.optInt("project") == znFile / HANDLES && document.optString("name").toLowerCase().contains(keyword.toLowerCase()))
+			{
+				ProjectFileData file = FindFile(znFile, document.optInt("fileid"));
+				if (file != null)
+					found.add(file);
+			}
+		}
+		handler.onSearchResult(found.toArray());
 	}
 
 	/**

@@ -27,6 +27,7 @@ import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectDocInfoActivity;
 import com.velvivex.teampel.project.ProjectDocListActivity;
+import com.velvivex.teampel.project.ProjectDocListSearchActivity;
 import com.velvivex.teampel.project.ProjectFileEditFakeActivity;
 import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
 import com.velvivex.teampel.project.ProjectFileThumbnailView;
@@ -356,6 +357,20 @@ public class ProjectDocumentsTest
 		click(TeampelHost.titleBarButton(designs, 1));
 		content = list(designs, R.id.doc_list);
 		assertEquals("home.png", text(content, 0, R.id.title));
+	}
+
+	@Test
+	public void theSearchListsTheDocumentsWhoseNamesHoldTheText()
+	{
+		click(TeampelHost.titleBarButton(top(), 0));
+		ProjectDocListSearchActivity search = (ProjectDocListSearchActivity)top();
+		search.getSearchBar().getSearchView().setText("O");
+		TeampelHost.idle();
+		ListView results = (ListView)search.getView();
+		shadowOf(results).populateItems();
+		assertEquals(2, results.getCount());
+		assertEquals("brief.docx", text(results, 0, R.id.title));
+		assertEquals("home.png", text(results, 1, R.id.title));
 	}
 
 	@Test
