@@ -165,6 +165,6 @@ public class ShadowGUIImageWrapper
 	public static Bitmap getPlatformBitmap(long nativeGUIImage, int frame)
 	{
 		Image image = sImages.get(nativeGUIImage);
-		return image == null ? null : decode(image, null);
+		return image == null ? null : decode(image, new BitmapFactory.Options());
 	}
 }

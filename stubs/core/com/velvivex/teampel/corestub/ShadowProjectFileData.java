@@ -2,8 +2,9 @@
 // core-data.json (a folder's children are the entries whose "parent" is its "fileid"; the root
 // folder is 0), the observers of a folder, the search of a folder's documents, and the download of
 // a document, which the stand-in runs to its end in the project file list; the thumbnails of
-// documents ("thumbnail": the server has one, "thumblocal": downloaded). A document's native
-// handle is project * 1000000 + file id.
+// documents ("thumbnail": the server has one, of "thumbwidth" by "thumbheight" pixels;
+// "thumblocal": downloaded), which loading makes an image of. A document's native handle is
+// project * 1000000 + file id.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.JavaNativeWrapper;
@@ -18,18 +19,15 @@ import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 @Implements(ProjectFileData.class)
 public class ShadowProjectFileData
 {
 	static final long HANDLES = 1000000L;
-	/** the thumbnail images are numbered above the documents' handles */
-	static final long THUMBNAILS = 1000000000L;
-	private static Set<Long> sThumbnails = new HashSet<Long>();
+	/** the image of each loaded thumbnail, by its document's handle */
+	private static Map<Long, Long> sThumbnails = new HashMap<Long, Long>();
 	private static Map<Long, ProjectFileData> sObservers = new HashMap<Long, ProjectFileData>();
 	private static long sNextObserver = 1;
 
@@ -183,7 +181,7 @@ public class ShadowProjectFileData
 	@Implementation
 	protected long GetThumbnailNativeImage2(long znFile)
 	{
-		return sThumbnails.contains(znFile) ? THUMBNAILS + znFile : 0;
+		return sThumbnails.containsKey(znFile) ? sThumbnails.get(znFile) : 0;
 	}
 
 	/** whether the server holds a thumbnail of the document ("thumbnail") */
@@ -203,15 +201,15 @@ public class ShadowProjectFileData
 	@Implementation
 	protected void LoadThumbnail2(long znFile)
 	{
-		if (GetIsThumbnailInLocal2(znFile))
-			sThumbnails.add(znFile);
+		if (GetIsThumbnailInLocal2(znFile) && !sThumbnails.containsKey(znFile))
+			sThumbnails.put(znFile, ShadowGUIImageWrapper.create(document().optInt("thumbwidth"), document().optInt("thumbheight")));
 	}
 
 	/** unloads the thumbnail of the document, or of the folder's documents */
 	@Implementation
 	protected void ClearThumbnail2(long znFile, boolean recursive)
 	{
-		sThumbnails.remove(znFile);
+		unload(znFile);
 		if (recursive)
 			clearThumbnails(mFile.getProjectID(), mFile.getFileID());
 	}
@@ -220,9 +218,17 @@ public class ShadowProjectFileData
 	{
 		for (JSONObject child : children(projectID, folderID))
 		{
-			sThumbnails.remove(handle(projectID, child.optInt("fileid")));
+			unload(handle(projectID, child.optInt("fileid")));
 			clearThumbnails(projectID, child.optInt("fileid"));
 		}
+	}
+
+	/** the core lets go of the thumbnail's image */
+	private static void unload(long znFile)
+	{
+		Long image = sThumbnails.remove(znFile);
+		if (image != null)
+			ShadowGUIImageWrapper.releaseGUIImage(image);
 	}
 
 	/**

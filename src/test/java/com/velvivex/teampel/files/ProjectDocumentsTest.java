@@ -32,6 +32,7 @@ import com.velvivex.teampel.project.ProjectFileEditFakeActivity;
 import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
 import com.velvivex.teampel.project.ProjectFileThumbnailView;
 import com.velvivex.teampel.imageview.GUIDrawable;
+import com.velvivex.teampel.imageview.GUIImageWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -351,7 +352,7 @@ public class ProjectDocumentsTest
 		content = list(designs, R.id.doc_list);
 		thumbnail = (ProjectFileThumbnailView)content.getChildAt(0).findViewById(R.id.thumbnailicon);
 		assertTrue(thumbnail.getDrawable() instanceof GUIDrawable);
-		assertTrue(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage() != 0);
+		assertNotNull(GUIImageWrapper.getPlatformBitmap(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage(), 0));
 
 		// back to the list view: the file's icon again
 		click(TeampelHost.titleBarButton(designs, 1));
