@@ -21,15 +21,18 @@ import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFolderSelFakeActivity;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.filelist.PChatFileListActivity;
 import com.velvivex.teampel.filelist.TeampelFileListActivity;
 import com.velvivex.teampel.host.TeampelHost;
 import com.velvivex.teampel.project.ProjectData;
 import com.velvivex.teampel.project.ProjectDocInfoActivity;
 import com.velvivex.teampel.project.ProjectDocListActivity;
+import com.velvivex.teampel.project.ProjectDocListSearchActivity;
 import com.velvivex.teampel.project.ProjectFileEditFakeActivity;
 import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
 import com.velvivex.teampel.project.ProjectFileThumbnailView;
 import com.velvivex.teampel.imageview.GUIDrawable;
+import com.velvivex.teampel.imageview.GUIImageWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -349,12 +352,43 @@ public class ProjectDocumentsTest
 		content = list(designs, R.id.doc_list);
 		thumbnail = (ProjectFileThumbnailView)content.getChildAt(0).findViewById(R.id.thumbnailicon);
 		assertTrue(thumbnail.getDrawable() instanceof GUIDrawable);
-		assertTrue(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage() != 0);
+		assertNotNull(GUIImageWrapper.getPlatformBitmap(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage(), 0));
 
 		// back to the list view: the file's icon again
 		click(TeampelHost.titleBarButton(designs, 1));
 		content = list(designs, R.id.doc_list);
 		assertEquals("home.png", text(content, 0, R.id.title));
+	}
+
+	@Test
+	public void theSearchListsTheDocumentsWhoseNamesHoldTheText()
+	{
+		click(TeampelHost.titleBarButton(top(), 0));
+		ProjectDocListSearchActivity search = (ProjectDocListSearchActivity)top();
+		search.getSearchBar().getSearchView().setText("O");
+		TeampelHost.idle();
+		ListView results = (ListView)search.getView();
+		shadowOf(results).populateItems();
+		assertEquals(2, results.getCount());
+		assertEquals("brief.docx", text(results, 0, R.id.title));
+		assertEquals("home.png", text(results, 1, R.id.title));
+	}
+
+	@Test
+	public void aDocumentForwardedToBobIsAmongTheFilesOfHisChat()
+	{
+		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(top(), R.id.doc_list), 1), R.string.fileinfo_menu_forward);
+		ListView sessions = list(top(), R.id.choose_sesion_list);
+		int bob = 0;
+		while (!TeampelHost.rowText(sessions, bob).contains("Bob Li"))
+			bob++;
+		TeampelHost.clickRow(sessions, bob);
+
+		mActivity.startFakeActivity(new PChatFileListActivity(10002));
+		TeampelHost.idle();
+		ListView history = list(top(), R.id.pchatfilelist_viewhistory);
+		assertEquals(5, history.getCount());
+		assertEquals("brief.docx", text(history, 4, R.id.pcfld_complete_title));
 	}
 
 	private void tapSave()
