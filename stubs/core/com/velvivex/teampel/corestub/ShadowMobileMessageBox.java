@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 @Implements(MobileMessageWrapper.MobileMessageBox.class)
@@ -100,9 +99,7 @@ public class ShadowMobileMessageBox
 		long id = 0;
 		for (JSONObject sent : messages(nativeID))
 			id = Math.max(id, sent.optLong("id"));
-		// the wall clock, as Calendar reads it: Robolectric gives System.currentTimeMillis here its own
-		// clock
-		long time = new Date().getTime() / 1000;
+		long time = System.currentTimeMillis() / 1000;
 		ShadowSessionListWrapper.put(message, "session", nativeID);
 		ShadowSessionListWrapper.put(message, "id", id + 1);
 		ShadowSessionListWrapper.put(message, "time", time);

@@ -27,13 +27,13 @@ public class ShadowMobileMessageWrapper
 	@Implementation
 	public static boolean isToday(long tickCount)
 	{
-		return sameDay(day(tickCount), Calendar.getInstance());
+		return sameDay(day(tickCount), day(System.currentTimeMillis() * 1000));
 	}
 
 	@Implementation
 	public static boolean isYesterday(long tickCount)
 	{
-		Calendar yesterday = Calendar.getInstance();
+		Calendar yesterday = day(System.currentTimeMillis() * 1000);
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 		return sameDay(day(tickCount), yesterday);
 	}
@@ -41,6 +41,6 @@ public class ShadowMobileMessageWrapper
 	@Implementation
 	public static boolean isThisYear(long tickCount)
 	{
-		return day(tickCount).get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
+		return day(tickCount).get(Calendar.YEAR) == day(System.currentTimeMillis() * 1000).get(Calendar.YEAR);
 	}
 }

@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 
 @Implements(SipPhoneBridge.class)
@@ -329,7 +328,7 @@ public class ShadowSipPhoneBridge
 			for (int i = 0; i < messages.length(); i++)
 				if (messages.optJSONObject(i).optLong("session") == box)
 					id = Math.max(id, messages.optJSONObject(i).optLong("id"));
-			long time = new Date().getTime() / 1000;
+			long time = System.currentTimeMillis() / 1000;
 			String text = PlatformBridge.getString(messageKey);
 			ShadowSessionListWrapper.put(message, "session", box);
 			ShadowSessionListWrapper.put(message, "id", id + 1);

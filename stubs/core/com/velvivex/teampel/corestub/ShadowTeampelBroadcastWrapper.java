@@ -284,7 +284,7 @@ public class ShadowTeampelBroadcastWrapper
 		JSONObject user = CoreData.find("users", "userid", TUserWrapper.curUser());
 		ShadowGroupListData.put(info, "type", TeampelBroadcastWrapper.JTPBroadcastType_Send);
 		ShadowGroupListData.put(info, "sender", user == null ? "" : user.optString("name"));
-		ShadowGroupListData.put(info, "datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		ShadowGroupListData.put(info, "datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis())));
 		ShadowGroupListData.put(info, "desc", info.optString("cnt").replaceAll("<[^>]*>", ""));
 		notifyChanged();
 	}

@@ -374,7 +374,7 @@ public class ShadowTeampelTaskBridge
 		return children;
 	}
 
-	/** A new task of the signed-in user in the folder and under the parent task given. */
+	/** A new task of the signed-in user in the folder and under the parent task given, starting and ending now. */
 	@Implementation
 	public static TeampelTask DefaultTask(int prjID, int folderID, int parentID)
 	{
@@ -383,6 +383,8 @@ public class ShadowTeampelTaskBridge
 		put(t, "creator", curPeerID());
 		put(t, "folder", folderID);
 		put(t, "parent", parentID);
+		put(t, "start", now());
+		put(t, "end", now());
 		return task(t);
 	}
 

@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -108,8 +110,8 @@ public class GroupsTest
 		assertEquals("Lunch club", rowTitle(list, 1));
 	}
 
-	@Test
-	public void creatingAGroupWithAMemberAddsItAndOpensItsChat()
+	/** creates the group "Release crew" with Carol as its member, from the Groups screen */
+	private void createGroup()
 	{
 		groupList();
 		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
@@ -123,11 +125,26 @@ public class GroupsTest
 		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
 		assertTrue(top() instanceof GroupCreateFakeActivity);
 		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
+	}
 
+	@Test
+	public void creatingAGroupWithAMemberAddsItAndOpensItsChat()
+	{
+		createGroup();
 		JSONObject group = CoreData.find("groups", "name", "Release crew");
 		assertEquals("[1,3]", group.optJSONArray("members").toString());
 		assertTrue(top() instanceof GroupChatActivity);
 		assertEquals(mActivity.getString(R.string.group_create_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aNewGroupsInformationShowsItWasCreatedToday()
+	{
+		createGroup();
+		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
+		TeampelHost.tapMenuItem(0);
+		String created = cellDetail((ListView)top().findViewById(R.id.list), 4);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), created.substring(0, 10));
 	}
 
 	@Test

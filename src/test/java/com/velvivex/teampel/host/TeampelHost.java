@@ -2,6 +2,7 @@ package com.velvivex.teampel.host;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -46,6 +48,9 @@ public class TeampelHost
 	 */
 	public static ActivityController<MainActivity> launch()
 	{
+		// the device's clock shows the host's time, as a device's does; new Date reads the host's
+		// clock, where Robolectric gives System.currentTimeMillis in the app's packages its own
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
 		ShadowApplicationWrapper.reset();
 		ProcessActivity launcher = Robolectric.buildActivity(ProcessActivity.class).setup().get();
 		Intent intent = shadowOf(launcher).getNextStartedActivity();

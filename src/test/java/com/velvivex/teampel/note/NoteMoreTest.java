@@ -276,9 +276,8 @@ public class NoteMoreTest
 		TeampelHost.tap(TeampelHost.titleBarItem(top(), Button.class, "Save"));
 
 		assertEquals(notes, top());
-		// the newest folder first: the new one has the time of Robolectric's clock, long before
-		// the data file's
-		assertEquals(List.of("Specs", "Archive", "Drafts", "Launch checklist"), names(list(notes)));
+		// the newest folder first
+		assertEquals(List.of("Drafts", "Specs", "Archive", "Launch checklist"), names(list(notes)));
 		JSONObject drafts = item("notecatalogs", "name", "Drafts");
 		assertEquals(5002, drafts.optLong("manager"));
 		assertNotEquals(0, drafts.optInt("id"));

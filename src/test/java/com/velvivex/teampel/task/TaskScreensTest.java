@@ -504,10 +504,10 @@ public class TaskScreensTest
 		((EditText)subject.findViewById(R.id.task_activity_singleline_text_edit)).setText("Plan the launch");
 		tapTitleButton(subject, "Save");
 		shadowOf(rows).populateItems();
-		tap(dateView(rows, 0));
-		DatePickerDialog start = (DatePickerDialog)ShadowDialog.getLatestDialog();
-		start.updateDate(2026, 0, 10);
-		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(dateView(rows, 1));
+		DatePickerDialog end = (DatePickerDialog)ShadowDialog.getLatestDialog();
+		end.updateDate(2000, 0, 10);
+		end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TeampelHost.idle();
 		tapTitleButton(property, "Save");
 		assertEquals("The end time cannot be earlier than the start time.", ShadowToast.getTextOfLatestToast());
