@@ -278,6 +278,26 @@ public class ShadowSipPhoneBridge
 		tell(handle, "invite");
 	}
 
+	/**
+	 * The server's part: the user of the id answers the current user's call to them, and the call
+	 * runs.
+	 */
+	public static void answer(int userid)
+	{
+		for (JSONObject call : openCalls())
+			if (call.optInt("userid") == userid && call.optInt("type") == SipPhoneBridge.SST_Selfstart
+					&& call.optInt("state") == SipPhoneBridge.SSS_WaitAnswer)
+				answered(call.optLong("handle"));
+	}
+
+	/** the call runs from now, and the session handlers hear that it was answered */
+	static void answered(long handle)
+	{
+		ShadowSessionListWrapper.put(call(handle), "state", SipPhoneBridge.SSS_Running);
+		ShadowSessionListWrapper.put(call(handle), "answered", System.currentTimeMillis());
+		tell(handle, "accept", "running");
+	}
+
 	/** tells the session handlers of the call's event, as the core does */
 	static void tell(final long handle, final String... events)
 	{

@@ -66,11 +66,12 @@ public class ShadowSipSession
 		return user == null ? "" : user.optString("name");
 	}
 
-	/** no clock runs a call here: a running call stands at its start */
+	/** the minutes and seconds since the call was answered, by the device's clock */
 	@Implementation
 	public static String nGetRunningTimeStr(long nativeSession)
 	{
-		return "00:00";
+		long seconds = (System.currentTimeMillis() - call(nativeSession).optLong("answered")) / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 
 	/** an incoming call that waits for an answer is answered and runs */
@@ -78,7 +79,7 @@ public class ShadowSipSession
 	public static void nAccept(long nativeSession)
 	{
 		if (state(nativeSession) == SipPhoneBridge.SSS_WaitAnswer)
-			setState(nativeSession, SipPhoneBridge.SSS_Running, "accept", "running");
+			ShadowSipPhoneBridge.answered(nativeSession);
 	}
 
 	@Implementation

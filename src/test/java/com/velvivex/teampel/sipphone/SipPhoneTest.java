@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -211,6 +214,21 @@ public class SipPhoneTest
 		assertTrue(call.isFinishing());
 		ListView messages = (ListView)chat.findViewById(R.id.message_list);
 		assertTrue(TeampelHost.rowText(messages, messages.getCount() - 1).contains("You cancelled the call"));
+	}
+
+	@Test
+	public void aCallFromTheChatThatBobAnswersShowsItsTimeFromTheAnswer()
+	{
+		sipLogIn("alice-sip");
+		callFromChat();
+		TeampelSipPhoneSessionActivity call = callScreen();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+		ShadowSipPhoneBridge.answer(2);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(65));
+		// the call screen shows the time again when it comes back
+		mCall.pause().resume();
+		assertEquals("01:05", text(call, R.id.sip_session_state));
+		TeampelHost.tap(call.findViewById(R.id.sip_close));
 	}
 
 	@Test
