@@ -15,7 +15,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 
 @Implements(SipPhoneBridge.class)
@@ -279,6 +278,26 @@ public class ShadowSipPhoneBridge
 		tell(handle, "invite");
 	}
 
+	/**
+	 * The server's part: the user of the id answers the current user's call to them, and the call
+	 * runs.
+	 */
+	public static void answer(int userid)
+	{
+		for (JSONObject call : openCalls())
+			if (call.optInt("userid") == userid && call.optInt("type") == SipPhoneBridge.SST_Selfstart
+					&& call.optInt("state") == SipPhoneBridge.SSS_WaitAnswer)
+				answered(call.optLong("handle"));
+	}
+
+	/** the call runs from now, and the session handlers hear that it was answered */
+	static void answered(long handle)
+	{
+		ShadowSessionListWrapper.put(call(handle), "state", SipPhoneBridge.SSS_Running);
+		ShadowSessionListWrapper.put(call(handle), "answered", System.currentTimeMillis());
+		tell(handle, "accept", "running");
+	}
+
 	/** tells the session handlers of the call's event, as the core does */
 	static void tell(final long handle, final String... events)
 	{
@@ -329,7 +348,7 @@ public class ShadowSipPhoneBridge
 			for (int i = 0; i < messages.length(); i++)
 				if (messages.optJSONObject(i).optLong("session") == box)
 					id = Math.max(id, messages.optJSONObject(i).optLong("id"));
-			long time = new Date().getTime() / 1000;
+			long time = System.currentTimeMillis() / 1000;
 			String text = PlatformBridge.getString(messageKey);
 			ShadowSessionListWrapper.put(message, "session", box);
 			ShadowSessionListWrapper.put(message, "id", id + 1);
