@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * A poll: handle, state (0 in process, 1 draft, 2 ended, -1 made here and not yet sent), subject,
@@ -576,6 +577,22 @@ public class ShadowTeampelVoteWrapper
 	{
 		int scale = thumbnail ? 8 : 1;
 		return ShadowGUIImageWrapper.create(picture.optInt("width") / scale, picture.optInt("height") / scale);
+	}
+
+	/**
+	 * The picture of the option becomes the image's, which the core holds whole; it answers with a
+	 * new thumbnail of it.
+	 */
+	@Implementation
+	public static long setOptionImage(long voteInfo, int optndx, long imgInfo)
+	{
+		JSONObject picture = new JSONObject();
+		put(picture, "guid", UUID.randomUUID().toString());
+		put(picture, "width", ShadowGUIImageWrapper.getPlatformWidth(imgInfo));
+		put(picture, "height", ShadowGUIImageWrapper.getPlatformHeight(imgInfo));
+		put(option(voteInfo, optndx), "picture", picture);
+		sDownloaded.add(picture.optString("guid"));
+		return image(picture, true);
 	}
 
 	/** the picture once downloaded, else its thumbnail */

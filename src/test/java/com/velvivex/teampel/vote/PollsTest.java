@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.velvivex.teampel.R;
 import com.velvivex.teampel.SelectOrgnizationUsersActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.imageview.GUIImageWrapper;
+import com.velvivex.teampel.host.DeviceMediaStore;
 import com.velvivex.teampel.host.TeampelHost;
 
 import org.json.JSONObject;
@@ -29,9 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -417,6 +425,42 @@ public class PollsTest
 		TeampelHost.idle();
 		assertFalse(TeampelVoteImageViewer.isShowing());
 		assertTrue(top() instanceof TeampelVoteOpenActivity);
+	}
+
+	@Test
+	public void aPictureOnAnOptionGoesWithTheSentPoll() throws Exception
+	{
+		File camera = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
+		camera.mkdirs();
+		File picture = new File(camera, "lake.png");
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", picture);
+		DeviceMediaStore.serve(picture.getAbsolutePath());
+		openPolls();
+		click(barButton(0));
+		LinearLayout form = (LinearLayout)top().findViewById(R.id.votenew_view);
+		((EditText)form.getChildAt(5).findViewById(R.id.votenew_option_text)).setText("Lake");
+		((EditText)form.getChildAt(6).findViewById(R.id.votenew_option_text)).setText("Hills");
+
+		click(form.getChildAt(5).findViewById(R.id.votenew_option_icon));
+		GridView albums = (GridView)top().findViewById(R.id.albums);
+		// the picker reads the pictures on a thread of its own, which posts them to the main looper
+		for (int i = 0; i < 500 && albums.getAdapter().getCount() == 0; i++)
+		{
+			Thread.sleep(10);
+			TeampelHost.idle();
+		}
+		OnOneClickListener.mFirstClickDateTime = null;
+		albums.performItemClick(null, 0, 0);
+		TeampelHost.idle();
+		GridView pictures = (GridView)top().findViewById(R.id.gridView);
+		click(pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.imgQueue));
+		click(barButton(0));
+
+		assertTrue(top() instanceof TeampelVoteOpenActivity);
+		click(list(R.id.voteoptions_view).getChildAt(0).findViewById(R.id.option_icon));
+		ViewGroup content = (ViewGroup)mActivity.findViewById(android.R.id.content);
+		TeampelVoteImageViewer viewer = (TeampelVoteImageViewer)content.getChildAt(content.getChildCount() - 1);
+		assertEquals(320, GUIImageWrapper.getPlatformWidth(viewer.getImagePtr()));
 	}
 
 	private String getString(int id)
