@@ -1,7 +1,8 @@
 // Stand-in for the native client core: one group of core-data.json ("groups", found by its
 // "handle"), its members, renaming it, adding and removing members, closing and leaving it, the
-// members who have not read a message of its chat (the message's "unread" user ids), and the
-// group's change events to the GroupData objects that registered for them.
+// members who have not read a message of its chat (the message's "unread" user ids), the message
+// box that its chat's history is searched in, and the group's change events to the GroupData
+// objects that registered for them.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.group.GroupData;
@@ -134,6 +135,16 @@ public class ShadowGroupData
 			if (indexOf(members, unread.optInt(i)) >= 0)
 				data.add(new GroupMemberData(unread.optInt(i), unread.optInt(i) == group.optInt("creator")));
 		return data.toArray(new GroupMemberData[data.size()]);
+	}
+
+	/**
+	 * The history of the group's chat is searched in its session's message box.
+	 */
+	@Implementation
+	protected static long getSearchMessageBox(long znGroup)
+	{
+		return ShadowSessionListWrapper.getMessageBox(
+				ShadowSessionListWrapper.getSessionByID("session.groupchat", group(znGroup).optString("groupid")));
 	}
 
 	@Implementation

@@ -143,6 +143,18 @@ public class GroupsTest
 	}
 
 	@Test
+	public void theGroupsChatHistoryFindsAMessage()
+	{
+		ListView cells = (ListView)groupInfo(0).findViewById(R.id.list);
+		TeampelHost.clickRow(cells, 5);
+		ListView found = (ListView)top().getView();
+		((TeampelFakeSearchActivity)top()).getSearchBar().getSearchView().setText("BUILD");
+		TeampelHost.idle();
+		assertEquals(1, found.getCount());
+		assertTrue(TeampelHost.rowText(found, 0).contains("the build is green"));
+	}
+
+	@Test
 	public void theCreatorRenamesTheGroup()
 	{
 		GroupInformationActivity info = groupInfo(0);
