@@ -87,8 +87,8 @@ public class CoreFiles
 	}
 
 	/**
-	 * An entry as the core hands it to Java: its fields, and the path of its local copy, which is
-	 * on disk when the entry has one.
+	 * An entry as the core hands it to Java: its fields, its size also as the simple size
+	 * ("ssize"), and the path of its local copy, which is on disk when the entry has one.
 	 */
 	static JniParameter info(JSONObject entry)
 	{
@@ -104,6 +104,7 @@ public class CoreFiles
 			else
 				info.setStringValue(key, String.valueOf(value));
 		}
+		info.setStringValue("ssize", entry.optString("size"));
 		String path = localPath(entry.optString("name"));
 		info.setStringValue("path", path);
 		int dot = entry.optString("name").lastIndexOf('.');

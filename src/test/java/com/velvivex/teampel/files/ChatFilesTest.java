@@ -105,6 +105,7 @@ public class ChatFilesTest
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(3, history.getCount());
 		assertEquals("sketch.png", text(history, 2, R.id.pcfld_complete_title));
+		assertEquals("300KB", text(history, 2, R.id.pcfld_complete_size));
 		assertTrue(history.getChildAt(2).findViewById(R.id.pcfld_waitrecv_down).isEnabled());
 
 		OnOneClickListener.mFirstClickDateTime = null;
