@@ -1,6 +1,6 @@
 // Stand-in for the native client core and the team server behind it, which cannot be had: the
-// server's state, read from core-data.json beside this file, and the core's callbacks into Java,
-// posted on the main looper as the core posts them.
+// server's state, read from core-data.json beside this file, the pictures that it holds, and the
+// core's callbacks into Java, posted on the main looper as the core posts them.
 package com.velvivex.teampel.corestub;
 
 import android.os.Handler;
@@ -9,13 +9,21 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.Scanner;
 
 public class CoreData
 {
 	private static JSONObject sData = null;
+	/** the pictures uploaded to the server, by MD5 */
+	private static HashMap<String, byte[]> sPictures = new HashMap<String, byte[]>();
 	/** the data folder that the app hands the core as it starts it */
 	static String sDataPath = null;
 
@@ -42,6 +50,39 @@ public class CoreData
 	public static void reset()
 	{
 		sData = null;
+		sPictures.clear();
+	}
+
+	/**
+	 * The server keeps the picture of the file, uploaded to it, by its MD5.
+	 */
+	static void uploadPicture(String md5, String path)
+	{
+		try
+		{
+			sPictures.put(md5, Files.readAllBytes(Paths.get(path)));
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The server sends a picture that it holds into the file: the one uploaded to it, else the
+	 * placeholder picture beside this file, which stands for those that core-data.json names.
+	 */
+	static void downloadPicture(String md5, File file)
+	{
+		byte[] uploaded = sPictures.get(md5);
+		try (InputStream in = uploaded != null ? new ByteArrayInputStream(uploaded) : CoreData.class.getResourceAsStream("picture.png"))
+		{
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

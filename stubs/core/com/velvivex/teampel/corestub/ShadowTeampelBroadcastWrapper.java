@@ -2,8 +2,9 @@
 // type 0; sent, type 1; drafts, type 2), the search over them, and the broadcast infos that the
 // app writes and sends. A broadcast info's native pointer is its "handle"; an info made by
 // createBroadcastInfo or cloneBroadcastInfo joins the broadcasts as a draft when it is saved.
-// The server serves the received and the sent ones a page at a time; a "session.broadcast"
-// session names its broadcast by the broadcast's handle as its id.
+// The server serves the received and the sent ones a page at a time, and the pictures of a
+// broadcast that it holds ("images", by MD5); a "session.broadcast" session names its broadcast by
+// the broadcast's handle as its id.
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.broadcast.TeampelBroadcastWrapper;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -321,9 +323,36 @@ public class ShadowTeampelBroadcastWrapper
 		ShadowGroupListData.put(info(bdinfo_ptr), "recipients", recipients);
 	}
 
+	/**
+	 * A picture of the broadcast, by MD5: at hand once it is in the core's folder; else the server
+	 * sends it when it holds it (the broadcast's "images") and the core tells of the result.
+	 */
 	@Implementation
-	public static JniParameter downloadImage(long bdinfo_ptr, String attkey)
+	public static JniParameter downloadImage(long bdinfo_ptr, final String attkey)
 	{
-		return new JniParameter();
+		final File file = new File(CoreData.folder("broadcastimages"), attkey + ".png");
+		if (!file.isFile())
+		{
+			final boolean held = ShadowTeampelNote.held(info(bdinfo_ptr), attkey);
+			CoreData.post(new Runnable() {
+				@Override
+				public void run()
+				{
+					if (held)
+						CoreData.downloadPicture(attkey, file);
+					TeampelBroadcastWrapper.onBroadcastImageDownloaded(image(attkey, file));
+				}
+			});
+		}
+		return image(attkey, file);
+	}
+
+	private static JniParameter image(String md5, File file)
+	{
+		JniParameter para = new JniParameter();
+		para.setStringValue("md5", md5);
+		para.setIntValue("hasimg", file.isFile() ? 1 : 0);
+		para.setStringValue("path", file.isFile() ? file.getAbsolutePath() : "");
+		return para;
 	}
 }

@@ -1,10 +1,10 @@
 // Stand-in for the native client core: a note of core-data.json's "notes" (see
 // ShadowTeampelNoteWrapper): its subject and its content as HTML, whose text the core takes for
 // the note's summary; what the app changes is marked as changed until it is uploaded. Saving and
-// uploading tell the manager's and the note's event handlers, posted on the main looper. A note
-// has no images waiting to be sent; the images that the server holds of it are its "images" (by
-// MD5), downloaded into the core's folder when the app asks. Its URL is
-// "ownertype/ownerid/catalog id/note id".
+// uploading tell the manager's and the note's event handlers, posted on the main looper. The
+// images of its content that the image manager holds go up with it, so none wait to be sent; the
+// images that the server holds of it are its "images" (by MD5), downloaded into the core's folder
+// when the app asks. Its URL is "ownertype/ownerid/catalog id/note id".
 package com.velvivex.teampel.corestub;
 
 import com.velvivex.teampel.note.TeampelNoteWrapper;
@@ -16,10 +16,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.velvivex.teampel.corestub.ShadowTeampelNoteWrapper.put;
 
@@ -214,6 +214,16 @@ public class ShadowTeampelNote
 		final int cmdNo = ShadowTeampelNoteWrapper.nextCommandNo();
 		final boolean create = item.optInt("id") == 0;
 		put(item, "uploading", cmdNo);
+		// the images of its content that the image manager holds go up with it
+		Matcher image = Pattern.compile("data-md5=\"([^\"]*)\"").matcher(item.optString("html"));
+		while (image.find())
+		{
+			String path = ShadowImageManagerWrapper.getImageInAll(image.group(1));
+			if (path == null || held(item, image.group(1)))
+				continue;
+			CoreData.uploadPicture(image.group(1), path);
+			put(item, "images", (item.has("images") ? item.optJSONArray("images") : new JSONArray()).put(image.group(1)));
+		}
 		ShadowTeampelNoteManager.post(manager, handler -> handler.onUploadNote(note, cmdNo, create, fields));
 		post(note, handler -> handler.onUploadNote(cmdNo, create, fields));
 		CoreData.post(() -> {
@@ -282,27 +292,24 @@ public class ShadowTeampelNote
 	@Implementation
 	public static void nDownloadImage(final long note, final String md5, int fromWhere)
 	{
-		JSONArray images = note(note).optJSONArray("images");
-		boolean held = false;
-		for (int i = 0; images != null && i < images.length(); i++)
-			held |= md5.equals(images.optString(i));
 		final File file = imageFile(md5);
-		final int result = held ? 0 : 1;
+		final int result = held(note(note), md5) ? 0 : 1;
 		post(note, handler -> handler.onDownloadImage(md5));
 		CoreData.post(() -> {
 			if (result == 0)
-			{
-				try (FileOutputStream out = new FileOutputStream(file))
-				{
-					out.write(new byte[] {(byte)0x89, 'P', 'N', 'G'});
-				}
-				catch (IOException e)
-				{
-					throw new IllegalStateException(e);
-				}
-			}
+				CoreData.downloadPicture(md5, file);
 		});
 		post(note, handler -> handler.onDownloadImageResult(md5, result == 0 ? file.getAbsolutePath() : "", result));
+	}
+
+	/** whether the server holds the image of the note (or of another item with "images") */
+	static boolean held(JSONObject item, String md5)
+	{
+		JSONArray images = item.optJSONArray("images");
+		boolean held = false;
+		for (int i = 0; images != null && i < images.length(); i++)
+			held |= md5.equals(images.optString(i));
+		return held;
 	}
 
 	@Implementation

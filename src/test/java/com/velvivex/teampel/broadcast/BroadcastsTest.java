@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
+import com.velvivex.teampel.TeampelFullImageViewer;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
+import com.velvivex.teampel.imageview.GUIImageWrapper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -153,6 +155,23 @@ public class BroadcastsTest
 	}
 
 	@Test
+	public void aPictureOfABroadcastComesDownAndOpensInTheViewer() throws Exception
+	{
+		TeampelBroadcastActivity screen = broadcasts();
+		TeampelHost.clickRow((ListView)screen.findViewById(R.id.broadcastcards_recvview), 1);
+		WebView page = TeampelHost.bridgePage(top());
+		TeampelHost.pageLoadsAndSends(page, "editor ready");
+		String click = new JSONObject().put("md5", "3c9a1e7b5d2f4a6c8e0b1d3f5a7c9e1b").put("url", "images/image_loading.gif")
+				.put("alt", "tp/image").toString();
+		TeampelHost.pageCalls(page, "clickImage", click);
+		assertFalse(TeampelFullImageViewer.isShowing());
+
+		TeampelHost.pageCalls(page, "clickImage", click);
+		assertTrue(TeampelFullImageViewer.isShowing());
+		assertEquals(64, GUIImageWrapper.getPlatformWidth(TeampelFullImageViewer.getImageViewer(mActivity).getImagePtr()));
+	}
+
+	@Test
 	public void sendingWithoutRecipientsIsRefusedButKeepsTheDraft() throws Exception
 	{
 		TeampelBroadcastActivity screen = broadcasts();
@@ -189,7 +208,7 @@ public class BroadcastsTest
 		assertEquals("Carol Wu", text(view, R.id.broadcast_sender));
 		WebView page = TeampelHost.bridgePage(view);
 		TeampelHost.pageLoadsAndSends(page, "editor ready");
-		assertEquals("<p>Second floor kitchen.</p>",
+		assertEquals("<p>Second floor kitchen.</p><img data-md5=\"3c9a1e7b5d2f4a6c8e0b1d3f5a7c9e1b\" src=\"images/image_loading.gif\" alt=\"tp/image\">",
 				new JSONObject(TeampelHost.lastMessageToPage(page).getString("data")).getString("html"));
 	}
 

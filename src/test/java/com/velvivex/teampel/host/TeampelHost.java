@@ -208,6 +208,14 @@ public class TeampelHost
 	}
 
 	/**
+	 * The page calls Java's handler of the name with the data.
+	 */
+	public static void pageCalls(WebView page, String handlerName, String data) throws Exception
+	{
+		pagePosts(page, new JSONObject().put("handlerName", handlerName).put("data", data));
+	}
+
+	/**
 	 * The messages that Java sent the page, in order: {handlerName, data, callbackId} for a call,
 	 * {responseId, responseData} for an answer.
 	 */

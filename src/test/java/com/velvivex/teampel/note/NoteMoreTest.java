@@ -1,6 +1,7 @@
 package com.velvivex.teampel.note;
 
 import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -44,6 +45,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -393,6 +396,20 @@ public class NoteMoreTest
 		TeampelHost.tap(TeampelHost.titleBarItem(editor, Button.class, "Back"));
 		page.run();
 		assertTrue(item("notes", "subject", "Shopping list").optString("html").contains("data-md5=\"" + md5 + "\""));
+
+		// it went up with the note: opened again, the picture comes down from the server
+		TeampelHost.tap(TeampelHost.titleBarItem(top(), Button.class, "Back"));
+		page = openEditor(notes, "Shopping list");
+		page.send("clickImage", new JSONObject().put("md5", md5).put("url", images.getString(md5)).put("alt", "tp/image").toString());
+		assertEquals(40, BitmapFactory.decodeFile(src(page, md5)).getWidth());
+	}
+
+	/** the file that the page shows the image of the MD5 from */
+	private static String src(NoteEditorTest.EditorPage page, String md5)
+	{
+		Matcher src = Pattern.compile("data-md5=\"" + md5 + "\" src=\"([^\"]*)\"").matcher(page.mHtml);
+		assertTrue(page.mHtml, src.find());
+		return src.group(1);
 	}
 
 	/**
@@ -434,6 +451,7 @@ public class NoteMoreTest
 		page.send("clickImage", new JSONObject().put("md5", held).put("url", "images/image_loading.gif").put("alt", "tp/image").toString());
 		assertTrue(page.mScripts.contains("changeImages('" + held + "','images/image_loading.gif')"));
 		assertTrue(page.mHtml, page.mHtml.matches(".*data-md5=\"" + held + "\" src=\"/[^\"]*/" + held + ".png\".*"));
+		assertEquals(64, BitmapFactory.decodeFile(src(page, held)).getWidth());
 
 		page.send("clickImage", new JSONObject().put("md5", lacking).put("url", "images/image_loading.gif").put("alt", "tp/image").toString());
 		assertTrue(page.mHtml, page.mHtml.contains("data-md5=\"" + lacking + "\" src=\"images/image_load_failed.png\""));
