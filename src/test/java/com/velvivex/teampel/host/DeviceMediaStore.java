@@ -10,8 +10,13 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part: the device's media store, which Robolectric lacks. It serves the pictures it is
@@ -29,6 +34,18 @@ public class DeviceMediaStore extends ContentProvider
 	{
 		sFiles = files;
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The camera took a picture of the size, which the media store serves from now on.
+	 */
+	public static void servePicture(String name, int width, int height) throws IOException
+	{
+		File camera = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
+		camera.mkdirs();
+		File picture = new File(camera, name);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", picture);
+		serve(picture.getAbsolutePath());
 	}
 
 	@Override

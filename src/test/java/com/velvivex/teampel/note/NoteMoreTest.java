@@ -34,13 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -48,7 +45,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -352,11 +348,7 @@ public class NoteMoreTest
 	@Test
 	public void aPicturePickedFromTheToolBarGoesIntoTheNote() throws Exception
 	{
-		File camera = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
-		camera.mkdirs();
-		File picture = new File(camera, "board.png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
-		DeviceMediaStore.serve(picture.getAbsolutePath());
+		DeviceMediaStore.servePicture("board.png", 40, 30);
 
 		ZFakeActivity notes = openPersonalCatalog("Default catalog");
 		NoteEditorTest.EditorPage page = openEditor(notes, "Shopping list");

@@ -31,15 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -430,11 +426,7 @@ public class PollsTest
 	@Test
 	public void aPictureOnAnOptionGoesWithTheSentPoll() throws Exception
 	{
-		File camera = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
-		camera.mkdirs();
-		File picture = new File(camera, "lake.png");
-		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", picture);
-		DeviceMediaStore.serve(picture.getAbsolutePath());
+		DeviceMediaStore.servePicture("lake.png", 320, 240);
 		openPolls();
 		click(barButton(0));
 		LinearLayout form = (LinearLayout)top().findViewById(R.id.votenew_view);
