@@ -2,7 +2,7 @@
 // core-data.json (a folder's children are the entries whose "parent" is its "fileid"; the root
 // folder is 0), the observers of a folder, the search of a folder's documents, and the download of
 // a document, which the stand-in runs to its end in the project file list; the thumbnails of
-// documents ("thumbnail": the server has one, of "thumbwidth" by "thumbheight" pixels;
+// documents ("thumbnail": the server has one, which it sends as the pictures it holds;
 // "thumblocal": downloaded), which loading makes an image of. A document's native handle is
 // project * 1000000 + file id.
 package com.velvivex.teampel.corestub;
@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -202,7 +203,13 @@ public class ShadowProjectFileData
 	protected void LoadThumbnail2(long znFile)
 	{
 		if (GetIsThumbnailInLocal2(znFile) && !sThumbnails.containsKey(znFile))
-			sThumbnails.put(znFile, ShadowGUIImageWrapper.create(document().optInt("thumbwidth"), document().optInt("thumbheight")));
+			sThumbnails.put(znFile, ShadowGUIImageWrapper.createGUIImage(thumbnailFile(znFile).getPath()));
+	}
+
+	/** the file of a downloaded thumbnail: the core keeps it by its document's handle */
+	private static File thumbnailFile(long znFile)
+	{
+		return new File(CoreData.folder("thumbnails"), znFile + ".png");
 	}
 
 	/** unloads the thumbnail of the document, or of the folder's documents */
@@ -236,7 +243,7 @@ public class ShadowProjectFileData
 	 * (ProjectFileChange_UpdateChildThumbnail).
 	 */
 	@Implementation
-	protected void TryDownloadThumbnail2(long znFile)
+	protected void TryDownloadThumbnail2(final long znFile)
 	{
 		final JSONObject document = document();
 		if (!document.optBoolean("thumbnail") || document.optBoolean("thumblocal"))
@@ -245,6 +252,8 @@ public class ShadowProjectFileData
 			@Override
 			public void run()
 			{
+				// no picture uploaded here has the thumbnail's key: the placeholder
+				CoreData.downloadPicture("", thumbnailFile(znFile));
 				CoreFiles.put(document, "thumblocal", true);
 				notifyFolder(document.optInt("project"), document.optInt("parent"), ProjectFileData.ProjectFileChange_UpdateChildThumbnail);
 			}

@@ -380,6 +380,7 @@ public class ShadowTeampelVoteWrapper
 		{
 			JSONObject option = new JSONObject();
 			put(option, "name", names.optJSONObject(i).optString("name"));
+			put(option, "picture", names.optJSONObject(i).optJSONObject("picture"));
 			options.put(option);
 		}
 		put(poll, "options", options);

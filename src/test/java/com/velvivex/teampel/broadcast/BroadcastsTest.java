@@ -244,6 +244,7 @@ public class BroadcastsTest
 		TeampelHost.idle();
 	}
 
+	@Test
 	public void aSentBroadcastEditedAsNewIsSentAgainToItsRecipients() throws Exception
 	{
 		TeampelBroadcastActivity screen = broadcasts();

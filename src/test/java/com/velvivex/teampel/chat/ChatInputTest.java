@@ -115,7 +115,7 @@ public class ChatInputTest
 		return messages.optJSONObject(messages.length() - 1);
 	}
 
-	private static Drawable drawable(TeampelImageView view) throws Exception
+	public static Drawable drawable(TeampelImageView view) throws Exception
 	{
 		Field field = TeampelImageView.class.getDeclaredField("mDrawable");
 		field.setAccessible(true);

@@ -3,6 +3,8 @@ package com.velvivex.teampel.files;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -335,6 +338,7 @@ public class ProjectDocumentsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theThumbnailViewShowsAPicturesThumbnailOnceItIsDownloaded()
 	{
 		clickRow(list(top(), R.id.doc_list), 0);
@@ -352,7 +356,8 @@ public class ProjectDocumentsTest
 		content = list(designs, R.id.doc_list);
 		thumbnail = (ProjectFileThumbnailView)content.getChildAt(0).findViewById(R.id.thumbnailicon);
 		assertTrue(thumbnail.getDrawable() instanceof GUIDrawable);
-		assertNotNull(GUIImageWrapper.getPlatformBitmap(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage(), 0));
+		Bitmap picture = GUIImageWrapper.getPlatformBitmap(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage(), 0);
+		assertEquals(255, Color.alpha(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
 
 		// back to the list view: the file's icon again
 		click(TeampelHost.titleBarButton(designs, 1));

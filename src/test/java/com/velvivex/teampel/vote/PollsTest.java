@@ -21,7 +21,10 @@ import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.SelectOrgnizationUsersActivity;
 import com.velvivex.teampel.corestub.CoreData;
+import com.velvivex.teampel.imageview.GUIDrawable;
 import com.velvivex.teampel.imageview.GUIImageWrapper;
+import com.velvivex.teampel.imageview.TeampelImageView;
+import com.velvivex.teampel.chat.ChatInputTest;
 import com.velvivex.teampel.host.DeviceMediaStore;
 import com.velvivex.teampel.host.TeampelHost;
 
@@ -473,7 +476,7 @@ public class PollsTest
 	}
 
 	@Test
-	public void aPollCopiedFromItsMenuOpensAsANewPollWithItsOptions()
+	public void aPollCopiedFromItsMenuOpensAsANewPollWithItsOptions() throws Exception
 	{
 		AlertDialog menu = TeampelHost.longPressRow(openPolls(), 0);
 		assertEquals("Team outing", shadowOf(menu).getTitle().toString());
@@ -484,6 +487,7 @@ public class PollsTest
 		assertEquals("New poll", ((EditText)top().findViewById(R.id.id_votenew_subject)).getText().toString());
 		assertEquals("Where shall we go in spring?", ((EditText)top().findViewById(R.id.id_votenew_desc)).getText().toString());
 		assertEquals("Hills", ((EditText)form.getChildAt(6).findViewById(R.id.votenew_option_text)).getText().toString());
+		assertTrue(ChatInputTest.drawable((TeampelImageView)form.getChildAt(6).findViewById(R.id.votenew_option_icon)) instanceof GUIDrawable);
 		((EditText)top().findViewById(R.id.id_votenew_subject)).setText("Team outing again");
 		click(barButton(0));
 
@@ -493,6 +497,7 @@ public class PollsTest
 		assertEquals(10001, copy.optInt("sender"));
 		assertEquals(3, list(R.id.voteoptions_view).getCount());
 		assertEquals(0, copy.optJSONArray("options").optJSONObject(0).optJSONArray("voters").length());
+		assertEquals("pic-hills", copy.optJSONArray("options").optJSONObject(1).optJSONObject("picture").optString("guid"));
 		assertEquals(1, poll("Team outing").optJSONArray("options").optJSONObject(0).optJSONArray("voters").length());
 	}
 
