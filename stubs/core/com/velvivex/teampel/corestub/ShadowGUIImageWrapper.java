@@ -1,7 +1,8 @@
 // Stand-in for the native core's image library: a GUI image is a counted handle on an image file
 // (or the bytes of one) that is decoded with Android's BitmapFactory whenever its pixels or its
 // size are asked for; a file that does not decode makes no image (handle 0). The other stand-ins
-// also make images of a size whose pixels are a plain bitmap (a poll option's picture).
+// also make images of a size whose pixels are the plain colour of the placeholder picture
+// (picture.png) that the server sends (a poll option's picture).
 package com.velvivex.teampel.corestub;
 
 import android.graphics.Bitmap;
@@ -25,6 +26,9 @@ public class ShadowGUIImageWrapper
 		int mHeight;
 		int mRefs = 1;
 	}
+
+	/** the colour of picture.png */
+	private static final int PLACEHOLDER = 0xff9eb4c8;
 
 	private static HashMap<Long, Image> sImages = new HashMap<Long, Image>();
 	private static long sNextHandle = 1;
@@ -50,7 +54,11 @@ public class ShadowGUIImageWrapper
 		{
 			options.outWidth = image.mWidth;
 			options.outHeight = image.mHeight;
-			return options.inJustDecodeBounds ? null : Bitmap.createBitmap(image.mWidth, image.mHeight, Bitmap.Config.ARGB_8888);
+			if (options.inJustDecodeBounds)
+				return null;
+			Bitmap bitmap = Bitmap.createBitmap(image.mWidth, image.mHeight, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(PLACEHOLDER);
+			return bitmap;
 		}
 		return BitmapFactory.decodeByteArray(image.mBuf, 0, image.mBuf.length, options);
 	}

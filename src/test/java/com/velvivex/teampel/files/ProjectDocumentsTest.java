@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -358,6 +359,9 @@ public class ProjectDocumentsTest
 		assertTrue(thumbnail.getDrawable() instanceof GUIDrawable);
 		Bitmap picture = GUIImageWrapper.getPlatformBitmap(((GUIDrawable)thumbnail.getDrawable()).getNativeGUIImage(), 0);
 		assertEquals(255, Color.alpha(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
+		Bitmap cell = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), Bitmap.Config.ARGB_8888);
+		thumbnail.draw(new Canvas(cell));
+		assertEquals(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2), cell.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
 
 		// back to the list view: the file's icon again
 		click(TeampelHost.titleBarButton(designs, 1));
