@@ -427,6 +427,9 @@ public class ZFakeActivity {
     		mID = getNextID();
     	}else{
     		mID = savedInstanceState.getInt(STATE_KEY_ID);
+    		if(mID >= smNextID){
+    			smNextID = mID + 1;
+    		}
     	}
     	
     	// Covers the case where attachView ran while mID was still 0 and skipped setting the id.
