@@ -625,8 +625,8 @@ public class ZRealActivity extends Activity implements ViewTreeObserver.OnGlobal
                         fakeActivity.onRestoreInstanceState(fakeState);
 
                         // tune state
-                        if (i > 0) {
-                            mFakeActivities.get(i - 1).onStop();
+                        if (mFakeActivities.size() > 1) {
+                            mFakeActivities.get(mFakeActivities.size() - 2).onStop();
                         }
 
                         if (i < activityNames.size() - 1) {
