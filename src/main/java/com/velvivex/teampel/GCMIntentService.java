@@ -435,6 +435,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if(tmpindex >=0 && tmpindex < message.length()){
 				
 					int tmpindex2 = message.indexOf(",", tmpindex);
+					int tmpbrace = message.indexOf("}", tmpindex);
+					if(tmpbrace >= 0 && (tmpindex2 < 0 || tmpbrace < tmpindex2))
+						tmpindex2 = tmpbrace;
 					if(tmpindex2 >=0 && tmpindex2 < message.length()){
 						
 						String typestr = message.substring(tmpindex + 7, tmpindex2);
