@@ -242,6 +242,7 @@ public class GOpenFolderView{
 	            	// is open. The row is removed even if the file delete fails.
 	            	mFileList.remove(mIndex);
 	            	deleteFile(mFile);
+	            	mListAdapter.notifyDataSetChanged();
 	            	mListView.invalidateViews();
 	            	if(mSizeView != null)
 	            		mSizeView.setText(String.format(mListView.getContext().getString(R.string.prj_subfiles_count), mFileList.size()));
