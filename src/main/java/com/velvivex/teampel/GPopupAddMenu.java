@@ -80,6 +80,7 @@ public class GPopupAddMenu {
         	mPopupWindow.setOnDismissListener( new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
+					mPopupWindow = null;
 				}
             });
 
