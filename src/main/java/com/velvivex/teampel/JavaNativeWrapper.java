@@ -29,6 +29,8 @@ public class JavaNativeWrapper {
 	
 	private static long mToastTime = 0;
 
+	private static WifiManager.MulticastLock sMulticastLock;
+
 	public static native boolean InitializeNative(String pkgName, String dataPath, String securityKey);
 	public static native boolean UnInitializeNative();
 	public static native byte[] Java2NativeProc(String proc, byte[] param);
@@ -106,7 +108,8 @@ public class JavaNativeWrapper {
 	        }
 	        
             WifiManager wifi =(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            wifi.createMulticastLock("Teampel");
+            sMulticastLock = wifi.createMulticastLock("Teampel");
+            sMulticastLock.acquire();
             
         	String securityKey = getSecurityKey();
 
