@@ -270,6 +270,7 @@ public class PlatformBridge {
 		        int buflen = 0;
 		        
 				// A zero-length read writes nothing and loops again. Only -1 ends the copy.
+				try {
 				while (true)
 				{
 					buflen = inStm.read(buf);
@@ -281,8 +282,13 @@ public class PlatformBridge {
 					if (buflen < 0)
 						break;
 				}
-				inStm.close();
-				outStm.close();
+				} finally {
+					try {
+						inStm.close();
+					} finally {
+						outStm.close();
+					}
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
