@@ -201,7 +201,7 @@ public class TeampelBottomBar extends LinearLayout implements ZRealActivity.IZKe
 	public void fini() {
 		((ZRealActivity)getContext()).unRegisterKeyboardStateListener(this);
 
-		if (mOwner != null && mOwner.isFocusableInTouchMode()) {
+		if (mOwner != null && mOwner != this) {
 			mOwner.setOnTouchListener(null);
 		}
 		
