@@ -29,7 +29,7 @@ public class TeampelDelayRefresh {
 		mTimer = null;
 	}
 
-	public void requestRefresh() {
+	public synchronized void requestRefresh() {
 		long tick = System.currentTimeMillis();
 		if (mLastRequest == 0) {
 			mLastRequest = tick;
@@ -52,12 +52,12 @@ public class TeampelDelayRefresh {
 		}
 	}
 
-	public void onRefresh() {
+	public synchronized void onRefresh() {
 		long tick = System.currentTimeMillis();
 		mLastRefresh = tick;
 	}
 
-	public void stopRefresh() {
+	public synchronized void stopRefresh() {
 		RemoveTimer();
 		mDelegate = null;
 	}
@@ -92,7 +92,8 @@ public class TeampelDelayRefresh {
 		}
 	}
 	
-	public void OnTimer() {
+	public synchronized void OnTimer() {
+		RemoveTimer();
 		onRefresh();
 		Notify();
 	}
