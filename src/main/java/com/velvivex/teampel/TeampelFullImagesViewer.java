@@ -222,6 +222,12 @@ public class TeampelFullImagesViewer extends FrameLayout {
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			// Every page is rebuilt on reload so the position map matches the attached viewers.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public int getCount() {
 			if(mAdapter != null)
 				return mAdapter.getImageCount(TeampelFullImagesViewer.this);
