@@ -104,8 +104,8 @@ public class TeampelNetState {
         NetworkInfo wifiNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);  
         // CONNECTING counts as connected here, unlike isHardWareNetConnected, which requires a
         // full connection.
-        if (wifiNetInfo.getState() == NetworkInfo.State.CONNECTED  
-                || wifiNetInfo.getState() == NetworkInfo.State.CONNECTING) {  
+        if (wifiNetInfo != null && (wifiNetInfo.getState() == NetworkInfo.State.CONNECTED  
+                || wifiNetInfo.getState() == NetworkInfo.State.CONNECTING)) {  
             return true;  
         } else {  
             return false;  
@@ -171,7 +171,7 @@ public class TeampelNetState {
      * Registers for pre-logout in onCreateDialog and unregisters in onDestroyView, so a logout
      * closes the notice while it is showing.
      */
-    private static class NetStateDialogFragment extends DialogFragment implements LoginWrapper.onPreLogoutObserver{
+    public static class NetStateDialogFragment extends DialogFragment implements LoginWrapper.onPreLogoutObserver{
 
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
