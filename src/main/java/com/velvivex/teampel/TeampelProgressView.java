@@ -78,6 +78,7 @@ public class TeampelProgressView extends ImageView {
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
 		// Values above 100 are clamped here; zero or negative values draw no arc.
 		if (mPercent>100){
 			mPercent=100;
