@@ -249,6 +249,10 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 		// Dismiss both dialogs before the activity is destroyed, so neither outlives its window.
 		ClosePermissionDialog();
 		ClosePhoneInviteDialog();
+		if(mInstance == this)
+		{
+			mInstance = null;
+		}
 	    super.onDestroy();
 	}
 	
