@@ -474,7 +474,7 @@ public class FileListViewBase
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(fileUri, strMime);
 					// startActivity throws when no app handles the MIME type; the exception is
-					// only logged and the user sees nothing.
+					// logged and the user is told the file could not be opened.
 					try
 					{
 						context.startActivity(intent);
@@ -482,6 +482,7 @@ public class FileListViewBase
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Toast.makeText(context, R.string.filelist_error_openfile, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
