@@ -140,6 +140,7 @@ public class GroupFileListViewTransmit extends FileListViewBase implements FileL
 			txtSpeed.setText(strSpeed);
 			setFtpStatusText(info, txtSize, txtSpeed, !isupload);
 			btnOp.setTag("0");
+			btnOp.setVisibility(View.VISIBLE);
 			if (1 == info.getIntValue("transmiting")) {
 				btnOp.setImageResource(R.drawable.filepause);
 			} else {
