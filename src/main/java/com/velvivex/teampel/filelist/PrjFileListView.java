@@ -399,6 +399,7 @@ public class PrjFileListView extends FileListViewBase
 						// When overwriting is possible, the info pointer is held in mFileInfo and
 						// the user must confirm through mOverwriteDlg before the transfer starts.
 						if (PrjFileListWrapper.canOverwriteFile(position)) {
+							releaseFileInfo();
 							mFileInfo = PrjFileListWrapper.getFileInfoPtr(position, true);
 							mOverwriteDlg.showDialog();
 						} else {
