@@ -24,7 +24,7 @@ public class GroupInfoChangeNameActivity extends EditableSaveActivity
 	private final GroupData mGroupData;
 
 	/**
-	 * True once a rename request has been sent. It blocks repeated saves, and SetName events are
+	 * True while a sent rename request awaits its result. It blocks repeated saves, and SetName events are
 	 * handled only while it is set.
 	 */
 	private boolean mCompiling;
@@ -113,6 +113,7 @@ public class GroupInfoChangeNameActivity extends EditableSaveActivity
 							.show();
 					finish();
 				} else {
+					mCompiling = false;
 					// The dialog is built on the first failure and reused afterwards.
 					if (null == mErrAlert) {
 						mErrAlert = new TeampelAlertDialog(getRealActivity(),
