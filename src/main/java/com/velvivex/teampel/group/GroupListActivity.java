@@ -224,8 +224,9 @@ public class GroupListActivity  extends TeampelFakeActivity implements GroupData
 			
 			break;
 		case GroupListData.GroupListChange_RemoveGroup:
-			// Only drops the entry; unlike Leave and Close, this does not notify the adapter.
+			// Drops the entry and notifies the adapter, as Leave and Close do.
 			mGroupList.removeSubGroupByID(groupID);
+			mListAdapter.notifyDataSetChanged();
 			
 			break;
 		}
