@@ -155,6 +155,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     }
     
     protected void onUserActionCancel(int changetype) {
+    	mCompiling = false;
     	hideProgress();
     	mGroupData.removeGroupObserver(this);
     	FillMembers();
