@@ -72,9 +72,12 @@ public class TeampelImageView extends View implements ImageViewTimer.IOnTimer {
         if (mDrawable != null) {
             if (mDrawable instanceof GifDrawable) {
                 GifDrawable gif = (GifDrawable)mDrawable;
-                gif.stop();
-                gif.recylce();
                 ImageViewTimer.sharedTimer().removeObject(this);
+                synchronized (this) {
+                    gif.setCallback(null);
+                    gif.stop();
+                    gif.recylce();
+                }
             } else if( mDrawable instanceof GUIDrawable ){
                 GUIDrawable gui = (GUIDrawable)mDrawable;
                 gui.recylce();
@@ -98,9 +101,12 @@ public class TeampelImageView extends View implements ImageViewTimer.IOnTimer {
     	if (mDrawable != null) {
             if (mDrawable instanceof GifDrawable) {
                 GifDrawable gif = (GifDrawable)mDrawable;
-                gif.stop();
-                gif.recylce();
                 ImageViewTimer.sharedTimer().removeObject(this);
+                synchronized (this) {
+                    gif.setCallback(null);
+                    gif.stop();
+                    gif.recylce();
+                }
             } else if( mDrawable instanceof GUIDrawable ){
                 GUIDrawable gui = (GUIDrawable)mDrawable;
                 gui.recylce();
@@ -243,11 +249,14 @@ public class TeampelImageView extends View implements ImageViewTimer.IOnTimer {
 	@Override
 	public void onTimer(long start, long now) {
 		// Called on the timer thread, hence postInvalidate instead of invalidate.
-		if( mDrawable != null && mDrawable instanceof GifDrawable ){
-            GifDrawable gif = (GifDrawable)mDrawable;
-            gif.run();
-            postInvalidate();
-        }
+		synchronized (this) {
+			Drawable d = mDrawable;
+			if( d instanceof GifDrawable && d.getCallback() == this ){
+	            GifDrawable gif = (GifDrawable)d;
+	            gif.run();
+	            postInvalidate();
+	        }
+		}
 	}
 	
 	@Override
