@@ -249,8 +249,8 @@ public class GoogleMapLocationPickActivity extends GoogleMapActivityBase {
 		public void onLocationChanged(Location location) {
 			if (mMapView != null && location != null && !mHasGotLocation) {
 				Utility.OutputError("onLocationChanged1="+location.getLongitude()+","+location.getLatitude());
-				// No camera move here, so the camera stays where the last known fix put it.
-				setLocation(location, true, false);
+				// The camera moves to the first live fix, so the marker is on screen.
+				setLocation(location, true, true);
 				markSelf();				
 				mResultLocation.setCoordinate(new TeampelMapCoordinate(mLocation.getLongitude(), mLocation.getLatitude()));
 				Utility.OutputError("onLocationChanged2="+mLocation.getLongitude()+","+mLocation.getLatitude());
@@ -345,7 +345,10 @@ public class GoogleMapLocationPickActivity extends GoogleMapActivityBase {
 		try {
 			fos = new FileOutputStream("/mnt/map.bmp");
 			bmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
+			fos.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bmp;
