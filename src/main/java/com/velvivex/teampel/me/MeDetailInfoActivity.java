@@ -187,9 +187,11 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
                 String tmp = SettingWrapper.GetLocalDocumentsEntry() + "/cropin" + ext;
                 Utility.OutputDebug("HeadIcon, tmp=" + ext);
 
+                java.io.InputStream in = null;
+                java.io.OutputStream out = null;
                 try {
-                    java.io.InputStream in  = new java.io.FileInputStream(input);
-                    java.io.OutputStream out = new java.io.FileOutputStream(tmp);
+                    in  = new java.io.FileInputStream(input);
+                    out = new java.io.FileOutputStream(tmp);
 
                     // 将该输入流的数据写入到输出流中
                     byte[] b = new byte[1024];
@@ -205,6 +207,10 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
                 }
                 catch (Exception e) {
                     return input;
+                }
+                finally {
+                    try { if (in != null) in.close(); } catch (java.io.IOException e) { }
+                    try { if (out != null) out.close(); } catch (java.io.IOException e) { }
                 }
                 mCropInputPath = tmp;
                 output = tmp;
@@ -243,7 +249,7 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
         intent.putExtra("scale", true);
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new java.io.File(mCropOutputPath)));
-        intent.putExtra("outputFormat",Bitmap.CompressFormat.PNG);
+        intent.putExtra("outputFormat",Bitmap.CompressFormat.PNG.toString());
         startActivityForResult(intent, PHOTO_CROP);
         Utility.OutputDebug("HeadIcon, do Crop");
     }
@@ -284,11 +290,15 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
                                     filePathColumn, null, null, null);
                             Utility.OutputDebug("cursor=" + cursor);
                             if (cursor != null) {
-                                cursor.moveToFirst();
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                String imagePath = cursor.getString(columnIndex);
+                                String imagePath = null;
+                                if (cursor.moveToFirst()) {
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    if (columnIndex != -1)
+                                        imagePath = cursor.getString(columnIndex);
+                                }
                                 cursor.close();
-                                Crop(imagePath, false);
+                                if (imagePath != null)
+                                    Crop(imagePath, false);
                             }
                         }
                     }
@@ -308,9 +318,9 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
                 }
                 // The cropped bitmap is looked for in order: the "data" extra, the extras bundle,
                 // then the output file decoded from disk.
-                Bitmap bitmap = data.getParcelableExtra("data");
+                Bitmap bitmap = data != null ? (Bitmap) data.getParcelableExtra("data") : null;
                 Utility.OutputDebug("HeadIcon, bitmap1=" + bitmap );
-                if (bitmap == null) {
+                if (bitmap == null && data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         bitmap = (Bitmap) extras.getParcelable("data");
@@ -321,7 +331,13 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
                     java.io.File f = new java.io.File(mCropOutputPath);
                     Uri tmp = Uri.fromFile(f);
                     try {
-                        bitmap = BitmapFactory.decodeStream(getRealActivity().getContentResolver().openInputStream(tmp));
+                        java.io.InputStream in = getRealActivity().getContentResolver().openInputStream(tmp);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
+                        finally {
+                            try { if (in != null) in.close(); } catch (java.io.IOException e) { e.printStackTrace(); }
+                        }
                     }
                     catch (java.io.FileNotFoundException e) {
                         e.printStackTrace();
