@@ -251,7 +251,17 @@ public class InputAdditionalView implements TeampelChatActivity.OnActivityResult
 			    GUIImageWrapper.releaseGUIImage(imageNative);
 			}
 			} else {
-			Bitmap srcPhoto = BitmapFactory.decodeFile(imgPath);
+			BitmapFactory.Options opt = new BitmapFactory.Options();
+			opt.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(imgPath, opt);
+			opt.inSampleSize = computeSampleSize(opt, 1024, 1280 * 1280);
+			opt.inJustDecodeBounds = false;
+			Bitmap srcPhoto;
+			try {
+				srcPhoto = BitmapFactory.decodeFile(imgPath, opt);
+			} catch (OutOfMemoryError omm) {
+				srcPhoto = null;
+			}
 			if (srcPhoto != null) {
 				Bitmap destPhoto = null;
 				
