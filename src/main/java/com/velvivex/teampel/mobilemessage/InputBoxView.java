@@ -34,6 +34,9 @@ import com.velvivex.teampel.imageview.EmotionManagerWrapper;
 import com.velvivex.teampel.imageview.GUIImageWrapper;
 import com.velvivex.teampel.user.TeampelUser;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 public class InputBoxView {
 
     private static final char AT_MEMBER_PREFIX = 0x15;
@@ -126,7 +129,7 @@ public class InputBoxView {
 	
 	public String getContent()
 	{
-        Editable editable = mEditor.getText();
+        final Editable editable = mEditor.getText();
         String text;
         // Offsets come from the editable, not the builder, and each replacement changes lengths
         // only from its own position on, so spans must be applied from the rightmost back for the
@@ -134,6 +137,12 @@ public class InputBoxView {
         InputBoxBaseSpan[] spans = editable.getSpans(0, (mEditor.getText().length()), InputBoxBaseSpan.class);
         if (spans != null && spans.length != 0) 
         {
+            Arrays.sort(spans, new Comparator<InputBoxBaseSpan>() {
+                @Override
+                public int compare(InputBoxBaseSpan a, InputBoxBaseSpan b) {
+                    return editable.getSpanStart(a) - editable.getSpanStart(b);
+                }
+            });
             StringBuilder stringBuilder = new StringBuilder(editable.toString());
             for (int i = spans.length - 1; i >= 0; i--) 
             {
