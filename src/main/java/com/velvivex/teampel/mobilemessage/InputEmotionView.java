@@ -123,6 +123,8 @@ public class InputEmotionView {
 
                             for (int i = 0; i < mImageViews.length; ++i) {
                                 final TeampelImageView child = mImageViews[i];
+                                if (child == null)
+                                    continue;
                                 // Cell bounds are relative to the column, and the column is
                                 // relative to the row. Adding both offsets gives coordinates in
                                 // mEmotionLayout, the space the touch point is reported in.
@@ -266,7 +268,7 @@ public class InputEmotionView {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setBackgroundColor(v.getResources().getColor(R.color.chat_background));
                         v.invalidate();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setBackgroundColor(v.getResources().getColor(R.color.transparent));
                         v.invalidate();
                     }
