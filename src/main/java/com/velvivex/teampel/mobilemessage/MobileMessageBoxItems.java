@@ -198,9 +198,7 @@ public class MobileMessageBoxItems {
 					}
 				}
 				
-				if (scrollToBottom) {
-					mScrollToBottom = true;
-				}
+				mScrollToBottom = scrollToBottom;
 				
 				// New groups are appended, so the indices of existing images do not change and the
 				// viewer reloads at the same index (see 225).
@@ -1420,25 +1418,30 @@ public class MobileMessageBoxItems {
 		 */
 		void copyFile(File src, File dst) throws IOException {
 			FileInputStream fis = new FileInputStream(src);
-			BufferedInputStream bis = new BufferedInputStream(fis);
-			
-			FileOutputStream fos = new FileOutputStream(dst);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			
-			byte[] buffer = new byte[2048];
-			int read = 0;
-			
-			while ((read=bis.read(buffer)) != -1) {
-				bos.write(buffer, 0, read);
+			try {
+				BufferedInputStream bis = new BufferedInputStream(fis);
+				
+				FileOutputStream fos = new FileOutputStream(dst);
+				try {
+					BufferedOutputStream bos = new BufferedOutputStream(fos);
+					
+					byte[] buffer = new byte[2048];
+					int read = 0;
+					
+					while ((read=bis.read(buffer)) != -1) {
+						bos.write(buffer, 0, read);
+					}
+					
+					bos.flush();
+					
+					bis.close();
+					bos.close();
+				} finally {
+					fos.close();
+				}
+			} finally {
+				fis.close();
 			}
-			
-			bos.flush();
-			
-			bis.close();
-			bos.close();
-			
-			fos.close();
-			fis.close();
 		}
 		
 		/**
@@ -1985,9 +1988,10 @@ public class MobileMessageBoxItems {
 		@Override
 		public boolean onLongClick(View v) {
 			
+			onTouchTextContentActionCancel();
 			showMessageMenu();
 			
-			return false;
+			return true;
 		}
 		
 		private void onClickHeadIcon() {
