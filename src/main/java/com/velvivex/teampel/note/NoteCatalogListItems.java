@@ -676,11 +676,11 @@ public class NoteCatalogListItems extends
       // catalog.
       int index = getItemIndexByCatalog(catalogNative, false);
       if(index>=0 ){
-          mItems.remove(index);
+          mItems.remove(index).release();
       }
       index = getItemIndexByCatalog(catalogNative, true);
       if(index>=0 ){
-          mFilteredItems.remove(index);
+          mFilteredItems.remove(index).release();
       }
       TeampelNoteCatalog.nDelete(catalogNative);
       refreshListView();
