@@ -409,7 +409,7 @@ public class NoteEditorActivity extends TeampelFakeActivity
 			}
 			else 
 			{
-				if ((mNote.getChangedFields() & 0xc) == 0){
+				if ((mNote.getChangedFields() & 0xc) == 0 && (mReadOnly || mContentChanged == false)){
 					resetContent();
 				}
 			}
