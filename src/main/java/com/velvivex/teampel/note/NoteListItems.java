@@ -881,10 +881,10 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
     }
 
     /**
-     * Folders always sort before notes. Within each group the newer modify time comes first, then
-     * the higher server ID when both IDs are positive, otherwise the higher local ID. Example:
-     * notes modified at 200 and 100 give 200 first; at equal times, IDs 7 and 3 give 7 first; if
-     * either ID is 0 or less, local IDs decide instead.
+     * Folders always sort before notes. Within each group the newer modify time comes first. At
+     * equal times notes go by the higher local ID; folders go by the higher server ID when both IDs
+     * are positive, otherwise the higher local ID. Example: notes modified at 200 and 100 give 200
+     * first; at equal times, local IDs 7 and 3 give 7 first.
      */
     private void sortItems()
     {
@@ -909,19 +909,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
 						return -1;
 					else if (timeL < timeR)
 						return 1;
-					int idL = tmplhs.getNote().getID();
-					int idR = tmprhs.getNote().getID();
-					if (idL > 0 && idR > 0)
-					{
-						if (idL > idR)
-							return -1;
-						else
-							return 1;
-					}
-					else if (tmplhs.getNote().getLocalID() > tmprhs.getNote().getLocalID())
+					long lidL = tmplhs.getNote().getLocalID();
+					long lidR = tmprhs.getNote().getLocalID();
+					if (lidL > lidR)
 						return -1;
-					else
+					else if (lidL < lidR)
 						return 1;
+					else
+						return 0;
 				}
 				if (lhsf && rhsf)
 				{
