@@ -279,7 +279,7 @@ public class TeampelNoteURLHandler implements ApplicationWrapper.ITeampelURLHand
 			//Project/PrjName/Note/NoteName
 			outParam.add(MainActivity.mInstance.getString(R.string.leftmenu_item_project));
 			// A known project name replaces the name carried in the supplied path.
-			if ( prjName != null && prjName.length() > 0 ) {
+			if ( !isFromOnClick || (prjName != null && prjName.length() > 0) ) {
 				outParam.add(prjName);
 			} else {
 				outParam.add(strParam.get(1));
@@ -331,7 +331,7 @@ public class TeampelNoteURLHandler implements ApplicationWrapper.ITeampelURLHand
 			
 			//Project/PrjName/Catalog/CatalogName
 			outParam.add(MainActivity.mInstance.getString(R.string.leftmenu_item_project));
-			if ( prjName != null && prjName.length() > 0 ) {
+			if ( !isFromOnClick || (prjName != null && prjName.length() > 0) ) {
 				outParam.add(prjName);
 			} else {
 				outParam.add(strParam.get(1));
