@@ -181,7 +181,9 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 			SipPhoneBridge.UnRegisterLoginEvent(mSipLoginHandler);
 			mSipLoginHandler = 0;
 		}
-		SipSessionView.mSipSessionViewEvent = null;
+		if (SipSessionView.mSipSessionViewEvent == this) {
+			SipSessionView.mSipSessionViewEvent = null;
+		}
 
 		mSessionList.Uninitilize();
 		super.onDestroy();
