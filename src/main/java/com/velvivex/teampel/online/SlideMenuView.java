@@ -77,6 +77,7 @@ public class SlideMenuView extends GBaseView implements PeopleWrapper.ITeamEvent
 	
 	public void onActivityDestroy()
 	{
+		onPreLogout();
 		PeopleWrapper.unregisterEventHandler(this);
 		LoginWrapper.unRegisterLoginHandler(mLoginHandler);
 		
@@ -147,6 +148,7 @@ public class SlideMenuView extends GBaseView implements PeopleWrapper.ITeamEvent
 		{
 			mLeftAdapter.notifyDataSetChanged();
 			
+			onPreLogout();
 			TeampelUser user = TUserWrapper.getCurrentUser();
 			mEvent = new MeUserEvent();
 			// The callback is kept so that onPreLogout can unregister it under the same user id
