@@ -252,6 +252,7 @@ public class GallaryFakeActivity extends TeampelFakeActivity {
 						// These listeners are attached once per inflated view. They read the
 						// position from the tag at click time, so a recycled view acts on its
 						// current item.
+						if (!getAllowMultipel()) {
 						holder.imgQueue.setOnClickListener(new OnOneClickListener(){
 							@Override
 							public void onOneClick(View v){
@@ -264,6 +265,7 @@ public class GallaryFakeActivity extends TeampelFakeActivity {
 								}
 							}	
 						} );
+						}
 						holder.imgQueueMultiSelected.setOnClickListener(new OnOneClickListener(){
 							@Override
 							public void onOneClick(View v){
