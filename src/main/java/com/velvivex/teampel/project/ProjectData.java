@@ -180,8 +180,11 @@ public class ProjectData implements ProjectListData.ProjectListElement {
 		int memberid = para.getIntValue("memberid");
 		
 		if(!projectChangeObserver.isEmpty()) {
-			for(int i = 0; i < projectChangeObserver.size(); i++) {
-				ProjectChangeObserver observer = (ProjectChangeObserver)projectChangeObserver.get(i);
+			ArrayList<ProjectChangeObserver> tmp = new ArrayList<ProjectChangeObserver>(projectChangeObserver);
+			for(int i = 0; i < tmp.size(); i++) {
+				ProjectChangeObserver observer = (ProjectChangeObserver)tmp.get(i);
+				if(!projectChangeObserver.contains(observer))
+					continue;
 				// Arguments are passed positionally: Result goes to errorCode, ID to operatorID,
 				// actiontype to value, and memberid to id.
 				observer.onProjectChanged(type, result, id, actiontype, memberid);
