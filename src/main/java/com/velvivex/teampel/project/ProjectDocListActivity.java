@@ -128,13 +128,14 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 				mQueryingFiles = false;
 				// The toast appears only when the user pulled to refresh and the query reported a
 				// nonzero error.
-				if (mRefreshLayout.isRefreshing() &&
+				if (mRefreshLayout != null && mRefreshLayout.isRefreshing() &&
 					errorCode != 0)
 				{
 					String msg = getResources().getString(R.string.prj_error_refresh_filelist);
 					Toast.makeText(getRealActivity(), msg, Toast.LENGTH_SHORT).show();
 				}
-				mRefreshLayout.setRefreshing(false);
+				if (mRefreshLayout != null)
+					mRefreshLayout.setRefreshing(false);
 			}
 			else if (36 == changeType)
 			{
@@ -144,7 +145,8 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 				if (errorCode > 0)
 					TryrefreshFileList();
 				// 关闭刷新动作
-				mRefreshLayout.setRefreshing(false);
+				if (mRefreshLayout != null)
+					mRefreshLayout.setRefreshing(false);
 			}
 		}
 		else
@@ -580,7 +582,8 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 	public void RefreshFileList()
 	{
 		mCurFolder.loadChildren(false);
-		mListAdapter.notifyDataSetChanged();
+		if (mListAdapter != null)
+			mListAdapter.notifyDataSetChanged();
 		mIsDirty = false;
 	}
 	/**
@@ -588,7 +591,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 	 */
 	public void TryrefreshFileList()
 	{
-		if (mInBackground)
+		if (mInBackground || mDelayRefresh == null)
 			mIsDirty = true;
 		else
 			mDelayRefresh.requestRefresh();
