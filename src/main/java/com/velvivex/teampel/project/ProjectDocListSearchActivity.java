@@ -141,6 +141,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
     	
     	getRealActivity().finishActivity(SELECT_FILE);
 
+    	mProject.removeProjectObserver(this);
     	mProject.getRootFolder().removeFileObserver(this);
     	super.onDestroy();
     }
@@ -741,9 +742,9 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 				int count) {
             mResult.clear();
             
+            mSearchStr = s.toString();
+            mSearchStr = mSearchStr.toLowerCase();
             if(s.length() > 0){
-                mSearchStr = s.toString();
-                mSearchStr = mSearchStr.toLowerCase();
                 doSearch(mProject.getRootFolder(), mSearchStr);
                 Collections.sort(mResult, new ProjectFileData.ComparatorFileByName(true));
             }
