@@ -125,6 +125,9 @@ public class ProjectFileFolderCreateFakeActivity extends EditableSaveActivity im
 				{
 					mOpCreateFolder = ProjectData.AddProjectFileOperatonResultObserver(mProject.getProjectID(), opID, this);
 					showProgress(R.string.project_file_createfolder_waiting);
+				} else
+				{
+					mCompiling = false;
 				}
 			}
 		}
