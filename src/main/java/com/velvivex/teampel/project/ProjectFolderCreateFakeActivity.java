@@ -101,6 +101,9 @@ public class ProjectFolderCreateFakeActivity extends EditableSaveActivity implem
 				if(ProjectListData.createCatalog(tmp, mParentID))
 				{
 					showProgress(R.string.project_createcatalog_wait);
+				}else
+				{
+					mCompiling = false;
 				}
 			}
 		}
