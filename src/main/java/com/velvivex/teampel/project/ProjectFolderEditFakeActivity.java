@@ -102,6 +102,9 @@ public class ProjectFolderEditFakeActivity extends EditableSaveActivity implemen
 				if(ProjectListData.editCatalog(tmp, mCatalogID))
 				{
 					showProgress(R.string.project_catalogsetname_wait);
+				}else
+				{
+					mCompiling = false;
 				}
 			}
 		}
