@@ -194,6 +194,9 @@ public class ProjectInfoSchedulePrevActivity extends TeampelFakeActivity impleme
 	protected class OnLongClickPrevProc implements AdapterView.OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			if (mPrevCount == 0) {
+				return false;
+			}
 			String prevName = (String)view.getTag();
 
 			mPopupMenu = new PrjprevMenuDialogFragment(prevName, position);
