@@ -313,8 +313,8 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 	    public int getItemViewType(int position) {
 			ProjectListData.ProjectListElement element = mProjectList.getElement(position, mCurCatalogID);
 			// ListView requires each type to be below getViewTypeCount(), so only 0 and 1 are
-			// valid. A null element maps to 0 here, but getView inflates a project row for it.
-			return element == null ? 0 : element.getType();
+			// valid. A null element maps to 1, matching the project row getView inflates for it.
+			return element == null ? 1 : element.getType();
 	    }
 
 	    @Override
