@@ -389,7 +389,7 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		switch(type) {
 		case 2:
 		case 14:
-			onUserChange(type);
+			onUserChange(mAction);
 			break;
 	
 		case 3:
