@@ -42,7 +42,10 @@ public class SipPhoneInviteDialog {
             m_dialog.dismiss();
         }
         m_dialog = null;
-        mEvent = null;
+        if (mEvent != null) {
+            mEvent = null;
+            SipSession.ReleaseSession(mSession);
+        }
     }
 
     public void ShowDialog () {
@@ -75,8 +78,9 @@ public class SipPhoneInviteDialog {
                 // The dialog is closed first, then the event receives the session, and only after
                 // that is the session released. The event is cleared so it fires at most once.
                 m_dialog.cancel();
-                mEvent.PhoneInvite_OnAccept(mSession);
+                SipUtility.SipPhoneInviteViewEvent event = mEvent;
                 mEvent = null;
+                event.PhoneInvite_OnAccept(mSession);
                 SipSession.ReleaseSession(mSession);
             }
         });
@@ -86,19 +90,26 @@ public class SipPhoneInviteDialog {
         cancelbtn.setOnClickListener(new OnOneClickListener() {
             @Override
             public void onOneClick(View v) {
-                // Same order as accept: close the dialog, notify, clear the event, then release
+                // Same order as accept: close the dialog, clear the event, notify, then release
                 // the session.
                 m_dialog.cancel();
-                mEvent.PhoneInvite_OnClose(mSession);
+                SipUtility.SipPhoneInviteViewEvent event = mEvent;
                 mEvent = null;
+                event.PhoneInvite_OnClose(mSession);
                 SipSession.ReleaseSession(mSession);
             }
         });
-        // Back key or outside touch also ends here. That path clears the event without calling
-        // either accept or close.
+        // Back key or outside touch also ends here. If neither button was used and no caller
+        // dismissed the dialog, that path calls close and releases the session.
         m_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                SipUtility.SipPhoneInviteViewEvent event = mEvent;
+                mEvent = null;
+                if (event != null) {
+                    event.PhoneInvite_OnClose(mSession);
+                    SipSession.ReleaseSession(mSession);
+                }
                 DismissDialog();
             }
         });
