@@ -317,6 +317,9 @@ public class SipSessionView implements SipPhoneBridge.SipSessionEvent, TeampelSi
 				if(TeampelSipPhoneSessionActivity.mInstance != null){
 					TeampelSipPhoneSessionActivity.mInstance.OnInvite(mAnotherSession.mNativeSession, true);
 				}
+				if(mMinimized && mSipSessionViewEvent != null){
+					mSipSessionViewEvent.SipSession_OnInvite(mAnotherSession, true);
+				}
 
 				mSession = mAnotherSession;
 				mAnotherSession = null;
