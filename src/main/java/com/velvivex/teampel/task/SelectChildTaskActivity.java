@@ -41,6 +41,7 @@ public class SelectChildTaskActivity extends TeampelFakeActivity implements Team
 	private long	mHandlerDataNotify;
 	private boolean	mRequestMapData;
 	private boolean	mRequestParentData;
+	private boolean	mTasksLoaded;
 	private long	m_operationHandler;
 
 	public SelectChildTaskActivity(final TeampelTask task)
@@ -203,9 +204,10 @@ public class SelectChildTaskActivity extends TeampelFakeActivity implements Team
 			TeampelTaskBridge.RequestTaskParentData(this.mTask.getPrjID());
 		}
 
-		// The lists stay empty until both data sets are ready.
-		if ( !taskmap || !taskparent )
+		// The lists stay empty until both data sets are ready, and are filled only once.
+		if ( !taskmap || !taskparent || this.mTasksLoaded )
 			return;
+		this.mTasksLoaded = true;
 
         TeampelTask[] tmpChild = TeampelTaskBridge.GetChildTasks(this.mTask.getPrjID(), this.mTask.GetID());
         // A null result counts as no children, and every child starts out ticked.
