@@ -478,8 +478,8 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			TeampelTaskTree tree_task = this.m_treeNode.GetChildByTask(task);
 			if (tree_task == null)
 				return isSuccess;
-			// Permission is checked against the current project, not the target project.
-			if (TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID()))
+			// Permission is checked against the target project.
+			if (TeampelTaskBridge.curUserCanCreateTask(prj.getProjectID()))
 			{
 				TeampelTask newtask = TeampelTaskBridge.CopyTaskForNewPrj(task.ToParams(), prj.getProjectID(),
 						this.m_list.getResources().getString(R.string.task_copy_prefix_name));
