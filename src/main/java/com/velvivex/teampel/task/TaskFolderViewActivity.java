@@ -1248,6 +1248,8 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 				continue;
 			if(child.getTag() == null)
 				continue;
+			if(child instanceof TeampelTaskCellView)
+				continue;
 			int tag = ((Integer)child.getTag()).intValue();
 			if(tag == expandTaskIndex + 1)
 				return child;
