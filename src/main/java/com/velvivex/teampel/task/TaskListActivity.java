@@ -661,6 +661,8 @@ TeampelTaskBridge.ILoadTasksByFilterHandler, TeampelTaskBridge.IDataNotifyHandle
 				int minActionBarVisibleHeight = 20;
 				ViewGroup taskItem = (ViewGroup)v.getParent();
 				View actionBar = GetChildByPosition(m_curExpandItem + 1);
+				if (actionBar instanceof TeampelTaskCellView)
+					actionBar = null;
 				if (actionBar == null)
 				{					
 					if (m_list.getBottom() - taskItem.getBottom() < minActionBarVisibleHeight)
