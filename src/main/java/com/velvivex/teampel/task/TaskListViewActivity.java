@@ -548,8 +548,8 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
             if (task != null) {
                 TeampelTaskTree child = m_treeData.GetChildByTask(task);
                 if (child != null) {
-                    // The create permission checked here is for the current project m_prj.
-                    if (!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())) {
+                    // The create permission checked here is for the selected target project.
+                    if (!TeampelTaskBridge.curUserCanCreateTask(project.getProjectID())) {
                         m_alert = new TeampelAlertDialog(getRealActivity(),
                                 R.string.task_pm_no_permission_do_operation,
                                 1058);
