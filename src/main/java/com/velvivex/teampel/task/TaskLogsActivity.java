@@ -138,6 +138,7 @@ public class TaskLogsActivity extends TeampelFakeActivity implements
 		if (m_queryLogHandler != 0) {
 			TeampelTaskBridge.CancelTaskResultNotify(m_queryLogHandler);
 			m_queryLogHandler = 0;
+			m_hasLoadLogs = false;
 		}
 	}
 
@@ -210,8 +211,8 @@ public class TaskLogsActivity extends TeampelFakeActivity implements
 
 		((BaseAdapter) m_list.getAdapter()).notifyDataSetChanged();
 
-		// A server query happens at most once per activity, on the first load, and only if more
-		// logs exist (maxLogID > curLogID). The reload that follows a successful query will not
+		// A server query happens on the first load, or the first load after a cancelled query, and
+		// only if more logs exist (maxLogID > curLogID). The reload that follows a successful query will not
 		// query again, so load and query cannot loop.
 		if (m_hasLoadLogs == false) {
 			m_hasLoadLogs = true;
