@@ -628,6 +628,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
             if (v != null) {
                 updateViewByField(v, TaskListField.task_field_reminderbymail);
             }
+            ((BaseAdapter) m_list.getAdapter()).notifyDataSetChanged();
         }
     }
     /**
@@ -1238,12 +1239,14 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
             if (m_inEditMode) {
                 // Flips between 0 and 1, assuming the stored value is one of the two.
                 GetCurTask().SetMileStone(1 - GetCurTask().GetMileStone());
+                updateViewByField(getItemViewByField(field), field);
             }
             return;
         }
         if (field == TaskListField.task_field_reminderbymail) {
-            if (m_inEditMode) {
+            if (m_inEditMode && GetCurTask().GetReminderIndex() != 0) {
                 GetCurTask().setReminderByMail(1 - GetCurTask().getReminderByMail());
+                updateViewByField(getItemViewByField(field), field);
             }
             return;
         }
@@ -1490,7 +1493,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 time.setTag(TaskListField.task_field_starttime);
                 // Rows are reused, so listeners set during editing are removed explicitly in view
                 // mode.
-                if (GetCurMode() == TaskOpMode.task_op_view) {
+                if (!m_inEditMode) {
                     date.setOnClickListener(null);
                     date.setFocusable(false);
                     time.setOnClickListener(null);
@@ -1521,7 +1524,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 time.setText(TeampelTaskUtility.formatTime(GetCurTask().GetEndTime()));
                 date.setTag(TaskListField.task_field_endtime);
                 time.setTag(TaskListField.task_field_endtime);
-                if (GetCurMode() == TaskOpMode.task_op_view) {
+                if (!m_inEditMode) {
                     date.setOnClickListener(null);
                     date.setFocusable(false);
                     time.setOnClickListener(null);
