@@ -302,7 +302,8 @@ public class TaskReminder implements TeampelTaskBridge.ILoadTaskByIDHandler, Tea
 		if(m_loadTaskHandler == op)
 		{
 			m_loadTaskHandler = 0;
-			m_pendingTaskID.Reset();
+			if(m_pendingTaskID != null)
+				m_pendingTaskID.Reset();
 		}
 		else
 		{
