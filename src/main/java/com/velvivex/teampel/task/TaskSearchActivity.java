@@ -21,7 +21,7 @@ public class TaskSearchActivity extends TaskListActivity implements
 		TeampelTaskBridge.IOperationResultHandler, TaskReminderDialogView.onTaskReminderChangeListener {
 
 	
-	private String m_searchTarget;
+	private String m_searchTarget = "";
 
 	private ArrayList<TeampelTask> m_allTasks;
 
