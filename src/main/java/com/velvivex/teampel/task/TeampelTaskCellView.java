@@ -195,7 +195,7 @@ public class TeampelTaskCellView extends RelativeLayout
 		{
 			// tag 1 is the favorite tag, shown separately
 			if(tagIDs.get(indx) == 1) continue;
-			// Tag IDs with no bridge entry are skipped, so fewer than numTags chips may show.
+			// Tag IDs with no bridge entry are skipped and are not counted in numTags.
 			TeampelTaskFilter t = TeampelTaskBridge.GetTagByID(tagIDs.get(indx));
 			if(t != null) {
 				// Names are refreshed before sorting, so built-in tags sort by their localized
@@ -211,6 +211,7 @@ public class TeampelTaskCellView extends RelativeLayout
 			}		
 		}
 		Collections.sort(tags, new CompareTag());
+		numTags = Math.min(tags.size(), tagViewIDs.length);
 		
 		// Only the first five sorted tags get a chip; the rest are not shown.
 		for(int indx = 0; indx < 5; indx++) {
@@ -342,8 +343,7 @@ public class TeampelTaskCellView extends RelativeLayout
 		int width_prio = 0;
 		int width_alarm = 0;
 		int width_child = 0;
-		// numTags counts every non-favorite tag, including IDs the bridge could not resolve, so it
-		// may exceed the chips actually shown.
+		// numTags counts the chips actually shown.
 		int width_tags = numTags * tagIconWidth;
 		
 		if( prio.getVisibility() == View.VISIBLE ) width_prio = prio.getMeasuredWidth();
@@ -355,7 +355,7 @@ public class TeampelTaskCellView extends RelativeLayout
 		
 		int remainNumTags = numTags;
 		int remainLength_tags = width_tags;
-		int remainCells = fav.getLeft() - width_prio - width_alarm;
+		int remainCells = fav.getLeft() - width_prio - width_alarm - width_tags;
 		
 		// shrink the number of visible tags when the texts need their space
 		if( percent.getRight() + maxRightLength_exe + maxRightLength_att  > remainCells)
