@@ -1,6 +1,7 @@
 package com.velvivex.teampel.utility;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -378,7 +379,11 @@ public abstract class TeampelHtmlEditorBase
 						{
 							final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							intent.putExtra(Browser.EXTRA_APPLICATION_ID, getWebView().getContext().getPackageName());
-							getWebView().getContext().startActivity(intent);
+							try {
+								getWebView().getContext().startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 
 					}
@@ -575,6 +580,9 @@ public abstract class TeampelHtmlEditorBase
 		@Override
 		public void onOneClick(View view) {
 			int matchCount = getSearchResultCount();
+			if (matchCount == 0) {
+				return;
+			}
 			int index = getSearchResultHighlithtIndex();
 			if (view == mPrevBtn) {
 				index = (index + matchCount - 1) % matchCount;
@@ -851,13 +859,13 @@ public abstract class TeampelHtmlEditorBase
                     String imgPath = selectedImage.getPath();
                     if(imgPath == null)
                     {
-                        return;
+                        continue;
                     }
 
                     String md5 = addScaledImageToManager(imgPath);
                     if(md5 == null)
                     {
-                        return;
+                        continue;
                     }
 
                     onInsertImage(md5);
