@@ -123,6 +123,7 @@ public class TeampelUtility {
 		} else {
 			try {
 				InputStream inStm = assets.open(path);
+				try {
 				File outFile = new File(outPath);
 				// A size match skips the copy, so a changed asset of the same size is not
 				// rewritten.
@@ -131,12 +132,18 @@ public class TeampelUtility {
 					byte[] buf = new byte[1024];
 					OutputStream outStm = new FileOutputStream(outPath);
 					BufferedOutputStream bufOutStm = new BufferedOutputStream(outStm);
+					try {
 					int readCount;
 					while((readCount = bufInStm.read(buf)) != -1) {
 						bufOutStm.write(buf, 0, readCount);
 					}
+					} finally {
 					bufInStm.close();
 					bufOutStm.close();
+					}
+				}
+				} finally {
+					inStm.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
