@@ -35,6 +35,15 @@ public class VCardDetailInfoActivity extends VCardBaseActivity
 	
 	private class VCardDetailInfoAdapter extends BaseAdapter {
 
+		private final View.OnLayoutChangeListener mSignatureLayoutListener = new View.OnLayoutChangeListener(){
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right,
+					int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				// Each layout of the row follows a rebind, so the detail's line count is current.
+				DetailInfoCell.reLayout(v);
+			}
+		};
+
 		@Override
 		public int getCount() {
 			// The row count follows the last position constant. A new row must extend this.
@@ -68,21 +77,12 @@ public class VCardDetailInfoActivity extends VCardBaseActivity
 				case VCARD_ITEM_POS_NAME:
 				case VCARD_ITEM_POS_ACCOUNT:
 		        	convertView = DetailInfoCell.createConvertView(getRealActivity(), view, container);
+		        	convertView.removeOnLayoutChangeListener(mSignatureLayoutListener);
 		            switch (position) {
 		            case VCARD_ITEM_POS_SIGNATURE:
 		            	DetailInfoCell.setListItemInfo(getRealActivity().getString(R.string.me_item_signature), 
 		            			getUser().getSignature(), getUser().isSelf(), false, DetailInfoCell.getViewHolder(convertView));
-		            	convertView.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){
-							@Override
-							public void onLayoutChange(View v, int left, int top, int right,
-									int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-								// All-zero old bounds means the first layout of this view. That is
-								// when the detail's line count first becomes known for reLayout.
-								if (0 == oldLeft && 0 == oldRight && 0 == oldTop && 0 == oldBottom) {
-									DetailInfoCell.reLayout(v);
-								}
-							}
-		            	});
+		            	convertView.addOnLayoutChangeListener(mSignatureLayoutListener);
 		            	break;
 		            case VCARD_ITEM_POS_NAME:
 		            	DetailInfoCell.setListItemInfo(getRealActivity().getString(R.string.me_item_name), 
