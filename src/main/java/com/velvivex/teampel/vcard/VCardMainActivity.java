@@ -574,7 +574,9 @@ public class VCardMainActivity  extends VCardBaseActivity
 		    		@Override
 		    		public void onDismiss(DialogInterface dialog) {
 		    			removeDialog(VCARD_DIALOG_TEL_SMS_MOBILE);
-		    			mAlertDialog = null;
+		    			if (mAlertDialog == dialog) {
+		    				mAlertDialog = null;
+		    			}
 		    		}
 		    	});
 		    	return mAlertDialog;
