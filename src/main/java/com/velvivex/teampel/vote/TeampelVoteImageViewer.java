@@ -253,8 +253,11 @@ public class TeampelVoteImageViewer extends TeampelFullImageViewer
 							(int) (10000.0F
 									* GUIImageWrapper.getDensity()));
 
+					long oldImagePtr = mImagePtr;
 					mIsThumbnail = 1 == info.getIntValue(VOPTKEY_ISTHUM);
 					mImagePtr = info.getLongValue(VOPTKEY_IMAGE);
+					if (oldImagePtr > 0 && oldImagePtr != mImagePtr)
+						GUIImageWrapper.releaseGUIImage(oldImagePtr);
 					mPos = mTotal;
 
 					hasimage = true;
