@@ -337,8 +337,8 @@ public class TeampelVoteNewActivity extends TeampelFakeActivity implements Teamp
 					
 					float scale = (xScale < yScale) ? xScale : yScale;
 					
-					width = (int)(width * scale);
-					height = (int)(height * scale);
+					width = Math.max(1, (int)(width * scale));
+					height = Math.max(1, (int)(height * scale));
 					
 					try {
 						destPhoto = Bitmap.createScaledBitmap(srcPhoto, width, height, true);
