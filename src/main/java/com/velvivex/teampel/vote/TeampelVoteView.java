@@ -386,7 +386,7 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
      */
     public boolean dismissPopupMenu() {
         if (mPopupMenu != null) {
-            mPopupMenu.dismiss();
+            mPopupMenu.dismissAllowingStateLoss();
             mPopupMenu = null;
         }
         return false;
@@ -397,6 +397,7 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
      */
     @Override
     public void onVoteListChanged(int voteType) {
+        dismissPopupMenu();
         UpdateFileList();
     }
 
