@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
 import com.velvivex.teampel.filelist.FileMimeTable;
@@ -189,7 +190,7 @@ public class GOpenFolderView{
 
 				FileMimeTable mimeTable = new FileMimeTable();
 				// The MIME type comes from the file extension. If no app handles the intent, the
-				// exception is caught and nothing opens.
+				// exception is caught and the user is told the file could not be opened.
 				String strMime = mimeTable.getMimeType(PrjFileListWrapper.getFileExt(file.getName()));
 
 				intent.setAction("android.intent.action.VIEW");
@@ -201,6 +202,7 @@ public class GOpenFolderView{
 				catch(Exception e) {
 			
 					e.printStackTrace();
+					Toast.makeText(context, R.string.filelist_error_openfile, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
