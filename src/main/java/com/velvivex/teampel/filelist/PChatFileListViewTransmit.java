@@ -280,6 +280,7 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 			// The button's click listener in getTransmitView reads this tag, so "0" sends a tap to
 			// transmitFile and "1" sends it to ignoreFile. Keep both sides in step.
 			btn.setTag("0"); // pause/start
+			btn.setVisibility(View.VISIBLE);
 
 			if (1 == fileinfo.getIntValue("transmiting"))
 			{
