@@ -274,7 +274,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 		int okprompt	= 0;
 		switch (changetype) {
 		case 2:
-			onUserChange(changetype);
+			onUserChange(mAction);
 			break;
 		case 3:
 			okprompt = R.string.group_person_delok;

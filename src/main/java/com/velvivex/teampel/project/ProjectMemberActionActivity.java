@@ -349,6 +349,7 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 	 * Another party cancelled the action, so the list is rebuilt to match the project data.
 	 */
 	protected void onUserActionCancel(int approveAction) {
+		mCompiling = false;
 		hideProgress();
 		
 		mProjectData.removeProjectObserver(this);
