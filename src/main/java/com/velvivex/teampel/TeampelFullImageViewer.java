@@ -282,9 +282,11 @@ public class TeampelFullImageViewer extends FrameLayout implements ImageViewTime
 	 * advance its frames.
 	 */
 	protected void updateImageDrawable() {
-		if (null != mImageDrawable) {
-			mImageDrawable.recylce();
-			mImageDrawable = null;
+		synchronized (this) {
+			if (null != mImageDrawable) {
+				mImageDrawable.recylce();
+				mImageDrawable = null;
+			}
 		}
 		mDrawable = null;
 		long guiImageNativeID = getImagePtr();
@@ -579,7 +581,7 @@ public class TeampelFullImageViewer extends FrameLayout implements ImageViewTime
 	}
 
 	@Override
-	public void onTimer(long thisTime, long until) {
+	public synchronized void onTimer(long thisTime, long until) {
 		if (null != mImageDrawable
 				&& mImageDrawable instanceof GifDrawable == true) {
 			final GifDrawable gif = (GifDrawable) mImageDrawable;
@@ -964,7 +966,7 @@ public class TeampelFullImageViewer extends FrameLayout implements ImageViewTime
 		setBackgroundColor(context.getResources().getColor(R.color.black));
 	}
 
-	private void recycle() {
+	private synchronized void recycle() {
 		if (null != mImageDrawable) {
             if (mImageDrawable instanceof GifDrawable) {
                 final GifDrawable gif = (GifDrawable) mImageDrawable;
