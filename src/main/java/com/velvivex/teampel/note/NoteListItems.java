@@ -882,8 +882,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
 
     /**
      * Folders always sort before notes. Within each group the newer modify time comes first. At
-     * equal times notes go by the higher local ID; folders go by the higher server ID when both IDs
-     * are positive, otherwise the higher local ID. Example: notes modified at 200 and 100 give 200
+     * equal times the higher local ID comes first. Example: notes modified at 200 and 100 give 200
      * first; at equal times, local IDs 7 and 3 give 7 first.
      */
     private void sortItems()
@@ -930,19 +929,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
 						return 1;
 					else
 					{
-						int idL = tmplhs.getCatalog().getID();
-						int idR = tmprhs.getCatalog().getID();
-						if (idL > 0 && idR > 0)
-						{
-							if (idL > idR)
-								return -1;
-							else
-								return 1;
-						}
-						else if (tmplhs.getCatalog().getLocalID() > tmprhs.getCatalog().getLocalID())
+						long lidL = tmplhs.getCatalog().getLocalID();
+						long lidR = tmprhs.getCatalog().getLocalID();
+						if (lidL > lidR)
 							return -1;
-						else
+						else if (lidL < lidR)
 							return 1;
+						else
+							return 0;
 					}
 				}
 
