@@ -91,7 +91,7 @@ public class TeampelFileURLHandler implements ApplicationWrapper.ITeampelURLHand
 			ArrayList<String> destParts = new ArrayList<String>();
 			if(!needLocalize||(TeampelNoteURLHandler.splitString(initText, '/', '\\', srcParts)&&srcParts.size()>=3&&srcParts.size()<=4)) {
 				destParts.add(MainActivity.mInstance.getString(R.string.leftmenu_item_project));
-				if(prjName!=null&&prjName.length()>0)
+				if(!needLocalize||(prjName!=null&&prjName.length()>0))
 					destParts.add(prjName);
 				else
 					destParts.add(srcParts.get(1));

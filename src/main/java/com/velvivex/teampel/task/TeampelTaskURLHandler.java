@@ -196,7 +196,7 @@ public class TeampelTaskURLHandler implements ApplicationWrapper.ITeampelURLHand
 		{
 			resultParam.add(MainActivity.mInstance.getString(R.string.leftmenu_item_project));
 
-			if ((prjName != null) && (prjName.length() > 0))
+			if (!isforload || ((prjName != null) && (prjName.length() > 0)))
 				resultParam.add(prjName);
 			else
 				resultParam.add(srcparam.get(1));
