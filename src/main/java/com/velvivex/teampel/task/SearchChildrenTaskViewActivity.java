@@ -402,6 +402,8 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 				// Right after notifyDataSetChanged the child views may not be laid out again yet,
 				// so a missing or clipped bar is checked once more in a posted runnable.
 				View actionBar = GetChildByPosition(m_curExpandItem + 1);
+				if (actionBar instanceof TeampelTaskCellView)
+					actionBar = null;
 				if (actionBar == null) {
 					Utility.OutputError("TaskActionBar not visible, bottom="
 							+ m_list.getBottom() + "," + item.getBottom());
@@ -577,7 +579,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 			if(task != null){
 				TeampelTaskTree child = m_treeNode.GetChildByID(task.GetID());
 				if(child != null){
-					if(TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID()) == false){
+					if(TeampelTaskBridge.curUserCanCreateTask(newPrj.getProjectID()) == false){
 						m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
 						m_alert.showDialog();
 					}

@@ -758,6 +758,8 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			if (m_curExpandItem != -1) {
 				ViewGroup me = (ViewGroup)v.getParent();
 				View actionbar = GetChildByPosition(m_curExpandItem + 1);
+				if (actionbar instanceof TeampelTaskCellView)
+					actionbar = null;
 				// Right after notifyDataSetChanged the new action bar row may not be laid out yet.
 				// The list is scrolled first and checked again once layout has run.
 				if (actionbar == null) {

@@ -1033,6 +1033,8 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
             // Right after notifyDataSetChanged the new action row may not be laid out yet, so the
             // lookup can return null.
             View actionBar = GetChildByPosition(m_curExpandItem + 1);
+            if (actionBar instanceof TeampelTaskCellView)
+                actionBar = null;
             if (actionBar == null) {
                 // This is a pixel margin. If the tapped row sits within 20 px of the list bottom,
                 // the list is scrolled so the action row's top lands 20 px above the bottom edge.
