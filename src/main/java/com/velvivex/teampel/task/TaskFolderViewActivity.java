@@ -746,9 +746,8 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
             if(m_curLongClickItemType == 0 && task != null){
                 TeampelTaskTree tree = m_treeData.GetChildByTask(task);
                 if(tree == null) return true;
-                // Permission to create is checked against this screen's project, not the selected
-                // one.
-                if(!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())){
+                // Permission to create is checked against the selected target project.
+                if(!TeampelTaskBridge.curUserCanCreateTask(curSel.getProjectID())){
                     m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
                     m_alert.showDialog();
                     return true;
