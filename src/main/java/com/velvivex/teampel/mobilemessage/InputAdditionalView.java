@@ -281,8 +281,8 @@ public class InputAdditionalView implements TeampelChatActivity.OnActivityResult
 				} else {
 				    scale = heightScale;
 				}
-				int destWidth = (int)(srcWidth * scale);
-				int destHeight = (int)(srcHeight * scale);
+				int destWidth = Math.max(1, (int)(srcWidth * scale));
+				int destHeight = Math.max(1, (int)(srcHeight * scale));
 				try {
 				    destPhoto = Bitmap.createScaledBitmap(srcPhoto, 
 				            destWidth, destHeight, true);
@@ -426,8 +426,8 @@ public class InputAdditionalView implements TeampelChatActivity.OnActivityResult
 							} else {
 								scale = heightScale;
 							}
-							int destWidth = (int)(srcWidth * scale);
-							int destHeight = (int)(srcHeight * scale);
+							int destWidth = Math.max(1, (int)(srcWidth * scale));
+							int destHeight = Math.max(1, (int)(srcHeight * scale));
 							try {
 								destPhoto = Bitmap.createScaledBitmap(srcPhoto, 
 									destWidth, destHeight, true);

@@ -919,8 +919,8 @@ public abstract class TeampelHtmlEditorBase
 						float sx = 1024.0f / width;
 						float sy = 1024.0f / height;
 						float scale = sx < sy ? sx : sy;
-						width = (int)(width * scale);
-						height = (int)(height * scale);
+						width = Math.max(1, (int)(width * scale));
+						height = Math.max(1, (int)(height * scale));
 						try {
 							destPhoto = Bitmap.createScaledBitmap(srcPhoto, width, height, true);
 						}
