@@ -298,7 +298,7 @@ public class TeampelBroadcastListView implements
     
     public boolean dismissPopupMenu() {
         if (mPopupMenu != null) {
-            mPopupMenu.dismiss();
+            mPopupMenu.dismissAllowingStateLoss();
             mPopupMenu = null;
         }
         // Always returns false, whether or not a menu was open.
@@ -371,6 +371,7 @@ public class TeampelBroadcastListView implements
     @Override
     public void onBroadcastsChanged(boolean isReceived) {
         // Any change redraws the list and stops the loading indicator, whatever isReceived says.
+        dismissPopupMenu();
         UpdateFileList();
         if (mRefreshLayout != null) {
             mRefreshLayout.setLoading(false);
