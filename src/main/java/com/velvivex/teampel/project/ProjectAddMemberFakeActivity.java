@@ -35,6 +35,12 @@ public class ProjectAddMemberFakeActivity extends SelectOrgnizationUsersActivity
 	}
 
 	@Override
+	public void onDestroy(){
+		mProjectData.removeProjectObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveClicked(){
 		// A limit of 0 or less means no cap. The check counts current members plus the selection:
 		// with a cap of 20, 18 members and 3 selected gives 21, so the add is refused.

@@ -113,6 +113,8 @@ public class ProjectFileEditFakeActivity extends EditableSaveActivity
 						resID = R.string.project_file_renamefolder_waiting;
 					}
 					showProgress(resID);
+				} else {
+					mCompiling = false;
 				}
 			}
 		}
