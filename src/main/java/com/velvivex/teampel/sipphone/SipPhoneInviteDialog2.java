@@ -35,10 +35,11 @@ public class SipPhoneInviteDialog2 extends	TeampelAlertDialog
 		{
 			@Override
 			public void onClickOKBtn(int dialogid) {
-				mEvent.PhoneInvite_OnAccept(mSession);
-				// Drops the listener after its one notification, then dismisses and releases the
+				// Drops the listener before its one notification, then dismisses and releases the
 				// reference taken here.
+				SipUtility.SipPhoneInviteViewEvent event = mEvent;
 				mEvent = null;
+				event.PhoneInvite_OnAccept(mSession);
 				
 				SipPhoneInviteDialog2.super.dismissDialog();
 				SipSession.ReleaseSession(mSession);
@@ -49,13 +50,25 @@ public class SipPhoneInviteDialog2 extends	TeampelAlertDialog
 		{
 			@Override 
 			public void onCancelListener(int dialogid) {
-				mEvent.PhoneInvite_OnClose(mSession);
+				SipUtility.SipPhoneInviteViewEvent event = mEvent;
 				mEvent = null;
+				event.PhoneInvite_OnClose(mSession);
 				
 				SipPhoneInviteDialog2.super.dismissDialog();
 				SipSession.ReleaseSession(mSession);
 			}
 		});
+	}
+	
+	@Override
+	public void dismissDialog()
+	{
+		super.dismissDialog();
+		// Dismissed by a caller before either button: the reference taken here is released.
+		if (mEvent != null) {
+			mEvent = null;
+			SipSession.ReleaseSession(mSession);
+		}
 	}
 	
 	@Override
