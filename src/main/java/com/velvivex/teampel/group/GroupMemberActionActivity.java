@@ -155,6 +155,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     }
     
     protected void onUserActionCancel(int changetype) {
+    	mCompiling = false;
     	hideProgress();
     	mGroupData.removeGroupObserver(this);
     	FillMembers();
@@ -273,7 +274,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 		int okprompt	= 0;
 		switch (changetype) {
 		case 2:
-			onUserChange(changetype);
+			onUserChange(mAction);
 			break;
 		case 3:
 			okprompt = R.string.group_person_delok;

@@ -478,8 +478,8 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			TeampelTaskTree tree_task = this.m_treeNode.GetChildByTask(task);
 			if (tree_task == null)
 				return isSuccess;
-			// Permission is checked against the current project, not the target project.
-			if (TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID()))
+			// Permission is checked against the target project.
+			if (TeampelTaskBridge.curUserCanCreateTask(prj.getProjectID()))
 			{
 				TeampelTask newtask = TeampelTaskBridge.CopyTaskForNewPrj(task.ToParams(), prj.getProjectID(),
 						this.m_list.getResources().getString(R.string.task_copy_prefix_name));
@@ -758,6 +758,8 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			if (m_curExpandItem != -1) {
 				ViewGroup me = (ViewGroup)v.getParent();
 				View actionbar = GetChildByPosition(m_curExpandItem + 1);
+				if (actionbar instanceof TeampelTaskCellView)
+					actionbar = null;
 				// Right after notifyDataSetChanged the new action bar row may not be laid out yet.
 				// The list is scrolled first and checked again once layout has run.
 				if (actionbar == null) {

@@ -548,8 +548,8 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
             if (task != null) {
                 TeampelTaskTree child = m_treeData.GetChildByTask(task);
                 if (child != null) {
-                    // The create permission checked here is for the current project m_prj.
-                    if (!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())) {
+                    // The create permission checked here is for the selected target project.
+                    if (!TeampelTaskBridge.curUserCanCreateTask(project.getProjectID())) {
                         m_alert = new TeampelAlertDialog(getRealActivity(),
                                 R.string.task_pm_no_permission_do_operation,
                                 1058);
@@ -1033,6 +1033,8 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
             // Right after notifyDataSetChanged the new action row may not be laid out yet, so the
             // lookup can return null.
             View actionBar = GetChildByPosition(m_curExpandItem + 1);
+            if (actionBar instanceof TeampelTaskCellView)
+                actionBar = null;
             if (actionBar == null) {
                 // This is a pixel margin. If the tapped row sits within 20 px of the list bottom,
                 // the list is scrolled so the action row's top lands 20 px above the bottom edge.
