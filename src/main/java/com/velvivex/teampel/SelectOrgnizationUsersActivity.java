@@ -570,14 +570,14 @@ public class SelectOrgnizationUsersActivity extends TeampelFakeActivity implemen
 		Dialog dlg = null;
 		switch (id) {
 		// Must match the id passed to TeampelAlertDialog in showErrDialog.
-		case 1142: // error dialog id
+		case GDialogIds.DIALOG_ID_ADDMEMBER_ERROR: // error dialog id
 		    dlg = mErrAlert.onCreateDialog(id, args);
 			break;					
 		}		
 		return dlg;
 	}
     protected void showErrDialog(String title) {
-        mErrAlert = new TeampelAlertDialog(getRealActivity(), title, 1142);
+        mErrAlert = new TeampelAlertDialog(getRealActivity(), title, GDialogIds.DIALOG_ID_ADDMEMBER_ERROR);
         mErrAlert.showDialog();
     }
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -72,7 +73,7 @@ public class PrjFileListView extends FileListViewBase
 
 		if (mFlActivity != null) {
 			mOverwriteDlg = new TeampelAlertDialog((ZRealActivity)activity, 
-					R.string.filelist_overwrite_confirm, 1201, 1, 
+					R.string.filelist_overwrite_confirm, GDialogIds.DIALOG_ID_PRJFILE_OVERWRITE, 1, 
 					new TeampelAlertDialog.OnAlertBtnClickListener() {
 						@Override
 						public void onClickOKBtn(int dialogid) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
@@ -181,7 +182,7 @@ public class TeampelFileListActivity extends TeampelFakeActivity {
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dlg;
 		switch (id) {
-		case 1201: // overwrite confirmation dialog of the project file list
+		case GDialogIds.DIALOG_ID_PRJFILE_OVERWRITE: // overwrite confirmation dialog of the project file list
 			dlg = mProjectView.mOverwriteDlg.onCreateDialog(id, args);
 			break;
 		default:

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -77,7 +78,7 @@ public class GroupInfoChangeNameActivity extends EditableSaveActivity
 
 		switch (id) {
 		// 1041 must match the ID given to mErrAlert.
-		case 1041:
+		case GDialogIds.DIALOG_ID_GROUP_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		default:
@@ -118,7 +119,7 @@ public class GroupInfoChangeNameActivity extends EditableSaveActivity
 					if (null == mErrAlert) {
 						mErrAlert = new TeampelAlertDialog(getRealActivity(),
 								GroupErr.getErrorDescription(result),
-								1041);
+								GDialogIds.DIALOG_ID_GROUP_ERROR);
 					}
 					mErrAlert.showDialog();
 				}

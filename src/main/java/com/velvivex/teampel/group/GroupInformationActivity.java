@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
@@ -83,7 +84,7 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 		// mTryClose at confirm time.
 		mDoCloseGroupDlg = new TeampelAlertDialog(getRealActivity(),
 				R.string.group_close_question,
-				1042, 1,
+				GDialogIds.DIALOG_ID_GROUP_DOCLOSE, 1,
 				new TeampelAlertDialog.OnAlertBtnClickListener() {
 					@Override
 					public void onClickOKBtn(int dialogid) {
@@ -113,10 +114,10 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 		Dialog dlg = null;
 
 		switch (id) {
-		case 1042:
+		case GDialogIds.DIALOG_ID_GROUP_DOCLOSE:
 			dlg = mDoCloseGroupDlg.onCreateDialog(id, args);
 			break;
-		case 1041:
+		case GDialogIds.DIALOG_ID_GROUP_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		default:
@@ -341,7 +342,7 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 					// onCreateDialog.
 					mErrAlert = new TeampelAlertDialog(getRealActivity(),
 							GroupErr.getErrorDescription(result),
-							1041);
+							GDialogIds.DIALOG_ID_GROUP_ERROR);
 					mErrAlert.showDialog();
 				}
 				break;
@@ -353,7 +354,7 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 					hideProgress();
 					mErrAlert = new TeampelAlertDialog(getRealActivity(),
 							GroupErr.getErrorDescription(result),
-							1041);
+							GDialogIds.DIALOG_ID_GROUP_ERROR);
 					mErrAlert.showDialog();
 				}
 				break;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -91,7 +92,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 	public Dialog onCreateDialog(int id, Bundle b) {
 		Dialog d = null;
 		switch (id) {
-			case 1041:
+			case GDialogIds.DIALOG_ID_GROUP_ERROR:
 				d = mErrAlert.onCreateDialog(id, b);
 				break;
 		}
@@ -235,7 +236,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     		} else {
     			mErrAlert = new TeampelAlertDialog(getRealActivity(), 
     					getErrorDescription(changetype, error, userid), 
-    					1041);
+    					GDialogIds.DIALOG_ID_GROUP_ERROR);
     			mErrAlert.showDialog();
     		}
        	}

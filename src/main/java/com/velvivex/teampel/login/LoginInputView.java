@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.GBaseView;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -72,8 +73,8 @@ public class LoginInputView extends GBaseView
 		initWidgets();
 		// Dialog ids 1003 and 1100 must match the cases in onCreateDialog, or the dialogs are
 		// never built.
-		mForgetPwdDlg = new TeampelAlertDialog(mLoginActivity.getRealActivity(), R.string.login_alert_forgetpassword, 1003);
-		mProgressDlg  = new TeampelProgressDialog(mLoginActivity.getRealActivity(), R.string.login_waiting, 1100);
+		mForgetPwdDlg = new TeampelAlertDialog(mLoginActivity.getRealActivity(), R.string.login_alert_forgetpassword, GDialogIds.DIALOG_ID_FORGETPASSWORD);
+		mProgressDlg  = new TeampelProgressDialog(mLoginActivity.getRealActivity(), R.string.login_waiting, GDialogIds.DIALOG_PROGRESS_ID_LOGIN);
 	}
 
 	/**
@@ -510,10 +511,10 @@ public class LoginInputView extends GBaseView
 		Dialog dialog;
 		switch(id)
 		{
-		case 1003:
+		case GDialogIds.DIALOG_ID_FORGETPASSWORD:
 			dialog = mForgetPwdDlg.onCreateDialog(id, args);
 			break;
-		case 1100:
+		case GDialogIds.DIALOG_PROGRESS_ID_LOGIN:
 			dialog = mProgressDlg.onCreateDialog(id, args);
 			break;
 		default:

@@ -15,6 +15,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.UiSettings;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelFakeActivity;
@@ -203,9 +204,9 @@ public class BaiduMapActivityBase extends TeampelFakeActivity{
 		switch(id)
 		{
 		// Only these ids go to the current alert; any other id, or no alert, yields null.
-		case 1181:
-		case 1182:
-		case 1183:
+		case GDialogIds.DIALOG_ID_LOCATION_SERVICE_NOT_ENABLE:
+		case GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_ADDRESS:
+		case GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_CUR_LOCATION:
 			if(m_alert != null)
 				dlg = m_alert.onCreateDialog(id, args);
 			break;

@@ -25,6 +25,7 @@ import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -256,7 +257,7 @@ public class BaiduMapLocationPickActivity extends BaiduMapActivityBase{
 					if (!mHasShowLocationFail) {	
 						mHasShowLocationFail = true;	
 						m_alert = new TeampelAlertDialog (getRealActivity(),R.string.fail_to_get_current_location,
-								1183);
+								GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_CUR_LOCATION);
 						m_alert.showDialog();
 					}	
 				}
@@ -272,7 +273,7 @@ public class BaiduMapLocationPickActivity extends BaiduMapActivityBase{
 				
 				// only network location results carry an address
 				if(mLocation.getLocType() != 161){
-					m_alert = new TeampelAlertDialog (getRealActivity(),R.string.fail_to_get_location_address, 1182);
+					m_alert = new TeampelAlertDialog (getRealActivity(),R.string.fail_to_get_location_address, GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_ADDRESS);
 					m_alert.showDialog();
 				}
 				else{

@@ -21,6 +21,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.navi.BaiduMapNavigation;
 import com.baidu.mapapi.navi.NaviParaOption;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -174,7 +175,7 @@ public class BaiduMapLocationShowActivity extends BaiduMapActivityBase {
     	    	// most once.
     	    	if (!mHasShowLocationFail) {
     	    		mHasShowLocationFail = true;
-					m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, 1183);
+					m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_CUR_LOCATION);
 					m_alert.showDialog();
     	    	}
     	    } else {
@@ -207,7 +208,7 @@ public class BaiduMapLocationShowActivity extends BaiduMapActivityBase {
 	    	    	mCurLoc.getLocType() == 68) {
 	    	    	if (!mHasShowLocationFail) {
 	    	    		mHasShowLocationFail = true;
-						m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, 1183);
+						m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_CUR_LOCATION);
 						m_alert.showDialog();
 	    	    	}
 	    	    } else {

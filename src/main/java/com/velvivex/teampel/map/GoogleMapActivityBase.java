@@ -15,6 +15,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.UiSettings;
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -163,9 +164,9 @@ public class GoogleMapActivityBase  extends TeampelFakeActivity {
     public Dialog onCreateDialog(int id, Bundle args) {
     	Dialog dlg = null;
     	switch (id) {
-    	case 1181:
-    	case 1182:
-    	case 1183:
+    	case GDialogIds.DIALOG_ID_LOCATION_SERVICE_NOT_ENABLE:
+    	case GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_ADDRESS:
+    	case GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_CUR_LOCATION:
     		// Ids 1181 to 1183 are created by m_alert. With no alert, or any other id, no dialog
     		// is created.
     		if (m_alert != null) dlg = m_alert.onCreateDialog(id, args);

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -120,7 +121,7 @@ public class GoogleMapLocationShowActivity extends GoogleMapActivityBase  {
 		String currentProvider = LocationManager.NETWORK_PROVIDER;
 		boolean isEnabled = lm.isProviderEnabled(currentProvider);
 		if (!isEnabled) {
-			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.location_service_not_enabled, 1181);
+			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.location_service_not_enabled, GDialogIds.DIALOG_ID_LOCATION_SERVICE_NOT_ENABLE);
 			m_alert.showDialog();
 			super.onBackPressed();
 		} else {
@@ -245,7 +246,7 @@ public class GoogleMapLocationShowActivity extends GoogleMapActivityBase  {
 			Log.d("Location","onStatusChanged");
 			if (status == LocationProvider.OUT_OF_SERVICE && !mHasShowLocationFail) {
 				mHasShowLocationFail = true;
-				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, 1183);
+				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.fail_to_get_current_location, GDialogIds.DIALOG_ID_LOCATION_FAIL_GET_CUR_LOCATION);
 				m_alert.showDialog();
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 
 /**
@@ -81,12 +82,12 @@ public class TeampelMapProviderSelectDialog
 	public void DismissDialog()
 	{
 		// Must stay the same id that ShowDialog uses.
-		mActivity.removeDialog(1184);
+		mActivity.removeDialog(GDialogIds.DIALOG_ID_SELECT_MAP_PROVIDER);
 		TeampelMapService.OnDismissSelectProviderDialog();
 	}
 	
 	public void ShowDialog()
 	{
-		mActivity.showDialog(1184);
+		mActivity.showDialog(GDialogIds.DIALOG_ID_SELECT_MAP_PROVIDER);
 	}
 }

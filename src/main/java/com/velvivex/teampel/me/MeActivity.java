@@ -2,6 +2,7 @@ package com.velvivex.teampel.me;
 
 import android.os.Bundle;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.sipphone.SipLoginActivity;
@@ -96,7 +97,7 @@ public class MeActivity extends VCardMainActivity implements SipPhoneBridge.SipL
 				mSipLogoutConfirm = new TeampelAlertDialog(
 						getRealActivity(),
 						R.string.sip_logout_confirm,
-	    				1241,
+	    				GDialogIds.DIALOG_ID_SIP_LOGOUT_CONFIRM,
 	    				1,
 	    				new TeampelAlertDialog.OnAlertBtnClickListener() {
 	    					@Override

@@ -46,6 +46,7 @@ import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
 import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.ChooseSessionFakeActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.JavaNativeWrapper;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.PlatformBridge;
@@ -1227,7 +1228,7 @@ public class MobileMessageBoxItems {
 			
 			
 			private void showConfirmAlert(String title) {
-				mForwardConfirmAlert = new TeampelAlertDialog(getRealActivity(), title, 1130);
+				mForwardConfirmAlert = new TeampelAlertDialog(getRealActivity(), title, GDialogIds.DIALOG_ID_MESSAGEBOX_FORWARD_CONFIRM);
 				
 				TeampelAlertDialog dlg = mForwardConfirmAlert;
 				dlg.setTitle(R.string.chat_messagebox_forward_confirm);
@@ -1579,7 +1580,7 @@ public class MobileMessageBoxItems {
 			}
 			
 			private void showProcessing() {
-				mProgressDlg = new TeampelProgressDialog(getRealActivity(), R.string.chat_messagebox_downloading_orgimg, 1132);
+				mProgressDlg = new TeampelProgressDialog(getRealActivity(), R.string.chat_messagebox_downloading_orgimg, GDialogIds.DIALOG_PROGRESS_ID_MESSAGEBOX_DOWNLOAD_IMAGE);
 				mProgressDlg.show();
 			}
 			

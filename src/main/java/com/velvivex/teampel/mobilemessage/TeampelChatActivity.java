@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
@@ -353,7 +354,7 @@ public class TeampelChatActivity extends TeampelFakeActivity {
         Dialog dlg = null;
         switch (id) {
             // Only this id yields a dialog; any other id returns null.
-            case 1184:
+            case GDialogIds.DIALOG_ID_SELECT_MAP_PROVIDER:
                 dlg = TeampelMapService.GetSelectProviderDialog(getView().getContext());
                 break;
         }

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
 import com.velvivex.teampel.ChooseSessionFakeActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.mobilemessage.MobileMessageWrapper.MobileMessage;
@@ -106,7 +107,7 @@ public abstract class TeampelQuoteHandler extends ZFakeActivity.FakeActivityEven
     }
 
     private void showConfirmAlert(String sessionTitle) {
-        mConfirmAlert = new TeampelAlertDialog(mQuoteActivity.getRealActivity(), sessionTitle, 1220);
+        mConfirmAlert = new TeampelAlertDialog(mQuoteActivity.getRealActivity(), sessionTitle, GDialogIds.DIALOG_ID_CHAT_QUOTETO_CONFIRM);
         mConfirmAlert.setTitle(R.string.chat_quote_to_confirm);
         mConfirmAlert.setBtnStyle(1);
         mConfirmAlert.setOnClickListener(new TeampelAlertDialog.OnAlertBtnClickListener() {

@@ -2,6 +2,7 @@ package com.velvivex.teampel.note;
 
 import android.os.Bundle;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.editor.EditableSaveActivity;
@@ -89,9 +90,9 @@ public class NoteCatalogEditActivity extends EditableSaveActivity {
 				//Pop alert dialog if name exists
 				if (null == mNameExistsErrAlert) {
 					if (mParent.isProjectNote())
-						mNameExistsErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.note_folder_error_nameexists, 1161);
+						mNameExistsErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.note_folder_error_nameexists, GDialogIds.DIALOG_ID_NOTE_CATALOG_ERROR_NAMEEXISTS);
 					else
-						mNameExistsErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.note_catalog_error_nameexists, 1161);
+						mNameExistsErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.note_catalog_error_nameexists, GDialogIds.DIALOG_ID_NOTE_CATALOG_ERROR_NAMEEXISTS);
 				}
 				mNameExistsErrAlert.showDialog();
 				return;

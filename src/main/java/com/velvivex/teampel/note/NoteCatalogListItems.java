@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -691,7 +692,7 @@ public class NoteCatalogListItems extends
       String msg = realActivity.getString(R.string.note_deletecatalog_prompt,TeampelNoteCatalog.nGetName(catalogNative));
       // Deletion runs only when OK is pressed.
       TeampelAlertDialog dialog = new TeampelAlertDialog(realActivity, msg,
-        1162, 1,
+        GDialogIds.DIALOG_ID_NOTE_CATALOG_DELETE_PROMPT, 1,
         new TeampelAlertDialog.OnAlertBtnClickListener() {
           @Override
           public void onClickOKBtn(final int dialogid) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneClickListener.OnClickListenerHandler;
@@ -117,7 +118,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             // stays pending for a later result event.
             if (!mNoteMgr.isSyncing())
             {
-                TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_projectmessage_view_deleted, 1164);
+                TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_projectmessage_view_deleted, GDialogIds.DIALOG_ID_NOTE_VIEW_DELETED);
                 mActivity.getGlobal().mAlert = alert;
                 alert.showDialog();
                 // Cleared so later events do not show the deleted alert again.
@@ -631,7 +632,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         {
             if (!create)
             {
-                TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_folder_error_nameexists, 1161);
+                TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_folder_error_nameexists, GDialogIds.DIALOG_ID_NOTE_CATALOG_ERROR_NAMEEXISTS);
                 mActivity.getGlobal().mAlert = alert;
                 alert.showDialog();
             }
@@ -1881,13 +1882,13 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     {
                         if (mNoteMgr.isProjectNote())
                         {
-                            TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_folder_error_nameexists, 1161);
+                            TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_folder_error_nameexists, GDialogIds.DIALOG_ID_NOTE_CATALOG_ERROR_NAMEEXISTS);
                             mActivity.getGlobal().mAlert = alert;
                             alert.showDialog();
                         }
                         else
                         {
-                            TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_catalog_error_nameexists, 1161);
+                            TeampelAlertDialog alert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.note_catalog_error_nameexists, GDialogIds.DIALOG_ID_NOTE_CATALOG_ERROR_NAMEEXISTS);
                             mActivity.getGlobal().mAlert = alert;
                             alert.showDialog();
                         }

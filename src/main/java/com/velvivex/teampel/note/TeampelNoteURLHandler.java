@@ -1,6 +1,7 @@
 package com.velvivex.teampel.note;
 
 import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -398,17 +399,17 @@ public class TeampelNoteURLHandler implements ApplicationWrapper.ITeampelURLHand
 			break;
 		case 2:
 			{
-				TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_url_error_project_notexist, 1163);
+				TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_url_error_project_notexist, GDialogIds.DIALOG_ID_NOTE_URL_ERROR_PROJECT_NOTEXIST);
 				alert.showDialog();
 			}
 			break;
 		case 3:
 			{
 				if (refType == 4) {
-					TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_projectmessage_viewfolder_deleted, 1165);
+					TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_projectmessage_viewfolder_deleted, GDialogIds.DIALOG_ID_NOTE_VIEW_FOLDER_DELETED);
 					alert.showDialog();
 				} else {
-					TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_projectmessage_view_deleted, 1164);
+					TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_projectmessage_view_deleted, GDialogIds.DIALOG_ID_NOTE_VIEW_DELETED);
 					alert.showDialog();
 				}
 			}
@@ -420,7 +421,7 @@ public class TeampelNoteURLHandler implements ApplicationWrapper.ITeampelURLHand
 			break;
 		case 5:
 			{
-				TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_project_note_query_failed, 1166);
+				TeampelAlertDialog alert = new TeampelAlertDialog(MainActivity.mInstance, R.string.note_project_note_query_failed, GDialogIds.DIALOG_ID_NOTE_PROJECT_NOTE_QUERY_FAIELD);
 				alert.showDialog();
 			}
 			break;

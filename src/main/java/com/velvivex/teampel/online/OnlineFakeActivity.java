@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -119,7 +120,7 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 
 		// The ids 1040 and 1030 passed to these dialogs must match the cases in onCreateDialog,
 		// which routes each id to the dialog that owns it.
-		mCloseGroupDlg = new TeampelAlertDialog(getRealActivity(), "", 1040,
+		mCloseGroupDlg = new TeampelAlertDialog(getRealActivity(), "", GDialogIds.DIALOG_ID_GROUP_CLOSE,
 				new TeampelAlertDialog.OnAlertBtnClickListener() {
 
 					@Override
@@ -127,7 +128,7 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 					}
 				});
 
-		mCloseProjectDlg = new TeampelAlertDialog(getRealActivity(), "", 1030,
+		mCloseProjectDlg = new TeampelAlertDialog(getRealActivity(), "", GDialogIds.DIALOG_ID_PROJECT_CLOSE,
 				new TeampelAlertDialog.OnAlertBtnClickListener() {
 
 					@Override
@@ -248,13 +249,13 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog d = null;
 		switch (id) {
-		case 1040:
+		case GDialogIds.DIALOG_ID_GROUP_CLOSE:
 			d = mCloseGroupDlg.onCreateDialog(id, args);
 			break;
-		case 1030:
+		case GDialogIds.DIALOG_ID_PROJECT_CLOSE:
 			d = mCloseProjectDlg.onCreateDialog(id, args);
 			break;
-		case 1243:
+		case GDialogIds.DIALOG_ID_SIP_LOGIN_INVITE:
 			d = mLoginInviteDlg.onCreateDialog(id, args);
 			break;
 		default:

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.velvivex.teampel.ContainsEmojiTextWatcher;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.SelectOrgnizationUsersActivity;
@@ -94,7 +95,7 @@ public class CreateBaseFakeActivity extends TeampelFakeActivity
 		Dialog dlg = null;
 		switch (id) {
 			// 1141 is the dialog id that showErrDialog passes to TeampelAlertDialog.
-			case 1141: {
+			case GDialogIds.DIALOG_ID_CREATE_ERROR: {
 				dlg = mErrAlert.onCreateDialog(id, args);
 				break;
 			}
@@ -235,7 +236,7 @@ public class CreateBaseFakeActivity extends TeampelFakeActivity
 
 	protected void showErrDialog(String title) {
 		mErrAlert = new TeampelAlertDialog(getRealActivity(), title,
-						1141);
+						GDialogIds.DIALOG_ID_CREATE_ERROR);
 		mErrAlert.showDialog();
 	}
 

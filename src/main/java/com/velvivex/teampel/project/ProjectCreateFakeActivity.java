@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -228,7 +229,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 	protected void showErrDialog(String message)
 	{
 		mErrAlert = new TeampelAlertDialog(getRealActivity(), message,
-				1141,
+				GDialogIds.DIALOG_ID_CREATE_ERROR,
 				new TeampelAlertDialog.OnAlertBtnClickListener()
 				{
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeTitleBar;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.GPopupAddMenu;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
@@ -531,12 +532,12 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		Dialog dlg = null;
 		switch(id)
 		{
-		case 1035:
+		case GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR:
     		// These ids match the ones given to the TeampelAlertDialog constructors: 1035 for
     		// error alerts, 1036 for the delete question.
     		dlg = mErrAlert.onCreateDialog(id, args);
     		break;
-		case 1036:
+		case GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION:
 			dlg = mQuestionDlg.onCreateDialog(id, args);
     		break;
 		default:
@@ -1315,7 +1316,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 	           				
 			    			mQuestionDlg = new TeampelAlertDialog(getRealActivity(), 
 			    					str,
-			                        1036, 
+			                        GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, 
 			                        1, 
 			                        new TeampelAlertDialog.OnAlertBtnClickListener()
 			                        {
@@ -1408,7 +1409,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 	   			{
 	   		        mErrAlert = new TeampelAlertDialog(getRealActivity(),
 		                    R.string.project_file_delete_oper,
-		                    1035);
+		                    GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 	   		        mErrAlert.showDialog();
 	   			}
 	   			else
@@ -1767,7 +1768,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
                              ProjectErr.getErrorDescriptionStr(result, getRealActivity()));
 					mErrAlert = new TeampelAlertDialog(getRealActivity(),
 							strerr, 
-		                    1035);
+		                    GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 					mErrAlert.showDialog();
 				}
 			}
@@ -1816,7 +1817,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 			           			ProjectErr.getErrorDescriptionStr(result, getRealActivity()));
 						mErrAlert = new TeampelAlertDialog(getRealActivity(),
 								strerr, 
-			                    1035);
+			                    GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 						mErrAlert.showDialog();
 					}
 					mDelFileData = null;

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
@@ -363,7 +364,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 			{
 				mErrAlert = new TeampelAlertDialog(getRealActivity(),
 				R.string.project_file_delete_oper, 
-				1035);
+				GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 				mErrAlert.showDialog();
 				return;
 			}
@@ -487,7 +488,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 							String str = String.format(tmp, fromFile.getName());						
 							
 							mQuestionDlg = new TeampelAlertDialog(getRealActivity(), str,
-							1036, 1,
+							GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, 1,
 							new TeampelAlertDialog.OnAlertBtnClickListener() {
 								
 								@Override
@@ -652,7 +653,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 				}
 				String strerr = String.format(tmp, ProjectErr.getErrorDescriptionStr(result, getRealActivity())); 
 				mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 
-				1035);
+				GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 				mErrAlert.showDialog();
 			}
 		}
@@ -706,7 +707,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 					}
 
 					mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 
-					1035);
+					GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 					mErrAlert.showDialog();
 				}
 			}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -67,7 +68,7 @@ public class ProjectFileEditFakeActivity extends EditableSaveActivity
 		Dialog dlg = null;
 		switch (id) {
 		// 1035 is the id given to every TeampelAlertDialog this screen creates.
-		case 1035:
+		case GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		}
@@ -98,7 +99,7 @@ public class ProjectFileEditFakeActivity extends EditableSaveActivity
 				mErrAlert = new TeampelAlertDialog(
 						getRealActivity(),
 						R.string.project_error_filename_invalid,
-						1035);
+						GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 				mErrAlert.showDialog();
 			} else {
 				mCompiling = true;
@@ -171,7 +172,7 @@ public class ProjectFileEditFakeActivity extends EditableSaveActivity
 				}
 			}
 			mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr,
-					1035);
+					GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 			mErrAlert.showDialog();
 		}
 	}

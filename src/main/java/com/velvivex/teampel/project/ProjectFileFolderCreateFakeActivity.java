@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -73,7 +74,7 @@ public class ProjectFileFolderCreateFakeActivity extends EditableSaveActivity im
 		switch(id)
 		{
 		// Same id given to every TeampelAlertDialog built here; the alert builds its own dialog.
-		case 1035:
+		case GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		default:
@@ -110,11 +111,11 @@ public class ProjectFileFolderCreateFakeActivity extends EditableSaveActivity im
 			// mCompiling false, so the user can edit and retry.
 			if (!ProjectListData.isFileNameValid(tmp))
 			{
-				mErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.project_error_filename_invalid, 1035);
+				mErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.project_error_filename_invalid, GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 				mErrAlert.showDialog();
 			} else if(mParent.isFolderNameExist(tmp))
 			{
-				mErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.project_error_fileres_folderalreadyexist, 1035);
+				mErrAlert = new TeampelAlertDialog(getRealActivity(), R.string.project_error_fileres_folderalreadyexist, GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 				mErrAlert.showDialog();
 			}else
 			{
@@ -161,7 +162,7 @@ public class ProjectFileFolderCreateFakeActivity extends EditableSaveActivity im
 							ProjectErr.getErrorDescriptionStr(errorCode, getRealActivity()));
 				}
 
-				mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1035);
+				mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, GDialogIds.DIALOG_ID_PROJECT_FILE_ERROR);
 				mErrAlert.showDialog();
 			}
 		}

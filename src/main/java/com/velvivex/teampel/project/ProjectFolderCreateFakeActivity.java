@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -60,7 +61,7 @@ public class ProjectFolderCreateFakeActivity extends EditableSaveActivity implem
 		switch(id)
 		{
 		// Matches the id given to each TeampelAlertDialog here; the alert builds its own dialog.
-		case 1033:
+		case GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		default:
@@ -92,7 +93,7 @@ public class ProjectFolderCreateFakeActivity extends EditableSaveActivity implem
 			if(mProjectList.catalogExistInList(mParentID, tmp))
 			{
 			    String strerr = String.format(getRealActivity().getResources().getString(R.string.project_create_folder_alreadyexist), tmp);
-			    mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1033);
+			    mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 			    mErrAlert.showDialog();
 			}else
 			{
@@ -131,7 +132,7 @@ public class ProjectFolderCreateFakeActivity extends EditableSaveActivity implem
 				{
 					String strerr = String.format(getRealActivity().getResources().getString(R.string.project_error_addprjcatalog),
 							ProjectErr.getErrorDescriptionStr(result, getRealActivity()));
-					mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1033);
+					mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 				    mErrAlert.showDialog();
 				}
 			}

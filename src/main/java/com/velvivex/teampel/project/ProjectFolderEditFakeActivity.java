@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -62,7 +63,7 @@ public class ProjectFolderEditFakeActivity extends EditableSaveActivity implemen
 		switch(id)
 		{
 		// Matches the id given to each TeampelAlertDialog here; the alert builds its own dialog.
-		case 1033:
+		case GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		default:
@@ -93,7 +94,7 @@ public class ProjectFolderEditFakeActivity extends EditableSaveActivity implemen
 			if(mProjectList.catalogExistInList(mParentID, tmp))
 			{
 			    String strerr = String.format(getRealActivity().getResources().getString(R.string.project_create_folder_alreadyexist), tmp);
-			    mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1033);
+			    mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 			    mErrAlert.showDialog();
 			}else
 			{
@@ -132,7 +133,7 @@ public class ProjectFolderEditFakeActivity extends EditableSaveActivity implemen
 				{
 					String strerr = String.format(getRealActivity().getResources().getString(R.string.project_error_editprjcatalog),
 							ProjectErr.getErrorDescriptionStr(result, getRealActivity()));
-					mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, 1033);
+					mErrAlert = new TeampelAlertDialog(getRealActivity(), strerr, GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 				    mErrAlert.showDialog();
 				}
 			}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -61,7 +62,7 @@ public class ProjectInfoBulletinActivity extends EditableSaveActivity implements
 		switch(id)
 		{
 		// Matches the id given to each TeampelAlertDialog here.
-		case 1031:
+		case GDialogIds.DIALOG_ID_PROJECT_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
 		default:
@@ -116,7 +117,7 @@ public class ProjectInfoBulletinActivity extends EditableSaveActivity implements
 				}else
 				{
 					// The error text comes straight from ProjectErr, with no prefix string.
-					mErrAlert = new TeampelAlertDialog(getRealActivity(), ProjectErr.getErrorDescription(result), 1031);
+					mErrAlert = new TeampelAlertDialog(getRealActivity(), ProjectErr.getErrorDescription(result), GDialogIds.DIALOG_ID_PROJECT_ERROR);
 				    mErrAlert.showDialog();
 				}
 			}

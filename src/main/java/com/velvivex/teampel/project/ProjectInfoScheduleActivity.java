@@ -14,6 +14,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -214,7 +215,7 @@ public class ProjectInfoScheduleActivity extends TeampelFakeActivity implements 
 		if (0 == error) {
 			mErrAlert = new TeampelAlertDialog(getRealActivity(),
                                                R.string.project_schedule_timeinvalid,
-                                               1031);
+                                               GDialogIds.DIALOG_ID_PROJECT_ERROR);
             mErrAlert.showDialog();
         } else {
         	return true;
@@ -279,7 +280,7 @@ public class ProjectInfoScheduleActivity extends TeampelFakeActivity implements 
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
 		switch (id) {
-		case 1031:
+		case GDialogIds.DIALOG_ID_PROJECT_ERROR:
 			dialog=mErrAlert.onCreateDialog(id,args);
 			break;
 		default:
@@ -314,7 +315,7 @@ public class ProjectInfoScheduleActivity extends TeampelFakeActivity implements 
 	            } else {
 	            	mErrAlert = new TeampelAlertDialog(getRealActivity(),
                                                    ProjectErr.getErrorDescription(cbError),
-                                                   1031);
+                                                   GDialogIds.DIALOG_ID_PROJECT_ERROR);
 	            	mErrAlert.showDialog();
 	            }
 			}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
@@ -127,7 +128,7 @@ public class ProjectInfoScheduleAddPrevActivity extends TeampelFakeActivity
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
 		switch (id) {
-		case 1031:
+		case GDialogIds.DIALOG_ID_PROJECT_ERROR:
 			dialog=mErrAlert.onCreateDialog(id,args);
 			break;
 		default:
@@ -147,23 +148,23 @@ public class ProjectInfoScheduleAddPrevActivity extends TeampelFakeActivity
 		if(1==error){
 			mErrAlert = new TeampelAlertDialog(getRealActivity(),
                     						   R.string.project_scheprev_self,
-                    						   1031);
+                    						   GDialogIds.DIALOG_ID_PROJECT_ERROR);
 			mErrAlert.showDialog();
 		} else if(2==error){
 			mErrAlert = new TeampelAlertDialog(getRealActivity(),
 											   getResources().getString(R.string.project_scheprev_exist,
 																		project.getName()),
-											   1031);
+											   GDialogIds.DIALOG_ID_PROJECT_ERROR);
 			mErrAlert.showDialog();
 		} else if(3==error){
 			mErrAlert = new TeampelAlertDialog(getRealActivity(),
                     						   R.string.project_scheprev_limit,
-                    						   1031);
+                    						   GDialogIds.DIALOG_ID_PROJECT_ERROR);
 			mErrAlert.showDialog();
 		} else if(4==error){
 			mErrAlert = new TeampelAlertDialog(getRealActivity(),
                     						   R.string.project_scheprev_loop,
-                    						   1031);
+                    						   GDialogIds.DIALOG_ID_PROJECT_ERROR);
 			mErrAlert.showDialog();
 		} else{
 	        // Closes the project list above this screen.

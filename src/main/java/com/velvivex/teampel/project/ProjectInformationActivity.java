@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
@@ -63,7 +64,7 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
         ProjectListData.addProjectListObserver(this);
         // The id 1032 must match the case in onCreateDialog. One dialog serves both close and
         // leave; the click handler sets its message and mTryClose before showing it.
-        mDoCloseProjectDlg   = new TeampelAlertDialog(getRealActivity(),R.string.prj_close_question,1032,1,new TeampelAlertDialog.OnAlertBtnClickListener() {			
+        mDoCloseProjectDlg   = new TeampelAlertDialog(getRealActivity(),R.string.prj_close_question,GDialogIds.DIALOG_ID_PROJECT_DOCLOSE,1,new TeampelAlertDialog.OnAlertBtnClickListener() {			
             @Override
             public void onClickOKBtn(int dialogid) {
                 if(mTryClose){
@@ -94,10 +95,10 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
 		switch(id) {
 		// mErrAlert is only assigned just before showDialog with id 1031, so it is set whenever
 		// this case runs.
-		case 1031:
+		case GDialogIds.DIALOG_ID_PROJECT_ERROR:
 			dlg = mErrAlert.onCreateDialog(id, args);
 			break;
-        case 1032:
+        case GDialogIds.DIALOG_ID_PROJECT_DOCLOSE:
             dlg = mDoCloseProjectDlg.onCreateDialog(id, args);
             break;
 		}
@@ -187,7 +188,7 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
             }else{
                 hideProgress();
                 setBtnState();
-                mErrAlert = new TeampelAlertDialog(getRealActivity(),ProjectErr.getErrorDescription(result),1031);
+                mErrAlert = new TeampelAlertDialog(getRealActivity(),ProjectErr.getErrorDescription(result),GDialogIds.DIALOG_ID_PROJECT_ERROR);
                 mErrAlert.showDialog();
             }
             break;
@@ -198,7 +199,7 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
             }else{
                 hideProgress();
                 setBtnState();
-                mErrAlert = new TeampelAlertDialog(getRealActivity(),ProjectErr.getErrorDescription(result),1031);
+                mErrAlert = new TeampelAlertDialog(getRealActivity(),ProjectErr.getErrorDescription(result),GDialogIds.DIALOG_ID_PROJECT_ERROR);
                 mErrAlert.showDialog();
             }
             break;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.velvivex.gaaiho.singleactivity.ZFakeActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelFolderSelector;
@@ -91,7 +92,7 @@ public class ProjectItemLongClickEvent
 	                	// first.
 	                	mDelCatalogID = mCatalogID;
 	                	mQuestionDlg = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalog_delete_confirm, 
-	                			1034, 1,
+	                			GDialogIds.DIALOG_ID_PROJECT_CATALOG_QUESTION, 1,
 	                			new TeampelAlertDialog.OnAlertBtnClickListener() {
 	    							public void onClickOKBtn(int dialogid) {
 	    								deleteCatalog(mDelCatalogID);
@@ -185,7 +186,7 @@ public class ProjectItemLongClickEvent
 						{
 							release();
 							mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalogmove_err_nocatalog,
-									1033);
+									GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 							mErrAlert.showDialog();
 							return;
 						}
@@ -193,7 +194,7 @@ public class ProjectItemLongClickEvent
 						{
 							release();
 							mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalogmove_err_targetself,
-									1033);
+									GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 							mErrAlert.showDialog();
 							return;
 						}
@@ -201,7 +202,7 @@ public class ProjectItemLongClickEvent
 						{
 							release();
 							mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalogmove_err_targetissourcechild,
-									1033);
+									GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 							mErrAlert.showDialog();
 							return;
 						}
@@ -209,7 +210,7 @@ public class ProjectItemLongClickEvent
 						{
 							release();
 							mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalogmove_err_targetname,
-									1033);
+									GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 							mErrAlert.showDialog();
 							return;
 						}
@@ -227,7 +228,7 @@ public class ProjectItemLongClickEvent
 						{
 							release();
 							mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalogmove_err_noproject,
-									1033);
+									GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 							mErrAlert.showDialog();
 							return;
 						}
@@ -249,7 +250,7 @@ public class ProjectItemLongClickEvent
 				{
 					release();
 					mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalogmove_err_notarget,
-							1033);
+							GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 					mErrAlert.showDialog();
 				}
 			}
@@ -474,11 +475,11 @@ public class ProjectItemLongClickEvent
         switch(id) {
 	        // These ids must match those passed to the TeampelAlertDialog constructors: error
 	        // alerts use 1033, the delete confirmation uses 1034.
-	        case 1031:
-	        case 1033:
+	        case GDialogIds.DIALOG_ID_PROJECT_ERROR:
+	        case GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR:
 	        	dlg = mErrAlert.onCreateDialog(id, args);
 	        	break;
-	        case 1034:
+	        case GDialogIds.DIALOG_ID_PROJECT_CATALOG_QUESTION:
 	        	dlg = mQuestionDlg.onCreateDialog(id, args);
                 break;
         }
@@ -548,7 +549,7 @@ public class ProjectItemLongClickEvent
 				String strerr = String.format(mActivity.getRealActivity().getResources().getString(R.string.project_error_removeprjcatalog),
 						ProjectErr.getErrorDescriptionStr(result, mActivity.getRealActivity()));
 				mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), strerr, 
-						1033);
+						GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 				mErrAlert.showDialog();
 			}
 		}
@@ -571,7 +572,7 @@ public class ProjectItemLongClickEvent
 				String strerr = String.format(mActivity.getRealActivity().getResources().getString(R.string.project_error_moveprjcatalog),
 						ProjectErr.getErrorDescriptionStr(result, mActivity.getRealActivity()));
 				mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), strerr, 
-						1033);
+						GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 				mErrAlert.showDialog();
 			}
 		}
@@ -594,7 +595,7 @@ public class ProjectItemLongClickEvent
 				String strerr = String.format(mActivity.getRealActivity().getResources().getString(R.string.project_error_moveproject),
 						ProjectErr.getErrorDescriptionStr(result, mActivity.getRealActivity()));
 				mErrAlert = new TeampelAlertDialog(mActivity.getRealActivity(), strerr, 
-						1033);
+						GDialogIds.DIALOG_ID_PROJECT_CATALOG_ERROR);
 				mErrAlert.showDialog();
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.TeampelNetState;
@@ -114,7 +115,7 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog = null;
 		switch(id) {
-		case 1031:
+		case GDialogIds.DIALOG_ID_PROJECT_ERROR:
 			dialog = mErrAlert.onCreateDialog(id, args);
 			break;
 		}

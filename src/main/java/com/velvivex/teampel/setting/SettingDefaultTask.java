@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
@@ -131,7 +132,7 @@ public class SettingDefaultTask extends TeampelFakeActivity implements
 		Dialog dialog = null;
 		// Only id 1050 is answered, and only after a reminder dialog has been created. Any other
 		// case returns null.
-		if (id == 1050)
+		if (id == GDialogIds.DIALOG_ID_TASK_REMINDER)
 		{		
 			if (mReminderDlg != null) 
 			{

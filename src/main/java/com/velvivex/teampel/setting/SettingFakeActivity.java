@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
@@ -111,7 +112,7 @@ public class SettingFakeActivity extends TeampelFakeActivity
 	
 		// The confirmation dialog is built once per screen. OK hands logout to
 		// MainActivity.mInstance.
-		mQuestionLogoutDlg = new TeampelAlertDialog(getRealActivity(), R.string.setting_logout_confirm, 1004, 
+		mQuestionLogoutDlg = new TeampelAlertDialog(getRealActivity(), R.string.setting_logout_confirm, GDialogIds.DIALOG_ID_QUESTIONLOGOUT, 
 				1, new TeampelAlertDialog.OnAlertBtnClickListener()
 		{
 			@Override

@@ -1,6 +1,7 @@
 package com.velvivex.teampel.sipphone;
 
 import com.velvivex.gaaiho.singleactivity.ZRealActivity;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
 import com.velvivex.teampel.user.TeampelUser;
@@ -14,7 +15,7 @@ public class SipLoginInviteDialog extends TeampelAlertDialog {
     private SipUtility.SipLoginInviteEvent mEvent;
 
     public SipLoginInviteDialog(ZRealActivity activity, SipUtility.SipLoginInviteEvent event) {
-        super(activity, "", 1243, 1, null);
+        super(activity, "", GDialogIds.DIALOG_ID_SIP_LOGIN_INVITE, 1, null);
         mEvent = event;
     }
 

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 
@@ -22,7 +23,7 @@ public class SipPhoneInviteDialog {
     private SipUtility.SipPhoneInviteViewEvent mEvent;
     private SipSession mSession;
     private Dialog m_dialog;
-    private int m_dialogID = 1244;
+    private int m_dialogID = GDialogIds.DIALOG_ID_SIP_PHONE_INVITE;
     /**
      * Held weakly so the dialog holder does not keep the activity alive. ShowDialog expects get()
      * to return a live activity.

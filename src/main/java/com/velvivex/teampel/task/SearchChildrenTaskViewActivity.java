@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
@@ -522,7 +523,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 						options.add(R.string.chat_quote_to);
 						
 						// 1064 is the dialog id that onCreateDialog resolves to m_dlg.
-						m_dlg = new TaskMoreOptionDialogView(SearchChildrenTaskViewActivity.this, task, SearchChildrenTaskViewActivity.this, R.string.task_options_title, options, 1064);
+						m_dlg = new TaskMoreOptionDialogView(SearchChildrenTaskViewActivity.this, task, SearchChildrenTaskViewActivity.this, R.string.task_options_title, options, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
 						m_dlg.ShowDialog();
 
 						handled = true;
@@ -536,7 +537,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 	public void onSelectFolderEnd(TeampelFolderSelector folderSelector, TeampelFolderSelector.ITeampelFolderSelItem folderSelItem) {
 		if(folderSelItem != null){
 			if(TeampelTaskBridge.isOnline() == false){
-				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 				m_alert.showDialog();
 				return;
 			}
@@ -545,7 +546,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 			// selector was open.
 			TeampelTaskFolder folderInfo = TeampelTaskBridge.GetFolderByID(m_prj.getProjectID(), item.GetFolder().getId());
 			if(folderInfo == null){
-   				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_error_group_notexist, 1058);
+   				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_error_group_notexist, GDialogIds.DIALOG_ID_TASK_ALERT);
         		m_alert.showDialog();
 			}
 			else{
@@ -554,12 +555,12 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
         			TeampelTask task = GetCurrentLongClickItem(m_curLongClickItemType, m_curLongClickItemID);
 					if(task != null){
 						if(TeampelTaskBridge.curUserCanMoveTask(m_prj.getProjectID(), task.ToParams()) == false){
-							m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+							m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 							m_alert.showDialog();
 						}
 						else{
 		        			TeampelTaskBridge.runTaskMoveTask(m_prj.getProjectID(), task.ToParams(), item.GetFolder().getId(), this);
-			        		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_move_task, 1056);
+			        		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_move_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 			        		m_process.show();
 						}
             		}
@@ -580,7 +581,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 				TeampelTaskTree child = m_treeNode.GetChildByID(task.GetID());
 				if(child != null){
 					if(TeampelTaskBridge.curUserCanCreateTask(newPrj.getProjectID()) == false){
-						m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+						m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 						m_alert.showDialog();
 					}
 					else{
@@ -620,11 +621,11 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 							startFakeActivity(new TaskChildrenViewActivity(m_prj, m_treeRoot, child));
 						} else if (optionResourceID == R.string.task_option_copyto_newtask) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else if(TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID()) == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else{
@@ -634,7 +635,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 							}
 						} else if (optionResourceID == R.string.task_option_copyto_newprj) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else{
@@ -644,7 +645,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 							}
 						} else if (optionResourceID == R.string.task_option_move_task) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else{
@@ -660,11 +661,11 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 							}
 						} else if (optionResourceID == R.string.task_option_create_childtask) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else if(TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID()) == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else{
@@ -674,25 +675,25 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 							}
 						} else if (optionResourceID == R.string.task_option_delete_task_entry) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 							else if(TeampelTaskBridge.curUserHasSuperPermission(m_prj.getProjectID()) == false || task.getNumChildren() <= 0){
-								m_dlg2 = new TaskMoreOptionDialogView(this, task, this, R.string.task_pm_confirm_delete_task, R.string.task_options_delete_task_confirm, R.string.cancel, 1065);
+								m_dlg2 = new TaskMoreOptionDialogView(this, task, this, R.string.task_pm_confirm_delete_task, R.string.task_options_delete_task_confirm, R.string.cancel, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
 								m_dlg2.ShowDialog();
 							}
 							else{
 								ArrayList<Integer> options2 = new ArrayList<Integer>();
 								options2.add(R.string.task_options_delete_task_with_children);
 								options2.add(R.string.task_options_delete_task_only);
-			                    m_dlg2 = new TaskMoreOptionDialogView(this, task, this, R.string.task_options_delete_title, options2, 1065);
+			                    m_dlg2 = new TaskMoreOptionDialogView(this, task, this, R.string.task_options_delete_title, options2, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
 			                    m_dlg2.ShowDialog();
 							}
 						} else if (optionResourceID == R.string.task_options_delete_task_confirm
 								|| optionResourceID == R.string.task_options_delete_task_only
 								|| optionResourceID == R.string.task_options_delete_task_with_children) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 			            	else{
@@ -700,12 +701,12 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 			            		// delete the task only.
 			            		boolean deleteChildren = optionResourceID == R.string.task_options_delete_task_with_children;
 			            		m_operationHandler = TeampelTaskBridge.runTaskDeleteTask(m_prj.getProjectID(), task.GetID(), deleteChildren ? 1 : 0, this);
-			            		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, 1056);
+			            		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 			            		m_process.show();
 			            	}
 						} else if (optionResourceID == R.string.task_option_select_childtask) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}
 			            	else{
@@ -719,11 +720,11 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 	        				// which lifts the task one level.
 	        				parentIDs[0] = m_treeNode.GetTask().getParentTaskID();
 	        				m_operationHandler = TeampelTaskBridge.runTaskChangeTaskParentArray(task.getPrjID(), tasks, parentIDs, this);
-	        				m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+	        				m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 	        				m_process.show();
 						} else if (optionResourceID == R.string.chat_quote_to_current_project) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}	
 							else{
@@ -732,7 +733,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 						}
 						else if(optionResourceID == R.string.chat_quote_to) {
 							if(TeampelTaskBridge.isOnline() == false){
-								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+								m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 								m_alert.showDialog();
 							}	
 							else{
@@ -808,7 +809,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 			m_process = null;
 		}
 		if(result != 0 && TeampelTaskUtility.needShowErrorString(result)){
-    		m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), result), 1057);
+    		m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), result), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
     		m_alert.showDialog();
 		}
 	}
@@ -818,7 +819,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 		TeampelTask newTask = task.Clone();
 		newTask.SetPercent(100);
         m_operationHandler = TeampelTaskBridge.runTaskModifyTask(newTask.ToParams(), null, task.ToParams(), 128, this);
-        m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+        m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
         m_process.show();
     }
 
@@ -841,7 +842,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 
     public void OnFavTask(TeampelTask task){
         if(TeampelTaskBridge.isOnline() == false){
-        	m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+        	m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
     		m_alert.showDialog();
         }
         else{
@@ -850,7 +851,7 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 			TeampelTask newTask = task.Clone();
 			TeampelTaskUtility.ToggleTaskFavorite(newTask);
     		m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskTags(newTask.ToParams(), this);
-    		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, 1056);
+    		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, GDialogIds.DIALOG_ID_TASK_PROCESSING);
     		m_process.show();
         }
     }
@@ -863,12 +864,12 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
     	// Choosing the reminder that is already set sends nothing.
     	if(task.GetReminderIndex() != newReminderIndex){
             if(TeampelTaskBridge.isOnline() == false){
-            	m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+            	m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
         		m_alert.showDialog();
             }
             else{
         		m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskReminder(task.ToParams(), TeampelTask.indexToReminderValue(newReminderIndex), TeampelTask.indexToReminderBaseEnd(newReminderIndex), this);
-        		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+        		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 	    		m_process.show();
             }
     	}
@@ -932,38 +933,38 @@ public class SearchChildrenTaskViewActivity extends TeampelFakeActivity implemen
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dlg = null;
 		switch(id){
-		case 1056:
+		case GDialogIds.DIALOG_ID_TASK_PROCESSING:
 			if(m_process != null){
 				dlg = m_process.onCreateDialog(id, args);
 			}
             break;
-		case 1050:
-		case 1061:
-		case 1066:
+		case GDialogIds.DIALOG_ID_TASK_REMINDER:
+		case GDialogIds.DIALOG_ID_TASK_OPEN_OPTION:
+		case GDialogIds.DIALOG_ID_TASK_FOLDER_NAME:
 		{
 			if(m_dlg != null){
 				dlg = m_dlg.GetDialog(getView().getContext());
 			}
 			break;
 		}
-		case 1057:
-    	case 1058:
-    	case 1059:
-    	case 1060:
+		case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+    	case GDialogIds.DIALOG_ID_TASK_ALERT:
+    	case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+    	case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
 		{
 			if(m_alert != null){
 				dlg = m_alert.onCreateDialog(id, args);
 			}
             break;
 		}
-		case 1064:
+		case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
 		{
 			if(m_dlg != null){
 				dlg = m_dlg.GetDialog(getView().getContext());
 			}
             break;
 		}
-		case 1065:
+		case GDialogIds.DIALOG_ID_TASK_MORE_OPTION2:
 		{
 			if(m_dlg2 != null){
 				dlg = m_dlg2.GetDialog(getView().getContext());

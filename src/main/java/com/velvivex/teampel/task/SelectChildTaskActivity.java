@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -138,7 +139,7 @@ public class SelectChildTaskActivity extends TeampelFakeActivity implements Team
 		if ( !TeampelTaskBridge.isOnline() )
 		{
 			this.m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-                                            1058);
+                                            GDialogIds.DIALOG_ID_TASK_ALERT);
 			this.m_alert.showDialog();
 			return;
 		}
@@ -180,7 +181,7 @@ public class SelectChildTaskActivity extends TeampelFakeActivity implements Team
 		this.m_operationHandler = TeampelTaskBridge.runTaskChangeTaskParentArray(this.mTask.getPrjID(), pars, parents, this);
 
 		// 1056 must match the progress case in onCreateDialog.
-		this.m_process = new TeampelProgressDialog(this.getRealActivity(), R.string.task_operation_modify_task, 1056);
+		this.m_process = new TeampelProgressDialog(this.getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 		this.m_process.show();
 	}
 
@@ -246,7 +247,7 @@ public class SelectChildTaskActivity extends TeampelFakeActivity implements Team
 		// the operation succeeded or failed.
 		if ( result != 0 && TeampelTaskUtility.needShowErrorString(result) )
 		{
-			this.m_alert = new TeampelAlertDialog(this.getRealActivity(), TeampelTaskUtility.getErrorString(this.getView().getResources(), result), 1057);
+			this.m_alert = new TeampelAlertDialog(this.getRealActivity(), TeampelTaskUtility.getErrorString(this.getView().getResources(), result), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 			this.m_alert.showDialog();
 		}
 		super.onBackClicked();
@@ -350,21 +351,21 @@ public class SelectChildTaskActivity extends TeampelFakeActivity implements Team
 		Dialog dlg = null;
 		switch ( id )
 		{
-		case 1050:
-		case 1061:
-		case 1064:
-		case 1066:
+		case GDialogIds.DIALOG_ID_TASK_REMINDER:
+		case GDialogIds.DIALOG_ID_TASK_OPEN_OPTION:
+		case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
+		case GDialogIds.DIALOG_ID_TASK_FOLDER_NAME:
 			if ( this.m_dlg != null )
 				dlg = this.m_dlg.GetDialog(this.getView().getContext());
 			break;
-		case 1056:
+		case GDialogIds.DIALOG_ID_TASK_PROCESSING:
 			if ( this.m_process != null )
 				dlg = this.m_process.onCreateDialog(id, args);
 			break;
-		case 1057:
-		case 1058:
-		case 1059:
-		case 1060:
+		case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+		case GDialogIds.DIALOG_ID_TASK_ALERT:
+		case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+		case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
 			if ( this.m_alert != null )
 				dlg = this.m_alert.onCreateDialog(id, args);
 			break;

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.GPopupDropMenu;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
@@ -282,7 +283,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 
 		// An alert is shown only for errors that TeampelTaskUtility marks as worth showing.
 		if (errcode != 0 && TeampelTaskUtility.needShowErrorString(errcode)) {
-			m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), errcode), 1057);
+			m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), errcode), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 			m_alert.showDialog();
 		}
 	}
@@ -320,7 +321,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.task_option_copyto_newtask: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -333,7 +334,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			}
 			else
 			{
-				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 				m_alert.showDialog();
 				break;
 			}
@@ -341,7 +342,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.task_option_copyto_newprj:{
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -353,7 +354,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.task_option_create_childtask: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -368,7 +369,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			}
 			else
 			{
-				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 				m_alert.showDialog();
 				break;
 			}
@@ -376,7 +377,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.task_option_delete_task_entry: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -385,19 +386,19 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
                 ArrayList<Integer> cmds = new ArrayList<Integer>();
                 cmds.add(R.string.task_options_delete_task_with_children);
                 cmds.add(R.string.task_options_delete_task_only);
-                m_dlg2 = new TaskMoreOptionDialogView(TaskChildrenViewActivity.this, selitem_tree, TaskChildrenViewActivity.this, R.string.task_options_delete_title, cmds, 1065);
+                m_dlg2 = new TaskMoreOptionDialogView(TaskChildrenViewActivity.this, selitem_tree, TaskChildrenViewActivity.this, R.string.task_options_delete_title, cmds, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
                 m_dlg2.ShowDialog();
                 break;
             }
             m_dlg2 = new TaskMoreOptionDialogView(TaskChildrenViewActivity.this, selitem_tree, TaskChildrenViewActivity.this, R.string.task_pm_confirm_delete_task,
-                    R.string.task_options_delete_task_confirm, R.string.cancel, 1065);
+                    R.string.task_options_delete_task_confirm, R.string.cancel, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
             m_dlg2.ShowDialog();
             break;
 		}
 		case R.string.task_option_select_childtask: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -408,7 +409,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.chat_quote_to_current_project: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -421,7 +422,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.chat_quote_to: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -435,7 +436,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		case R.string.task_options_delete_task_confirm: {
             if (!TeampelTaskBridge.isOnline()) {
             	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-            			1058);
+            			GDialogIds.DIALOG_ID_TASK_ALERT);
             	m_alert.showDialog();
             	break;
             }
@@ -445,7 +446,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 	    	if (moreOption == R.string.task_options_delete_task_with_children)
 	    		recursive = true;
 			m_operationHandler = TeampelTaskBridge.runTaskDeleteTask(m_prj.getProjectID(), selitem.GetID(), recursive ? 1 : 0, TaskChildrenViewActivity.this);
-			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, 1056);
+			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 			m_process.show();
 	    	break;
 		}
@@ -457,7 +458,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			// sibling of that task, one level up.
 			parentids[0] = m_treeNode.GetTask().getParentTaskID();
             m_operationHandler = TeampelTaskBridge.runTaskChangeTaskParentArray(selitem.getPrjID(), params, parentids, TaskChildrenViewActivity.this);
-			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 			m_process.show();
 			break;
 		}
@@ -489,7 +490,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 			else
 			{
 				m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation,
-						1058);
+						GDialogIds.DIALOG_ID_TASK_ALERT);
 				m_alert.showDialog();
 			}
 		}
@@ -502,7 +503,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 		newTask.SetPercent(100);
 
 		m_operationHandler = TeampelTaskBridge.runTaskModifyTask(newTask.ToParams(), null, task.ToParams(), 128, TaskChildrenViewActivity.this);
-		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 		m_process.show();
 	}
 	
@@ -526,7 +527,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 	public void OnFavTask(TeampelTask task) {
         if (!TeampelTaskBridge.isOnline()) {
         	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-        			1058);
+        			GDialogIds.DIALOG_ID_TASK_ALERT);
         	m_alert.showDialog();
         	return;
         }
@@ -534,7 +535,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
         TeampelTask newTask = task.Clone();
         TeampelTaskUtility.ToggleTaskFavorite(newTask);
         m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskTags(newTask.ToParams(), TaskChildrenViewActivity.this);
-        m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, 1056);
+        m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, GDialogIds.DIALOG_ID_TASK_PROCESSING);
         m_process.show();
 	}
 	
@@ -549,12 +550,12 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
         	return;
         if (!TeampelTaskBridge.isOnline()) {
         	m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-        			1058);
+        			GDialogIds.DIALOG_ID_TASK_ALERT);
         	m_alert.showDialog();
         } else {
         	m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskReminder(task.ToParams(),
         			TeampelTask.indexToReminderValue(remindOption), TeampelTask.indexToReminderBaseEnd(remindOption), TaskChildrenViewActivity.this);
-			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 			m_process.show();
         }
 	}
@@ -609,27 +610,27 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog retDlg = null;
         switch (id) {
-        case 1056:
+        case GDialogIds.DIALOG_ID_TASK_PROCESSING:
 			if (m_process != null) {
 				retDlg = m_process.onCreateDialog(id, args);
 			}
 			break;
-        case 1050:
-        case 1061:
-        case 1064:
+        case GDialogIds.DIALOG_ID_TASK_REMINDER:
+        case GDialogIds.DIALOG_ID_TASK_OPEN_OPTION:
+        case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
 			if (m_dlg != null) {
 				retDlg = m_dlg.GetDialog(this.getView().getContext());
 			}
 			break;
-        case 1065:
+        case GDialogIds.DIALOG_ID_TASK_MORE_OPTION2:
         	if (m_dlg2 != null) {
         		retDlg = m_dlg2.GetDialog(this.getView().getContext());
         	}
         	break;
-        case 1057:
-        case 1058:
-        case 1059:
-        case 1060:
+        case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+        case GDialogIds.DIALOG_ID_TASK_ALERT:
+        case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+        case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
 			if (m_alert != null) {
 				retDlg = m_alert.onCreateDialog(id, args);
 			}
@@ -833,7 +834,7 @@ public class TaskChildrenViewActivity extends TeampelFakeActivity implements Tea
             cmds.add(R.string.chat_quote_to_current_project);
             cmds.add(R.string.chat_quote_to);
             
-            m_dlg = new TaskMoreOptionDialogView(TaskChildrenViewActivity.this, tree_task, TaskChildrenViewActivity.this, R.string.task_options_title, cmds, 1064);
+            m_dlg = new TaskMoreOptionDialogView(TaskChildrenViewActivity.this, tree_task, TaskChildrenViewActivity.this, R.string.task_options_title, cmds, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
             m_dlg.ShowDialog();
 			
 			return true;

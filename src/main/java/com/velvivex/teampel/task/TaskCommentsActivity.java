@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvivex.teampel.ContainsEmojiTextWatcher;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -135,14 +136,14 @@ public class TaskCommentsActivity extends TeampelFakeActivity implements Teampel
 		if (!TeampelTaskBridge.isOnline())
 		{
 			m_alert = new TeampelAlertDialog(this.getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-					1058);
+					GDialogIds.DIALOG_ID_TASK_ALERT);
 			m_alert.showDialog();
 			return;
 		}
 		// The handle is kept to identify the send in onOperationResult and to fetch the new
 		// comment there.
 		m_sendCommentHandler = TeampelTaskBridge.runTaskNewComment(m_task.ToParams(), input, this);
-		m_process = new TeampelProgressDialog(this.getRealActivity(), R.string.task_operation_new_comment, 1056);
+		m_process = new TeampelProgressDialog(this.getRealActivity(), R.string.task_operation_new_comment, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 		m_process.show();
 	}
 
@@ -184,7 +185,7 @@ public class TaskCommentsActivity extends TeampelFakeActivity implements Teampel
 			if (result != 0 && TeampelTaskUtility.needShowErrorString(result))
 			{
 				m_alert = new TeampelAlertDialog(this.getRealActivity(), TeampelTaskUtility.getErrorString(this.getView().getResources(), result),
-						1057);
+						GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 				m_alert.showDialog();
 			}
 			else
@@ -264,12 +265,12 @@ public class TaskCommentsActivity extends TeampelFakeActivity implements Teampel
 		Dialog dlg = null;
 		switch (id)
 		{
-		case 1056:
+		case GDialogIds.DIALOG_ID_TASK_PROCESSING:
 			if (m_process != null)
 				dlg = m_process.onCreateDialog(id, args);
 			break;
-		case 1057:
-		case 1058:
+		case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+		case GDialogIds.DIALOG_ID_TASK_ALERT:
 			if (m_alert != null)
 				dlg = m_alert.onCreateDialog(id, args);
 			break;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.DatePicker;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.TeampelFakeActivity;
 
 import java.util.Calendar;
@@ -26,7 +27,7 @@ public class TaskDateSelectDialogView extends TaskDialogView {
     private onTaskDateChangeListener m_listener;
     
     public TaskDateSelectDialogView(TeampelFakeActivity  activity, TeampelTask task, TaskPropertyActivity.TaskListField field, onTaskDateChangeListener listener) {
-        super(activity, 1052);
+        super(activity, GDialogIds.DIALOG_ID_TASK_DATE);
         
         m_task = task;
         m_field = field;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -157,7 +158,7 @@ public class TaskDependentsAddActivity extends TeampelFakeActivity  implements T
         if ((curDepCount + m_dependents.size()) >= 20)
         {
             // Id 1058 must match the case in onCreateDialog that builds this alert.
-            m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_error_too_many_dependents, 1058);
+            m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_error_too_many_dependents, GDialogIds.DIALOG_ID_TASK_ALERT);
             m_alert.showDialog();
         }
         else
@@ -229,7 +230,7 @@ public class TaskDependentsAddActivity extends TeampelFakeActivity  implements T
             // Id 1064 must match the case in onCreateDialog. The chosen dependent comes back as
             // obj in onTaskWithMoreOption.
             m_dlg = new TaskMoreOptionDialogView(TaskDependentsAddActivity.this, dep, TaskDependentsAddActivity.this, 
-                    0, options, 1064);
+                    0, options, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
             m_dlg.ShowDialog();
             return true;
         }
@@ -254,12 +255,12 @@ public class TaskDependentsAddActivity extends TeampelFakeActivity  implements T
         Context    context = v.getContext();
         
         switch(id){
-        case 1058:
+        case GDialogIds.DIALOG_ID_TASK_ALERT:
             if ( m_alert != null ){
                 dlg = m_alert.onCreateDialog(id, args);
             }
             break;
-        case 1064:
+        case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
             if ( m_dlg != null )
             {
                 dlg = m_dlg.GetDialog(context);

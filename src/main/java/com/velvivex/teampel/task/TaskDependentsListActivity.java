@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
@@ -174,7 +175,7 @@ public class TaskDependentsListActivity extends TeampelFakeActivity implements T
             
             TeampelTaskDependent dep = m_dependents.get(pos);
             m_dlg = new TaskMoreOptionDialogView(TaskDependentsListActivity.this, dep, TaskDependentsListActivity.this, 
-                    0, options, 1064);
+                    0, options, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
             m_dlg.ShowDialog();
             return true;
         }
@@ -213,7 +214,7 @@ public class TaskDependentsListActivity extends TeampelFakeActivity implements T
         
         switch(id){
         // Must match the id passed in DependentItemLongClickListener.
-        case 1064:
+        case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
             if ( m_dlg != null )
             {
                 dlg = m_dlg.GetDialog(context);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.GPopupDropMenu;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
@@ -386,17 +387,17 @@ public class TaskFiltersActivity extends TeampelFakeActivity
 		// The offline check comes first, then the empty or whitespace-only check. The folder is
 		// named and sent only when both pass.
 		if (!TeampelTaskBridge.isOnline()) {
-			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
 			m_alert.showDialog();
 		}
 		else if (name == null || name.isEmpty() || TeampelTaskBridge.isStringAllWhiteSpace(name)) {
-			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_folder_name_cant_be_empty, 1058);
+			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_folder_name_cant_be_empty, GDialogIds.DIALOG_ID_TASK_ALERT);
 			m_alert.showDialog();
 		}
 		else {
 			folder.setName(name);
 			m_operationHandler = TeampelTaskBridge.runTaskCreateFolder(m_prj.getProjectID(), folder.ToParams(), null, this);
-			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_create_folder, 1056);
+			m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_create_folder, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 			m_process.show();
 		}
 	}
@@ -410,7 +411,7 @@ public class TaskFiltersActivity extends TeampelFakeActivity
 		}
 		if (result != 0) {
 			if (TeampelTaskUtility.needShowErrorString(result)) {
-				m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), result), 1057);
+				m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), result), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 				m_alert.showDialog();
 			}
 		}
@@ -423,21 +424,21 @@ public class TaskFiltersActivity extends TeampelFakeActivity
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dlg = null;
 		switch(id) {
-		case 1056: 
+		case GDialogIds.DIALOG_ID_TASK_PROCESSING: 
 			if (m_process != null)
 				dlg = m_process.onCreateDialog(id, args);
 			break;
-		case 1057:
-		case 1058:
-		case 1059:
-		case 1060:
+		case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+		case GDialogIds.DIALOG_ID_TASK_ALERT:
+		case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+		case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
 			if (m_alert != null)
 				dlg = m_alert.onCreateDialog(id, args);
 			break;
-		case 1050:
-		case 1061:
-		case 1064:
-		case 1066: 
+		case GDialogIds.DIALOG_ID_TASK_REMINDER:
+		case GDialogIds.DIALOG_ID_TASK_OPEN_OPTION:
+		case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
+		case GDialogIds.DIALOG_ID_TASK_FOLDER_NAME: 
 			if (m_dlg != null)
 				dlg = m_dlg.GetDialog(getView().getContext());
 			break;

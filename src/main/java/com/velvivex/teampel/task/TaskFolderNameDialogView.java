@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velvivex.teampel.ContainsEmojiTextWatcher;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -25,7 +26,7 @@ public class TaskFolderNameDialogView extends TaskDialogView {
 		public void onTaskFolderNameSet(TeampelTaskFolder folder, String name);
 	}
 	public TaskFolderNameDialogView(TeampelFakeActivity activity, TeampelTaskFolder folder, TaskFolderNameChangeListener lt) {
-		super(activity, 1066);
+		super(activity, GDialogIds.DIALOG_ID_TASK_FOLDER_NAME);
 		m_folder = folder;
 		m_listener = lt;
 	}

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.GPopupDropMenu;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
@@ -411,7 +412,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 		// errors are silent.
 		if(errorcode != 0
 				&& TeampelTaskUtility.needShowErrorString(errorcode)){
-			m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), errorcode), 1057);
+			m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView().getResources(), errorcode), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 			m_alert.showDialog();
 		}
 	}
@@ -422,7 +423,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 		TeampelTask newTask = task.Clone();
 		newTask.SetPercent(100);
 		m_operationHandler = TeampelTaskBridge.runTaskModifyTask(newTask.ToParams(), null, task.ToParams(), 128, this);
-		m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_modify_task, 1056);
+		m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 		m_process.show();
 	}
 	
@@ -445,14 +446,14 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 	
 	public void OnFavTask(TeampelTask task){
 		if(!TeampelTaskBridge.isOnline()){
-			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 			m_alert.showDialog();
 			return;
 		}
 		TeampelTask newtask = task.Clone();
 		TeampelTaskUtility.ToggleTaskFavorite(newtask);
 		m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskTags(newtask.ToParams(), this);
-		m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_modify_tasktags, 1056);
+		m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_modify_tasktags, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 		m_process.show();
 	}
 	
@@ -467,13 +468,13 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 			return;
 		}
 		if(!TeampelTaskBridge.isOnline()){
-			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+			m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 			m_alert.showDialog();
 			return;
 		}
 		m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskReminder(curTask.ToParams(), 
 				TeampelTask.indexToReminderValue(newIndex), TeampelTask.indexToReminderBaseEnd(newIndex), this);
-		m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_modify_task, 1056);
+		m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 		m_process.show();
 	}
 	
@@ -523,12 +524,12 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 				
 				case R.string.task_option_copyto_newtask:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
 					   if(!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())){
-						   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+						   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 						   m_alert.showDialog();
 						   return;
 					   }
@@ -540,7 +541,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					   break;
 				case R.string.task_option_copyto_newprj:				
 		               if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -551,12 +552,12 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					   break;
 				case R.string.task_option_create_childtask:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
 					   if(!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())){
-						   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+						   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 						   m_alert.showDialog();
 						   return;
 					   }
@@ -566,7 +567,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                        break;
 				case R.string.task_option_select_childtask:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -575,7 +576,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                        break;
 				case R.string.task_option_move_task:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -595,7 +596,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					
 				case R.string.task_option_delete_task_entry:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -606,10 +607,10 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 						   optionlist.add(R.string.task_options_delete_task_only);
 						   // The choice comes back into this method with one of the delete option
 						   // IDs handled below.
-						   m_dlg2 = new TaskMoreOptionDialogView(this, tree, this, R.string.task_options_delete_title, optionlist, 1065);
+						   m_dlg2 = new TaskMoreOptionDialogView(this, tree, this, R.string.task_options_delete_title, optionlist, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
 						   m_dlg2.ShowDialog();
 					   }else{
-						   m_dlg2 = new TaskMoreOptionDialogView(this, tree, this, R.string.task_pm_confirm_delete_task, R.string.task_options_delete_task_confirm, R.string.cancel, 1065);
+						   m_dlg2 = new TaskMoreOptionDialogView(this, tree, this, R.string.task_pm_confirm_delete_task, R.string.task_options_delete_task_confirm, R.string.cancel, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
 						   m_dlg2.ShowDialog();
 					   }
 					   break;
@@ -618,7 +619,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 				case R.string.task_options_delete_task_with_children:
 				case R.string.task_options_delete_task_confirm:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -626,12 +627,12 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					   // confirmation both send 0.
 					   boolean withChildren = (optionID == R.string.task_options_delete_task_with_children) ? true : false;
 					   m_operationHandler = TeampelTaskBridge.runTaskDeleteTask(m_prj.getProjectID(), task.GetID(), withChildren ? 1 : 0, this);
-					   m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_delete_task, 1056);
+					   m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_delete_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 					   m_process.show();					 
 					   break;
 				case R.string.chat_quote_to_current_project:
 				    if(!TeampelTaskBridge.isOnline()){
-                        m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+                        m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
                         m_alert.showDialog();
                         return;
                    }
@@ -640,7 +641,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                 case R.string.chat_quote_to:
                     if (!TeampelTaskBridge.isOnline()) {
                         m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-                                1058);
+                                GDialogIds.DIALOG_ID_TASK_ALERT);
                         m_alert.showDialog();
                         return;
                     } else {
@@ -662,7 +663,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 				switch(optionID){
 				case R.string.task_option_rename_folder:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -672,7 +673,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					   break;
 				case R.string.task_option_move_folder:						
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
@@ -688,17 +689,17 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					break;						
 				case R.string.task_option_delete_folder_entry:
 					   if(!TeampelTaskBridge.isOnline()){
-						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+						    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 						    m_alert.showDialog();
 						    return;
 					   }
 					   // delete;
 					   if(!TeampelTaskBridge.curUserCanDeleteFolder(m_prj.getProjectID(), folder.ToParams())){
-						   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+						   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
 						   m_alert.showDialog();
 						   return;
 					   }
-					   m_dlg2 = new TaskMoreOptionDialogView(this, folder, this, R.string.task_pm_confirm_delete_folder, R.string.task_options_delete_folder_confirm, R.string.cancel, 1065);
+					   m_dlg2 = new TaskMoreOptionDialogView(this, folder, this, R.string.task_pm_confirm_delete_folder, R.string.task_options_delete_folder_confirm, R.string.cancel, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
 					   m_dlg2.ShowDialog();
 					   break;
 				case R.string.task_options_delete_folder_confirm:
@@ -707,13 +708,13 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 					   if(GetCurrentLongClickItem(1, folder.getId()) != null){
 					   	    Utility.OutputDebug("TaskFolderViewActivity", "DeleteFolder id=" + folder.getName() + ",=" + folder.getId());
 						    m_operationHandler = TeampelTaskBridge.runTaskDeleteFolder(m_prj.getProjectID(), folder.ToParams(), this);
-		 				    m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_delete_folder, 1056);
+		 				    m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_delete_folder, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 				 		    m_process.show();	
 					   }
 					   break;
 		           case R.string.chat_quote_to_current_project:
 	                    if(!TeampelTaskBridge.isOnline()){
-	                        m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+	                        m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 	                        m_alert.showDialog();
 	                        return;
 	                   }
@@ -722,7 +723,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 	               case R.string.chat_quote_to:
 	                   if (!TeampelTaskBridge.isOnline()) {
 	                       m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline,
-	                               1058);
+	                               GDialogIds.DIALOG_ID_TASK_ALERT);
 	                       m_alert.showDialog();
 	                       return;
 	                   } else {
@@ -748,7 +749,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                 if(tree == null) return true;
                 // Permission to create is checked against the selected target project.
                 if(!TeampelTaskBridge.curUserCanCreateTask(curSel.getProjectID())){
-                    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+                    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     return true;
                 }
@@ -766,7 +767,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
         if(curSel == null)
             return;
         if(!TeampelTaskBridge.isOnline()){
-             m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+             m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
              m_alert.showDialog();
              return;
         }
@@ -775,7 +776,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
         // again before moving.
         TeampelTaskFolder check = TeampelTaskBridge.GetFolderByID(m_prj.getProjectID(), item.GetFolder().getId());
         if(check == null){
-            m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_error_group_notexist, 1058);
+            m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_error_group_notexist, GDialogIds.DIALOG_ID_TASK_ALERT);
             m_alert.showDialog();
             return;
         }
@@ -785,24 +786,24 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
             TeampelTask task = (TeampelTask) GetCurrentLongClickItem(m_curLongClickItemType, m_curLongClickItemID);
             if(m_curLongClickItemType == 0 && task != null){
                 if(!TeampelTaskBridge.curUserCanMoveTask(m_prj.getProjectID(), task.ToParams())){
-                    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+                    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     return;
                 }
                 TeampelTaskBridge.runTaskMoveTask(m_prj.getProjectID(), task.ToParams(), item.GetFolder().getId(), this);
-                m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_move_task, 1056);
+                m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_move_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
                 m_process.show();       
             }
         }else{
             TeampelTaskFolder folder = (TeampelTaskFolder) GetCurrentLongClickItem(m_curLongClickItemType, m_curLongClickItemID);
             if(m_curLongClickItemType == 1 && folder != null){
                 if(!TeampelTaskBridge.curUserCanMoveFolder(m_prj.getProjectID(), folder.ToParams())){
-                    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, 1058);
+                    m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_no_permission_do_operation, GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     return;
                 }
                 TeampelTaskBridge.runTaskMoveFolder(m_prj.getProjectID(), folder.ToParams(), item.GetFolder().getId(), this);
-                m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_move_folder, 1056);
+                m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_move_folder, GDialogIds.DIALOG_ID_TASK_PROCESSING);
                 m_process.show();
             }
         }
@@ -811,13 +812,13 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 	@Override
 	public void onTaskFolderNameSet(TeampelTaskFolder folder, String newName) {
 		if(!TeampelTaskBridge.isOnline()){
-			   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , 1058);
+			   m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline , GDialogIds.DIALOG_ID_TASK_ALERT);
 			   m_alert.showDialog();
 			   return;
 		}
         // A null, empty or whitespace-only name is rejected before anything is sent.
         if(newName == null || newName.isEmpty() || TeampelTaskBridge.isStringAllWhiteSpace(newName)){
-        	m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_folder_name_cant_be_empty, 1058);
+        	m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_folder_name_cant_be_empty, GDialogIds.DIALOG_ID_TASK_ALERT);
         	m_alert.showDialog();
         	return;
         }
@@ -825,14 +826,14 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
         if(folder.getId() == 0){
         	folder.setName(newName);
         	m_operationHandler = TeampelTaskBridge.runTaskCreateFolder(m_prj.getProjectID(), folder.ToParams(), null, this);
-        	m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_create_folder, 1056);
+        	m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_create_folder, GDialogIds.DIALOG_ID_TASK_PROCESSING);
         	m_process.show();
         }else if(newName.compareTo(folder.getName()) != 0){
 	        TeampelTaskFolder newfolder = new TeampelTaskFolder(folder);
 	        newfolder.setName(newName);
 	        
 	        m_operationHandler = TeampelTaskBridge.runTaskModifyFolder(m_prj.getProjectID(), folder.ToParams(), newfolder.ToParams(), this);
-	        m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_rename_folder, 1056);
+	        m_process = new TeampelProgressDialog(getRealActivity(),  R.string.task_operation_rename_folder, GDialogIds.DIALOG_ID_TASK_PROCESSING);
 	        m_process.show();
         }
 	}
@@ -1117,7 +1118,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                 optionlist.add(R.string.chat_quote_to);
 
 				m_dlg = new TaskMoreOptionDialogView(TaskFolderViewActivity.this, folder,
-						TaskFolderViewActivity.this, R.string.task_folder_options_title, optionlist, 1064);
+						TaskFolderViewActivity.this, R.string.task_folder_options_title, optionlist, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
 				m_dlg.ShowDialog();
 			}
 			else{
@@ -1161,7 +1162,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                 optionlist.add(R.string.chat_quote_to);
 
 				m_dlg = new TaskMoreOptionDialogView(TaskFolderViewActivity.this, tree,
-							TaskFolderViewActivity.this, R.string.task_options_title, optionlist, 1064);
+							TaskFolderViewActivity.this, R.string.task_options_title, optionlist, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
 				m_dlg.ShowDialog();				
 			}
 			return true;
@@ -1262,28 +1263,28 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 		switch(id){
 			// Progress dialogs use 1056, alerts use 1057-1060, dialogs in m_dlg use 1050, 1061,
 			// 1064 and 1066, and m_dlg2 uses 1065. A null holder yields no dialog.
-			case 1056:
+			case GDialogIds.DIALOG_ID_TASK_PROCESSING:
 				if(m_process != null){
 					dlg = m_process.onCreateDialog(id, args);
 				}
 				break;
-			case 1057:
-			case 1058:
-			case 1059:
-			case 1060:		
+			case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+			case GDialogIds.DIALOG_ID_TASK_ALERT:
+			case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+			case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:		
 				if(m_alert != null){
 					dlg = m_alert.onCreateDialog(id, args);
 				}
 				break;		
-			case 1050:
-			case 1061:
-			case 1064:
-			case 1066:
+			case GDialogIds.DIALOG_ID_TASK_REMINDER:
+			case GDialogIds.DIALOG_ID_TASK_OPEN_OPTION:
+			case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
+			case GDialogIds.DIALOG_ID_TASK_FOLDER_NAME:
 				if(m_dlg != null){
 					dlg = m_dlg.GetDialog(getView().getContext());
 				}
 				break;
-			case 1065:
+			case GDialogIds.DIALOG_ID_TASK_MORE_OPTION2:
 				if(m_dlg2 != null){
 					dlg = m_dlg2.GetDialog(getView().getContext());
 				}

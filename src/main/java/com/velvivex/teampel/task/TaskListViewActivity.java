@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.GPopupDropMenu;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.OnOneClickListener;
@@ -353,7 +354,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
         // onCreateDialog to m_alert.
         if (errorCode != 0 && TeampelTaskUtility.needShowErrorString(errorCode)) {
             m_alert = new TeampelAlertDialog(getRealActivity(), TeampelTaskUtility.getErrorString(getView()
-                    .getResources(), errorCode), 1057);
+                    .getResources(), errorCode), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
             m_alert.showDialog();
         }
 
@@ -385,12 +386,12 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else if (!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_no_permission_do_operation,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else {
                     TeampelTask newtask = TeampelTaskBridge.CopyTaskForNewTask(task.ToParams(),
@@ -403,7 +404,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else {
                     // Picking a target project continues in onProjectSelected, which reads the
@@ -418,12 +419,12 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else if (!TeampelTaskBridge.curUserCanCreateTask(m_prj.getProjectID())) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_no_permission_do_operation,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else {
                     TeampelTask newtask = TeampelTaskBridge.DefaultTask(m_prj.getProjectID(),
@@ -436,7 +437,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     break;
                 }
@@ -448,7 +449,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else {
                     // The selector is created once and reused. The chosen folder arrives in
@@ -467,7 +468,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     break;
                 }
@@ -480,10 +481,10 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                     ArrayList<Integer> options = new ArrayList<Integer>();
                     options.add(Integer.valueOf(R.string.task_options_delete_task_with_children));
                     options.add(Integer.valueOf(R.string.task_options_delete_task_only));
-                    m_dlg2 = new TaskMoreOptionDialogView(TaskListViewActivity.this, child, this, R.string.task_options_delete_title, options, 1065);
+                    m_dlg2 = new TaskMoreOptionDialogView(TaskListViewActivity.this, child, this, R.string.task_options_delete_title, options, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
                     m_dlg2.ShowDialog();
                 } else {
-                    m_dlg2 = new TaskMoreOptionDialogView(TaskListViewActivity.this, child, this, R.string.task_pm_confirm_delete_task, R.string.task_options_delete_task_confirm, R.string.cancel, 1065);
+                    m_dlg2 = new TaskMoreOptionDialogView(TaskListViewActivity.this, child, this, R.string.task_pm_confirm_delete_task, R.string.task_options_delete_task_confirm, R.string.cancel, GDialogIds.DIALOG_ID_TASK_MORE_OPTION2);
                     m_dlg2.ShowDialog();
                 }
                 break;
@@ -494,7 +495,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     break;
                 }
@@ -506,14 +507,14 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                         task.GetID(), (delChild ? 1 : 0), this);
 
                 m_process = new TeampelProgressDialog(getRealActivity(),
-                        R.string.task_operation_delete_task, 1056);
+                        R.string.task_operation_delete_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
                 m_process.show();
                 break;
             case R.string.chat_quote_to_current_project:
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     break;
                 }
@@ -524,7 +525,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                     break;
                 }
@@ -552,7 +553,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                     if (!TeampelTaskBridge.curUserCanCreateTask(project.getProjectID())) {
                         m_alert = new TeampelAlertDialog(getRealActivity(),
                                 R.string.task_pm_no_permission_do_operation,
-                                1058);
+                                GDialogIds.DIALOG_ID_TASK_ALERT);
                         m_alert.showDialog();
                     } else {
                         TeampelTask newtask = TeampelTaskBridge.CopyTaskForNewPrj(task.ToParams(),
@@ -579,13 +580,13 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                 if (!TeampelTaskBridge.isOnline()) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_cant_do_operation_when_offline,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else if (!TeampelTaskBridge.curUserCanMoveTask(m_prj.getProjectID(),
                         task.ToParams())) {
                     m_alert = new TeampelAlertDialog(getRealActivity(),
                             R.string.task_pm_no_permission_do_operation,
-                            1058);
+                            GDialogIds.DIALOG_ID_TASK_ALERT);
                     m_alert.showDialog();
                 } else {
                     TaskFolderSelectItem folderItem = (TaskFolderSelectItem) item;
@@ -596,14 +597,14 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                     if (check == null) {
                         m_alert = new TeampelAlertDialog(getRealActivity(),
                                 R.string.task_error_group_notexist,
-                                1058);
+                                GDialogIds.DIALOG_ID_TASK_ALERT);
                         m_alert.showDialog();
                     } else {
                         TeampelTaskBridge.runTaskMoveTask(m_prj.getProjectID(),
                                 task.ToParams(), folderItem.GetFolder().getId(), this);
                         m_process = new TeampelProgressDialog(getRealActivity(),
                                 R.string.task_operation_move_task,
-                                1056);
+                                GDialogIds.DIALOG_ID_TASK_PROCESSING);
                         m_process.show();
                     }
                 }
@@ -616,12 +617,12 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
         if (!TeampelTaskBridge.isOnline()) {
             m_alert = new TeampelAlertDialog(getRealActivity(),
                     R.string.task_pm_cant_do_operation_when_offline,
-                    1058);
+                    GDialogIds.DIALOG_ID_TASK_ALERT);
             m_alert.showDialog();
         } else if (name == null || name.isEmpty() || TeampelTaskBridge.isStringAllWhiteSpace(name)) {
             m_alert = new TeampelAlertDialog(getRealActivity(),
                     R.string.task_pm_folder_name_cant_be_empty,
-                    1058);
+                    GDialogIds.DIALOG_ID_TASK_ALERT);
             m_alert.showDialog();
         } else {
             folder.setName(name);
@@ -629,7 +630,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                     folder.ToParams(), null, this);
             m_process = new TeampelProgressDialog(getRealActivity(),
                     R.string.task_operation_create_folder,
-                    1056);
+                    GDialogIds.DIALOG_ID_TASK_PROCESSING);
             m_process.show();
         }
     }
@@ -643,7 +644,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
         m_operationHandler = TeampelTaskBridge.runTaskModifyTask(newTask.ToParams(), null,
                 task.ToParams(), 128, this);
         m_process = new TeampelProgressDialog(getRealActivity(),
-                R.string.task_operation_modify_task, 1056);
+                R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
         m_process.show();
     }
 
@@ -668,7 +669,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
         if (!TeampelTaskBridge.isOnline()) {
             m_alert = new TeampelAlertDialog(getRealActivity(),
                     R.string.task_pm_cant_do_operation_when_offline,
-                    1058);
+                    GDialogIds.DIALOG_ID_TASK_ALERT);
             m_alert.showDialog();
         } else {
             // Favorite is toggled on a clone. The list itself changes only after a reload.
@@ -676,7 +677,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
             TeampelTaskUtility.ToggleTaskFavorite(newTask);
             m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskTags(newTask.ToParams(), this);
             m_process = new TeampelProgressDialog(getRealActivity(),
-                    R.string.task_operation_modify_tasktags, 1056);
+                    R.string.task_operation_modify_tasktags, GDialogIds.DIALOG_ID_TASK_PROCESSING);
             m_process.show();
         }
     }
@@ -692,7 +693,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
             if (!TeampelTaskBridge.isOnline()) {
                 m_alert = new TeampelAlertDialog(getRealActivity(),
                         R.string.task_pm_cant_do_operation_when_offline,
-                        1058);
+                        GDialogIds.DIALOG_ID_TASK_ALERT);
                 m_alert.showDialog();
             } else {
                 m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskReminder(task.ToParams(),
@@ -700,7 +701,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                         TeampelTask.indexToReminderBaseEnd(newReminderIndex), this);
                 m_process = new TeampelProgressDialog(getRealActivity(),
                         R.string.task_operation_modify_task,
-                        1056);
+                        GDialogIds.DIALOG_ID_TASK_PROCESSING);
                 m_process.show();
             }
         }
@@ -954,7 +955,7 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
                     }
                     options.add(Integer.valueOf(R.string.chat_quote_to_current_project));
                     options.add(Integer.valueOf(R.string.chat_quote_to));
-                    m_dlg = new TaskMoreOptionDialogView(TaskListViewActivity.this, child, TaskListViewActivity.this, R.string.task_options_title, options, 1064);
+                    m_dlg = new TaskMoreOptionDialogView(TaskListViewActivity.this, child, TaskListViewActivity.this, R.string.task_options_title, options, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
                     m_dlg.ShowDialog();
 
                     // Returning true consumes the long press so no item click follows.
@@ -1099,25 +1100,25 @@ public class TaskListViewActivity extends TeampelFakeActivity implements
         Dialog dlg = null;
 
         switch (id) {
-            case 1050:
-            case 1061:
-            case 1064:
-            case 1066:
+            case GDialogIds.DIALOG_ID_TASK_REMINDER:
+            case GDialogIds.DIALOG_ID_TASK_OPEN_OPTION:
+            case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
+            case GDialogIds.DIALOG_ID_TASK_FOLDER_NAME:
                 if (m_dlg != null)
                     dlg = m_dlg.GetDialog(this.getView().getContext());
                 break;
-            case 1065:
+            case GDialogIds.DIALOG_ID_TASK_MORE_OPTION2:
                 if (m_dlg2 != null)
                     dlg = m_dlg2.GetDialog(this.getView().getContext());
                 break;
-            case 1056:
+            case GDialogIds.DIALOG_ID_TASK_PROCESSING:
                 if (m_process != null)
                     dlg = m_process.onCreateDialog(id, args);
                 break;
-            case 1057:
-            case 1058:
-            case 1059:
-            case 1060:
+            case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+            case GDialogIds.DIALOG_ID_TASK_ALERT:
+            case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+            case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
                 if (m_alert != null)
                     dlg = m_alert.onCreateDialog(id, args);
                 break;

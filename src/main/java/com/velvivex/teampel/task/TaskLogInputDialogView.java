@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velvivex.teampel.ContainsEmojiTextWatcher;
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -24,7 +25,7 @@ public class TaskLogInputDialogView extends TaskDialogView{
     
     public TaskLogInputDialogView(TeampelFakeActivity activity, TeampelTask task, TaskLogChangeListener lt)
     {
-        super(activity, 1055);
+        super(activity, GDialogIds.DIALOG_ID_TASK_LOG_INPUT);
         
         m_task = task;
         

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -34,7 +35,7 @@ public class TaskPercentDialogView extends TaskDialogView
 
     public TaskPercentDialogView(TeampelFakeActivity activity, TeampelTask task, onTaskPercentChangeListener listener)
     {
-        super(activity, 1054);
+        super(activity, GDialogIds.DIALOG_ID_TASK_PERCENT);
         m_task = task;
         m_listener = listener;
         // Starts from the task's value so the title is right before the bar is touched.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -28,7 +29,7 @@ public class TaskPriorityDialogView extends TaskDialogView
 
     public TaskPriorityDialogView(TeampelFakeActivity activity, TeampelTask task, onTaskPriorityChangeListener listener)
     {
-        super(activity, 1051);
+        super(activity, GDialogIds.DIALOG_ID_TASK_PRIORITY);
         m_task = task;
         m_listener = listener;
         // Used as the preselected row, so it has to be a valid index into task_priority_array.

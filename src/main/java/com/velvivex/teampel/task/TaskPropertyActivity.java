@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
@@ -678,7 +679,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 m_alert = new TeampelAlertDialog(
                         getRealActivity(),
                         TeampelTaskUtility.getErrorString(getView().getResources(), err),
-                        1057,
+                        GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE,
                         this);
                 m_alert.showDialog();
             }
@@ -689,7 +690,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 m_alert = new TeampelAlertDialog(
                         getRealActivity(),
                         TeampelTaskUtility.getErrorString(getView().getResources(), err),
-                        1057,
+                        GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE,
                         this);
                 m_alert.showDialog();
             } else {
@@ -791,7 +792,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
             m_alert = new TeampelAlertDialog(
                     getRealActivity(),
                     R.string.task_pm_confirm_delete_task,
-                    1060,
+                    GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE,
                     1,
                     this);
             m_alert.setOnCancelListener(this);
@@ -804,7 +805,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
             m_deleteOption = null;
             // Third argument 0 here. onTaskWithOption passes 1 when option 0 is chosen.
             m_operationHandler = TeampelTaskBridge.runTaskDeleteTask(m_prj.getProjectID(), m_task.GetID(), 0, this);
-            m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, 1056);
+            m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
             m_process.show();
         }
     }
@@ -819,7 +820,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 m_alert = new TeampelAlertDialog(
                         getRealActivity(),
                         R.string.task_pm_cant_do_operation_when_offline,
-                        1058);
+                        GDialogIds.DIALOG_ID_TASK_ALERT);
                 m_alert.showDialog();
             } else {
                 if (m_creating) {
@@ -846,7 +847,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                             null,
                             null,
                             this);
-                    m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_create_task, 1056);
+                    m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_create_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
                     m_process.show();
                     // Cleared after dispatch so the next save starts from its first prompt.
                     m_saveOption = null;
@@ -854,7 +855,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                     m_alert = new TeampelAlertDialog(
                             getRealActivity(),
                             R.string.task_pm_task_deleted_by_others,
-                            1057,
+                            GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE,
                             this);
                     m_alert.showDialog();
                 } else {
@@ -881,7 +882,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                         m_alert = new TeampelAlertDialog(
                                 getRealActivity(),
                                 R.string.task_pm_no_permission_do_operation,
-                                1058
+                                GDialogIds.DIALOG_ID_TASK_ALERT
                         );
                         m_alert.showDialog();
                         return;
@@ -895,7 +896,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                             m_alert = new TeampelAlertDialog(
                                     getRealActivity(),
                                     R.string.task_pm_confirm_task_modified_by_others,
-                                    1059,
+                                    GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE,
                                     1,
                                     this);
                             m_alert.setOnCancelListener(this);
@@ -939,7 +940,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                             modifyFields,
                             this);
                     m_saveOption = null;
-                    m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, 1056);
+                    m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
                     m_process.show();
                 }
             }
@@ -952,12 +953,12 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
      */
     @Override
     public void onClickOKBtn(int dialogid) {
-        if (dialogid == 1057) {
+        if (dialogid == GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE) {
             onBackClicked();
-        } else if (dialogid == 1059) {
+        } else if (dialogid == GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE) {
             m_saveOption.resultOverWrite = true;
             SaveTask();
-        } else if (dialogid == 1060) {
+        } else if (dialogid == GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE) {
             m_deleteOption.confirmDelete = true;
             DeleteTask();
         }
@@ -968,9 +969,9 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
      */
     @Override
     public void onCancelListener(int dialogid) {
-        if (dialogid == 1059) {
+        if (dialogid == GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE) {
             m_saveOption = null;
-        } else if (dialogid == 1060) {
+        } else if (dialogid == GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE) {
             m_deleteOption = null;
         }
     }
@@ -1100,7 +1101,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 m_task.GetID(),
                 select == 0 ? 1 : 0,
                 this);
-        m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, 1056);
+        m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_delete_task, GDialogIds.DIALOG_ID_TASK_PROCESSING);
         m_process.show();
     }
 
@@ -1266,7 +1267,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                         this,
                         m_task,
                         this,
-                        1062,
+                        GDialogIds.DIALOG_ID_TASK_DEL_OPTION,
                         R.string.task_del_option_title,
                         R.array.task_del_options_array);
                 m_dlg.ShowDialog();
@@ -1303,7 +1304,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
             m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskTags(
                     m_taskTemp.ToParams(),
                     this);
-            m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, 1056);
+            m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, GDialogIds.DIALOG_ID_TASK_PROCESSING);
             m_process.show();
         }
     }
@@ -1787,27 +1788,27 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
         Dialog dlg = null;
         Context ctx = getView().getContext();
         switch(id) {
-            case 1057:
-            case 1058:
-            case 1059:
-            case 1060:
+            case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+            case GDialogIds.DIALOG_ID_TASK_ALERT:
+            case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+            case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
                 if (m_alert != null) {
                     dlg = m_alert.onCreateDialog(id, args);
                 }
                 break;
-            case 1056:
+            case GDialogIds.DIALOG_ID_TASK_PROCESSING:
                 if (m_process != null) {
                     dlg = m_process.onCreateDialog(id, args);
                 }
                 break;
-            case 1050:
-            case 1051:
-            case 1052:
-            case 1053:
-            case 1054:
-            case 1055:
-            case 1062:
-            case 1063:
+            case GDialogIds.DIALOG_ID_TASK_REMINDER:
+            case GDialogIds.DIALOG_ID_TASK_PRIORITY:
+            case GDialogIds.DIALOG_ID_TASK_DATE:
+            case GDialogIds.DIALOG_ID_TASK_TIME:
+            case GDialogIds.DIALOG_ID_TASK_PERCENT:
+            case GDialogIds.DIALOG_ID_TASK_LOG_INPUT:
+            case GDialogIds.DIALOG_ID_TASK_DEL_OPTION:
+            case GDialogIds.DIALOG_ID_TASK_WORKLOAD:
                 if (m_dlg != null) {
                     dlg = m_dlg.GetDialog(ctx);
                 }

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.GPopupDropMenu;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.PlatformBridge;
@@ -105,7 +106,7 @@ public class TaskReferenceActivity extends TeampelFakeActivity
 						String msg = getView().getResources().getString(R.string.task_err_ref_too_many);
 						msg = msg.replace("%d", Integer.valueOf(20).toString());
 						
-						m_alert = new TeampelAlertDialog(getRealActivity(), msg, 1057);
+						m_alert = new TeampelAlertDialog(getRealActivity(), msg, GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 						m_alert.showDialog();
 					}
 					else
@@ -347,7 +348,7 @@ public class TaskReferenceActivity extends TeampelFakeActivity
 			TeampelTaskReference ref = m_reference.get(position);
 			// The dialog carries the reference itself, which comes back as obj in
 			// onTaskWithMoreOption.
-			m_dlg = new TaskMoreOptionDialogView(TaskReferenceActivity.this, ref, TaskReferenceActivity.this, 0, resArray, 1064);
+			m_dlg = new TaskMoreOptionDialogView(TaskReferenceActivity.this, ref, TaskReferenceActivity.this, 0, resArray, GDialogIds.DIALOG_ID_TASK_MORE_OPTION);
 			m_dlg.ShowDialog();
 			return true;
 		}
@@ -420,7 +421,7 @@ public class TaskReferenceActivity extends TeampelFakeActivity
 		
 		if(exist)
 		{
-			m_alert = new TeampelAlertDialog(getRealActivity(), getView().getResources().getString(R.string.task_err_ref_already_exist), 1057);
+			m_alert = new TeampelAlertDialog(getRealActivity(), getView().getResources().getString(R.string.task_err_ref_already_exist), GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 			m_alert.showDialog();
 			return;
 		}
@@ -451,14 +452,14 @@ public class TaskReferenceActivity extends TeampelFakeActivity
     	
     	switch(id)
     	{
-        case 1057:
-        case 1058:
-        case 1059:
-        case 1060:
+        case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+        case GDialogIds.DIALOG_ID_TASK_ALERT:
+        case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+        case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
         	if(m_alert != null)
         		dlg = m_alert.onCreateDialog(id, args);
         	break;
-        case 1064:
+        case GDialogIds.DIALOG_ID_TASK_MORE_OPTION:
 	    	if(m_dlg != null)
 	    		dlg = m_dlg.GetDialog(getView().getContext());
 	    	break;

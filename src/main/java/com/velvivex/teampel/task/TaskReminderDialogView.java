@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -25,7 +26,7 @@ public class TaskReminderDialogView extends TaskDialogView {
 	private int m_curReminderIndex = -1;
 	
 	public TaskReminderDialogView(TeampelFakeActivity activity, TeampelTask task, onTaskReminderChangeListener lt) {
-		super(activity, 1050);
+		super(activity, GDialogIds.DIALOG_ID_TASK_REMINDER);
 	
 		m_task = task;
 		m_listener = lt;
@@ -38,7 +39,7 @@ public class TaskReminderDialogView extends TaskDialogView {
 	 * With this constructor m_task stays null, so the listener receives a null task.
 	 */
 	public TaskReminderDialogView(TeampelFakeActivity activity, int reminderIdx, onTaskReminderChangeListener lt) {
-		super(activity, 1050);
+		super(activity, GDialogIds.DIALOG_ID_TASK_REMINDER);
 		m_task = null;
 		m_listener = lt;
 		

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneItemClickListenter;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -115,7 +116,7 @@ public class TaskTagListActivity extends TeampelFakeActivity implements TeampelT
 		if (result != 0 && TeampelTaskUtility.needShowErrorString(result)) {
 			m_alert = new TeampelAlertDialog(this.getRealActivity(), 
 											TeampelTaskUtility.getErrorString(getView().getResources(),	result), 
-											1057);
+											GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE);
 			m_alert.showDialog();
 		}
 		else {
@@ -134,12 +135,12 @@ public class TaskTagListActivity extends TeampelFakeActivity implements TeampelT
     		onBackClicked();
     	}
     	else if (!TeampelTaskBridge.isOnline()) {
-    		m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, 1058);
+    		m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_cant_do_operation_when_offline, GDialogIds.DIALOG_ID_TASK_ALERT);
             m_alert.showDialog();
     	}
     	else {
     		m_operationHandler = TeampelTaskBridge.runTaskUpdateTaskTags(m_task.ToParams(), this);
-    		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, 1056);
+    		m_process = new TeampelProgressDialog(getRealActivity(), R.string.task_operation_modify_tasktags, GDialogIds.DIALOG_ID_TASK_PROCESSING);
             m_process.show();
     	}
     }
@@ -181,7 +182,7 @@ public class TaskTagListActivity extends TeampelFakeActivity implements TeampelT
 				// with 6 selected gives 5, which hits MAX_TAG_COUNT_OF_ONE_TASK and is refused.
 				int curCount = m_hasFav ? m_selectedTags.size() - 1 : m_selectedTags.size();
 				if (curCount >= MAX_TAG_COUNT_OF_ONE_TASK) {
-					m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_too_many_tags_for_task, 1058);
+					m_alert = new TeampelAlertDialog(getRealActivity(), R.string.task_pm_too_many_tags_for_task, GDialogIds.DIALOG_ID_TASK_ALERT);
 			        m_alert.showDialog();
 				}
 				else {
@@ -252,15 +253,15 @@ public class TaskTagListActivity extends TeampelFakeActivity implements TeampelT
             Dialog dlg = null;
             Context context = getView().getContext();
             switch (id) {
-                case 1056:
+                case GDialogIds.DIALOG_ID_TASK_PROCESSING:
                 	if (m_process != null) {
                 		dlg = m_process.onCreateDialog(id, args);
                 	}
                 	break;
-                case 1057:
-                case 1058:
-                case 1059:
-                case 1060:
+                case GDialogIds.DIALOG_ID_TASK_ERROR_MESSAGE:
+                case GDialogIds.DIALOG_ID_TASK_ALERT:
+                case GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE:
+                case GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE:
                 	if (m_alert != null) {
                 		dlg = m_alert.onCreateDialog(id, args);
                 	}

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.widget.TimePicker;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.TeampelFakeActivity;
 
 import java.util.Calendar;
@@ -25,7 +26,7 @@ public class TaskTimeSelectDialogView extends TaskDialogView {
 	private Calendar m_calendar = null;
 	
 	public TaskTimeSelectDialogView(TeampelFakeActivity activity, TeampelTask task, TaskPropertyActivity.TaskListField field, onTaskTimeChangeListener lt) {
-		super(activity, 1053);
+		super(activity, GDialogIds.DIALOG_ID_TASK_TIME);
 		m_task = task;
 		m_field = field;
 		m_listener = lt;		

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelFakeActivity;
 
@@ -27,7 +28,7 @@ public class TaskWorkloadDialogView extends TaskDialogView
 	
 	public TaskWorkloadDialogView(TeampelFakeActivity activity, TeampelTask task, onTaskWorkloadChangeListener listener)
 	{
-		super(activity, 1063);
+		super(activity, GDialogIds.DIALOG_ID_TASK_WORKLOAD);
 		
 		m_activity = activity;
 		m_task = task;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.TeampelAlertDialog;
@@ -116,7 +117,7 @@ public class TeampelVoteOpenActivity extends TeampelFakeActivity {
 		// Dialog id 1151 must match the case in onCreateDialog, or the dialog is never built.
 		mStopVoteDlg = new TeampelAlertDialog(getRealActivity(),
 				R.string.vote_stop_confirm,
-				1151,
+				GDialogIds.DIALOG_ID_VOTE_DOSTOP,
 				1,
 				new TeampelAlertDialog.OnAlertBtnClickListener() {
 
@@ -142,7 +143,7 @@ public class TeampelVoteOpenActivity extends TeampelFakeActivity {
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dlg;
 		switch (id) {
-		case 1151:
+		case GDialogIds.DIALOG_ID_VOTE_DOSTOP:
 			dlg = mStopVoteDlg.onCreateDialog(id, args);
 			break;
 		default:
