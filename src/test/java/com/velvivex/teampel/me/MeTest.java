@@ -161,6 +161,28 @@ public class MeTest
 
 
 	@Test
+	public void aCropAnsweredWithOnlyTheOutputFileBecomesTheHeadIcon() throws Exception
+	{
+		TeampelHost.clickMenuItem(headIconMenu(), R.string.me_task_headicon_from_library);
+		File picked = new File(mActivity.getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picked);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		Intent crop = shadowOf(mActivity).peekNextStartedActivityForResult().intent;
+		Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		out = new FileOutputStream(output.getPath());
+		Bitmap.createBitmap(176, 176, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		answer(Activity.RESULT_OK, null);
+
+		assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
+		File icon = new File(CoreData.find("users", "userid", 1).optString("icon"));
+		assertTrue(icon.length() > 0);
+	}
+
+	@Test
 	public void aCancelledPhotoOrCropSetsNoHeadIcon()
 	{
 		DeviceMediaStore.serve();

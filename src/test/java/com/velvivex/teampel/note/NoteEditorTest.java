@@ -389,4 +389,39 @@ public class NoteEditorTest
 		assertEquals(1765872000, note.optLong("modifytime"));
 		assertFalse(note.has("uploading"));
 	}
+
+	@Test
+	public void aLinkThatNoAppCanOpenLeavesTheNoteOpen() throws Exception
+	{
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		ZFakeActivity notes = openCatalog("Meetings");
+		TeampelHost.tap(noteRow(notes, "Design review"));
+		ZFakeActivity viewer = mActivity.getTopFakeActivity();
+		EditorPage page = new EditorPage(viewer);
+		page.load();
+
+		page.send("clickHyperlink", "{\"href\":\"foo://x\"}");
+		assertEquals(viewer, mActivity.getTopFakeActivity());
+	}
+
+	@Test
+	public void steppingThroughMatchesBeforeANewSearchIsCountedDoesNothing() throws Exception
+	{
+		ZFakeActivity notes = openCatalog("Meetings");
+		TeampelHost.tap(noteRow(notes, "Design review"));
+		ZFakeActivity viewer = mActivity.getTopFakeActivity();
+		EditorPage page = new EditorPage(viewer);
+		page.load();
+		TeampelHost.tap(TeampelHost.titleBarItem(viewer, Button.class, "Search"));
+		EditText keyword = TeampelHost.find(viewer.getTitleBar().getTitleBarView(), EditText.class, null);
+		TextView match = (TextView)viewer.findViewById(R.id.note_search_match);
+		keyword.setText("S");
+		page.run();
+		assertEquals("1 of 3", match.getText().toString());
+
+		keyword.setText("Type");
+		TeampelHost.tap(viewer.findViewById(R.id.note_search_next));
+		page.run();
+		assertEquals("1 of 1", match.getText().toString());
+	}
 }

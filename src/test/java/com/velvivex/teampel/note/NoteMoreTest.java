@@ -481,6 +481,14 @@ public class NoteMoreTest
 		assertFalse(ApplicationWrapper.clickURL("teampel_prj_note", "2/1"));
 	}
 
+	@Test
+	public void aNoteLinksTextHasAnEmptyProjectNameWhenTheProjectHasNone() throws Exception
+	{
+		PlatformBridge.registerNoteURLHandler();
+		item("projects", "id", 1).put("name", "");
+		assertEquals("Projects//Note/Page layout", ApplicationWrapper.getURLDisplayText("teampel_prj_note", "2/1/33/45", null));
+	}
+
 	// ---- the editor's bars ----
 
 	@Test
