@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ReplacementSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,6 +159,41 @@ public class ChatInputTest
 		TextView content = (TextView)lastRow(chat).findViewById(R.id.content1);
 		assertEquals("Nice \ufffc", content.getText().toString());
 		assertEquals(1, spans(content.getText()));
+		assertEquals("", edit.getText().toString());
+	}
+
+	@Test
+	public void emoticonsChosenOutOfOrderAreSentWhereTheyStand()
+	{
+		ZFakeActivity chat = openSession(0);
+		EditText edit = (EditText)chat.findViewById(R.id.edit);
+		edit.setText("Nice ");
+		edit.setSelection(edit.length());
+		click(chat.findViewById(R.id.inputEmotion));
+		click(withTag(chat.getView(), 10002));
+		edit.setSelection(0);
+		click(withTag(chat.getView(), 10001));
+		assertEquals("\ufffcNice \ufffc", edit.getText().toString());
+
+		click(chat.findViewById(R.id.inputSendMsg));
+		assertEquals("/smileNice /wink", lastMessage().optString("text"));
+	}
+
+	@Test
+	public void aTapOnAnEmptyCellOfTheEmoticonPanelInsertsNothing()
+	{
+		ZFakeActivity chat = openSession(0);
+		EditText edit = (EditText)chat.findViewById(R.id.edit);
+		click(chat.findViewById(R.id.inputEmotion));
+		View panel = chat.findViewById(R.id.emotionLayout);
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+		{
+			MotionEvent touch = MotionEvent.obtain(now, now, action, panel.getWidth() / 2, panel.getHeight() / 2, 0);
+			panel.dispatchTouchEvent(touch);
+			touch.recycle();
+		}
+		TeampelHost.idle();
 		assertEquals("", edit.getText().toString());
 	}
 

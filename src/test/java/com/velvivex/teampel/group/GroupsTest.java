@@ -14,6 +14,7 @@ import com.velvivex.teampel.SelectOrgnizationUsersActivity;
 import com.velvivex.teampel.TeampelFakeSearchActivity;
 import com.velvivex.teampel.corestub.CoreData;
 import com.velvivex.teampel.host.TeampelHost;
+import com.velvivex.teampel.jnihelper.JniParameter;
 import com.velvivex.teampel.online.OnlineFakeActivity;
 
 import org.json.JSONArray;
@@ -274,6 +275,23 @@ public class GroupsTest
 		ListView list = groupList();
 		assertEquals(1, list.getCount());
 		assertEquals("Lunch club", rowTitle(list, 0));
+	}
+
+	@Test
+	public void aRemovedGroupLeavesTheOpenGroupsScreen()
+	{
+		ListView list = groupList();
+		JniParameter removed = new JniParameter();
+		removed.setIntValue("ChangeType", GroupListData.GroupListChange_RemoveGroup);
+		removed.setIntValue("Result", 0);
+		removed.setIntValue("GroupID", 2);
+		removed.setIntValue("FirstQuery", 0);
+		GroupListData.onGroupListChanged(removed);
+		TeampelHost.idle();
+
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getCount());
+		assertEquals("*Design team", rowTitle(list, 0));
 	}
 
 	@Test
