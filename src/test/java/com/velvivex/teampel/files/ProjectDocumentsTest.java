@@ -34,6 +34,7 @@ import com.velvivex.teampel.project.ProjectDocListSearchActivity;
 import com.velvivex.teampel.project.ProjectFileEditFakeActivity;
 import com.velvivex.teampel.project.ProjectFileFolderCreateFakeActivity;
 import com.velvivex.teampel.project.ProjectFileThumbnailView;
+import com.velvivex.teampel.project.ProjectListData;
 import com.velvivex.teampel.imageview.GUIDrawable;
 import com.velvivex.teampel.imageview.GUIImageWrapper;
 
@@ -475,5 +476,22 @@ public class ProjectDocumentsTest
 		assertEquals(-1, Arrays.asList(shadowOf(menu).getItems()).indexOf(mActivity.getString(R.string.note_menu_rename)));
 		menu.dismiss();
 		TeampelHost.idle();
+	}
+
+	@Test
+	public void aFolderAddedWhileTheDocumentsWaitToOpenShowsOnceTheyOpen()
+	{
+		mController.pause();
+		ProjectData project = new ProjectData(1, 1);
+		mActivity.startFakeActivity(new ProjectDocListActivity(project));
+		ProjectListData.createFileFolder(project.getRootFolder().getZnFile(), "Queued");
+		TeampelHost.idle();
+
+		mController.resume();
+		TeampelHost.idle();
+		assertTrue(top() instanceof ProjectDocListActivity);
+		ListView documents = list(top(), R.id.doc_list);
+		assertEquals(3, documents.getCount());
+		assertEquals("Queued", text(documents, 1, R.id.title));
 	}
 }

@@ -1,11 +1,13 @@
 package com.velvivex.teampel.online;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,5 +148,24 @@ public class MainScreenTest
 		shadowOf((ConnectivityManager)mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 		mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
 		TeampelHost.idle();
+	}
+
+	@Test
+	public void theNoNetworkNoticeStaysWhenTheScreenIsRecreated()
+	{
+		networkChanges(NetworkInfo.State.DISCONNECTED);
+		TeampelHost.clickRow((ListView)TeampelHost.openDrawerItem(mActivity, 8).findViewById(R.id.settinglistview), 1);
+		ZFakeActivity change = mActivity.getTopFakeActivity();
+		((EditText)change.findViewById(R.id.changepwd_oldpwd_edit)).setText("alice-pw");
+		((EditText)change.findViewById(R.id.changepwd_newpwd_edit)).setText("new-pw");
+		((EditText)change.findViewById(R.id.changepwd_confirmnewpwd_edit)).setText("new-pw");
+		TeampelHost.clickText(change, "Save");
+		assertEquals(mActivity.getString(R.string.network_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		mController.recreate();
+		TeampelHost.idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		assertEquals(mActivity.getString(R.string.network_not_available), shadowOf(notice).getMessage().toString());
 	}
 }

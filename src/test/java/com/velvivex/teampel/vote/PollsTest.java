@@ -527,4 +527,17 @@ public class PollsTest
 		assertEquals("Drafts (1)", text(cards.getChildAt(0), R.id.vote_category_text));
 		assertEquals(null, poll("Team outing"));
 	}
+
+	@Test
+	public void aChangeOfThePollListClosesTheMenuOfARow()
+	{
+		AlertDialog menu = TeampelHost.longPressRow(openPolls(), 0);
+		assertEquals("Team outing", shadowOf(menu).getTitle().toString());
+		CoreData.data().optJSONArray("polls").remove(0);
+		TeampelVoteWrapper.onVoteListChanged(TeampelVoteWrapper.JTPVoteType_Process);
+		TeampelHost.idle();
+
+		assertFalse(menu.isShowing());
+		assertEquals("Drafts (1)", text(list(R.id.votecards_view).getChildAt(0), R.id.vote_category_text));
+	}
 }
