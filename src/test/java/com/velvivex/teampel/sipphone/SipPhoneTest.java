@@ -288,6 +288,25 @@ public class SipPhoneTest
 	}
 
 	@Test
+	public void theFirstCallEndingKeepsTheSecondCallerRingingUntilTheyHangUp()
+	{
+		TeampelSipPhoneSessionActivity call = answeredCallFromBob();
+		ShadowSipPhoneBridge.callIn(3);
+		TeampelHost.idle();
+		Dialog invite = ShadowDialog.getLatestDialog();
+		TeampelHost.tap(call.findViewById(R.id.sip_close));
+		assertFalse(invite.isShowing());
+		assertEquals(SipPhoneBridge.SSS_WaitAnswer, call(1).optInt("state"));
+		assertEquals("Carol Wu(2003)", text(call, R.id.sip_remote_name));
+		assertEquals(1, layer(call));
+
+		// Carol hangs up before she is answered
+		SipSessionView.mSipSessionView.OnClose(call(1).optLong("handle"));
+		TeampelHost.idle();
+		assertTrue(call.isFinishing());
+	}
+
+	@Test
 	public void minimisingNeedsTheOverlayPermissionAndTheCardBringsTheCallBack()
 	{
 		TeampelSipPhoneSessionActivity call = answeredCallFromBob();

@@ -491,6 +491,29 @@ public class TaskScreensTest
 	}
 
 	@Test
+	public void aReminderTappedJustBeforeTheMainScreenIsRecreatedStillOpensItsTask()
+	{
+		Intent tap = new Intent(mActivity, ProcessActivity.class)
+				.putExtra("com.velvivex.teampel.taskreminder", new TeampelTaskID(1, 1, 10001, 0).getTaskIDStr());
+		Robolectric.buildActivity(ProcessActivity.class, tap).create();
+		mController.recreate();
+		mActivity = mController.get();
+		TeampelHost.idle();
+		assertTrue(top() instanceof TaskPropertyActivity);
+		assertEquals("Draft the home page", title(top()));
+	}
+
+	@Test
+	public void inViewModeTheStartDateOpensNoDateDialogEvenWithTheDeleteRight()
+	{
+		ListView rows = (ListView)openTask("All tasks", "*Draft the home page").findViewById(R.id.task_propertys);
+		shadowOf(rows).populateItems();
+		Dialog before = ShadowDialog.getLatestDialog();
+		tap(dateView(rows, 0));
+		assertTrue(ShadowDialog.getLatestDialog() == before);
+	}
+
+	@Test
 	public void aReminderTappedAfterTheAppWasClosedOpensItsTaskAfterTheLogin()
 	{
 		ShadowTeampelTaskBridge.remind(1, 2, 4);
