@@ -240,7 +240,7 @@ public class ZeonActivity extends ZRealActivity{
             int msgType = intent.getIntExtra("teampel.broadcast.msgtype",-1);
             switch(msgType){
                 // Only this message type finishes the activity; all other types are ignored.
-                case 393217:
+                case CommonDef.T_BROADCAST_MSGTYPE_RESOURCE_CHANGED:
                     OnResourceChanged(intent);
                     break;
                 default:

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.velvivex.teampel.ApplicationWrapper;
+import com.velvivex.teampel.CommonDef;
 import com.velvivex.teampel.GBaseView;
 import com.velvivex.teampel.GDialogIds;
 import com.velvivex.teampel.OnOneClickListener;
@@ -429,7 +430,7 @@ public class LoginInputView extends GBaseView
 
 			Intent intent = new Intent();
 			intent.setAction("com.velvivex.teampel.login.LoginActivity.Receiver");
-			intent.putExtra("teampel.broadcast.msgtype", 65537);
+			intent.putExtra("teampel.broadcast.msgtype", CommonDef.T_BROADCAST_MSGTYPE_LOGIN_RESULT);
 			intent.putExtra("com.velvivex.teampel.login.result", loginResult);
 			intent.putExtra("com.velvivex.teampel.login.account", account);
 			mLocalBroadcastManager.sendBroadcast(intent);
