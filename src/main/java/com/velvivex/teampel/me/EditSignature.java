@@ -48,7 +48,7 @@ public class EditSignature extends EditUserInformationActivity {
 		toSave = toSave.replaceAll("\n", "");
 		
 		// Always saves with edit type 4; mType is not used here.
-		mCmdNo = MeWrapper.editUser(4, toSave);
+		mCmdNo = MeWrapper.editUser(MeWrapper.VCARDFF_SIGNATURE, toSave);
 		
 		showProgress(R.string.me_information_save_progressing);
 	}

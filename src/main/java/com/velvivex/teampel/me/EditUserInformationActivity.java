@@ -81,10 +81,10 @@ public class EditUserInformationActivity extends EditableSaveActivity {
 				
 				hideProgress();
 				
-				if (result == 0) {
+				if (result == MeWrapper.G_Result_Ok) {
 					Toast.makeText(getRealActivity(), R.string.me_information_save_success, Toast.LENGTH_SHORT).show();
 					EditUserInformationActivity.this.finish();
-				} else if (result == 101) {
+				} else if (result == MeWrapper.G_Result_Timeout) {
 					// 101: save request timed out
 					Toast.makeText(getRealActivity(), R.string.me_information_save_timeout, Toast.LENGTH_SHORT).show();
 				} else {

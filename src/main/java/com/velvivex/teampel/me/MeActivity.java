@@ -69,7 +69,7 @@ public class MeActivity extends VCardMainActivity implements SipPhoneBridge.SipL
 		// editUser which field is saved.
 		activity.setMaxLength(21);
 		activity.setSingleLine();
-		activity.setEditType(2048);
+		activity.setEditType(MeWrapper.GEGFF_PHONE);
 		activity.setInputType(3);
 		getRealActivity().startFakeActivity(activity);
 	}
@@ -80,7 +80,7 @@ public class MeActivity extends VCardMainActivity implements SipPhoneBridge.SipL
 		activity.setTitle(getRealActivity().getString(R.string.me_item_mobile));
 		activity.setMaxLength(21);
 		activity.setSingleLine();
-		activity.setEditType(4096);
+		activity.setEditType(MeWrapper.GEGFF_MOBILE);
 		activity.setInputType(3);
 		getRealActivity().startFakeActivity(activity);
 	}
