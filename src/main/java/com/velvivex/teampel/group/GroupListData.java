@@ -3,6 +3,7 @@ package com.velvivex.teampel.group;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.jnihelper.JniParameter;
@@ -162,7 +163,7 @@ public class GroupListData {
 		
 		// Senders below 10000 are system accounts
 		String fromshowname;
-		if(sender <10000){
+		if(sender <ApplicationWrapper.GAAIHO_SVR_PEER_MAX){
 			fromshowname = context.getString(R.string.group_sysshowname);
 		}else{
 			TeampelUser user = TUserWrapper.userFromPeerIDNoCreate(sender);

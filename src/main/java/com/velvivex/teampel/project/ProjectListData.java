@@ -3,6 +3,7 @@ package com.velvivex.teampel.project;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.velvivex.teampel.ApplicationWrapper;
 import com.velvivex.teampel.MainActivity;
 import com.velvivex.teampel.R;
 import com.velvivex.teampel.jnihelper.JniParameter;
@@ -288,7 +289,7 @@ public class ProjectListData{
 		
 		String fromshowname = null;
 		// Senders below 10000 get the system display name without any user lookup.
-		if(sender < 10000)
+		if(sender < ApplicationWrapper.GAAIHO_SVR_PEER_MAX)
 		{
 			fromshowname = context.getString(R.string.project_sysshowname);
 		}
