@@ -73,8 +73,8 @@ public class LoginFakeActivity extends TeampelFakeActivity
 	public void checklogoutReason()
 	{
 		// 4: kicked out, 15: kicked out by the server administrator
-		if ((ApplicationWrapper.GetGaaihoGoError() == 4 ||
-				ApplicationWrapper.GetGaaihoGoError() == 15) && mInputView != null)
+		if ((ApplicationWrapper.GetGaaihoGoError() == ApplicationWrapper.GGERR_KickOut ||
+				ApplicationWrapper.GetGaaihoGoError() == ApplicationWrapper.GGERR_KickOut_BY_GEG) && mInputView != null)
 		{
 			mInputView.showLoginAlert(ApplicationWrapper.GetGaaihoGoError());
 		}
