@@ -248,7 +248,7 @@ public class TaskFiltersActivity extends TeampelFakeActivity
 				fav.setVisibility(View.GONE);
 				filterView.setTag(Integer.valueOf(0));
 			}
-			else if (filter.getTagID() == 1){
+			else if (filter.getTagID() == TeampelTask.FAV_TAG_TAGID){
 				// favourite tag
 				color.setVisibility(View.GONE);
 				fav.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class TaskFiltersActivity extends TeampelFakeActivity
 			TeampelTaskFilter filter = m_filtersVisible.get(position);
 			// A non-tag filter of type 30 opens the folder view. Every other entry opens the task
 			// list for that filter.
-			if (!filter.isTag() && filter.getFilterType() == 30) {
+			if (!filter.isTag() && filter.getFilterType() == TeampelTask.FILTER_ALL_FOLDER_MODE) {
 				startFakeActivity(new TaskFolderViewActivity(m_prj, null));
 			}
 			else {
@@ -346,7 +346,7 @@ public class TaskFiltersActivity extends TeampelFakeActivity
 				TeampelTaskFilter filter = m_filters.get(i);
 				if (!filter.isTag() ||
 					(filter.isTag() && 
-					(filter.getTagID() == 1 || filter.getCounter() > 0))) {
+					(filter.getTagID() == TeampelTask.FAV_TAG_TAGID || filter.getCounter() > 0))) {
 					m_filtersVisible.add(m_filters.get(i));
 				}
 			}

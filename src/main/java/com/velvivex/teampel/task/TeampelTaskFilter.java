@@ -96,61 +96,61 @@ public class TeampelTaskFilter
 	 */
 	public void updateName(Context context) {
 		if( isTag() ) {
-			if( tid == 1 ) {
+			if( tid == TeampelTask.FAV_TAG_TAGID ) {
 				name = context.getResources().getString(R.string.task_tag_tagname_fav);
 			}
-			else if( tid == 2 ) {
+			else if( tid == TeampelTask.BLUE_TAG_TAGID ) {
 				name = context.getResources().getString(R.string.task_tag_tagname_blue);
 			}
-			else if( tid == 3 ) {
+			else if( tid == TeampelTask.ORANGE_TAG_TAGID ) {
 				name = context.getResources().getString(R.string.task_tag_tagname_orange);
 			}
-			else if( tid == 4 ) {
+			else if( tid == TeampelTask.GREEN_TAG_TAGID ) {
 				name = context.getResources().getString(R.string.task_tag_tagname_green);
 			}
 		}
 		else {
 			switch(getFilterType()) {
-			case 1:		//	担当者が自分
+			case TeampelTask.FILTER_TYPE_MINE:		//	担当者が自分
 				name = context.getResources().getString(R.string.task_filter_mine);
 				break;
-			case 2:		//	担当者が自分で、完了
+			case TeampelTask.FILTER_TYPE_MINE_COMPLETED:		//	担当者が自分で、完了
 				name = context.getResources().getString(R.string.task_filter_mine_completed);
 				break;
-			case 3:		//	担当者が自分で、未完了
+			case TeampelTask.FILTER_TYPE_MINE_NOTCOMPLETE:		//	担当者が自分で、未完了
 				name = context.getResources().getString(R.string.task_filter_mine_not_completed);
 				break;
-			case 10:	//	全タスク
+			case TeampelTask.FILTER_TYPE_ALL:	//	全タスク
 				name = context.getResources().getString(R.string.task_filter_all);
 				break;
-			case 11:	//	全タスク完了
+			case TeampelTask.FILTER_TYPE_ALL_COMPLETED:	//	全タスク完了
 				name = context.getResources().getString(R.string.task_filter_all_completed);
 				break;
-			case 12:	//	全タスク未完了
+			case TeampelTask.FILTER_TYPE_ALL_NOT_COMPLETED:	//	全タスク未完了
 				name = context.getResources().getString(R.string.task_filter_all_not_completed);
 				break;
-			case 13:	//	本日検索
+			case TeampelTask.FILTER_TYPE_END_UNTIL_TODAY:	//	本日検索
 				name = context.getResources().getString(R.string.task_filter_end_until_today);
 				break;
-			case 14:	//	今週検索
+			case TeampelTask.FILTER_TYPE_END_UNTIL_THISWEEK:	//	今週検索
 				name = context.getResources().getString(R.string.task_filter_end_until_thisweek);
 				break;
-			case 15:	//	未来今日検索
+			case TeampelTask.FILTER_TYPE_START_FROM_TODAY:	//	未来今日検索
 				name = context.getResources().getString(R.string.task_filter_start_from_today);
 				break;
-			case 16:	//	未来今週検索
+			case TeampelTask.FILTER_TYPE_START_FROM_THISWEEK:	//	未来今週検索
 				name = context.getResources().getString(R.string.task_filter_start_from_thisweek);
 				break;
-			case 18:	//	今日・未完了
+			case TeampelTask.FILTER_TYPE_TODAY_AND_WORKING:	//	今日・未完了
 				name = context.getResources().getString(R.string.task_filter_today_and_working);
 				break;
-			case 19:	//	期限切れ且つ未完了
+			case TeampelTask.FILTER_TYPE_EXPIRE_AND_NOT_COMPLETE:	//	期限切れ且つ未完了
 				name = context.getResources().getString(R.string.task_filter_expire_and_notcompleted);
 				break;
-			case 20:	//	担当未定
+			case TeampelTask.FILTER_TYPE_EXECUTER_NOSET:	//	担当未定
 				name = context.getResources().getString(R.string.task_filter_executer_notset);
 				break;
-			case 30:	//	全タスク(フォルダモード)
+			case TeampelTask.FILTER_ALL_FOLDER_MODE:	//	全タスク(フォルダモード)
 				name = context.getResources().getString(R.string.task_filter_all_foldermode);
 				break;
 			}

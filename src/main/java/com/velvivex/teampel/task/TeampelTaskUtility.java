@@ -178,11 +178,11 @@ public class TeampelTaskUtility {
 				
 				// Tag ID 1 sorts before every other tag. The rest are ordered by plain
 				// String.compareTo on their names.
-				if(arg0.getTagID()==1) //Favorite always in the first
+				if(arg0.getTagID()==TeampelTask.FAV_TAG_TAGID) //Favorite always in the first
 				{
 					x=-1;
 				}
-				else if(arg1.getTagID()==1)
+				else if(arg1.getTagID()==TeampelTask.FAV_TAG_TAGID)
 				{
 					x=1;
 				}
