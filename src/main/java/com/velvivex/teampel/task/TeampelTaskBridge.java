@@ -45,18 +45,18 @@ public class TeampelTaskBridge
 	{
 		// The task set (400, 401, 402, 406) and the folder set below are disjoint. OnOpenTaskEvent
 		// checks the task set first, so a type added to both would always be handled as a task.
-		return type == 400 
-				|| type == 401 
-				|| type == 402
-				|| type == 406;				
+		return type == TeampelTask.TASK_EVENT_CREATE_TASK 
+				|| type == TeampelTask.TASK_EVENT_DELETE_TASK 
+				|| type == TeampelTask.TASK_EVENT_MODIFY_TASK
+				|| type == TeampelTask.TASK_EVENT_NEW_TASKCOMMENT;				
 	}
 	// event types that refer to a task folder
 	public static boolean IsFolderEvent(int type)
 	{
-		return type == 403 
-				|| type == 404 
-				|| type == 405
-				|| type == 407;				
+		return type == TeampelTask.TASK_EVENT_NEW_TASKFOLDER 
+				|| type == TeampelTask.TASK_EVENT_DEL_TASKFOLDER 
+				|| type == TeampelTask.TASK_EVENT_MODIFY_TASKFOLDER
+				|| type == TeampelTask.TASK_EVENT_MOVE_TASKFOLDER;				
 	}
 	
 	/**
@@ -97,7 +97,7 @@ public class TeampelTaskBridge
 
 			// Type 401 counts as a task event but is never loaded. It goes straight to the "not
 			// found" toast, so it never reaches OnAsyncLoadTask.
-			if(type==401)
+			if(type==TeampelTask.TASK_EVENT_DELETE_TASK)
 			{
 				Toast toast = Toast.makeText(activity.getView().getContext(), activity.getView().getResources().getString(R.string.task_toload_not_find), Toast.LENGTH_SHORT);
 				
@@ -173,11 +173,11 @@ public class TeampelTaskBridge
 					// The intent is the event type passed to loadTask. 406 opens comments, and 400
 					// or 402 open the property view. Any other value opens nothing, although the
 					// handler is still cleared below.
-					if(handler.get_Intent()==406)
+					if(handler.get_Intent()==TeampelTask.TASK_EVENT_NEW_TASKCOMMENT)
 					{
 						handler.get_Activity().startFakeActivity(new TaskCommentsActivity(prj, task));
 					}
-					else if(handler.get_Intent()==402||handler.get_Intent()==400)						
+					else if(handler.get_Intent()==TeampelTask.TASK_EVENT_MODIFY_TASK||handler.get_Intent()==TeampelTask.TASK_EVENT_CREATE_TASK)						
 					{
 						TaskPropertyActivity _activity = new TaskPropertyActivity(prj, task, false);
 						handler.get_Activity().startFakeActivity(_activity);

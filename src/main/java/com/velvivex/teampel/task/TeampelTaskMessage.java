@@ -61,7 +61,7 @@ public class TeampelTaskMessage
 		
 		String result = new String();
 		// task created
-		if(m_msgType == 400)
+		if(m_msgType == TeampelTask.TASK_EVENT_CREATE_TASK)
 		{
 			// Shown only when the current user is the new executer and someone else made the
 			// change.
@@ -88,7 +88,7 @@ public class TeampelTaskMessage
 			}
 		}
 		// task deleted
-		else if(m_msgType == 401)
+		else if(m_msgType == TeampelTask.TASK_EVENT_DELETE_TASK)
 		{
 			formatter = resource.getString(R.string.task_event_delete_task);
 			formatter = formatter.replace("$taskname", Quota(m_name)).replace("$user", user);
@@ -96,7 +96,7 @@ public class TeampelTaskMessage
 			result = formatter;
 		}
 		// task modified
-		else if(m_msgType == 402)
+		else if(m_msgType == TeampelTask.TASK_EVENT_MODIFY_TASK)
 		{
 			// only the folder changed
 			if(m_fields == 1024) 
@@ -159,7 +159,7 @@ public class TeampelTaskMessage
 			}
 		}
 		// comment added
-		else if(m_msgType == 406)
+		else if(m_msgType == TeampelTask.TASK_EVENT_NEW_TASKCOMMENT)
 		{
 			formatter = resource.getString(R.string.task_event_new_comment);			
 			formatter = formatter.replace("$taskname", Quota(m_name)).replace("$user", user);
@@ -167,7 +167,7 @@ public class TeampelTaskMessage
 			result = formatter;
 		}
 		// folder created
-		else if(m_msgType == 403)
+		else if(m_msgType == TeampelTask.TASK_EVENT_NEW_TASKFOLDER)
 		{
 			formatter = resource.getString(R.string.task_event_someone_created_folder);
 			formatter = formatter.replace("$foldername", Quota(m_name)).replace("$user", user);
@@ -175,7 +175,7 @@ public class TeampelTaskMessage
 			result = formatter;
 		}
 		// folder deleted
-		else if(m_msgType == 404)
+		else if(m_msgType == TeampelTask.TASK_EVENT_DEL_TASKFOLDER)
 		{
 			formatter = resource.getString(R.string.task_event_someone_deleted_folder);
 			formatter = formatter.replace("$foldername", Quota(m_name)).replace("$user", user);
@@ -183,7 +183,7 @@ public class TeampelTaskMessage
 			result = formatter;
 		}
 		// folder renamed
-		else if(m_msgType == 405)
+		else if(m_msgType == TeampelTask.TASK_EVENT_MODIFY_TASKFOLDER)
 		{
 			formatter = resource.getString(R.string.task_event_someone_rename_folder);
 			// Both placeholders start with "$foldername", so replacing a bare "$foldername" in
@@ -194,7 +194,7 @@ public class TeampelTaskMessage
 			result = formatter;
 		}
 		// folder moved
-		else if(m_msgType == 407)
+		else if(m_msgType == TeampelTask.TASK_EVENT_MOVE_TASKFOLDER)
 		{
 			if(m_folderOld != null && m_folderNew != null) {
 

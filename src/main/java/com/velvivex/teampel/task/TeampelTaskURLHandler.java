@@ -234,7 +234,7 @@ public class TeampelTaskURLHandler implements ApplicationWrapper.ITeampelURLHand
 			if (item != null)
 			{
 				// The value is kept until the result callback and then passed to OnOpenTaskEvent.
-				int extra = item.isFolder ? 403 : 400;
+				int extra = item.isFolder ? TeampelTask.TASK_EVENT_NEW_TASKFOLDER : TeampelTask.TASK_EVENT_CREATE_TASK;
 
 				OpenTask(item.projectid, item.taskid, item.isFolder, extra);
 
