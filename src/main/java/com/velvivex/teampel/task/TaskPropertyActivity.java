@@ -711,9 +711,9 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
         }
         // A change notice whose field mask is exactly 1024 or 65536 does not count as a
         // conflicting edit.
-        if (notifyType == 12 &&
-                fields != 1024 &&
-                fields != 65536) {
+        if (notifyType == TeampelTask.GTN_TASK_MODIFYED &&
+                fields != TeampelTask.GTF_GROUPID &&
+                fields != TeampelTask.GTF_PARENTTASK) {
             m_modifyByOthers = true;
         }
         if (notifyType == 11) {
@@ -926,7 +926,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                     }
 
                     // clear a pending reminder unless the reminder itself was changed
-                    if ((m_task.GetFlag() & 1) != 0 && (modifyFields & 0x200) == 0) {
+                    if ((m_task.GetFlag() & TeampelTask.TASK_FLAG_DISMISS_REMINDER) != 0 && (modifyFields & TeampelTask.GTF_REMINDER) == 0) {
                         Utility.OutputDebug("taskproperty", "dismiss reminder when save");
                         m_taskNew.SetReminder(-1);
                     }

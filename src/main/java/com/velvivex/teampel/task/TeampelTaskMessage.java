@@ -117,7 +117,7 @@ public class TeampelTaskMessage
 					result = formatter;
 				}
 			// only the parent task changed
-			} else if(m_fields == 65536) {
+			} else if(m_fields == TeampelTask.GTF_PARENTTASK) {
 				
 				// A new parent takes precedence over an old one; if both are null, the result
 				// stays empty.
