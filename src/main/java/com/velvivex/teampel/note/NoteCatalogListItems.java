@@ -200,7 +200,7 @@ public class NoteCatalogListItems extends
     } else {
         // For an edited note the list is rebuilt only when field flag 16 changed. Other edits
         // leave the rows as they are.
-        if(TeampelNote.isFieldChanged(note, 16)){
+        if(TeampelNote.isFieldChanged(note, TeampelNoteWrapper.GoNoteField_Catalog)){
             loadCatalogList();
             filter();
             refreshListView();

@@ -65,7 +65,7 @@ public class NoteCatalogSelListItems extends TeampelUtility.TeampelListItemsBase
     @Override
     public void onSaveNoteToDB(long note, boolean create) {
         // 16: the note's catalog field
-        if ( TeampelNoteWrapper.TeampelNote.isFieldChanged(note, 16) ) {
+        if ( TeampelNoteWrapper.TeampelNote.isFieldChanged(note, TeampelNoteWrapper.GoNoteField_Catalog) ) {
             loadCatalogList();
             filter();
             refreshListView();

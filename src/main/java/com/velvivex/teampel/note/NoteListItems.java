@@ -377,7 +377,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             // the move paths upload after setCatalog. Other edits to a note in this catalog only
             // resort, because order follows modify time.
             TeampelNote tmpnote = new TeampelNote(note);
-            if ((tmpnote.getChangedFields() & 0x10) > 0)
+            if ((tmpnote.getChangedFields() & TeampelNoteWrapper.GoNoteField_Catalog) > 0)
             {
                 loadNoteCatalogList();
                 filter();
@@ -471,7 +471,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             // For a note outside this catalog, a fields value of exactly 16 reloads. For a note in
             // a direct child folder, 34087021 reloads, and 34086921 only redraws so the folder
             // row's counts update.
-            if (16 == fields)
+            if (TeampelNoteWrapper.GoNoteField_Catalog == fields)
             {
                 loadNoteCatalogList();
                 filter();
@@ -713,7 +713,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             case 502:
             {
                 // Flag bit 0x10 reloads wherever the note sits.
-                if ((flag & 0x10) > 0)
+                if ((flag & TeampelNoteWrapper.GoNoteField_Catalog) > 0)
                 {
                     loadNoteCatalogList();
                     refresh = true;
@@ -1910,11 +1910,11 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     {
                         if (mMovingNote.isProjectNote())
                         {
-                            if (mMovingNote.getID() > 0 && (mMovingNote.getChangedFields() & 0x10) > 0)
-                                mMovingNote.upload(16);
+                            if (mMovingNote.getID() > 0 && (mMovingNote.getChangedFields() & TeampelNoteWrapper.GoNoteField_Catalog) > 0)
+                                mMovingNote.upload(TeampelNoteWrapper.GoNoteField_Catalog);
                         }
                         else
-                            mMovingNote.upload(16);
+                            mMovingNote.upload(TeampelNoteWrapper.GoNoteField_Catalog);
                     }
                 }
             }
@@ -1970,7 +1970,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             if (null != catalog && null != mMovingNote && mMovingNote.getCatalog() != catalog.getNative())
             {
                 mMovingNote.setCatalog(catalog.getNative());
-                mMovingNote.upload(16);
+                mMovingNote.upload(TeampelNoteWrapper.GoNoteField_Catalog);
             }
             release();
         }
