@@ -260,7 +260,7 @@ public class NoteCatalogListItems extends
     }
     // Result 34087021 rebuilds the whole list. Any other result only refreshes the count of the
     // note's catalog.
-    if (result == 34087021) {
+    if (result == TeampelNoteWrapper.ERR_Note_Res_CatalogNotExist) {
       loadCatalogList();
       filter();
       refreshListView();
@@ -310,7 +310,7 @@ public class NoteCatalogListItems extends
       final int fields, final int result) {
         // Only result 34086921 touches the list: the note's catalog count and the activity title
         // are refreshed.
-        if (34086921 == result) {
+        if (TeampelNoteWrapper.ERR_Note_Res_NoteNotExist == result) {
             long catalogNative=TeampelNote.nGetCatalog(note);
             updateNoteCountForCatalog(catalogNative);
             mActivity.updateCatalogListTitle();
@@ -394,7 +394,7 @@ public class NoteCatalogListItems extends
     updateStatusForCatalog(catalog);
     
     // Result 34087022 rebuilds the list. The existing-name toast shows only when create is false.
-    if (result == 34087022) {
+    if (result == TeampelNoteWrapper.Note_Res_CatalogAlreadyExist) {
         if (!create) {
             Toast.makeText(mActivity.getView().getContext(), mActivity.getView().getResources().getString(
             R.string.note_folder_error_nameexists), Toast.LENGTH_SHORT).show();

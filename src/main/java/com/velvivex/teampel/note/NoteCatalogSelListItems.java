@@ -85,7 +85,7 @@ public class NoteCatalogSelListItems extends TeampelUtility.TeampelListItemsBase
                                    int result, int changedFields) {
         // The list is reloaded only for this exact result code; every other result leaves it
         // unchanged.
-        if ( result == 34087021 ) {
+        if ( result == TeampelNoteWrapper.ERR_Note_Res_CatalogNotExist ) {
             loadCatalogList();
             filter();
             refreshListView();
@@ -130,7 +130,7 @@ public class NoteCatalogSelListItems extends TeampelUtility.TeampelListItemsBase
     @Override
     public void onUploadCatalogResult(long catalog, int cmdNo, boolean create,
                                       int result, int changedFields) {
-        if ( result == 34087022 ) {
+        if ( result == TeampelNoteWrapper.Note_Res_CatalogAlreadyExist ) {
             loadCatalogList();
             filter();
             refreshListView();

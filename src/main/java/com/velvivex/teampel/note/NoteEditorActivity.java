@@ -414,7 +414,7 @@ public class NoteEditorActivity extends TeampelFakeActivity
 				}
 			}
 		}
-		else if (result == 34086921)
+		else if (result == TeampelNoteWrapper.ERR_Note_Res_NoteNotExist)
 		{
 			if (mReadOnly){
 				unRegisterEvent();
@@ -425,7 +425,7 @@ public class NoteEditorActivity extends TeampelFakeActivity
 	@Override
 	public void onUploadNoteResult(int cmdno, boolean destroyed, int result, int field) 
 	{
-		if (result == 34086921)
+		if (result == TeampelNoteWrapper.ERR_Note_Res_NoteNotExist)
 		{
 			unRegisterEvent();
 		}

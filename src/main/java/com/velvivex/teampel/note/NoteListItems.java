@@ -442,7 +442,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         long parent = TeampelNoteCatalog.nGetParent(catalog);
         if (mCatalog.getNative() == catalog)
         {
-            if (34087021 == err)
+            if (TeampelNoteWrapper.ERR_Note_Res_CatalogNotExist == err)
             {
                 if (2 == mCatalog.getState())
                     mViewNoteID = 0;
@@ -455,7 +455,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                         mActivity.updateNoteListTitle();
                 }
             }
-            else if (34086921 == err)
+            else if (TeampelNoteWrapper.ERR_Note_Res_NoteNotExist == err)
             {
                 loadNoteCatalogList();
                 filter();
@@ -479,13 +479,13 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             }
             else if (parent == mCatalog.getNative())
             {
-                if (34087021 == err)
+                if (TeampelNoteWrapper.ERR_Note_Res_CatalogNotExist == err)
                 {
                     loadNoteCatalogList();
                     filter();
                     refreshListView();
                 }
-                else if (34086921 == err)
+                else if (TeampelNoteWrapper.ERR_Note_Res_NoteNotExist == err)
                 {
                     refreshListView();
                     if (mCatalog.isRoot() && mCatalog.isProjectNote())
@@ -524,7 +524,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         filter();
         refreshListView();
 
-        if (34086921 == err &&
+        if (TeampelNoteWrapper.ERR_Note_Res_NoteNotExist == err &&
             mCatalog.isRoot() && mCatalog.isProjectNote())
             mActivity.updateNoteListTitle();
         viewNote(mViewNoteID);
@@ -628,7 +628,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         if (mCatalog.getNative() != parent)
             return;
         updateStatusForCatalog(catalog);
-        if (34087022 == err)
+        if (TeampelNoteWrapper.Note_Res_CatalogAlreadyExist == err)
         {
             if (!create)
             {
@@ -651,7 +651,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         if (mRefreshLayout.isRefreshing() && !mNoteMgr.isSyncing())
             mRefreshLayout.setRefreshing(false);
 
-        if (34087024 == err)
+        if (TeampelNoteWrapper.Note_Res_CatalogNotEmpty == err)
         {
             long parent = TeampelNoteCatalog.nGetParent(catalog);
             long parent1 = TeampelNoteCatalog.nGetParent(parent);

@@ -167,7 +167,7 @@ public class TeampelNoteGlobal extends ZFakeActivity.FakeActivityEventHandlerBas
 		ZRealActivity act = mActivity.getRealActivity();
 		
 		// catalog no longer exists
-		if (nErrCode == 34087021) {
+		if (nErrCode == TeampelNoteWrapper.ERR_Note_Res_CatalogNotExist) {
 			finishNoteListActivitiesOfDeletedCatalogs();
 			if (note.isProjectNote()) {
 				Toast.makeText(act, R.string.note_projectmessage_viewfolder_deleted, Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public class TeampelNoteGlobal extends ZFakeActivity.FakeActivityEventHandlerBas
 			}
 			
 		// note no longer exists
-		} else if (nErrCode == 34086921) {
+		} else if (nErrCode == TeampelNoteWrapper.ERR_Note_Res_NoteNotExist) {
 			// Closes the editor only when it shows this exact note.
 			NoteEditorActivity editor = getNoteEditor(note);
 			if (editor != null) {
@@ -200,7 +200,7 @@ public class TeampelNoteGlobal extends ZFakeActivity.FakeActivityEventHandlerBas
 	@Override
 	public void onQueryNoteResult(long nNote, int nCmdNo, int nOption, int nErrCode) {
 		// note no longer exists
-		if (nErrCode == 34086921) {
+		if (nErrCode == TeampelNoteWrapper.ERR_Note_Res_NoteNotExist) {
 			NoteEditorActivity editor = getNoteEditor(new TeampelNote(nNote));
 			if (editor != null) {
 				editor.getRealActivity().finishFakeActivityWithClearAbove(editor, true);
