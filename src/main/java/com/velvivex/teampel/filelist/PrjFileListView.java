@@ -73,7 +73,7 @@ public class PrjFileListView extends FileListViewBase
 
 		if (mFlActivity != null) {
 			mOverwriteDlg = new TeampelAlertDialog((ZRealActivity)activity, 
-					R.string.filelist_overwrite_confirm, GDialogIds.DIALOG_ID_PRJFILE_OVERWRITE, 1, 
+					R.string.filelist_overwrite_confirm, GDialogIds.DIALOG_ID_PRJFILE_OVERWRITE, TeampelAlertDialog.TADIALOG_BTN_OKCancel, 
 					new TeampelAlertDialog.OnAlertBtnClickListener() {
 						@Override
 						public void onClickOKBtn(int dialogid) {

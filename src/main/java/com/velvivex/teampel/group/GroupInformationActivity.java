@@ -84,7 +84,7 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 		// mTryClose at confirm time.
 		mDoCloseGroupDlg = new TeampelAlertDialog(getRealActivity(),
 				R.string.group_close_question,
-				GDialogIds.DIALOG_ID_GROUP_DOCLOSE, 1,
+				GDialogIds.DIALOG_ID_GROUP_DOCLOSE, TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 				new TeampelAlertDialog.OnAlertBtnClickListener() {
 					@Override
 					public void onClickOKBtn(int dialogid) {

@@ -98,7 +98,7 @@ public class MeActivity extends VCardMainActivity implements SipPhoneBridge.SipL
 						getRealActivity(),
 						R.string.sip_logout_confirm,
 	    				GDialogIds.DIALOG_ID_SIP_LOGOUT_CONFIRM,
-	    				1,
+	    				TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 	    				new TeampelAlertDialog.OnAlertBtnClickListener() {
 	    					@Override
 	    					public void onClickOKBtn(int dialogid) {

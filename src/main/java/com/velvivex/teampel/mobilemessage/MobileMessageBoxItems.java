@@ -1232,7 +1232,7 @@ public class MobileMessageBoxItems {
 				
 				TeampelAlertDialog dlg = mForwardConfirmAlert;
 				dlg.setTitle(R.string.chat_messagebox_forward_confirm);
-				dlg.setBtnStyle(1);
+				dlg.setBtnStyle(TeampelAlertDialog.TADIALOG_BTN_OKCancel);
 				
 				dlg.setOnClickListener(new TeampelAlertDialog.OnAlertBtnClickListener() {
 					@Override

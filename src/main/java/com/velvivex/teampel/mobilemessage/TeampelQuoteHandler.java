@@ -109,7 +109,7 @@ public abstract class TeampelQuoteHandler extends ZFakeActivity.FakeActivityEven
     private void showConfirmAlert(String sessionTitle) {
         mConfirmAlert = new TeampelAlertDialog(mQuoteActivity.getRealActivity(), sessionTitle, GDialogIds.DIALOG_ID_CHAT_QUOTETO_CONFIRM);
         mConfirmAlert.setTitle(R.string.chat_quote_to_confirm);
-        mConfirmAlert.setBtnStyle(1);
+        mConfirmAlert.setBtnStyle(TeampelAlertDialog.TADIALOG_BTN_OKCancel);
         mConfirmAlert.setOnClickListener(new TeampelAlertDialog.OnAlertBtnClickListener() {
             @Override
             public void onClickOKBtn(int dlgId) {

@@ -692,7 +692,7 @@ public class NoteCatalogListItems extends
       String msg = realActivity.getString(R.string.note_deletecatalog_prompt,TeampelNoteCatalog.nGetName(catalogNative));
       // Deletion runs only when OK is pressed.
       TeampelAlertDialog dialog = new TeampelAlertDialog(realActivity, msg,
-        GDialogIds.DIALOG_ID_NOTE_CATALOG_DELETE_PROMPT, 1,
+        GDialogIds.DIALOG_ID_NOTE_CATALOG_DELETE_PROMPT, TeampelAlertDialog.TADIALOG_BTN_OKCancel,
         new TeampelAlertDialog.OnAlertBtnClickListener() {
           @Override
           public void onClickOKBtn(final int dialogid) {

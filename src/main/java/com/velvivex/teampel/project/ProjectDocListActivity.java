@@ -1317,7 +1317,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 			    			mQuestionDlg = new TeampelAlertDialog(getRealActivity(), 
 			    					str,
 			                        GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, 
-			                        1, 
+			                        TeampelAlertDialog.TADIALOG_BTN_OKCancel, 
 			                        new TeampelAlertDialog.OnAlertBtnClickListener()
 			                        {
 										@Override

@@ -488,7 +488,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 							String str = String.format(tmp, fromFile.getName());						
 							
 							mQuestionDlg = new TeampelAlertDialog(getRealActivity(), str,
-							GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, 1,
+							GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 							new TeampelAlertDialog.OnAlertBtnClickListener() {
 								
 								@Override

@@ -64,7 +64,7 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
         ProjectListData.addProjectListObserver(this);
         // The id 1032 must match the case in onCreateDialog. One dialog serves both close and
         // leave; the click handler sets its message and mTryClose before showing it.
-        mDoCloseProjectDlg   = new TeampelAlertDialog(getRealActivity(),R.string.prj_close_question,GDialogIds.DIALOG_ID_PROJECT_DOCLOSE,1,new TeampelAlertDialog.OnAlertBtnClickListener() {			
+        mDoCloseProjectDlg   = new TeampelAlertDialog(getRealActivity(),R.string.prj_close_question,GDialogIds.DIALOG_ID_PROJECT_DOCLOSE,TeampelAlertDialog.TADIALOG_BTN_OKCancel,new TeampelAlertDialog.OnAlertBtnClickListener() {			
             @Override
             public void onClickOKBtn(int dialogid) {
                 if(mTryClose){

@@ -92,7 +92,7 @@ public class ProjectItemLongClickEvent
 	                	// first.
 	                	mDelCatalogID = mCatalogID;
 	                	mQuestionDlg = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalog_delete_confirm, 
-	                			GDialogIds.DIALOG_ID_PROJECT_CATALOG_QUESTION, 1,
+	                			GDialogIds.DIALOG_ID_PROJECT_CATALOG_QUESTION, TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 	                			new TeampelAlertDialog.OnAlertBtnClickListener() {
 	    							public void onClickOKBtn(int dialogid) {
 	    								deleteCatalog(mDelCatalogID);

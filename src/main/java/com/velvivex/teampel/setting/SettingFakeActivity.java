@@ -113,7 +113,7 @@ public class SettingFakeActivity extends TeampelFakeActivity
 		// The confirmation dialog is built once per screen. OK hands logout to
 		// MainActivity.mInstance.
 		mQuestionLogoutDlg = new TeampelAlertDialog(getRealActivity(), R.string.setting_logout_confirm, GDialogIds.DIALOG_ID_QUESTIONLOGOUT, 
-				1, new TeampelAlertDialog.OnAlertBtnClickListener()
+				TeampelAlertDialog.TADIALOG_BTN_OKCancel, new TeampelAlertDialog.OnAlertBtnClickListener()
 		{
 			@Override
 			public void onClickOKBtn(int dialogid) 

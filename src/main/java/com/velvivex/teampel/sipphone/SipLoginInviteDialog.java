@@ -15,7 +15,7 @@ public class SipLoginInviteDialog extends TeampelAlertDialog {
     private SipUtility.SipLoginInviteEvent mEvent;
 
     public SipLoginInviteDialog(ZRealActivity activity, SipUtility.SipLoginInviteEvent event) {
-        super(activity, "", GDialogIds.DIALOG_ID_SIP_LOGIN_INVITE, 1, null);
+        super(activity, "", GDialogIds.DIALOG_ID_SIP_LOGIN_INVITE, TeampelAlertDialog.TADIALOG_BTN_OKCancel, null);
         mEvent = event;
     }
 

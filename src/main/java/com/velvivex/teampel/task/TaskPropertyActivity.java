@@ -793,7 +793,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                     getRealActivity(),
                     R.string.task_pm_confirm_delete_task,
                     GDialogIds.DIALOG_ID_TASK_CONFIRM_DELETE,
-                    1,
+                    TeampelAlertDialog.TADIALOG_BTN_OKCancel,
                     this);
             m_alert.setOnCancelListener(this);
             m_alert.showDialog();
@@ -897,7 +897,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                                     getRealActivity(),
                                     R.string.task_pm_confirm_task_modified_by_others,
                                     GDialogIds.DIALOG_ID_TASK_CONFIRM_OVERWRITE,
-                                    1,
+                                    TeampelAlertDialog.TADIALOG_BTN_OKCancel,
                                     this);
                             m_alert.setOnCancelListener(this);
                             m_alert.showDialog();

@@ -118,7 +118,7 @@ public class TeampelVoteOpenActivity extends TeampelFakeActivity {
 		mStopVoteDlg = new TeampelAlertDialog(getRealActivity(),
 				R.string.vote_stop_confirm,
 				GDialogIds.DIALOG_ID_VOTE_DOSTOP,
-				1,
+				TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 				new TeampelAlertDialog.OnAlertBtnClickListener() {
 
 					@Override
