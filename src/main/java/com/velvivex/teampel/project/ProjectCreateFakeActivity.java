@@ -160,7 +160,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 		
 		switch (errcode) {
 		case 106:
-			errStr = (String) this.getResources().getString(R.string.project_create_noper);
+			errStr = this.getResources().getString(R.string.project_create_noper);
 			break;
 		case 2401:
 			errStr = (String) this.getResources().getString(R.string.project_create_licenseexpired);
@@ -169,20 +169,20 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 			errStr = (String) this.getResources().getString(R.string.project_create_licenseoverload);
 			break;
 		case 1:
-			errStr = (String) this.getResources().getString(R.string.project_create_net);
+			errStr = this.getResources().getString(R.string.project_create_net);
 			break;
 		case 3:
-			errStr = (String) this.getResources().getString(R.string.project_create_timeout);
+			errStr = this.getResources().getString(R.string.project_create_timeout);
 			break;
 		default:
-			errStr = (String) this.getResources().getString(R.string.project_create_err);
+			errStr = this.getResources().getString(R.string.project_create_err);
 		}
 		
 		return errStr;
 	}
 	
 	protected String formatCreateAddUserResult(int errcode, int peerid) {
-		String userName = (String) this.getResources().getString(R.string.project_shownameerr);
+		String userName = this.getResources().getString(R.string.project_shownameerr);
 		
 		// Peer id 0 keeps the placeholder name.
 		if (peerid != 0) {
@@ -193,31 +193,31 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 		String errStr;
 		switch (errcode) {
 		case 0:
-			errStr = (String) this.getResources().getString(R.string.project_create_ok);
+			errStr = this.getResources().getString(R.string.project_create_ok);
 			break;
 		case 2103:
-			errStr = (String) String.format(this.getResources().
+			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_acc), userName);
 			break;
 		case 2101:
-			errStr = (String) String.format(this.getResources().
+			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_accnoexist), userName);
 			break;
 		case 1:
-			errStr = (String) String.format(this.getResources().
+			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_net), userName);
 			break;
 		case 3:
-			errStr = (String) String.format(this.getResources().
+			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_timeout), userName);
 			break;
 		case 2106:
-			errStr = (String) String.format(this.getResources().
+			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_limit), userName);
 			break;
 		default:
 			// The unknown code is passed as a second format argument so it appears in the message.
-			errStr = (String) String.format(this.getResources().
+			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_err), userName, errcode);
 		}
 		
