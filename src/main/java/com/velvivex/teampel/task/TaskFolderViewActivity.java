@@ -590,7 +590,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
                        // The last argument is -1 for a task move, while a folder move passes the
                        // folder's own id.
                        TaskFolderSelectItem rootItem = new TaskFolderSelectItem(m_list.getResources(), m_prj, rootFolder, task.getFolderID(), -1);
-                       rootItem.SetTag((int)0);
+                       rootItem.SetTag(0);
                        mFolderSelector.selectFolder(rootItem);
 					break;
 					
@@ -684,7 +684,7 @@ public class TaskFolderViewActivity extends TeampelFakeActivity implements Teamp
 	                   mFolderSelector.setBtnResource(R.string.task_select_cur_folder_btn);
 	                   TeampelTaskFolder rootFolder = TeampelTaskBridge.GetRootFolder(m_prj.getProjectID());
 	                   TaskFolderSelectItem rootItem = new TaskFolderSelectItem(m_list.getResources(), m_prj, rootFolder, folder.getParentID(), folder.getId());
-	                   rootItem.SetTag((int)1);
+	                   rootItem.SetTag(1);
 	                   mFolderSelector.selectFolder(rootItem);
 					break;						
 				case R.string.task_option_delete_folder_entry:

@@ -621,7 +621,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
             // The milestone switch was disabled while viewing.
             v = getItemViewByField(TaskListField.task_field_milestone);
             if (v != null) {
-                View btn = ((View)v.findViewById(R.id.task_prop_switch));
+                View btn = v.findViewById(R.id.task_prop_switch);
                 btn.setEnabled(m_inEditMode);
             }
             // Rebinding enables the mail switch only when a reminder is set.

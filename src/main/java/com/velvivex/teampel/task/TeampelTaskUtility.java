@@ -122,7 +122,7 @@ public class TeampelTaskUtility {
 		java.text.DateFormat df=java.text.DateFormat.getDateInstance();
 		// osRawTime is in seconds, and Date takes milliseconds. Formatting uses the default locale
 		// and time zone.
-		Date now_date=new Date((long)osRawTime*1000);
+		Date now_date=new Date(osRawTime*1000);
 		String tmp = df.format(now_date);
 		return tmp;
 	}
@@ -130,7 +130,7 @@ public class TeampelTaskUtility {
 	public static String formatTime(long osRawTime)
 	{
 		java.text.DateFormat df=java.text.DateFormat.getTimeInstance(DateFormat.SHORT);
-		Date now_date=new Date((long)osRawTime*1000);
+		Date now_date=new Date(osRawTime*1000);
 	    
 		String tmp = df.format(now_date);
 		return tmp;
