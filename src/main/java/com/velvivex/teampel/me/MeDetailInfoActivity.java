@@ -239,8 +239,8 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
         // Square 1:1 crop scaled to 176x176 pixels.
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", (int)176);
-        intent.putExtra("outputY", (int)176);
+        intent.putExtra("outputX", 176);
+        intent.putExtra("outputY", 176);
         intent.putExtra("outputFormat", "PNG");
         intent.putExtra("noFaceDetection", true); // no face detection
         // Asks for the bitmap both inline in the result and as a file at EXTRA_OUTPUT; the result
