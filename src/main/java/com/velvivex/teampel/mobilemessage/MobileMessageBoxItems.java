@@ -3003,7 +3003,7 @@ public class MobileMessageBoxItems {
 				fontSize = 18;
 				break;
 			case 3:
-				fontSize = (float) 24;
+				fontSize = 24;
 				break;
 			}
 		}
