@@ -647,7 +647,7 @@ public class GallaryFakeActivity extends TeampelFakeActivity {
 
 		/**图片多选完成*/
 		private void onMultiDone(){
-			ArrayList<Gallary> items = ((GalleryAdapter) mAdapter).getSelected();
+			ArrayList<Gallary> items = mAdapter.getSelected();
 
 			ArrayList<Uri> clipData = new ArrayList<Uri>();
 			for(int i=0;i< items.size();i++){
