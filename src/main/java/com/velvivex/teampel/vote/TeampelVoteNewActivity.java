@@ -124,8 +124,7 @@ public class TeampelVoteNewActivity extends TeampelFakeActivity implements Teamp
 	public View createConvertView(Context context, int layoutID) {
 		View convertView = null;
 		if (context != null) {
-			LayoutInflater localLayoutInflater = LayoutInflater.from(context);
-			convertView = localLayoutInflater.inflate(layoutID, null);
+			convertView = LayoutInflater.from(context).inflate(layoutID, null);
 		}
 		return convertView;
 	}
