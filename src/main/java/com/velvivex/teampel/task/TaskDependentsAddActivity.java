@@ -221,7 +221,7 @@ public class TaskDependentsAddActivity extends TeampelFakeActivity  implements T
     
     private class DependentItemLongClickListener implements AdapterView.OnItemLongClickListener
     {
-        public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int pos, long id)
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
         {
             ArrayList<Integer> options = new ArrayList<Integer>();
             options.add(R.string.task_option_delete_dependent);

@@ -168,7 +168,7 @@ public class TaskDependentsListActivity extends TeampelFakeActivity implements T
     
     private class DependentItemLongClickListener implements AdapterView.OnItemLongClickListener
     {
-        public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int pos, long id)
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
         {
             ArrayList<Integer> options = new ArrayList<Integer>();
             options.add(R.string.task_option_delete_dependent);
@@ -183,7 +183,7 @@ public class TaskDependentsListActivity extends TeampelFakeActivity implements T
     
     protected class DependentItemClickListener extends OnOneItemClickListenter
     {
-        public void onOneItemClick(AdapterView<?> paramAdapterView, View paramView,int pos, long id)
+        public void onOneItemClick(AdapterView<?> parent, View view,int pos, long id)
         {
             TeampelTaskDependent dep = m_dependents.get(pos);
             // A click on a row whose task has no map data yet does nothing.

@@ -118,7 +118,7 @@ public class TaskDependentsSelectActivity extends TeampelFakeActivity {
     
     private class DependentItemClickListener extends OnOneItemClickListenter
     {
-        public void onOneItemClick(AdapterView<?> paramAdapterView, View paramView,int pos, long id)
+        public void onOneItemClick(AdapterView<?> parent, View view,int pos, long id)
         {
             TeampelTask task = m_tasks.get(pos);
             // Each pick creates one new dependent, whose type is overwritten by the add screen
