@@ -89,7 +89,7 @@ public class TaskUserListActivity extends TeampelFakeActivity {
         super.onCreate(savedInstanceState);                 // 调用基类的方法初始化窗口
         setContentView(R.layout.activity_task_user_list);
         
-        TeampelTaskUtility.SortUsers2(m_toSelect);
+        TeampelTaskUtility.SortUsers(m_toSelect);
         
         m_list = (ListView)findViewById(R.id.task_user_list);				
 		m_list.setOnItemClickListener(new UserListItemClickListener());		
@@ -145,7 +145,7 @@ public class TaskUserListActivity extends TeampelFakeActivity {
 	}
 	
 	public void RefreshUsers() {
-		TeampelTaskUtility.SortUsers2(m_toSelect);
+		TeampelTaskUtility.SortUsers(m_toSelect);
 		((BaseAdapter)m_list.getAdapter()).notifyDataSetChanged();   			
 	}
 

@@ -147,7 +147,7 @@ public class TaskUserSearchActivity extends TeampelFakeSearchActivity
     		// because the change may move them.
     		if (isFiltered(userid))
 			{
-				TeampelTaskUtility.SortUsers2(m_filtered);
+				TeampelTaskUtility.SortUsers(m_filtered);
 				((BaseAdapter) m_list.getAdapter()).notifyDataSetChanged();
 			}
 		}
@@ -173,7 +173,7 @@ public class TaskUserSearchActivity extends TeampelFakeSearchActivity
     			}
     		}
     		
-    		TeampelTaskUtility.SortUsers2(m_filtered);
+    		TeampelTaskUtility.SortUsers(m_filtered);
     		((BaseAdapter)m_list.getAdapter()).notifyDataSetChanged();
     	}
     	public void afterTextChanged(Editable s)

@@ -666,7 +666,7 @@ public class TeampelTask {
 	}
 	
 	public void SortAttendees() {
-		TeampelTaskUtility.SortUsers2(attendeeArray);
+		TeampelTaskUtility.SortUsers(attendeeArray);
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class TeampelTaskUtility {
 	{
 		return TeampelTaskBridge.formatDateTime(osRawTime);
 	}
-	public static void SortUsers2(ArrayList<TeampelUser> arr)
+	public static void SortUsers(ArrayList<TeampelUser> arr)
 	{
 		Collections.sort(arr, new Comparator<TeampelUser>(){
 
