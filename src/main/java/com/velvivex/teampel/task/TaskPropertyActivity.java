@@ -716,7 +716,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
                 fields != TeampelTask.GTF_PARENTTASK) {
             m_modifyByOthers = true;
         }
-        if (notifyType == 11) {
+        if (notifyType == TeampelTask.GTN_TASK_DELETED) {
             m_deleteByOthers = true;
         }
     }
@@ -765,7 +765,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
         // Flag bit 0x1 makes leaving the page send a reminder update with -1. Both the back key
         // and the back button do this.
         if (keyCode == KeyEvent.KEYCODE_BACK &&
-                (m_task.GetFlag() & 1) != 0) {
+                (m_task.GetFlag() & TeampelTask.TASK_FLAG_DISMISS_REMINDER) != 0) {
             Utility.OutputDebug("taskproperty", "dismiss reminder when key back");
             TeampelTaskBridge.runTaskUpdateTaskReminder(m_task.ToParams(), -1, 0, null);
         }
@@ -774,7 +774,7 @@ public class TaskPropertyActivity extends TeampelFakeActivity implements Teampel
 
     @Override
     public void onBackClicked() {
-        if ((m_task.GetFlag() & 1) != 0) {
+        if ((m_task.GetFlag() & TeampelTask.TASK_FLAG_DISMISS_REMINDER) != 0) {
             Utility.OutputDebug("taskproperty", "dismiss reminder when back button");
             TeampelTaskBridge.runTaskUpdateTaskReminder(m_task.ToParams(), -1, 0, null);
         }

@@ -99,7 +99,7 @@ public class TeampelTaskMessage
 		else if(m_msgType == TeampelTask.TASK_EVENT_MODIFY_TASK)
 		{
 			// only the folder changed
-			if(m_fields == 1024) 
+			if(m_fields == TeampelTask.GTF_GROUPID) 
 			{
 				if(m_folderOld != null && m_folderNew != null) {
 					
