@@ -70,7 +70,7 @@ public class ProjectAddMemberFakeActivity extends SelectOrgnizationUsersActivity
 			}else if(2 == actiontype){
 				hideProgress();
 				Toast.makeText(getRealActivity(), formatAddUserResult(result,peerid),Toast.LENGTH_LONG).show();
-				if(result == 106){
+				if(result == ProjectErr.ERR_Prj_Res_NoPermission){
 					if(mMgr != null){
 						mMgr.onUserPermissionChange();
 					}
@@ -118,31 +118,31 @@ public class ProjectAddMemberFakeActivity extends SelectOrgnizationUsersActivity
             case 0:
                 message = getResources().getString(R.string.project_person_ok);
                 break;
-            case 1:
+            case ProjectErr.ERR_Prj_NetError:
                 message = String.format(getResources().getString(R.string.project_person_net), showname);
                 break;
-            case 3:
+            case ProjectErr.ERR_Prj_NetTimeout:
                 message = String.format(getResources().getString(R.string.project_person_timeout), showname);
                 break;
-            case 106:
+            case ProjectErr.ERR_Prj_Res_NoPermission:
                 message = String.format(getResources().getString(R.string.project_person_noper), showname);
                 break;
-            case 2101:
+            case ProjectErr.ERR_Prj_Res_UserNotExist:
                 message = String.format(getResources().getString(R.string.project_person_accnoexist), showname);
                 break;
-            case 2102:
+            case ProjectErr.ERR_Prj_Res_UserAlreadyExist:
                 message = String.format(getResources().getString(R.string.project_person_accin), showname);
                 break;
-            case 2103:
+            case ProjectErr.ERR_Prj_Res_UserInvalid:
                 message = String.format(getResources().getString(R.string.project_person_acc), showname);
                 break;
-            case 2106:
+            case ProjectErr.ERR_Prj_Res_ProjectUserLimit:
                 message = String.format(getResources().getString(R.string.project_person_limit), showname);
                 break;
-            case 2201:
+            case ProjectErr.ERR_Prj_Res_ProjectNotExist:
             	 message = String.format(getResources().getString(R.string.project_person_pronoexist), showname);
             	 break;
-            case 2202:
+            case ProjectErr.ERR_Prj_Res_ProjectClosed:
             	 message = String.format(getResources().getString(R.string.project_person_proclose), showname);
             	 break;
             default:

@@ -106,7 +106,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 						hideProgress();
 						int[] users = this.getSelectedUsers();
 						Toast.makeText(this.getRealActivity(), 
-							formatCreateAddUserResult(1, users[0]), Toast.LENGTH_LONG).show();							
+							formatCreateAddUserResult(ProjectErr.ERR_Prj_NetError, users[0]), Toast.LENGTH_LONG).show();							
 						ProjectListData.openChatSession(mProjectData.getProjectID());
 					} else {
 						// If the member change starts, progress stays up until onProjectChanged
@@ -159,7 +159,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 		String errStr;
 		
 		switch (errcode) {
-		case 106:
+		case ProjectErr.ERR_Prj_Res_NoPermission:
 			errStr = this.getResources().getString(R.string.project_create_noper);
 			break;
 		case 2401:
@@ -168,10 +168,10 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 		case 2402:
 			errStr = (String) this.getResources().getString(R.string.project_create_licenseoverload);
 			break;
-		case 1:
+		case ProjectErr.ERR_Prj_NetError:
 			errStr = this.getResources().getString(R.string.project_create_net);
 			break;
-		case 3:
+		case ProjectErr.ERR_Prj_NetTimeout:
 			errStr = this.getResources().getString(R.string.project_create_timeout);
 			break;
 		default:
@@ -195,23 +195,23 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 		case 0:
 			errStr = this.getResources().getString(R.string.project_create_ok);
 			break;
-		case 2103:
+		case ProjectErr.ERR_Prj_Res_UserInvalid:
 			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_acc), userName);
 			break;
-		case 2101:
+		case ProjectErr.ERR_Prj_Res_UserNotExist:
 			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_accnoexist), userName);
 			break;
-		case 1:
+		case ProjectErr.ERR_Prj_NetError:
 			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_net), userName);
 			break;
-		case 3:
+		case ProjectErr.ERR_Prj_NetTimeout:
 			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_timeout), userName);
 			break;
-		case 2106:
+		case ProjectErr.ERR_Prj_Res_ProjectUserLimit:
 			errStr = String.format(this.getResources().
 				getString(R.string.project_createok_person_limit), userName);
 			break;
@@ -235,7 +235,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 
 					public void onClickOKBtn(int dialogID) {
 						// No permission to create projects: close this screen
-						if (mResultErr == 106)
+						if (mResultErr == ProjectErr.ERR_Prj_Res_NoPermission)
 						{
 							// Both branches clear the code so it cannot affect a later dialog.
 							mResultErr = 0;

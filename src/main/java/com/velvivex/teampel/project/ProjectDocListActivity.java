@@ -1801,12 +1801,12 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 					else
 					{
 						String strerr; 
-						if (result == 4209)
+						if (result == ProjectErr.ERR_Prj_Res_FileMoveDestinationEqualSource)
 						{
 							   String tmp = getRealActivity().getResources().getString(R.string.project_error_file_move_destissource);
 							   strerr = String.format(tmp, name);
 						}
-						else if (result == 4210)
+						else if (result == ProjectErr.ERR_Prj_Res_FileMoveDestinationSubFolderOfSource)
 						{
 							   String tmp = getRealActivity().getResources().getString(R.string.project_error_file_move_destissourcesub);
 							   strerr = String.format(tmp, name);

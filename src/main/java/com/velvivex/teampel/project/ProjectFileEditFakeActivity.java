@@ -148,7 +148,7 @@ public class ProjectFileEditFakeActivity extends EditableSaveActivity
 				ErrDefine err = new ErrDefine(zoperr);
 				// ErrDefine code 4201 shows the "already exists" text. Other errors are put into
 				// the generic rename message.
-				if (err.code == 4201) {
+				if (err.code == ProjectErr.ERR_Prj_Res_FileAlreadyExist) {
 					strerr = getRealActivity().getResources().getString(
 							R.string.project_error_file_renamefolder_alreadyexist);
 				} else {
@@ -161,7 +161,7 @@ public class ProjectFileEditFakeActivity extends EditableSaveActivity
 				}
 			} else {
 				ErrDefine err = new ErrDefine(zoperr);
-				if (err.code == 4201) {
+				if (err.code == ProjectErr.ERR_Prj_Res_FileAlreadyExist) {
 					strerr = getRealActivity().getResources().getString(
 							R.string.project_error_file_renamefile_alreadyexist);
 				} else {

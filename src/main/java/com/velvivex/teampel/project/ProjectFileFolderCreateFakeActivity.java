@@ -153,7 +153,7 @@ public class ProjectFileFolderCreateFakeActivity extends EditableSaveActivity im
 				final String strerr;
 				ErrDefine err = new ErrDefine(errorCode);
 				// 4201: the folder already exists on the server
-				if(err.code == 4201)
+				if(err.code == ProjectErr.ERR_Prj_Res_FileAlreadyExist)
 				{
 					strerr = getRealActivity().getResources().getString(R.string.project_error_file_createfolder_alreadyexist);
 				}else

@@ -177,23 +177,23 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		case 0:
 			szErrDesc = getRealActivity().getString(R.string.project_person_delok);
 			break;
-		case 1:
+		case ProjectErr.ERR_Prj_NetError:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_delnet), szShowname);
 			break;
-		case 3:
+		case ProjectErr.ERR_Prj_NetTimeout:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_deltimeout), szShowname);
 			break;
-		case 106:
+		case ProjectErr.ERR_Prj_Res_NoPermission:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_delnoper), szShowname);
 			break;
 			
-		case 2101:
+		case ProjectErr.ERR_Prj_Res_UserNotExist:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_delaccnoexist), szShowname);
 			break;
-		case 2201:
+		case ProjectErr.ERR_Prj_Res_ProjectNotExist:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_delpronoexist), szShowname);
 			break;
-		case 2202:
+		case ProjectErr.ERR_Prj_Res_ProjectClosed:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_delproclose), szShowname);
 			break;
 		default:
@@ -211,23 +211,23 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		case 0:
 			szErrDesc = getRealActivity().getString(R.string.project_person_assignadminok);
 			break;
-		case 1:
+		case ProjectErr.ERR_Prj_NetError:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadminnet), szShowname);
 			break;
-		case 3:
+		case ProjectErr.ERR_Prj_NetTimeout:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadmintimeout), szShowname);
 			break;
-		case 106:
+		case ProjectErr.ERR_Prj_Res_NoPermission:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadminnoper), szShowname);
 			break;
 			
-		case 2101:
+		case ProjectErr.ERR_Prj_Res_UserNotExist:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadminaccnoexist), szShowname);
 			break;
-		case 2201:
+		case ProjectErr.ERR_Prj_Res_ProjectNotExist:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadminpronoexist), szShowname);
 			break;
-		case 2202:
+		case ProjectErr.ERR_Prj_Res_ProjectClosed:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_assignadminproclose), szShowname);
 			break;
 		default:
@@ -245,23 +245,23 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		case 0:
 			szErrDesc = getRealActivity().getString(R.string.project_person_canceladminok);
 			break;
-		case 1:
+		case ProjectErr.ERR_Prj_NetError:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminnet), szShowname);
 			break;
-		case 3:
+		case ProjectErr.ERR_Prj_NetTimeout:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladmintimeout), szShowname);
 			break;
-		case 106:
+		case ProjectErr.ERR_Prj_Res_NoPermission:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminnoper), szShowname);
 			break;
 			
-		case 2101:
+		case ProjectErr.ERR_Prj_Res_UserNotExist:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminaccnoexist), szShowname);
 			break;
-		case 2201:
+		case ProjectErr.ERR_Prj_Res_ProjectNotExist:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminpronoexist), szShowname);
 			break;
-		case 2202:
+		case ProjectErr.ERR_Prj_Res_ProjectClosed:
 			szErrDesc = String.format(getRealActivity().getString(R.string.project_person_canceladminproclose), szShowname);
 			break;
 		default:
@@ -377,7 +377,7 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 				final String strError = getErrorDescription(approveAction, err, userId);
 				Toast.makeText(getRealActivity(), strError, Toast.LENGTH_SHORT).show();
 				
-				if(err == 106 && mMgr != null) {
+				if(err == ProjectErr.ERR_Prj_Res_NoPermission && mMgr != null) {
 					mMgr.onUserPermissionChange();
 				}
 			}
