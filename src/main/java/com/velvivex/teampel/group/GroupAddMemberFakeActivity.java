@@ -100,47 +100,47 @@ public class GroupAddMemberFakeActivity extends SelectOrgnizationUsersActivity i
 				string = getResources().getString(R.string.group_person_ok);
 			}
 			break;
-		case 1:
+		case GroupErr.ERR_Group_NetError:
 			{
 				string = String.format(getResources().getString(R.string.group_person_net), showname);
 			}
 			break;
-		case 3:
+		case GroupErr.ERR_Group_NetTimeout:
 			{
 				string = String.format(getResources().getString(R.string.group_person_timeout), showname);
 			}
 			break;
-		case 106:
+		case GroupErr.ERR_Group_Res_NoPermission:
 			{
 				string = String.format(getResources().getString(R.string.group_person_noper), showname);
 			}
 			break;
-		case 2101:
+		case GroupErr.ERR_Group_Res_UserNotExist:
 			{
 				string = String.format(getResources().getString(R.string.group_person_accnoexist), showname);
 			}
 			break;
-		case 2102:
+		case GroupErr.ERR_Group_Res_UserAlreadyExist:
 			{
 				string = String.format(getResources().getString(R.string.group_person_accin), showname);
 			}
 			break;
-		case 2103:
+		case GroupErr.ERR_Group_Res_UserInvalid:
 			{
 				string = String.format(getResources().getString(R.string.group_person_acc), showname);
 			}
 			break;
-		case 2201:
+		case GroupErr.ERR_Group_Res_GroupNotExist:
 			{
 				string = String.format(getResources().getString(R.string.group_person_pronoexist), showname);
 			}
 			break;
-		case 2202:
+		case GroupErr.ERR_Group_Res_GroupClosed:
 			{
 				string = String.format(getResources().getString(R.string.group_person_proclose), showname);
 			}
 			break;
-		case 2203:
+		case GroupErr.ERR_Group_Res_GroupUserLimit:
 			{
 				string = String.format(getResources().getString(R.string.group_person_limit), showname);
 			}

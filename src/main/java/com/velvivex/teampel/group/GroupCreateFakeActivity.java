@@ -130,15 +130,15 @@ public class GroupCreateFakeActivity extends CreateBaseFakeActivity implements G
 	protected String formatCreateResult(int result) {
 		String string;
 		switch (result) {
-		case 1: {
+		case GroupErr.ERR_Group_NetError: {
 			string = getResources().getString(R.string.group_create_net);
 		}
 		break;
-		case 106: {
+		case GroupErr.ERR_Group_Res_NoPermission: {
 			string = getResources().getString(R.string.group_create_noper);
 		}
 		break;
-		case 3: {
+		case GroupErr.ERR_Group_NetTimeout: {
 			string = getResources().getString(R.string.group_create_timeout);
 		}
 		break;
@@ -178,27 +178,27 @@ public class GroupCreateFakeActivity extends CreateBaseFakeActivity implements G
 				string = getResources().getString(R.string.group_create_ok);
 			}
 			break;
-		case 1:
+		case GroupErr.ERR_Group_NetError:
 			{
 				string = String.format(getResources().getString(R.string.group_createok_person_net), showname);
 			}
 			break;
-		case 3:
+		case GroupErr.ERR_Group_NetTimeout:
 			{
 				string = String.format(getResources().getString(R.string.group_createok_person_timeout), showname);
 			}
 			break;
-		case 2101:
+		case GroupErr.ERR_Group_Res_UserNotExist:
 			{
 				string = String.format(getResources().getString(R.string.group_createok_person_accnoexist), showname);
 			}
 			break;
-		case 2103:
+		case GroupErr.ERR_Group_Res_UserInvalid:
 			{
 				string = String.format(getResources().getString(R.string.group_createok_person_acc), showname);
 			}
 			break;
-		case 2203:
+		case GroupErr.ERR_Group_Res_GroupUserLimit:
 			{
 				string = String.format(getResources().getString(R.string.group_createok_person_limit), showname);
 			}

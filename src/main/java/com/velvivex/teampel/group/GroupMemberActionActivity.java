@@ -170,27 +170,27 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     	case 0:
     		strDesc	= getRealActivity().getString(R.string.group_person_delok);
     		break;
-    	case 1:
+    	case GroupErr.ERR_Group_NetError:
     		strDesc	= String.format(getRealActivity().getString(R.string.group_person_delnet), 
     					username);
     		break;
-    	case 3:
+    	case GroupErr.ERR_Group_NetTimeout:
     		strDesc	= String.format(getRealActivity().getString(R.string.group_person_deltimeout), 
     					username);
     		break;
-    	case 106:
+    	case GroupErr.ERR_Group_Res_NoPermission:
     		strDesc	= String.format(getRealActivity().getString(R.string.group_person_delnoper), 
     					username);
     		break;
-    	case 2101:	
+    	case GroupErr.ERR_Group_Res_UserNotExist:	
     		strDesc	= String.format(getRealActivity().getString(R.string.group_person_delaccnoexist), 
     					username);
     		break;
-    	case 2201:
+    	case GroupErr.ERR_Group_Res_GroupNotExist:
     		strDesc	= String.format(getRealActivity().getString(R.string.group_person_delpronoexist), 
     					username);
     		break;
-    	case 2202:
+    	case GroupErr.ERR_Group_Res_GroupClosed:
     		strDesc	= String.format(getRealActivity().getString(R.string.group_person_delproclose), 
     					username);
     		break;
