@@ -87,7 +87,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 
 	@Override
 	public void onProejctListChanged(int type, int result, int prjID, boolean firstquery) {
-		if (type == 3) {
+		if (type == ProjectListData.ProjectListChange_CreateProject) {
 			if (result == 0) {
 				// Result 0 means the new project can now be looked up by prjID.
 				mProjectData = ProjectListData.getProjectFromID(prjID);
@@ -126,7 +126,7 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 				mResultErr = result;
 				showErrAlert(formatCreateResult(result));
 			}
-		} else if (type == 5 || type == 4) {
+		} else if (type == ProjectListData.ProjectListChange_RemoveProject || type == ProjectListData.ProjectListChange_CloseProject) {
 			// Events for other projects are ignored.
 			if (mProjectData != null && mProjectData.getProjectID() == prjID) {
 				hideProgress();

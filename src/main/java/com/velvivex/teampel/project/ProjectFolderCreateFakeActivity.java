@@ -117,7 +117,7 @@ public class ProjectFolderCreateFakeActivity extends EditableSaveActivity implem
 		switch(type)
 		{
 		// 6: catalog created
-		case 6:
+		case ProjectListData.ProjectListChange_AddCatalog:
 			// Only a result for a request started here is acted on; other type 6 events are
 			// ignored.
 			if(mCompiling)

@@ -118,7 +118,7 @@ public class ProjectFolderEditFakeActivity extends EditableSaveActivity implemen
 		switch(type)
 		{
 		// 7: catalog renamed
-		case 7:
+		case ProjectListData.ProjectListChange_EditCatalog:
 			// Only a result for a request started here is acted on; other type 7 events are
 			// ignored.
 			if(mCompiling)

@@ -186,9 +186,9 @@ public class ProjectInfoScheduleAddPrevActivity extends TeampelFakeActivity
 		// a new project is picked.
 		if(prjID==mProjectData.getProjectID()){
 			switch (msgType) {
-	        case 4:
-	        case 5:
-	        case 14:
+	        case ProjectListData.ProjectListChange_CloseProject:
+	        case ProjectListData.ProjectListChange_RemoveProject:
+	        case ProjectListData.ProjectListChange_LeaveProject:
 	        	mProjectID = 0;
 	        	mBtnCustom.setEnabled(false);
 	        	mPrevValue.setText(R.string.project_scheprev_null);

@@ -179,7 +179,7 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
 		}
 		
 		switch(type){
-		case 4:
+		case ProjectListData.ProjectListChange_CloseProject:
             // A result of 0 ends the page. Any other result keeps it open with an error text from
             // ProjectErr.
             if(result==0){
@@ -192,7 +192,7 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
                 mErrAlert.showDialog();
             }
             break;
-		case 14:
+		case ProjectListData.ProjectListChange_LeaveProject:
             if(result==0){
                 hideProgress();
                 finish();

@@ -469,42 +469,42 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 		// ProjectListData, so they only re-sort and redraw.
 		if (isRoot()) {
 			switch (type) {
-			case 1:
+			case ProjectListData.ProjectListChange_QueryProjectList:
 				mProjectList.reloadProjectList();
 				refresh();
 				break;
-			case 3:
+			case ProjectListData.ProjectListChange_CreateProject:
 				mProjectList.reloadProjectList();
 				refresh();
 				break;
-			case 6:
+			case ProjectListData.ProjectListChange_AddCatalog:
 				mProjectList.reloadProjectList();
 				refresh();
 				break;
-			case 7:
+			case ProjectListData.ProjectListChange_EditCatalog:
 				refresh();
 				break;
-			case 8:
+			case ProjectListData.ProjectListChange_RemoveCatalog:
 				mProjectList.reloadProjectList();
 				refresh();
 				mItemLongClickEvent.onDelCatalogResult(result);
 				break;
-			case 9:
+			case ProjectListData.ProjectListChange_QueryCatalogList:
 				mProjectList.reloadProjectList();
 				refresh();
 				break;
-			case 10:
+			case ProjectListData.ProjectListChange_MoveToCatalog:
 				mProjectList.reloadProjectList();
 				refresh();
 				mItemLongClickEvent.onMoveCatalogResult(result);
 				mItemLongClickEvent.onSetCatalogResult(result);
 				break;
-			case 11:
+			case ProjectListData.ProjectListChange_JoinProject:
 				mProjectList.reloadProjectList();
 				refresh();
 				// falls through to a second refresh
-			case 12:
-            case 13:
+			case ProjectListData.ProjectListChange_SetProjectName:
+            case ProjectListData.ProjectListChange_UpdateProjectInfo:
             	refresh();
             	break;
 			default:
@@ -513,10 +513,10 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 		
 		} else {
 			switch (type) {
-			case 7:
+			case ProjectListData.ProjectListChange_EditCatalog:
 				refresh();
 				break;
-			case 1:
+			case ProjectListData.ProjectListChange_QueryProjectList:
 			{
 				// If this level's catalog no longer exists, this level and the ones above it are
 				// closed instead of refreshed.
@@ -527,17 +527,17 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 				}
 			}
 				break;
-			case 3:
+			case ProjectListData.ProjectListChange_CreateProject:
 			{
 				refresh();
 			}
 			break;
-			case 6:
+			case ProjectListData.ProjectListChange_AddCatalog:
 			{
 				refresh();
 			}
 			break;
-			case 8:
+			case ProjectListData.ProjectListChange_RemoveCatalog:
 			{
 				if (ProjectListData.catalogExist(mCurCatalogID)) {
 					refresh();
@@ -548,7 +548,7 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 				mItemLongClickEvent.onDelCatalogResult(result);
 			}
 			break;
-			case 9:
+			case ProjectListData.ProjectListChange_QueryCatalogList:
 			{
 				if (ProjectListData.catalogExist(mCurCatalogID)) {
 					refresh();
@@ -558,16 +558,16 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 				
 			}
 				break;
-			case 10:
+			case ProjectListData.ProjectListChange_MoveToCatalog:
 				refresh();
 				mItemLongClickEvent.onMoveCatalogResult(result);
 				mItemLongClickEvent.onSetCatalogResult(result);
 				break;
-			case 11:
+			case ProjectListData.ProjectListChange_JoinProject:
 				refresh();
 				// falls through to a second refresh
-			case 12:
-            case 13:
+			case ProjectListData.ProjectListChange_SetProjectName:
+            case ProjectListData.ProjectListChange_UpdateProjectInfo:
             	refresh();
             	break;
 		    default :

@@ -147,11 +147,11 @@ public class ProjectListSearchActivity extends TeampelFakeSearchActivity
 	@Override
 	public void onProejctListChanged(int type, int result, int prjID, boolean firstquery) {
 		switch (type) {
-        case 1:
-        case 3:
-        case 11:
-        case 12:
-        case 13: 
+        case ProjectListData.ProjectListChange_QueryProjectList:
+        case ProjectListData.ProjectListChange_CreateProject:
+        case ProjectListData.ProjectListChange_JoinProject:
+        case ProjectListData.ProjectListChange_SetProjectName:
+        case ProjectListData.ProjectListChange_UpdateProjectInfo: 
             mResult.clear();
             // The current query is re-run against the changed data, since mResult may hold
             // projects that were removed or renamed.
@@ -164,7 +164,7 @@ public class ProjectListSearchActivity extends TeampelFakeSearchActivity
             }
             refreshList();
         	break;
-        case 10:
+        case ProjectListData.ProjectListChange_MoveToCatalog:
         {
         	refreshList();
             mItemLongClickEvent.onSetCatalogResult(result);
