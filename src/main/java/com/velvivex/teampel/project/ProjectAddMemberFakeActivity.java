@@ -64,10 +64,10 @@ public class ProjectAddMemberFakeActivity extends SelectOrgnizationUsersActivity
 	public void onProjectChanged(int type, int result, int id, int actiontype, int peerid){
 		// For type 2, actiontype 3 only ends the wait, and actiontype 2 carries the result. Result
 		// 106 keeps the page open and tells mMgr; any other result closes it.
-		if(type == 2){
-			if(3 == actiontype){
+		if(type == ProjectData.ProjectChange_AddMember){
+			if(ProjectData.PersonChange_Cancel == actiontype){
 				hideProgress();
-			}else if(2 == actiontype){
+			}else if(ProjectData.PersonChange_End == actiontype){
 				hideProgress();
 				Toast.makeText(getRealActivity(), formatAddUserResult(result,peerid),Toast.LENGTH_LONG).show();
 				if(result == ProjectErr.ERR_Prj_Res_NoPermission){
@@ -77,12 +77,12 @@ public class ProjectAddMemberFakeActivity extends SelectOrgnizationUsersActivity
 				}else{
 					finish();
 				}
-			}else if(0 == actiontype){
+			}else if(ProjectData.PersonChange_Query == actiontype){
 				onUserRoleChanged();
 			}
-		}else if(type == 4
-				|| type == 5
-				|| type == 14){
+		}else if(type == ProjectData.ProjectChange_AssignAdmin
+				|| type == ProjectData.ProjectChange_CancelAdmin
+				|| type == ProjectData.ProjectChange_ManagerChange){
 			onUserRoleChanged();
 		}
 	}

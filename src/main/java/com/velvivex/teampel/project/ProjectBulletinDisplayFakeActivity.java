@@ -33,7 +33,7 @@ public class ProjectBulletinDisplayFakeActivity extends InfoDisplayFakeActivity
 	@Override
 	public void onProjectChanged(int type, int result, int id, int actiontype, int peerid){
 		switch(type){
-		case 1:
+		case ProjectData.ProjectChange_QueryProject:
 			mText.setText(mProjectData.getBulletin());
 			break;
 		}

@@ -140,10 +140,10 @@ public class ProjectCreateFakeActivity extends CreateBaseFakeActivity
 			int actiontype, int peerid) {
 		// Only actiontype 2 reports the add result and opens the chat. Actiontype 3 just ends the
 		// wait.
-		if (type == 2) {
-  		  	if(actiontype == 3) {
+		if (type == ProjectData.ProjectChange_AddMember) {
+  		  	if(actiontype == ProjectData.PersonChange_Cancel) {
 	  		  	hideProgress();
-  		  	} else if (actiontype == 2) {
+  		  	} else if (actiontype == ProjectData.PersonChange_End) {
   		  		hideProgress();
   		  		Toast.makeText(this.getRealActivity(), formatCreateAddUserResult(result, peerid), Toast.LENGTH_LONG).show();
 				ProjectListData.openChatSession(mProjectData.getProjectID());

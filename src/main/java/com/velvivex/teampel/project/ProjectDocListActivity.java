@@ -636,15 +636,15 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 	@Override
 	public void onProjectChanged(int type, int result, int id, int actiontype,int peerid)
 	{
-		if(type == 9)
+		if(type == ProjectData.ProjectChange_FileListLoaded)
 		{
 			Log.d(TAG, "ProjectChange_FileListLoaded");
 			RefreshFileList();
 		}
-		else if(type == 6
-				|| type == 7
-				|| type == 8
-				|| type == 19)
+		else if(type == ProjectData.ProjectChange_CreateFile
+				|| type == ProjectData.ProjectChange_DeleteFile
+				|| type == ProjectData.ProjectChange_MoveFile
+				|| type == ProjectData.ProjectChange_RenameFile)
 		{
 			Log.d(TAG, "need referesh file list,type=" + type);
 			TryrefreshFileList();

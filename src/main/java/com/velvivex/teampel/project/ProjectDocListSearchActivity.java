@@ -197,12 +197,12 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 			int fileid, int actiontype, int peer) {
 		Utility.OutputDebug("onProjectChanged, type=" + changetype);
 
-        if(changetype == 9){
+        if(changetype == ProjectData.ProjectChange_FileListLoaded){
             DoSearch();
-        }else if(changetype == 6 ||
-        		changetype == 7 ||
-        		changetype == 8 ||
-        		changetype == 19){
+        }else if(changetype == ProjectData.ProjectChange_CreateFile ||
+        		changetype == ProjectData.ProjectChange_DeleteFile ||
+        		changetype == ProjectData.ProjectChange_MoveFile ||
+        		changetype == ProjectData.ProjectChange_RenameFile){
         	DoSearch();
         }
 	}

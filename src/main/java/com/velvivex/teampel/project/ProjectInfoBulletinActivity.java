@@ -102,7 +102,7 @@ public class ProjectInfoBulletinActivity extends EditableSaveActivity implements
 		switch(type)
 		{
 		// 11: bulletin updated
-		case 11:
+		case ProjectData.ProjectChange_SetBulletin:
 			// Only a result for a save started here hides the progress; other change events pass
 			// through.
 			if(mCompiling)

@@ -101,7 +101,7 @@ public class ProjectInfoChangeNameActivity extends EditableSaveActivity implemen
 		switch(type)
 		{
 		// 12: project renamed
-		case 12:
+		case ProjectData.ProjectChange_SetName:
 			// Only a result for a rename started here hides the progress; other change events pass
 			// through.
 			if(mCompiling)

@@ -68,10 +68,10 @@ public class ProjectInfoMgrMemberActivity extends TeampelFakeActivity implements
     		return;
     	
         switch (msgType) {
-        case 2:
-        case 4:
-        case 5:
-        case 14:
+        case ProjectData.ProjectChange_AddMember:
+        case ProjectData.ProjectChange_AssignAdmin:
+        case ProjectData.ProjectChange_CancelAdmin:
+        case ProjectData.ProjectChange_ManagerChange:
             // The list is refreshed first so its row count follows the new role; losing the
             // manager role then closes this screen.
             mAdapter.notifyDataSetChanged();

@@ -302,7 +302,7 @@ public class ProjectInfoScheduleActivity extends TeampelFakeActivity implements 
 	@Override
 	public void onProjectChanged(int msgType, int cbError, int prjID, int bActionByMe, int msglength) {
 		switch (msgType) {
-        case 15:
+        case ProjectData.ProjectChange_SetSchedule:
 			// Only a reply to this screen's own send is handled; success closes the screen, and
 			// any error code shows its description.
 			if(mCompiling){
@@ -320,7 +320,7 @@ public class ProjectInfoScheduleActivity extends TeampelFakeActivity implements 
 	            }
 			}
 			break;
-        case 16:
+        case ProjectData.ProjectChange_ScheduleChange:
 			// For managers, redrawing sets the workdays text again, which fires the text watcher
 			// and enables OK.
 			if(mTheCreated)

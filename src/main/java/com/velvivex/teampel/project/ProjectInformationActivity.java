@@ -154,14 +154,14 @@ public class ProjectInformationActivity extends TeampelFakeActivity implements P
 	@Override
 	public void onProjectChanged(int type, int result, int id, int actiontype, int peerid) {
 		switch(type){
-		case 1:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
+		case ProjectData.ProjectChange_QueryProject:
+		case ProjectData.ProjectChange_SetBulletin:
+		case ProjectData.ProjectChange_SetName:
+		case ProjectData.ProjectChange_NameChange:
+		case ProjectData.ProjectChange_ManagerChange:
+		case ProjectData.ProjectChange_SetSchedule:
+		case ProjectData.ProjectChange_ScheduleChange:
+		case ProjectData.ProjectChange_SchedulePrevChange:
 			// These changes can alter the role or member rights. That changes the row count, the
 			// row mapping and the button label, so all are refreshed.
 			mAdapter.notifyDataSetChanged();

@@ -49,13 +49,13 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		mBtnCustom.setEnabled(false);
 		
 		switch(mAction) {
-		case 3:
+		case ProjectData.ProjectChange_RemoveMember:
 			super.setTitleId(R.string.project_member_del);
 			break;
-		case 4:
+		case ProjectData.ProjectChange_AssignAdmin:
 			super.setTitleId(R.string.project_member_addadmin);
 			break;
-		case 5:
+		case ProjectData.ProjectChange_CancelAdmin:
 			super.setTitleId(R.string.project_member_deladmin);
 			break;	
 		}
@@ -87,7 +87,7 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 				int role = memData.getRole();
 				
 				switch(mAction) {
-				case 3:
+				case ProjectData.ProjectChange_RemoveMember:
 					if(ismgr) {
 						mListAdapter.addUserToSelect(memData.user());
 					}
@@ -96,12 +96,12 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 						mListAdapter.addUserToSelect(memData.user());
 					}
 					break;
-				case 4:
+				case ProjectData.ProjectChange_AssignAdmin:
 					if(ismgr && role == ProjectMemberData.UIPrjMemRole_User) {
 						mListAdapter.addUserToSelect(memData.user());
 					}
 					break;
-				case 5:
+				case ProjectData.ProjectChange_CancelAdmin:
 					if(ismgr && role == ProjectMemberData.UIPrjMemRole_Leader) {
 						mListAdapter.addUserToSelect(memData.user());
 					}
@@ -154,13 +154,13 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		ProjectData.startChangeMembers(mProjectData.getznProject(), mAction, mListAdapter.getSelectedUsers());
 		
 		switch(mAction) {
-		case 3:
+		case ProjectData.ProjectChange_RemoveMember:
 			showProgress(R.string.project_person_removewait);
 			break;
-		case 4:
+		case ProjectData.ProjectChange_AssignAdmin:
 			showProgress(R.string.project_person_assignadminwait);
 			break;
-		case 5:
+		case ProjectData.ProjectChange_CancelAdmin:
 			showProgress(R.string.project_person_canceladminwait);
 			break;
 		}
@@ -287,13 +287,13 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		}
 		
 		switch(approveAction) {
-		case 3:
+		case ProjectData.ProjectChange_RemoveMember:
 			szErrDesc = getErrorDescRemoveMember(err, szShowname);
 			break;
-		case 4:
+		case ProjectData.ProjectChange_AssignAdmin:
 			szErrDesc = getErrorDescAssignAdmin(err, szShowname);
 			break;
-		case 5:
+		case ProjectData.ProjectChange_CancelAdmin:
 			szErrDesc = getErrorDescCancelAdmin(err, szShowname);
 			break;
 		}
@@ -310,13 +310,13 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		
 		//判断他是否还有此操作权限 : 仅作简单的项目角色判断
 		switch(approveType) {
-		case 3:
+		case ProjectData.ProjectChange_RemoveMember:
 			canopt = mProjectData.isCurUserCanMgrMember();
 			break;
-		case 4:
+		case ProjectData.ProjectChange_AssignAdmin:
 			canopt = mProjectData.isCurUserRoleManager();
 			break;
-		case 5:
+		case ProjectData.ProjectChange_CancelAdmin:
 			canopt = mProjectData.isCurUserRoleManager();
 			break;
 		}
@@ -389,31 +389,31 @@ public class ProjectMemberActionActivity extends TeampelSearchListActivity imple
 		int strid = 0;
 		
 		switch(type) {
-		case 2:
-		case 14:
+		case ProjectData.ProjectChange_AddMember:
+		case ProjectData.ProjectChange_ManagerChange:
 			onUserChange(mAction);
 			break;
 	
-		case 3:
+		case ProjectData.ProjectChange_RemoveMember:
 			strid = R.string.project_person_delok;
 			break;
-		case 4:
+		case ProjectData.ProjectChange_AssignAdmin:
 			strid = R.string.project_person_assignadminok;
 			break;
-		case 5:
+		case ProjectData.ProjectChange_CancelAdmin:
 			strid = R.string.project_person_canceladminok;
 			break;
 		}
 		
 		if(strid != 0) {
 			switch(actiontype) {
-			case 2:
+			case ProjectData.PersonChange_End:
 				onUserActionResult(type, result, peerid, strid);
 				break;
-			case 3:
+			case ProjectData.PersonChange_Cancel:
 				onUserActionCancel(type);
 				break;
-			case 0:
+			case ProjectData.PersonChange_Query:
 				onUserChange(type);
 				break;
 			}

@@ -119,10 +119,10 @@ public class ProjectMemberActivity extends TeampelFakeActivity implements Projec
 			int actiontype, int peerid) {
 		switch(type)
 		{
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case ProjectData.ProjectChange_AddMember:
+		case ProjectData.ProjectChange_RemoveMember:
+		case ProjectData.ProjectChange_AssignAdmin:
+		case ProjectData.ProjectChange_CancelAdmin:
 			// reload replaces the user list, so events are moved from the old set to the new one
 			// around it. Other change types leave the list untouched.
 			TeampelUserList.unregisterTeampelUserEvent(mData.getUsers(), mEventUserNotify);

@@ -29,8 +29,8 @@ public class ProjectNameDisplayFakeActivity extends InfoDisplayFakeActivity impl
 	@Override
 	public void onProjectChanged(int type, int result, int id, int actiontype, int peerid) {
 		switch (type) {
-		case 1:
-		case 13:
+		case ProjectData.ProjectChange_QueryProject:
+		case ProjectData.ProjectChange_NameChange:
 			mText.setText(mProjectData.getName());
 			break;
 		default:

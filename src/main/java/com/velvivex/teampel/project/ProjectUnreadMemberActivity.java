@@ -59,10 +59,10 @@ public class ProjectUnreadMemberActivity extends TeampelFakeActivity implements 
 	@Override
 	public void onProjectChanged(int type, int result, int id, int actiontype, int peerid) {
 		switch(type) {
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case ProjectData.ProjectChange_AddMember:
+		case ProjectData.ProjectChange_RemoveMember:
+		case ProjectData.ProjectChange_AssignAdmin:
+		case ProjectData.ProjectChange_CancelAdmin:
 			{
 				int[] users = mData.getUsers();
 				if(users!=null)
