@@ -56,7 +56,7 @@ public class GroupCreateFakeActivity extends CreateBaseFakeActivity implements G
 	@Override
 	public void onGroupListChanged(int type, int result, int groupID, boolean firstquery) {
 		// Type 2 is handled as the create result.
-		if (type == 2) {
+		if (type == GroupListData.GroupListChange_CreateGroup) {
 			Utility.OutputDebug("GroupCreateFakeActivity onCreateGroup result=" + result);
 			if (result == 0) {
 				// The group observer can only be added now that the group exists. Later member-add
@@ -99,7 +99,7 @@ public class GroupCreateFakeActivity extends CreateBaseFakeActivity implements G
 				hideProgress();
 				showErrAlert(formatCreateResult(result));
 			}
-		} else if (type == 5 || type == 3) {
+		} else if (type == GroupListData.GroupListChange_RemoveGroup || type == GroupListData.GroupListChange_CloseGroup) {
 			// Only events for the group created here close the screen.
 			if (mGroupData != null && mGroupData.getGroupID() == groupID) {
 				hideProgress();

@@ -332,7 +332,7 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 			switch (type) {
 			// Types 3 and 4 are handled the same way: 0 hides progress and finishes, and any other
 			// result shows an error.
-			case 3:
+			case GroupListData.GroupListChange_CloseGroup:
 				if (0 == result) {
 					hideProgress();
 					finish();
@@ -346,7 +346,7 @@ public class GroupInformationActivity extends TeampelFakeActivity implements
 					mErrAlert.showDialog();
 				}
 				break;
-			case 4:
+			case GroupListData.GroupListChange_LeaveGroup:
 				if (0 == result) {
 					hideProgress();
 					finish();
