@@ -60,10 +60,10 @@ public class GroupAddMemberFakeActivity extends SelectOrgnizationUsersActivity i
 	{
 		// actiontype 3 only ends the wait. actiontype 2 carries the final result and closes the
 		// screen.
-		if (type == 2) {
-			if (actiontype == 3) {
+		if (type == GroupData.GroupChange_AddMember) {
+			if (actiontype == GroupData.PersonChange_Cancel) {
 				hideProgress();
-			} else if (actiontype == 2) {
+			} else if (actiontype == GroupData.PersonChange_End) {
 				hideProgress();
 				Toast.makeText(getRealActivity(), formatAddUserResult(result, peerid), Toast.LENGTH_LONG).show();
 				finish();

@@ -110,12 +110,12 @@ public class GroupCreateFakeActivity extends CreateBaseFakeActivity implements G
 	
 	@Override
 	public void onGroupChanged(int type, int result, int id, int actiontype, int peerid) {
-		if (type == 2) {
+		if (type == GroupData.GroupChange_AddMember) {
 			// actiontype 3 only ends the wait. actiontype 2 reports the add result and opens the
 			// chat whatever that result was.
-			if (actiontype == 3) {
+			if (actiontype == GroupData.PersonChange_Cancel) {
 				hideProgress();
-			} else if (actiontype == 2) {
+			} else if (actiontype == GroupData.PersonChange_End) {
 				hideProgress();
 				Toast.makeText(getRealActivity(), formatCreateAddUserResult(result, peerid), Toast.LENGTH_LONG).show();
 				GroupListData.openChatSession(mGroupData.getGroupID());

@@ -66,8 +66,8 @@ public class GroupInfoMgrMemberActivity extends TeampelFakeActivity implements G
 
         switch (type) {
         // Only change types 2 and 3 touch this screen; any other type is ignored.
-        case 2:
-        case 3:
+        case GroupData.GroupChange_AddMember:
+        case GroupData.GroupChange_RemoveMember:
             mAdapter.notifyDataSetChanged();
             // close once the current user is no longer the creator
             if (!mGroupData.isCurUserCreator())

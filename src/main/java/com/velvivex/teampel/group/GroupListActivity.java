@@ -332,7 +332,7 @@ public class GroupListActivity  extends TeampelFakeActivity implements GroupData
 	@Override
 	public void onGroupChanged(int type, int result, int id, int actiontype, int peerid) {
 		// Change types 2 and 3 leave the list untouched; all others re-sort it
-		if(type != 2 && type != 3){
+		if(type != GroupData.GroupChange_AddMember && type != GroupData.GroupChange_RemoveMember){
 			mGroupList.sortGroup();
 			mListAdapter.notifyDataSetChanged();
 		}

@@ -193,7 +193,7 @@ public class GroupListSearchActivity extends TeampelFakeSearchActivity
 	@Override
 	public void onGroupChanged(int type, int result, int id, int actiontype, int peerid) {
 		// Change types 2 and 3 leave the results untouched; all others redo the search
-		if(type != 2 && type != 3){
+		if(type != GroupData.GroupChange_AddMember && type != GroupData.GroupChange_RemoveMember){
 			mResult.clear();
 			mGroupList.sortGroup();
 			

@@ -52,7 +52,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 		mBtnCustom.setEnabled(false);
 		
 		switch (mAction) {
-		case 3:
+		case GroupData.GroupChange_RemoveMember:
 			super.setTitleId(R.string.group_member_del);
 			break;
 		}
@@ -115,7 +115,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     				mListAdapter.getSelectedUsers());
     		
     		switch (mAction) {
-    		case 3:
+    		case GroupData.GroupChange_RemoveMember:
     			showProgress(R.string.group_person_removewait);
     			break;
     		}
@@ -129,7 +129,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
     protected boolean checkActionRole(int changetype) {
     	boolean bRole = false;
     	switch (changetype) {
-    	case 3:
+    	case GroupData.GroupChange_RemoveMember:
     		bRole = true;
     	}
     	
@@ -215,7 +215,7 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 		}
 		
     	switch (changetype) {
-    	case 3:
+    	case GroupData.GroupChange_RemoveMember:
     		strDesc = getErrorDescRemoveMember(error, username);
     		break;
     	}
@@ -274,10 +274,10 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 		// below. Type 2 is handled directly and then returns.
 		int okprompt	= 0;
 		switch (changetype) {
-		case 2:
+		case GroupData.GroupChange_AddMember:
 			onUserChange(mAction);
 			break;
-		case 3:
+		case GroupData.GroupChange_RemoveMember:
 			okprompt = R.string.group_person_delok;
 			break;
 		}
@@ -288,13 +288,13 @@ public class GroupMemberActionActivity extends TeampelSearchListActivity
 		// actionid 0 refreshes the list, 2 delivers the result of the sent change, and 3 reports a
 		// cancel.
 		switch (actionid) {
-		case 0:
+		case GroupData.PersonChange_Query:
 			onUserChange(changetype);
 			break;
-		case 2:
+		case GroupData.PersonChange_End:
 			onUserActionResult(changetype, error, userid, okprompt);
 			break;
-		case 3:
+		case GroupData.PersonChange_Cancel:
 			onUserActionCancel(changetype);
 			break;
 		}

@@ -83,8 +83,8 @@ public class GroupMemberActivity extends TeampelFakeActivity
 	
 	public void onGroupChanged(int changetype, int error, int groupid, int actionid, int userid) {
 		switch (changetype) {
-		case 2:
-		case 3:
+		case GroupData.GroupChange_AddMember:
+		case GroupData.GroupChange_RemoveMember:
     		// The old id array must be unregistered before reload replaces it, and the new one
     		// registered afterwards. In the other order, events for the old ids would stay
     		// registered.

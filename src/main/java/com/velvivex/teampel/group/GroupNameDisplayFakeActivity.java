@@ -34,8 +34,8 @@ public class GroupNameDisplayFakeActivity extends InfoDisplayFakeActivity
 			int actionid, int userid) {
 		// Only change types 1 and 5 refresh the shown name. Other types are ignored.
 		switch (changetype) {
-		case 1:
-		case 5:
+		case GroupData.GroupChange_QueryGroup:
+		case GroupData.GroupChange_NameChange:
 			mText.setText(mGroupData.getName());
 			break;
 		}
