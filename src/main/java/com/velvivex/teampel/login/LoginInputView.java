@@ -449,37 +449,37 @@ public class LoginInputView extends GBaseView
 		
 		switch(loginResult)
 		{
-		case 1:
+		case ApplicationWrapper.GGERR_Account:
 			errStr = R.string.login_err_accountnoexist;
 			break;
-		case 2:
+		case ApplicationWrapper.GGERR_Password:
 			errStr = R.string.login_err_password;
 			break;
-		case 3:
+		case ApplicationWrapper.GGERR_InterErr:
 			errStr = R.string.login_err_intererror;
 			break;
-		case 7:
+		case ApplicationWrapper.GGERR_GegServerErr:
 			errStr = R.string.login_err_servererr;
 			break;
-		case 20:
+		case ApplicationWrapper.GEERR_P2PCore_LowVersion:
 			errStr = R.string.login_err_lowversion;
 			break;
-		case 4:
+		case ApplicationWrapper.GGERR_KickOut:
 			errStr = R.string.login_kickout_info;
 			break;
-		case 15:
+		case ApplicationWrapper.GGERR_KickOut_BY_GEG:
 			errStr = R.string.login_kickoutbygeg_info;
 			break;
-		case 17:
+		case ApplicationWrapper.GGERR_Locallogin_PasswordErr:
 			errStr = R.string.login_err_localpwderr;
 			break;
 		case 9:
 			errStr = R.string.login_err_gegexpired;
 			break;
-		case 22:
+		case ApplicationWrapper.GEERR_DB_UpdateErr:
 			errStr = R.string.login_err_dbupdateerr;
 			break;
-		case 26:
+		case ApplicationWrapper.GGERR_NetKeyChange:
 			errStr = R.string.login_err_infochange;
 			break;
 		case INTERNET_NOT_AVAILABLE:
