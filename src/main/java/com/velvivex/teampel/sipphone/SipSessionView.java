@@ -133,8 +133,8 @@ public class SipSessionView implements SipPhoneBridge.SipSessionEvent, TeampelSi
 
 		int state = mSession.GetSessionState();
 		// running or paused
-		if(state == 5 || state == 6){
-			if(mSession.GetSessionType() == 1){
+		if(state == SipPhoneBridge.SSS_Running || state == SipPhoneBridge.SSS_Pause){
+			if(mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart){
 				mSession.Close();
 			}
 			else{
@@ -145,7 +145,7 @@ public class SipSessionView implements SipPhoneBridge.SipSessionEvent, TeampelSi
 		}
 		// waiting for an answer
 		else if(state == 3){
-			if (mSession.GetSessionType() == 1) {
+			if (mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart) {
 				mSession.Cancel(0);
 			}
 			else
@@ -299,7 +299,7 @@ public class SipSessionView implements SipPhoneBridge.SipSessionEvent, TeampelSi
 			Utility.OutputError("Sip Event OnClose, close first session");
 
   			// The error toast appears only for type 1 sessions with a nonzero error.
-  			if(mSession.GetSessionType() == 1 && mSession.GetErrorValue() != 0){
+  			if(mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart && mSession.GetErrorValue() != SipPhoneBridge.ERR_SIP_OK){
 				String msg = SipUtility.FormatSessionError(mSession, MainActivity.mInstance.getResources());
 
 				Toast 			toast;
@@ -330,7 +330,7 @@ public class SipSessionView implements SipPhoneBridge.SipSessionEvent, TeampelSi
 		else if(IsSecondSession(nativeSession)){
 			Utility.OutputError("Sip Event OnClose, close second session");
 
-			if(mAnotherSession.GetSessionType() == 1 && mAnotherSession.GetErrorValue() != 0){
+			if(mAnotherSession.GetSessionType() == SipPhoneBridge.SST_Selfstart && mAnotherSession.GetErrorValue() != SipPhoneBridge.ERR_SIP_OK){
 				String msg = SipUtility.FormatSessionError(mAnotherSession, MainActivity.mInstance.getResources());
 
 				Toast 			toast;

@@ -26,13 +26,13 @@ public class SipUtility {
 	public static String FormatLoginResult(int err, Resources res){
 		String text;
 
-		if(err == 0){
+		if(err == SipPhoneBridge.ERR_SIP_OK){
     		text = res.getString(R.string.sip_login_result_ok);
     	}
-    	else if(err == 2){
+    	else if(err == SipPhoneBridge.ERR_SIP_USERNOTEXIST){
     		text = res.getString(R.string.sip_login_result_usernotexist);
     	}
-    	else if(err == 3){
+    	else if(err == SipPhoneBridge.ERR_SIP_INVALID_PASSWORD){
     		text = res.getString(R.string.sip_login_result_wrongpasswd);
     	}
     	else{
@@ -50,17 +50,17 @@ public class SipUtility {
 		String text;
 
 		switch(err){
-		case 0:
+		case SipPhoneBridge.ERR_SIP_OK:
 			text = res.getString(R.string.sip_phone_err_ok);
 			break;
-		case 1:
+		case SipPhoneBridge.ERR_SIP_FAIL:
 			text = res.getString(R.string.sip_phone_err_fail);
 			break;
 		// Code 5 depends on session type: types 0 and 1 use the start text, all other types use
 		// the accept text.
-		case 5:
+		case SipPhoneBridge.ERR_SIP_EXISTED:
 			int calltype = session.GetSessionType();
-			if (calltype == 0 || calltype == 1) {
+			if (calltype == SipPhoneBridge.SST_Unknown || calltype == SipPhoneBridge.SST_Selfstart) {
 				text = res.getString(R.string.sip_phone_startexist);
 			}
 			else
@@ -68,64 +68,64 @@ public class SipUtility {
 				text = res.getString(R.string.sip_phone_acceptexist);
 			}
 			break;
-		case 6:
+		case SipPhoneBridge.ERR_SIP_NOAUDIODEVICE:
 			text = res.getString(R.string.sip_phone_err_nodevice);
 			break;
-		case 7:
+		case SipPhoneBridge.ERR_SIP_NoResponse:
 			text = res.getString(R.string.sip_phone_err_noresponse);
 			break;
-		case 8:
+		case SipPhoneBridge.ERR_SIP_Forbidden:
 			text = res.getString(R.string.sip_phone_err_forbidden);
 			break;
-		case 9:
+		case SipPhoneBridge.ERR_SIP_Declined:
 			text = res.getString(R.string.sip_phone_err_declined);
 			break;
-		case 10:
+		case SipPhoneBridge.ERR_SIP_NotFound:
 			text = res.getString(R.string.sip_phone_err_notfound);
 			break;
-		case 11:
+		case SipPhoneBridge.ERR_SIP_NotAnswered:
 			text = res.getString(R.string.sip_phone_err_notanswered);
 			break;
-		case 12:
+		case SipPhoneBridge.ERR_SIP_Busy:
 			text = res.getString(R.string.sip_phone_err_busy);
 			break;
-		case 13:
+		case SipPhoneBridge.ERR_SIP_UnsupportedContent:
 			text = res.getString(R.string.sip_phone_err_unsupportedcontent);
 			break;
-		case 14:
+		case SipPhoneBridge.ERR_SIP_IOError:
 			text = res.getString(R.string.sip_phone_err_ioerror);
 			break;
-		case 15:
+		case SipPhoneBridge.ERR_SIP_DoNotDisturb:
 			text = res.getString(R.string.sip_phone_err_donotdisturb);
 			break;
-		case 16:
+		case SipPhoneBridge.ERR_SIP_Unauthorized:
 			text = res.getString(R.string.sip_phone_err_unauthorized);
 			break;
-		case 17:
+		case SipPhoneBridge.ERR_SIP_NotAcceptable:
 			text = res.getString(R.string.sip_phone_err_notacceptable);
 			break;
-		case 18:
+		case SipPhoneBridge.ERR_SIP_NoMatch:
 			text = res.getString(R.string.sip_phone_err_nomatch);
 			break;
-		case 19:
+		case SipPhoneBridge.ERR_SIP_MovedPermanently:
 			text = res.getString(R.string.sip_phone_err_movedpermanently);
 		break;
-		case 20:
+		case SipPhoneBridge.ERR_SIP_Gone:
 			text = res.getString(R.string.sip_phone_err_gone);
 		break;
-		case 21:
+		case SipPhoneBridge.ERR_SIP_TemporarilyUnavailable:
 			text = res.getString(R.string.sip_phone_err_temporarilyunavailable);
 		break;
-		case 22:
+		case SipPhoneBridge.ERR_SIP_AddressIncomplete:
 			text = res.getString(R.string.sip_phone_err_addressincomplete);
 		break;
-		case 23:
+		case SipPhoneBridge.ERR_SIP_NotImplemented:
 			text = res.getString(R.string.sip_phone_err_notimplemented);
 		break;
-		case 24:
+		case SipPhoneBridge.ERR_SIP_BadGateway:
 			text = res.getString(R.string.sip_phone_err_badgateway);
 		break;
-		case 25:
+		case SipPhoneBridge.ERR_SIP_ServerTimeout:
 			text = res.getString(R.string.sip_phone_err_servertimeout);
 		break;
 		default:
@@ -146,18 +146,18 @@ public class SipUtility {
 
 		String text = "";
 
-		if(state == 3){
-			if(calltype == 0){
+		if(state == SipPhoneBridge.SSS_WaitAnswer){
+			if(calltype == SipPhoneBridge.SST_Unknown){
 				text = "";
 			}
-			else if(calltype == 1){
+			else if(calltype == SipPhoneBridge.SST_Selfstart){
 				text = res.getString(R.string.sip_state_phone_waitanswer);
 			}
-			else if(calltype == 2){
+			else if(calltype == SipPhoneBridge.SST_Callin){
 				// Type 2 in state 3 shows the call-in text only while no error is set; otherwise
 				// it shows the error text.
 				int err = session.GetErrorValue();
-				if(err == 0){
+				if(err == SipPhoneBridge.ERR_SIP_OK){
 					text = res.getString(R.string.sip_state_phone_callin);
 				}
 				else{
@@ -165,17 +165,17 @@ public class SipUtility {
 				}
 			}
 		}
-		else if(state == 4){
+		else if(state == SipPhoneBridge.SSS_AfterAnswer){
 			text = res.getString(R.string.sip_state_phone_afteranswer);
 		}
-		else if(state == 5){
+		else if(state == SipPhoneBridge.SSS_Running){
 			// Running sessions show their elapsed time instead of a fixed label.
 			text = session.GetRunningTimeStr();
 		}
-		else if(state == 6){
+		else if(state == SipPhoneBridge.SSS_Pause){
 			text = res.getString(R.string.sip_state_phone_pause);
 		}
-		else if(state == 7){
+		else if(state == SipPhoneBridge.SSS_Close){
 			text = FormatSessionError(session, res);
 		}
 
@@ -202,7 +202,7 @@ public class SipUtility {
 
 	public static Drawable GetPauseResumeDrawable(SipSession session, Resources res){
 		// running sessions show the pause button
-		if(session.GetSessionState() == 5){
+		if(session.GetSessionState() == SipPhoneBridge.SSS_Running){
 			return res.getDrawable(R.drawable.sip_pause_btn);
 		}
 		else{
