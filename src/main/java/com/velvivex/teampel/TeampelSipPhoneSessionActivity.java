@@ -12,6 +12,7 @@ import android.widget.ViewAnimator;
 import com.velvivex.teampel.floatwindowpermission.FloatWindowManager;
 import com.velvivex.teampel.imageview.TeampelImageView;
 import com.velvivex.teampel.sipphone.SipFloatWndPermissionDialog;
+import com.velvivex.teampel.sipphone.SipPhoneBridge;
 import com.velvivex.teampel.sipphone.SipPhoneInviteDialog;
 import com.velvivex.teampel.sipphone.SipSession;
 import com.velvivex.teampel.sipphone.SipSessionView;
@@ -225,7 +226,7 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 		if(mHasAnothingSession)
 		{
 			mHasAnothingSession = false;
-			if(SipSessionView.mAnotherSession != null && SipSessionView.mAnotherSession.GetSessionState() == 3)
+			if(SipSessionView.mAnotherSession != null && SipSessionView.mAnotherSession.GetSessionState() == SipPhoneBridge.SSS_WaitAnswer)
 			{
 				OnInvite(SipSessionView.mAnotherSession.mNativeSession, false);
 			}
@@ -349,7 +350,7 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 			UpdatePauseResumeState();
 			
 			// The 500 ms refresh runs only in state 5. Every other state stops it.
-			if(SipSessionView.mSession.GetSessionState() == 5)
+			if(SipSessionView.mSession.GetSessionState() == SipPhoneBridge.SSS_Running)
 			{
 				startTimer();
 			}
@@ -360,14 +361,14 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 			
 			// Type 1 always shows layer 0. Other types show layer 1 in states 3/4 and layer 2 in
 			// states 5/6. State 7 keeps whatever layer is current.
-			if(SipSessionView.mSession.GetSessionType() == 1)
+			if(SipSessionView.mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart)
 			{
 				mAnimator.setDisplayedChild(0);
 				switch(SipSessionView.mSession.GetSessionState())
 				{
-				case 2:
-				case 3:
-				case 5:
+				case SipPhoneBridge.SSS_WaitInvite:
+				case SipPhoneBridge.SSS_WaitAnswer:
+				case SipPhoneBridge.SSS_Running:
 					break;
 				default:
 					Utility.OutputError("sip state error 1="+SipSessionView.mSession.GetSessionState());
@@ -378,19 +379,19 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 			{
 				switch(SipSessionView.mSession.GetSessionState())
 				{
-				case 3:
+				case SipPhoneBridge.SSS_WaitAnswer:
 					mAnimator.setDisplayedChild(1);
 					break;
-				case 4:
+				case SipPhoneBridge.SSS_AfterAnswer:
 					mAnimator.setDisplayedChild(1);
 					break;
-				case 5:
+				case SipPhoneBridge.SSS_Running:
 					mAnimator.setDisplayedChild(2);
 					break;
-				case 6:
+				case SipPhoneBridge.SSS_Pause:
 					mAnimator.setDisplayedChild(2);
 					break;
-				case 7:
+				case SipPhoneBridge.SSS_Close:
 					break;
 				default:
 					Utility.OutputError("sip state error 2="+SipSessionView.mSession.GetSessionState());
@@ -433,11 +434,11 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 	{
 		// Visibility changes only for types other than 1. For type 1 it stays as the layout set
 		// it, but the text is still refreshed.
-		if (SipSessionView.mSession.GetSessionType() != 1) 
+		if (SipSessionView.mSession.GetSessionType() != SipPhoneBridge.SST_Selfstart) 
 		{
 			switch (SipSessionView.mSession.GetSessionState()) 
 			{
-			case 3:
+			case SipPhoneBridge.SSS_WaitAnswer:
 				mSessionState.setVisibility(View.INVISIBLE);
 				break;
 			default:
@@ -454,15 +455,15 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 	{
 		// States not listed keep the button's previous visibility. The icon below is refreshed in
 		// every state.
-		if (SipSessionView.mSession.GetSessionType() == 1) 
+		if (SipSessionView.mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart) 
 		{
 			switch(SipSessionView.mSession.GetSessionState())
 			{
-				case 2:
+				case SipPhoneBridge.SSS_WaitInvite:
 					mMic.setVisibility(View.INVISIBLE);
 					break;
-				case 3:
-				case 5:
+				case SipPhoneBridge.SSS_WaitAnswer:
+				case SipPhoneBridge.SSS_Running:
 					mMic.setVisibility(View.VISIBLE);
 					break;
 				default:
@@ -473,12 +474,12 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 		{
 			switch(SipSessionView.mSession.GetSessionState())
 			{
-				case 3:
-				case 4:
+				case SipPhoneBridge.SSS_WaitAnswer:
+				case SipPhoneBridge.SSS_AfterAnswer:
 					mMic.setVisibility(View.INVISIBLE);
 					break;
-				case 5:
-				case 6:
+				case SipPhoneBridge.SSS_Running:
+				case SipPhoneBridge.SSS_Pause:
 					mMic.setVisibility(View.VISIBLE);
 					break;
 				default:
@@ -492,15 +493,15 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 	private void UpdateSpeakerState()
 	{	
 		// Same visibility rules as the mic button.
-		if (SipSessionView.mSession.GetSessionType() == 1) 
+		if (SipSessionView.mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart) 
 		{
 			switch(SipSessionView.mSession.GetSessionState())
 			{
-				case 2:
+				case SipPhoneBridge.SSS_WaitInvite:
 					mSpeaker.setVisibility(View.INVISIBLE);
 					break;
-				case 3:
-				case 5:
+				case SipPhoneBridge.SSS_WaitAnswer:
+				case SipPhoneBridge.SSS_Running:
 					mSpeaker.setVisibility(View.VISIBLE);
 					break;
 				default:
@@ -511,12 +512,12 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 		{
 			switch(SipSessionView.mSession.GetSessionState())
 			{
-				case 3:
-				case 4:
+				case SipPhoneBridge.SSS_WaitAnswer:
+				case SipPhoneBridge.SSS_AfterAnswer:
 					mSpeaker.setVisibility(View.INVISIBLE);
 					break;
-				case 5:
-				case 6:
+				case SipPhoneBridge.SSS_Running:
+				case SipPhoneBridge.SSS_Pause:
 					mSpeaker.setVisibility(View.VISIBLE);
 					break;
 				default:
@@ -528,7 +529,7 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 	
 	private void UpdatePauseResumeState()
 	{	
-		if (SipSessionView.mSession.GetSessionType() == 1) 
+		if (SipSessionView.mSession.GetSessionType() == SipPhoneBridge.SST_Selfstart) 
 		{
 			mPauseResume.setVisibility(View.INVISIBLE);
 		}
@@ -580,11 +581,11 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 		Utility.OutputError("Click PauseResumeCallIn");
 		// Only state 5 pauses and only state 6 resumes. Other states just log. The icon is
 		// refreshed either way.
-		if(SipSessionView.mSession.GetSessionState() == 5)
+		if(SipSessionView.mSession.GetSessionState() == SipPhoneBridge.SSS_Running)
 		{
 			SipSessionView.mSession.Pause();
 		}
-		else if(SipSessionView.mSession.GetSessionState() == 6)
+		else if(SipSessionView.mSession.GetSessionState() == SipPhoneBridge.SSS_Pause)
 		{
 			SipSessionView.mSession.Resume();
 		}
@@ -704,7 +705,7 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 	{
 		if(mInstance != null && !mInstance.isFinishing()
 		&& SipSessionView.mSession != null 
-		&& SipSessionView.mSession.GetSessionState() == 5
+		&& SipSessionView.mSession.GetSessionState() == SipPhoneBridge.SSS_Running
 		&& mInstance.mSipSessionView != null)
 		{
 			mInstance.mSipSessionView.post(new Runnable()
@@ -723,7 +724,7 @@ public class TeampelSipPhoneSessionActivity extends Activity implements
 		// state 5 between post and run.
 		if(mInstance != null && !mInstance.isFinishing()
 		&& SipSessionView.mSession != null 
-		&& SipSessionView.mSession.GetSessionState() == 5
+		&& SipSessionView.mSession.GetSessionState() == SipPhoneBridge.SSS_Running
 		&& mInstance.mSipSessionView != null)
 		{
 			UpdateSessionState();
