@@ -530,7 +530,7 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 		// the session is still waiting for login.
 		SipSession sipsession = new SipSession(session);
 		// state 1: session is waiting for login
-		if (sipsession.GetSessionState() == 1) {
+		if (sipsession.GetSessionState() == SipPhoneBridge.SSS_WaitLogin) {
 			Utility.OutputError("Online Activity sip CallTo " + user.getShowName()
 					+ "fail because SSS_WaitLogin");
 			sipsession.Close();
