@@ -39,7 +39,7 @@ public class GroupFileListViewHistory extends FileListViewBase implements FileLi
 			if (vh.canForwardFile(true))
 				list.add(res.getString(R.string.fileinfo_menu_forward));
 			// server status 152: file already deleted on the server
-			if (vh.server_status != 152)
+			if (vh.server_status != JTPFileSrvStatus_Delete)
 				list.add(res.getString(R.string.fileinfo_menu_delete));
 		}
 		@Override
@@ -284,7 +284,7 @@ public class GroupFileListViewHistory extends FileListViewBase implements FileLi
         	// Color and text are reset on every bind because recycled views may still carry the
         	// deleted-file state.
         	txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_complete));
-        	if (server_status == 152) {
+        	if (server_status == JTPFileSrvStatus_Delete) {
 				txtStatus.setText(R.string.group_filelist_deleted);
 				txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_reject));
         	}
@@ -304,7 +304,7 @@ public class GroupFileListViewHistory extends FileListViewBase implements FileLi
         	btnDown.setImageResource(R.drawable.add_download_button);
         	// Download is offered only when there is no local copy and the server has not deleted
         	// the file (status 152).
-        	btnDown.setEnabled(!hasLocalFile && (server_status != 152));
+        	btnDown.setEnabled(!hasLocalFile && (server_status != JTPFileSrvStatus_Delete));
 			// The listener captures this row's position, so it is replaced on every bind of a
 			// recycled view.
 			btnDown.setOnClickListener(new OnOneClickListener() {

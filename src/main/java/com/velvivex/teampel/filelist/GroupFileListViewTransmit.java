@@ -116,7 +116,7 @@ public class GroupFileListViewTransmit extends FileListViewBase implements FileL
 	 */
 	public void fillTransmitItem(TextView txtSize, TextView txtSpeed, FileTransmitProgress btnOp, final JniParameter info) {
 		int status = info.getIntValue("filestatus");
-		if (status == 102) {
+		if (status == TPFileStatus_Ignoring) {
 			int lasterror = info.getIntValue("lasterror");
 			boolean iscancel = (1 == info.getIntValue("iscancel"));
 			// With lasterror 0 the button is hidden; any nonzero lasterror shows it again.
@@ -310,17 +310,17 @@ public class GroupFileListViewTransmit extends FileListViewBase implements FileL
 			// Only status 101 gets the complete color. 103 and 104 get their own text only when
 			// the file was not cancelled. Every other case is shown as deleted (srvstatus 152) or
 			// cancelled.
-			if (fileStatus == 101) {
+			if (fileStatus == TPFileStatus_OK) {
 				txtStatus.setText(isupload ? R.string.filelist_status_upload : R.string.filelist_status_download);
 				txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_complete));
-			} else if (!iscancel && fileStatus == 103) {
+			} else if (!iscancel && fileStatus == TPFileStatus_Ignore) {
 				txtStatus.setText(R.string.pchat_filelist_ignored);
 				txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_reject));
-			} else if (!iscancel && fileStatus == 104) {
+			} else if (!iscancel && fileStatus == TPFileStatus_Delete) {
 				txtStatus.setText(R.string.pchat_filelist_deleted);
 				txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_reject));
 			} else {
-				if (info.getIntValue("srvstatus") == 152) {
+				if (info.getIntValue("srvstatus") == JTPFileSrvStatus_Delete) {
 					txtStatus.setText(R.string.pchat_filelist_deleted);
 				} else {
 					txtStatus.setText(R.string.pchat_filelist_canceled);

@@ -159,11 +159,11 @@ public class PChatFileListViewHistory extends FileListViewBase
 			TextView txtStatus = (TextView)v.findViewById(R.id.pcfld_complete_status);
 			txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_complete));
 			// server status: 154 downloaded, 153 ignored, 152 deleted
-			if (server_status == 154) {
+			if (server_status == JTPFileSrvStatus_Downloaded) {
 				txtStatus.setText(R.string.pchat_filelist_downloaded);
-			} else if (server_status == 153) {
+			} else if (server_status == JTPFileSrvStatus_Ignore) {
 				txtStatus.setText(R.string.pchat_filelist_ignored);
-			} else if (server_status == 152) {
+			} else if (server_status == JTPFileSrvStatus_Delete) {
 				txtStatus.setText(R.string.pchat_filelist_deleted);
 				txtStatus.setTextColor(context.getResources().getColor(R.color.filelist_status_reject));
 			} else if (issend) {
@@ -183,7 +183,7 @@ public class PChatFileListViewHistory extends FileListViewBase
 			btnDown.setImageResource(R.drawable.add_download_button);
 			// The download button is disabled when a local copy already exists or the server
 			// status is 152 (deleted).
-			btnDown.setEnabled(hasLocalFile || (server_status == 152)? false : true);
+			btnDown.setEnabled(hasLocalFile || (server_status == JTPFileSrvStatus_Delete)? false : true);
 			btnDown.setOnClickListener(new OnOneClickListener() {
 				public void onOneClick(View v) {
 					if (TeampelNetState.isNetConnectedEx(v.getContext())) {

@@ -246,7 +246,7 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 		// Status 102 has its own rendering: lasterror 0 shows "canceling"/"ignoring" and hides the
 		// button, and any other lasterror shows the matching "failed" text with the button
 		// visible. In both cases the tag "1" makes the button click call ignoreFile.
-		if (fileinfo.getIntValue("filestatus") == 102)
+		if (fileinfo.getIntValue("filestatus") == TPFileStatus_Ignoring)
 		{
 			int lasterror = fileinfo.getIntValue("lasterror");
 			boolean iscancel = (1 == fileinfo.getIntValue("iscancel"));
@@ -441,31 +441,31 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 			txSize.setTextColor(color);
 			// Error text appears only when ftpstatus is 10 and filestatus is 100. Every other
 			// combination shows the size.
-			if (ftp_status == 10)
+			if (ftp_status == TPFtpStatus_None)
 			{
-				if (fileinfo.getIntValue("filestatus") == 100)
+				if (fileinfo.getIntValue("filestatus") == TPFileStatus_Failed)
 				{
 					int lasterror = fileinfo.getIntValue("lasterror");
 					txSize.setTextColor(Color.RED);
 					// 200 and 201 share one message. Codes outside 200–205 show the generic prefix
 					// followed by the native errorstr.
-					if (lasterror == 200 || lasterror == 201)
+					if (lasterror == ERR_FTP_PATHNOTEXIST || lasterror == ERR_FTP_FILENOTEXIST)
 					{
 						txSize.setText(R.string.filelist_error_filenotexist);
 					}
-					else if (lasterror == 202)
+					else if (lasterror == ERR_FTP_OPENFILE)
 					{
 						txSize.setText(R.string.filelist_error_openfile);
 					}
-					else if (lasterror == 203)
+					else if (lasterror == ERR_FTP_WRITEFILE)
 					{
 						txSize.setText(R.string.filelist_error_writefile);
 					}
-					else if (lasterror == 204)
+					else if (lasterror == ERR_FTP_CREATEFILE)
 					{
 						txSize.setText(R.string.filelist_error_createfile);
 					}
-					else if (lasterror == 205)
+					else if (lasterror == ERR_FTP_NOSPACE)
 					{
 						txSize.setText(R.string.filelist_error_nospace);
 					}
@@ -634,7 +634,7 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 			// Precedence order: 101 is done. 103 and 104 apply only when iscancel is 0. Everything
 			// else falls to "canceled", which is overridden by srvstatus 152 or by lasterror
 			// 207/208 on status 100.
-			if (status == 101)
+			if (status == TPFileStatus_OK)
 			{
 				int residStatus = isupload ? R.string.filelist_status_upload
 						: R.string.filelist_status_download;
@@ -644,7 +644,7 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 				txStatus.setTextColor(color);
 			}
 			else if (!iscancel
-					&& status == 103)
+					&& status == TPFileStatus_Ignore)
 			{
 				txStatus.setText(R.string.pchat_filelist_ignored);
 				int color = listContext.getResources().getColor(
@@ -652,7 +652,7 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 				txStatus.setTextColor(color);
 			}
 			else if (!iscancel
-					&& status == 104)
+					&& status == TPFileStatus_Delete)
 			{
 				txStatus.setText(R.string.pchat_filelist_deleted);
 				int color = listContext.getResources().getColor(
@@ -664,18 +664,18 @@ public class PChatFileListViewTransmit extends FileListViewBase implements
 				int residStatus = R.string.pchat_filelist_canceled;
 				int srvstatus = fileinfo.getIntValue("srvstatus");
 				// srvstatus is checked before lasterror, so 152 wins even on status 100.
-				if (srvstatus == 152)
+				if (srvstatus == JTPFileSrvStatus_Delete)
 				{
 					residStatus = R.string.pchat_filelist_deleted;
 				}
-				else if (status == 100)
+				else if (status == TPFileStatus_Failed)
 				{
 					int lasterror = fileinfo.getIntValue("lasterror");
-					if (lasterror == 207)
+					if (lasterror == ERR_FILESRV_SELF_NOPERM)
 					{
 						residStatus = R.string.filelist_error_self_noperm;
 					}
-					else if (lasterror == 208)
+					else if (lasterror == ERR_FILESRV_BUDDY_NOPERM)
 					{
 						residStatus = R.string.filelist_error_buddy_noperm;
 					}
