@@ -209,17 +209,17 @@ public class MobileMessageBoxItems {
 					
 					MobileMessage message = new MobileMessage(sg.getMessage());
 					
-					if (1 == message.getType()) {
+					if (MobileMessageWrapper.MobileMessage_Normal == message.getType()) {
 						MobileMessageBoxNormalItem item = new MobileMessageBoxNormalItem(sg);
 						mItems.add(item);
 						
 						MobileMessageSegment seg = item.getSegmentImage();
 						if (seg != null) {
-							if (1 != seg.getImageType() && 0 == seg.getImageExtraType()) {
+							if (MobileMessageWrapper.MMImageType_DefaultEmotionIcon != seg.getImageType() && MobileMessageWrapper.MMImageExtra_Normal == seg.getImageExtraType()) {
 								mImageItems.add(item);
 							}
 						}
-					} else if (3 == message.getType()) {
+					} else if (MobileMessageWrapper.MobileMessage_System == message.getType()) {
 						MobileMessageBoxSystemItem item = new MobileMessageBoxSystemItem(sg);
 						mItems.add(item);
 					} else {
@@ -289,17 +289,17 @@ public class MobileMessageBoxItems {
 					
 					MobileMessage message = new MobileMessage(sg.getMessage());
 					
-					if (1 == message.getType()) {
+					if (MobileMessageWrapper.MobileMessage_Normal == message.getType()) {
 						MobileMessageBoxNormalItem item = new MobileMessageBoxNormalItem(sg);
 						mItems.add(0, item);
 						
 						MobileMessageSegment seg = item.getSegmentImage();
 						if (seg != null) {
-							if (1 != seg.getImageType() && 0 == seg.getImageExtraType()) {
+							if (MobileMessageWrapper.MMImageType_DefaultEmotionIcon != seg.getImageType() && MobileMessageWrapper.MMImageExtra_Normal == seg.getImageExtraType()) {
 								mImageItems.add(0, item);
 							}
 						}
-					} else if (3 == message.getType()) {
+					} else if (MobileMessageWrapper.MobileMessage_System == message.getType()) {
 						MobileMessageBoxItem item = new MobileMessageBoxSystemItem(sg);
 						mItems.add(0, item);
 					} else {
@@ -407,13 +407,13 @@ public class MobileMessageBoxItems {
 					
 					MobileMessage message = new MobileMessage(sg.getMessage());
 					
-					if (1 == message.getType()) {
+					if (MobileMessageWrapper.MobileMessage_Normal == message.getType()) {
 						MobileMessageBoxNormalItem item = new MobileMessageBoxNormalItem(sg);
 						mItems.add(0, item);
 						
 						MobileMessageSegment seg = item.getSegmentImage();
 						if (seg != null) {
-							if (1 != seg.getImageType() && 0 == seg.getImageExtraType()) {
+							if (MobileMessageWrapper.MMImageType_DefaultEmotionIcon != seg.getImageType() && MobileMessageWrapper.MMImageExtra_Normal == seg.getImageExtraType()) {
 								mImageItems.add(0, item);
 							}
 						}
@@ -423,7 +423,7 @@ public class MobileMessageBoxItems {
 						if (gotoMessageID == message.getMessageID()) {
 							scrollItem = item;
 						}
-					} else if (3 == message.getType()) {
+					} else if (MobileMessageWrapper.MobileMessage_System == message.getType()) {
 						MobileMessageBoxItem item = new MobileMessageBoxSystemItem(sg);
 						mItems.add(0, item);
 						if (gotoMessageID == message.getMessageID()) {
@@ -492,17 +492,17 @@ public class MobileMessageBoxItems {
 					MobileMessageSegmentGroup sg = new MobileMessageSegmentGroup(nativeSG);
 					MobileMessage message = new MobileMessage(sg.getMessage());
 					
-					if (1 == message.getType()) {
+					if (MobileMessageWrapper.MobileMessage_Normal == message.getType()) {
 						MobileMessageBoxNormalItem item = new MobileMessageBoxNormalItem(sg);
 						mItems.add(item);
 						
 						MobileMessageSegment seg = item.getSegmentImage();
 						if (seg != null) {
-							if (1 != seg.getImageType() && 0 == seg.getImageExtraType()) {
+							if (MobileMessageWrapper.MMImageType_DefaultEmotionIcon != seg.getImageType() && MobileMessageWrapper.MMImageExtra_Normal == seg.getImageExtraType()) {
 								mImageItems.add(item);
 							}
 						}
-					} else if (3 == message.getType()) {
+					} else if (MobileMessageWrapper.MobileMessage_System == message.getType()) {
 						MobileMessageBoxItem item = new MobileMessageBoxSystemItem(sg);
 						mItems.add(item);
 					} else {
@@ -869,16 +869,16 @@ public class MobileMessageBoxItems {
 			// Message type 2 is an event, 1 a normal message and 3 a system message. Normal and
 			// system rows are split further into sender and self variants.
 			switch (mMessage.getType()) {
-			case 2:
+			case MobileMessageWrapper.MobileMessage_Notify:
 				mItemType = MessageBoxItemTypeEvent;
 				break;
-			case 1:
+			case MobileMessageWrapper.MobileMessage_Normal:
 				if (isBuddy())
 					mItemType = MessageBoxItemTypeNormalBuddy;
 				else
 					mItemType = MessageBoxItemTypeNormalMe;
 				break;
-			case 3:
+			case MobileMessageWrapper.MobileMessage_System:
 				if (isBuddy())
 					mItemType = MessageBoxItemTypeSystemBuddy;
 				else
@@ -972,7 +972,7 @@ public class MobileMessageBoxItems {
 				
 				int type = seg.getType();
 				// 2: @member segment
-				if (2 == type) {
+				if (MobileMessageWrapper.MobileMessageSegment_AtMember == type) {
 					CharSequence content = seg.getContent();
 					
 					int start = mContent.length();
@@ -1277,25 +1277,25 @@ public class MobileMessageBoxItems {
 					MobileMessageSegment seg = new MobileMessageSegment(nativeSeg);
 					
 					switch (seg.getType()) {
-					case 2:
+					case MobileMessageWrapper.MobileMessageSegment_AtMember:
 						int members = seg.getAtMember();
 						message.addAtMember(members);
 						break;
-					case 1:
-						if (seg.getImageType() == 1) {
+					case MobileMessageWrapper.MobileMessageSegment_Image:
+						if (seg.getImageType() == MobileMessageWrapper.MMImageType_DefaultEmotionIcon) {
 							message.addText(seg.getShortcut(), true);
 							
-						} else if (seg.getImageExtraType() == 1) {
+						} else if (seg.getImageExtraType() == MobileMessageWrapper.MMImageExtra_MapLocation) {
 							message.addMapLocation1(seg.getLocation(), seg.getAddress(), seg.getImage());
 							
 						} else {
 							message.addImage(seg.getImage());
 						}
 						break;
-					case 0:
+					case MobileMessageWrapper.MobileMessageSegment_Text:
 						message.addText(seg.getContent(), false);
 						break;
-					case 3:
+					case MobileMessageWrapper.MobileMessageSegment_Hyperlink:
 						message.addText(seg.getUrlDisplayText(), false);
 						break;
 					}
@@ -1788,7 +1788,7 @@ public class MobileMessageBoxItems {
 			// When the thumbnail arrives smaller than the loading placeholder, the row is
 			// shrinking from the enlarged placeholder frame. The whole list is refreshed so row
 			// heights are laid out again, not just the image.
-			if (0 == mSegmentImage.getImageState()) {
+			if (MobileMessageWrapper.MMImageState_Normal == mSegmentImage.getImageState()) {
 				Drawable loadingImg = getResources().getDrawable(R.drawable.msg_img_loading);
 				if (mSegmentImage.getThumbnailWidth() < loadingImg.getIntrinsicWidth()
 						|| mSegmentImage.getThumbnailHeight() < loadingImg.getIntrinsicHeight()) {
@@ -2009,7 +2009,7 @@ public class MobileMessageBoxItems {
 		
 		private void onClickImageView() {
 			// extra type 1: map location
-			if (mSegmentImage.getImageExtraType() == 1) {
+			if (mSegmentImage.getImageExtraType() == MobileMessageWrapper.MMImageExtra_MapLocation) {
 				byte[] mapLoc = mSegmentImage.getLocation();
 				String address = mSegmentImage.getAddress();
 				TeampelMapService.ShowMapLocation(getFakeActivity(), mapLoc, address, -1);
@@ -2052,7 +2052,7 @@ public class MobileMessageBoxItems {
 		}
 		
 		private boolean isSendFailed() {
-			return mMessage.getMessageState() == 4;
+			return mMessage.getMessageState() == MobileMessageWrapper.MobileMessageState_Error;
 		}
 		
 		/**
@@ -2242,18 +2242,18 @@ public class MobileMessageBoxItems {
 				
 				int type = seg.getType();
 				switch (type) {
-				case 0:
-				case 2:
+				case MobileMessageWrapper.MobileMessageSegment_Text:
+				case MobileMessageWrapper.MobileMessageSegment_AtMember:
 					sb.append(seg.getContent());
 					break;
-				case 1:
-					if (seg.getImageType() != 1) {
+				case MobileMessageWrapper.MobileMessageSegment_Image:
+					if (seg.getImageType() != MobileMessageWrapper.MMImageType_DefaultEmotionIcon) {
 						sb.append(' ');
 					} else {
 						sb.append(seg.getShortcut());
 					}
 					break;
-				case 3:
+				case MobileMessageWrapper.MobileMessageSegment_Hyperlink:
 					sb.append(seg.getUrlDisplayText());
 					break;
 				}
@@ -2490,7 +2490,7 @@ public class MobileMessageBoxItems {
 				imageStateView.setOnClickListener(null);
 				
 				int imageState = mSegmentImage.getImageState();
-				if (0 == imageState) {
+				if (MobileMessageWrapper.MMImageState_Normal == imageState) {
 					if (mOriginImage != null) {
 						// The cropped bitmap is recycled as soon as the state leaves 1, so its
 						// pixel memory is freed before the thumbnail file is shown.
@@ -2507,7 +2507,7 @@ public class MobileMessageBoxItems {
 					imageView.setVisibility(View.VISIBLE);
 					imageStateView.setVisibility(View.GONE);
 					imageProgressBar.setVisibility(View.GONE);
-				} else if (1 == imageState) {
+				} else if (MobileMessageWrapper.MMImageState_Loading == imageState) {
 					Drawable loadingImg = getResources().getDrawable(R.drawable.msg_img_loading);
 					imageStateView.setImageDrawable(loadingImg);
 					
@@ -2558,7 +2558,7 @@ public class MobileMessageBoxItems {
 						imageStateView.setVisibility(View.VISIBLE);
 						imageProgressBar.setVisibility(View.VISIBLE);
 					}
-				} else if (2 == imageState) {
+				} else if (MobileMessageWrapper.MMImageState_Sending == imageState) {
 					if (mOriginImage != null) {
 						mOriginImage.recycle();
 						mOriginImage = null;
@@ -2626,7 +2626,7 @@ public class MobileMessageBoxItems {
 			if (mSegmentImage != null) {
 				long platformImage = mSegmentImage.getPlatformImage();
 				
-				if (0 != platformImage || mSegmentImage.getImageState() == 2) {
+				if (0 != platformImage || mSegmentImage.getImageState() == MobileMessageWrapper.MMImageState_Sending) {
 					sending = true;
 				}
 			}
@@ -2642,7 +2642,7 @@ public class MobileMessageBoxItems {
 			// Message states: 1 shows a spinner, 2 success, 3 read and 4 failed. State 4 is also
 			// what isSendFailed checks to offer resend.
 			switch (messageState) {
-			case 0:
+			case MobileMessageWrapper.MobileMessageState_None:
 				// In state 0 the indicators are left as they are while an image is sending, so the
 				// spinner shown by updateImageProgress stays. This relies on updateImageContent
 				// running before updateMessageState.
@@ -2651,22 +2651,22 @@ public class MobileMessageBoxItems {
 					messageStateImage.setVisibility(View.GONE);
 				}
 				break;
-			case 3:
+			case MobileMessageWrapper.MobileMessageState_Received:
 				messageStateProgress.setVisibility(View.GONE);
 				messageStateImage.setVisibility(View.VISIBLE);
 				messageStateImage.setImageResource(R.drawable.msg_state_read);
 				break;
-			case 4:
+			case MobileMessageWrapper.MobileMessageState_Error:
 				messageStateProgress.setVisibility(View.GONE);
 				messageStateImage.setVisibility(View.VISIBLE);
 				messageStateImage.setImageResource(R.drawable.msg_state_fail);
 				break;
-			case 2:
+			case MobileMessageWrapper.MobileMessageState_Sent:
 				messageStateProgress.setVisibility(View.GONE);
 				messageStateImage.setVisibility(View.VISIBLE);
 				messageStateImage.setImageResource(R.drawable.msg_state_success);
 				break;
-			case 1:
+			case MobileMessageWrapper.MobileMessageState_Sending:
 				messageStateProgress.setVisibility(View.VISIBLE);
 				messageStateImage.setVisibility(View.GONE);
 				break;
@@ -2717,10 +2717,10 @@ public class MobileMessageBoxItems {
 				
 				// segment types: 1 image, 2 @member, 3 url, 4 icon
 				int segType = seg.getType();
-				if (1 == segType) {
+				if (MobileMessageWrapper.MobileMessageSegment_Image == segType) {
 					int imageType = seg.getImageType();
 					
-					if (1 != imageType) {
+					if (MobileMessageWrapper.MMImageType_DefaultEmotionIcon != imageType) {
 						mSegmentImage = seg;
 						mSegmentImage.addRef();
 						
@@ -2749,7 +2749,7 @@ public class MobileMessageBoxItems {
 							}
 						}
 					}
-				} else if (2 == segType) {
+				} else if (MobileMessageWrapper.MobileMessageSegment_AtMember == segType) {
 					CharSequence content = seg.getContent();
 					
 					int start = content1.length();
@@ -2761,7 +2761,7 @@ public class MobileMessageBoxItems {
 					if (seg.isAtMe()) {
 						content1.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.message_atmember_background)), start, end, Spanned.SPAN_MARK_MARK);
 					}
-				} else if (3 == segType) {
+				} else if (MobileMessageWrapper.MobileMessageSegment_Hyperlink == segType) {
 					String displayText = seg.getUrlDisplayText();
 					
 					int start = content1.length();
@@ -2770,7 +2770,7 @@ public class MobileMessageBoxItems {
 					
 					content1.setSpan(new MyURLSpan(seg.getNativeID()), start, end, Spanned.SPAN_MARK_MARK);
 					
-				} else if (4 == segType) {
+				} else if (MobileMessageWrapper.MobileMessageSegment_Icon == segType) {
 					String resPath = PlatformBridge.getResourcePath();
 					StringBuilder pathStr = new StringBuilder();
 					pathStr.append(resPath).append("/icons/");
