@@ -2993,16 +2993,16 @@ public class MobileMessageBoxItems {
 		
 		if (!SettingWrapper.GetMessageFontSizeBySystem()) {
 			switch (SettingWrapper.GetMessageFontSize()) {
-			case 0:
+			case SettingWrapper.ChatFontSize_Small:
 				fontSize = 12;
 				break;
-			case 1:
+			case SettingWrapper.ChatFontSize_Normal:
 				fontSize = 16;
 				break;
-			case 2:
+			case SettingWrapper.ChatFontSize_Big:
 				fontSize = 18;
 				break;
-			case 3:
+			case SettingWrapper.ChatFontSize_Super:
 				fontSize = 24;
 				break;
 			}
