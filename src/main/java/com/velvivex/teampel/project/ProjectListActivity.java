@@ -90,13 +90,13 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 			switch (element.getType()) {
 			// Element type 0 is a catalog and 1 is a project. These are the same codes the adapter
 			// uses as view types.
-			case 0:
+			case ProjectListData.PROJECT_LIST_ELEMENT_CATALOG:
 			{
 				ProjectCatalogData catalog = (ProjectCatalogData)element;
 				mItemLongClickEvent.onLongClickCatalog(catalog.getCatalogID());
 			}
 			break;
-			case 1:
+			case ProjectListData.PROJECT_LIST_ELEMENT_PROJECT:
 			{
 
 				ProjectData project = (ProjectData)element;
@@ -126,7 +126,7 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 				return;
 			}
 			switch (element.getType()) {
-			case 0:
+			case ProjectListData.PROJECT_LIST_ELEMENT_CATALOG:
 			{
 				ProjectCatalogData catalog = (ProjectCatalogData)element;
 				
@@ -137,7 +137,7 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 				getRealActivity().startFakeActivity(activity);
 			}
 			break;
-			case 1:
+			case ProjectListData.PROJECT_LIST_ELEMENT_PROJECT:
 			{
 
 				ProjectData project = (ProjectData)element;
@@ -236,10 +236,10 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 			} else {
 				if ( convertView == null) {
 					switch (element.getType()) {
-					case 0:
+					case ProjectListData.PROJECT_LIST_ELEMENT_CATALOG:
 						convertView = createCatalogItemView();
 						break;
-					case 1:
+					case ProjectListData.PROJECT_LIST_ELEMENT_PROJECT:
 						convertView = createProjectItemView();
 						break;
 					default:
@@ -254,7 +254,7 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 				
 				ViewHolder holder = (ViewHolder) convertView.getTag();
 				switch (element.getType()) {
-				case 0:
+				case ProjectListData.PROJECT_LIST_ELEMENT_CATALOG:
 				{
 					ProjectCatalogData catalog = (ProjectCatalogData)element;
 					holder.title.setText(catalog.getName());
@@ -270,7 +270,7 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 					holder.icon.setImageResource(R.drawable.folder);
 				}
 					break;
-				case 1:
+				case ProjectListData.PROJECT_LIST_ELEMENT_PROJECT:
 				{
 					ProjectData project = (ProjectData)element;	
 					TeampelUser manager = project.getManager();
@@ -314,7 +314,7 @@ public class ProjectListActivity extends TeampelFakeActivity implements ProjectL
 			ProjectListData.ProjectListElement element = mProjectList.getElement(position, mCurCatalogID);
 			// ListView requires each type to be below getViewTypeCount(), so only 0 and 1 are
 			// valid. A null element maps to 1, matching the project row getView inflates for it.
-			return element == null ? 1 : element.getType();
+			return element == null ? ProjectListData.PROJECT_LIST_ELEMENT_PROJECT : element.getType();
 	    }
 
 	    @Override
