@@ -28,6 +28,7 @@ import com.velvivex.teampel.mobilemessage.TeampelQuoteHandler;
 import com.velvivex.teampel.note.TeampelNoteWrapper.TeampelNote;
 import com.velvivex.teampel.note.TeampelNoteWrapper.TeampelNoteCatalog;
 import com.velvivex.teampel.note.TeampelNoteWrapper.TeampelNoteManager;
+import com.velvivex.teampel.project.ProjectListData;
 import com.velvivex.teampel.user.TeampelUser;
 import com.velvivex.teampel.utility.TeampelUtility;
 import com.velvivex.teampel.utility.TeampelUtility.TeampelListItem;
@@ -677,8 +678,8 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         boolean refresh = false;
         switch (msgtype)
         {
-            case 500:
-            case 501:
+            case ProjectListData.ProjectEvent_CreateNote:
+            case ProjectListData.ProjectEvent_DeleteNote:
             {
                 if (mCatalog.getNative() == parent)
                 {
@@ -689,7 +690,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                 {
                     loadNoteCatalogList();
                     refresh = true;
-                    if (501 == msgtype)
+                    if (ProjectListData.ProjectEvent_DeleteNote == msgtype)
                     {
                         // check and dismiss new activity that contain this note
                         if (null != mNoteMenu)
@@ -710,7 +711,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     mActivity.updateNoteListTitle();
             }
             break;
-            case 502:
+            case ProjectListData.ProjectEvent_ModifyNote:
             {
                 // Flag bit 0x10 reloads wherever the note sits.
                 if ((flag & TeampelNoteWrapper.GoNoteField_Catalog) > 0)
@@ -757,8 +758,8 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         boolean refresh = false;
         switch (msgtype)
         {
-            case 503:
-            case 505:
+            case ProjectListData.ProjectEvent_CreateNoteCatalog:
+            case ProjectListData.ProjectEvent_ModifyNoteCatalog:
             {
                 if (mCatalog.getNative() == parent || mCatalog.getNative() == parent1)
                 {
@@ -772,7 +773,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                 }
             }
             break;
-            case 504:
+            case ProjectListData.ProjectEvent_DeleteNoteCatalog:
             {
                 if (mCatalog.getNative() == parent || mCatalog.getNative() == parent1)
                 {
@@ -795,7 +796,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     mViewNoteID = 0;
             }
             break;
-            case 506:
+            case ProjectListData.ProjectEvent_MoveNoteCatalog:
             {
                 loadNoteCatalogList();
                 refresh = true;

@@ -12,6 +12,7 @@ import com.velvivex.teampel.note.TeampelNoteWrapper.ITeampelNoteSelectorListener
 import com.velvivex.teampel.note.TeampelNoteWrapper.TeampelNote;
 import com.velvivex.teampel.note.TeampelNoteWrapper.TeampelNoteCatalog;
 import com.velvivex.teampel.note.TeampelNoteWrapper.TeampelNoteManager;
+import com.velvivex.teampel.project.ProjectListData;
 
 import java.util.ArrayList;
 
@@ -241,7 +242,7 @@ public class TeampelNoteGlobal extends ZFakeActivity.FakeActivityEventHandlerBas
 	@Override
 	public void onProjectNoteMsg(long nNote, int eEvent, int nChanged) {
 		// 501: project note deleted
-		if (eEvent == 501) {
+		if (eEvent == ProjectListData.ProjectEvent_DeleteNote) {
 			NoteEditorActivity editor = getNoteEditor(new TeampelNote(nNote));
 			if (editor != null) {
 				ZRealActivity act = editor.getRealActivity();
@@ -254,7 +255,7 @@ public class TeampelNoteGlobal extends ZFakeActivity.FakeActivityEventHandlerBas
 	@Override
 	public void onProjectNoteCatalogMsg(long nCatalog, int eEvent, int nChanged) {
 		// 504: project note catalog deleted
-		if (eEvent == 504) {
+		if (eEvent == ProjectListData.ProjectEvent_DeleteNoteCatalog) {
 			finishNoteListActivitiesOfDeletedCatalogs();
 		}
 	}

@@ -65,16 +65,16 @@ public class TeampelNoteURLHandler implements ApplicationWrapper.ITeampelURLHand
 	{
 		switch(etype) {
 		// note events
-		case 500:
-		case 502:
+		case ProjectListData.ProjectEvent_CreateNote:
+		case ProjectListData.ProjectEvent_ModifyNote:
 			{
 				openNote(prjID, id, false);
 				break;
 			}
 		// note catalog events
-		case 503:
-		case 505:
-		case 506:
+		case ProjectListData.ProjectEvent_CreateNoteCatalog:
+		case ProjectListData.ProjectEvent_ModifyNoteCatalog:
+		case ProjectListData.ProjectEvent_MoveNoteCatalog:
 			{
 				openNote(prjID, id, true);
 				break;
