@@ -193,7 +193,7 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 	@Override
 	public void onGroupListChanged(int type, int result, int groupID, boolean firstquery) {
 		// type 5: the group was removed
-		if (type == 5 && !firstquery) {
+		if (type == GroupListData.GroupListChange_RemoveGroup && !firstquery) {
 			GroupData group = GroupListData.getGroupFromID(groupID);
 			// The group may already be gone from the list, in which case no notice is shown.
 			if (group != null) {
