@@ -221,7 +221,7 @@ public class OnlineFakeActivity extends TeampelFakeActivity implements GroupList
 	@Override
 	public void onProejctListChanged(int type, int result, int prjID, boolean firstquery) {
 		// type 5: the project was removed
-		if (5 == type && !firstquery) {
+		if (ProjectListData.ProjectListChange_RemoveProject == type && !firstquery) {
 			// The project may already be gone from the list, in which case no notice is shown.
 			ProjectData project = ProjectListData.getProjectFromID(prjID);
 			if (project != null) {
