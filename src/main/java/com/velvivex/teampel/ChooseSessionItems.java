@@ -675,9 +675,9 @@ public class ChooseSessionItems extends OnOneItemClickListenter
             // group deletion / dissolution events
             switch (type) 
             {
-                case 3: 
-                case 4:
-                case 5:
+                case GroupListData.GroupListChange_CloseGroup: 
+                case GroupListData.GroupListChange_LeaveGroup:
+                case GroupListData.GroupListChange_RemoveGroup:
                     onSessionRemoved("session.groupchat", String.valueOf(groupID));
                     break;
             }
