@@ -657,8 +657,8 @@ public class ChooseSessionItems extends OnOneItemClickListenter
             // project deletion events
             switch (type) 
             {
-                case 4: 
-                case 5:
+                case ProjectListData.ProjectListChange_CloseProject: 
+                case ProjectListData.ProjectListChange_RemoveProject:
                     onSessionRemoved("session.projectchat", String.valueOf(prjID));
                     break;
             }
