@@ -284,7 +284,7 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
             if (position < mVoteCount && !mNoPoll) {
                 VotecardViewHolder holder = (VotecardViewHolder)view.getTag();
 
-                mPopupMenu = new VoteMenuDialogFragment(holder.mSubject, position);
+                mPopupMenu = new VoteMenuDialogFragment(TeampelVoteView.this, holder.mSubject, position);
 
                 ZRealActivity activity = (ZRealActivity)mListView.getContext();
                 mPopupMenu.show(activity.getFragmentManager(), "votelist.menu");
@@ -331,18 +331,33 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
         }
     }
 
-    private class VoteMenuDialogFragment extends DialogFragment {
+    public static class VoteMenuDialogFragment extends DialogFragment {
+        private TeampelVoteView mOwner;
         private String mName;
         private int mIndex = 0;
 
-        public VoteMenuDialogFragment(String name, int index) {
+        public VoteMenuDialogFragment() {
+        }
+
+        VoteMenuDialogFragment(TeampelVoteView owner, String name, int index) {
+            mOwner = owner;
             mName = name;
             mIndex = index;
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A menu restored with a re-created activity has lost its list, so it closes.
+            if (mOwner == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
 
             builder.setTitle(mName);
             builder.setItems(R.array.votemenu_deleteitem, new DialogInterface.OnClickListener() {
@@ -352,18 +367,18 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
                         // Without this authority, the copy is refused with a toast and no vote
                         // info is cloned.
                         if (!TUserWrapper.checkUserAuthority(16)) {
-                            Toast.makeText(mListView.getContext(), R.string.vote_cannot_createvote,
+                            Toast.makeText(mOwner.mListView.getContext(), R.string.vote_cannot_createvote,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            String subject = mListView.getContext().getResources().getString(R.string.vote_newpoll_subject);
-                            long voteinfo = TeampelVoteWrapper.cloneVoteInfo(mVoteType, mIsSearch, mIndex, subject);
-                            mRealActivity.startFakeActivity(new TeampelVoteNewActivity(voteinfo, true));
+                            String subject = mOwner.mListView.getContext().getResources().getString(R.string.vote_newpoll_subject);
+                            long voteinfo = TeampelVoteWrapper.cloneVoteInfo(mOwner.mVoteType, mOwner.mIsSearch, mIndex, subject);
+                            mOwner.mRealActivity.startFakeActivity(new TeampelVoteNewActivity(voteinfo, true));
                         }
                     } else {
                         // The delete is skipped without any message when there is no connection.
                         // mIndex is the list position at the time of the long click.
-                        if (TeampelNetState.isNetConnectedEx(mListView.getContext())) {
-                            TeampelVoteWrapper.deleteVote(mVoteType, mIsSearch, mIndex);
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mListView.getContext())) {
+                            TeampelVoteWrapper.deleteVote(mOwner.mVoteType, mOwner.mIsSearch, mIndex);
                         }
                     }
                 }
@@ -376,7 +391,7 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
         public void onDismiss(DialogInterface dialog) {
             // Clears the outer reference so dismissPopupMenu does not dismiss a fragment that has
             // already closed.
-            mPopupMenu = null;
+            mOwner.mPopupMenu = null;
             super.onDismiss(dialog);
         }
     }
@@ -386,7 +401,9 @@ public class TeampelVoteView implements TeampelVoteWrapper.IVoteEventHandler {
      */
     public boolean dismissPopupMenu() {
         if (mPopupMenu != null) {
-            mPopupMenu.dismissAllowingStateLoss();
+            // A menu that the activity's teardown already removed has no manager to leave.
+            if (mPopupMenu.getFragmentManager() != null)
+                mPopupMenu.dismissAllowingStateLoss();
             mPopupMenu = null;
         }
         return false;

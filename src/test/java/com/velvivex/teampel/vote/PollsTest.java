@@ -540,4 +540,16 @@ public class PollsTest
 		assertFalse(menu.isShowing());
 		assertEquals("Drafts (1)", text(list(R.id.votecards_view).getChildAt(0), R.id.vote_category_text));
 	}
+
+	@Test
+	public void aRowMenuShownWhenTheScreenIsRecreatedClosesAndThePollsStay()
+	{
+		TeampelHost.longPressRow(openPolls(), 0);
+		mController.recreate();
+		mActivity = mController.get();
+		TeampelHost.idle();
+
+		assertTrue(mActivity.getTopFakeActivity() instanceof TeampelVoteActivity);
+		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("votelist.menu"));
+	}
 }
