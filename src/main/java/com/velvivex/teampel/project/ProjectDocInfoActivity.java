@@ -118,9 +118,9 @@ public class ProjectDocInfoActivity extends TeampelFakeActivity
 	}
 
 	public void onFileChanged(int changeType, int errorCode, int realFileID, int tempFileID, boolean isInner) {
-		if (ProjectData.ProjectChange_DeleteFile == changeType) {
-			// Deletion can arrive from both the folder and the file observer. The flag makes sure
-			// the toast and finish happen only once.
+		if (ProjectData.ProjectChange_DeleteFile == changeType && realFileID == mFile.getFileID()) {
+			// Deletion of this file can arrive from both the folder and the file observer. The
+			// flag makes sure the toast and finish happen only once.
 			if (!mDeleted) {
 				mDeleted = true;
 				
