@@ -32,6 +32,13 @@ public class GroupAddMemberFakeActivity extends SelectOrgnizationUsersActivity i
 		// Registered so the add result reaches onGroupChanged.
 		mGroupData.addGroupObserver(this);
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		mGroupData.removeGroupObserver(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onSaveClicked()

@@ -207,6 +207,23 @@ public class GroupsTest
 	}
 
 	@Test
+	public void anAddMemberScreenLeftByBackDoesNotReportTheNextAdd()
+	{
+		GroupInformationActivity info = groupInfo(1);
+		TeampelHost.clickRow((ListView)info.findViewById(R.id.list), 1);
+		mActivity.onBackPressed();
+		TeampelHost.idle();
+		TeampelHost.clickRow((ListView)info.findViewById(R.id.list), 1);
+		((EditText)top().findViewById(R.id.searchtext)).setText("Carol");
+		TeampelHost.clickRow((ListView)top().findViewById(R.id.listview_searchresult), 0);
+		int toasts = ShadowToast.shownToastCount();
+		TeampelHost.tap(TeampelHost.titleBarButton(top(), -1));
+
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(top() == info);
+	}
+
+	@Test
 	public void addingOnlyUsersWhoAreMembersAlreadyIsRefused()
 	{
 		groupInfo(1);
