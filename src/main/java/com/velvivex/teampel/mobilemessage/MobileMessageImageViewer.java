@@ -85,6 +85,15 @@ public class MobileMessageImageViewer extends TeampelFullImageViewer
 	}
 
 	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// A viewer leaves the window when it is discarded or queued for another segment, so the
+		// reference taken in setImageSegment is given back here.
+		mImageSegment.release();
+	}
+
+	@Override
 	public long getThumbnailImagePtr()
 	{
 		return mImageSegment.getThumbnailImage();
