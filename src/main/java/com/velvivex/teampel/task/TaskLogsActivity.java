@@ -86,6 +86,7 @@ public class TaskLogsActivity extends TeampelFakeActivity implements
 
 	private long m_loadLogHandler;
 	private long m_queryLogHandler;
+	private long m_dataNotifyHandler;
 
 	public TaskLogsActivity(ProjectData prj, TeampelTask task) {
 		m_prj = prj;
@@ -108,11 +109,11 @@ public class TaskLogsActivity extends TeampelFakeActivity implements
 		m_list = (ListView) findViewById(R.id.task_log_list);
 		m_list.setAdapter(new TaskLogAdapter());
 
-		// The request is paired with UnRequestTaskMapData in onDestroy. Change notifications are
-		// only awaited while the data is not yet ready.
+		// The request is paired with UnRequestTaskMapData in onDestroy, as is the registration.
+		// Change notifications are only awaited while the data is not yet ready.
 		TeampelTaskBridge.RequestTaskMapData(m_prj.getProjectID());
 		if (TeampelTaskBridge.IsTaskMapDataReady(m_prj.getProjectID()) == false) {
-			TeampelTaskBridge.registerDataNotify(this);
+			m_dataNotifyHandler = TeampelTaskBridge.registerDataNotify(this);
 		}
 	}
 
@@ -147,6 +148,10 @@ public class TaskLogsActivity extends TeampelFakeActivity implements
 		super.onDestroy();
 
 		TeampelTaskBridge.UnRequestTaskMapData(m_prj.getProjectID());
+		if (m_dataNotifyHandler != 0) {
+			TeampelTaskBridge.unRegisterDataNotify(m_dataNotifyHandler);
+			m_dataNotifyHandler = 0;
+		}
 	}
 
 	public void loadLogs() {
