@@ -460,12 +460,11 @@ public class TeampelTaskUtility {
    	    task.CombineTags();
 	}
 	
-	// Returns 2 when the char at i starts an emoji, otherwise 0
+	// Returns the number of chars of the emoji that starts at i, otherwise 0
 	public static int IsCharEmoji(char[] cs,int i)
 	{
-		// Returns 2 rather than 1 whenever it matches, so callers always skip two chars on a
-		// match, including single-char matches outside the surrogate branch. i must be below
-		// cs.length.
+		// A surrogate pair or a keycap sequence covers 2 chars, a single-char symbol 1. i must be
+		// below cs.length.
 		final int high=55296;
 		final int low=56320;
 		
@@ -496,23 +495,23 @@ public class TeampelTaskUtility {
 			}
 			else if(cs[i]>=8448 && cs[i]<=10239) //Letterlike Symbols ~ Supplemental Arrows-A
 			{
-				isEmoji=2;
+				isEmoji=1;
 			}
 			else if(cs[i]>=11013 && cs[i]<=11015) //Misc Symbols and Arrows
 			{
-				isEmoji=2;
+				isEmoji=1;
 			}
 			else if(cs[i]>=9108 && cs[i]<=10549) //Misc Technical ~ Arrows
 			{
-				isEmoji=2;
+				isEmoji=1;
 			}
 			else if(cs[i]>=12951 && cs[i]<=12953) // Chinese Symbols
 			{
-				isEmoji=2;
+				isEmoji=1;
 			}
 			else if(cs[i]==169 || cs[i]==174|| cs[i]==12349|| cs[i]==12336|| cs[i]==11093|| cs[i]==11036|| cs[i]==11035|| cs[i]==11088)//copyright registered etc.
 			{
-				isEmoji=2;
+				isEmoji=1;
 			}
 
 		}
