@@ -597,6 +597,12 @@ public class ZFakeActivity {
 			return;
 		}
 
+		// A later content view replaces the container built for the earlier one, which gives
+		// back the title bar and leaves the animator.
+		if(mContainerView != null){
+			mContainerView.removeAllViews();
+			mActivity.get().getAnimator().removeView(mContainerView);
+		}
 
     	mContainerView = createContainerView();    	
     	
