@@ -392,7 +392,7 @@ public class FileListViewBase
 				// An empty menu opens no dialog.
 				if (arrMenu.size() > 0)
 				{
-					mPopupMenu = new FileMenuDialogFragment(this, index, holder, arrMenu);
+					mPopupMenu = new FileMenuDialogFragment(FileListViewBase.this, this, index, holder, arrMenu);
 					ZRealActivity activity = (ZRealActivity) mListView.getContext();
 					mPopupMenu.show(activity.getFragmentManager(), "filelist.menu");
 				}
@@ -493,19 +493,37 @@ public class FileListViewBase
 	 * Menu dialog built from strings collected at long-press time. On dismiss it clears the
 	 * owner's mPopupMenu.
 	 */
-	private class FileMenuDialogFragment extends DialogFragment
+	public static class FileMenuDialogFragment extends DialogFragment
 	{
+		private FileListViewBase mOwner;
 		private OnLongClickFileItemProc mClicker;
 		private FileItemViewHolder mHolder;
 		private int mIndex = 0;
 		public ArrayList<String> mMenuItems = null;
 
-		public FileMenuDialogFragment(OnLongClickFileItemProc clicker, int index, FileItemViewHolder holder, ArrayList<String> menuitems)
+		public FileMenuDialogFragment()
 		{
+		}
+
+		FileMenuDialogFragment(FileListViewBase owner, OnLongClickFileItemProc clicker, int index, FileItemViewHolder holder, ArrayList<String> menuitems)
+		{
+			mOwner = owner;
 			mHolder = holder;
 			mIndex = index;
 			mClicker = clicker;
 			mMenuItems = menuitems;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its file list, so it closes.
+			if (mOwner == null)
+			{
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
 		}
 
 		@Override
@@ -518,7 +536,7 @@ public class FileListViewBase
 				arrItems[i] = mMenuItems.get(i);
 			}
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+			AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
 			builder.setTitle(mHolder.fileName);
 			builder.setItems(arrItems, new DialogInterface.OnClickListener()
 			{
@@ -538,7 +556,7 @@ public class FileListViewBase
 		{
 			// Clearing the reference here stops dismissPopupMenu from dismissing an already closed
 			// dialog.
-			mPopupMenu = null;
+			mOwner.mPopupMenu = null;
 			super.onDismiss(dialog);
 		}
 
@@ -635,7 +653,9 @@ public class FileListViewBase
 	{
 		if (mPopupMenu != null)
 		{
-			mPopupMenu.dismiss();
+			// A menu that the activity's teardown already removed has no manager to leave.
+			if (mPopupMenu.getFragmentManager() != null)
+				mPopupMenu.dismiss();
 			mPopupMenu = null;
 		}
 		// Always returns false, whether or not a menu was open.

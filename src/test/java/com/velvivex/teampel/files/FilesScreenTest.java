@@ -240,4 +240,16 @@ public class FilesScreenTest
 		assertEquals(1, personal.getCount());
 		assertEquals("review-notes.pdf", text(personal, 0, R.id.pclcomplete_title));
 	}
+
+	@Test
+	public void aFileMenuShownWhenTheScreenIsRecreatedClosesAndTheFilesStay()
+	{
+		TeampelHost.longPressRow(list(openFiles(), R.id.filelist_personalfiles), 0);
+		mController.recreate();
+		mActivity = mController.get();
+		TeampelHost.idle();
+
+		assertTrue(mActivity.getTopFakeActivity() instanceof TeampelFileListActivity);
+		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("filelist.menu"));
+	}
 }
