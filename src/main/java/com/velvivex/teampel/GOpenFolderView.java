@@ -80,7 +80,9 @@ public class GOpenFolderView{
 		
 		if(mPopupMenu != null){
 		
-			mPopupMenu.dismiss();
+			// A menu that the activity's teardown already removed has no manager to leave.
+			if(mPopupMenu.getFragmentManager() != null)
+				mPopupMenu.dismiss();
 			mPopupMenu = null;
 		}
 		
@@ -214,27 +216,43 @@ public class GOpenFolderView{
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			
 			// The fragment captures the index and File at long-press time.
-			mPopupMenu = new FolderMenuDialogFragment(position);
+			mPopupMenu = new FolderMenuDialogFragment(GOpenFolderView.this, position);
 			ZRealActivity activity = (ZRealActivity) mListView.getContext();
 			mPopupMenu.show(activity.getFragmentManager(), "folderlist.menu");		
 			return true;			
 		}
 	}
 	
-	private class FolderMenuDialogFragment extends DialogFragment{
+	public static class FolderMenuDialogFragment extends DialogFragment{
+		private GOpenFolderView mOwner;
 		private File mFile;
 		private int mIndex;
 		
-		public FolderMenuDialogFragment(int index){
+		public FolderMenuDialogFragment(){
+		}
+		
+		FolderMenuDialogFragment(GOpenFolderView owner, int index){
 			
-			mFile = mFileList.get(index);
+			mOwner = owner;
+			mFile = mOwner.mFileList.get(index);
 			mIndex = index;
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its folder list, so it closes.
+			if(mOwner == null){
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 		       
-        	AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+        	AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
 	        builder.setTitle(mFile.getName());
 	        builder.setItems(R.array.filemenu_deleteitem, new DialogInterface.OnClickListener() {
 	            @Override
@@ -242,12 +260,12 @@ public class GOpenFolderView{
 	            
 	            	// Removal is by the stored index, so mFileList must not change while the menu
 	            	// is open. The row is removed even if the file delete fails.
-	            	mFileList.remove(mIndex);
-	            	deleteFile(mFile);
-	            	mListAdapter.notifyDataSetChanged();
-	            	mListView.invalidateViews();
-	            	if(mSizeView != null)
-	            		mSizeView.setText(String.format(mListView.getContext().getString(R.string.prj_subfiles_count), mFileList.size()));
+	            	mOwner.mFileList.remove(mIndex);
+	            	mOwner.deleteFile(mFile);
+	            	mOwner.mListAdapter.notifyDataSetChanged();
+	            	mOwner.mListView.invalidateViews();
+	            	if(mOwner.mSizeView != null)
+	            		mOwner.mSizeView.setText(String.format(mOwner.mListView.getContext().getString(R.string.prj_subfiles_count), mOwner.mFileList.size()));
 	            }
 	        });
 	    
@@ -258,7 +276,7 @@ public class GOpenFolderView{
 		public void onDismiss(DialogInterface dialog) {
 
 			// Cleared so dismissPopupMenu does not dismiss an already closed fragment.
-			mPopupMenu = null;		
+			mOwner.mPopupMenu = null;		
 			super.onDismiss(dialog);
 		}
 	}

@@ -252,4 +252,19 @@ public class FilesScreenTest
 		assertTrue(mActivity.getTopFakeActivity() instanceof TeampelFileListActivity);
 		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("filelist.menu"));
 	}
+
+	@Test
+	public void aFolderMenuShownWhenTheScreenIsRecreatedClosesAndTheFolderStays() throws Exception
+	{
+		ListView personal = list(openFiles(), R.id.filelist_personalfiles);
+		new File(ApplicationWrapper.GetUserDataPath(), "files/Mockups/home.png").createNewFile();
+		TeampelHost.clickRow(personal, 1);
+		TeampelHost.longPressRow(list(mActivity.getTopFakeActivity(), R.id.openfolder_view), 0);
+		mController.recreate();
+		mActivity = mController.get();
+		TeampelHost.idle();
+
+		assertTrue(mActivity.getTopFakeActivity() instanceof GOpenFolderActivity);
+		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("folderlist.menu"));
+	}
 }
