@@ -519,7 +519,9 @@ public class NoteCatalogListItems extends
       // open catalog menu is dismissed along with it.
       mNoteMgr.unRegisterEventHandler(this);
       if (mCatalogMenu != null) {
-          mCatalogMenu.dismiss();
+          // A menu that the activity's teardown already removed has no manager to leave.
+          if (mCatalogMenu.getFragmentManager() != null)
+              mCatalogMenu.dismiss();
           mCatalogMenu = null;
       }
   }
@@ -667,7 +669,7 @@ public class NoteCatalogListItems extends
   private void showCatalogMenu(CatalogListItem item){
       ZRealActivity realActivity = mActivity.getRealActivity();
       // Kept in mCatalogMenu so onActivityDestroy can dismiss it; onDismiss clears it.
-      mCatalogMenu = new NoteCatalogMenuDialogFragment(item.getCatalog());
+      mCatalogMenu = new NoteCatalogMenuDialogFragment(NoteCatalogListItems.this, item.getCatalog());
       mCatalogMenu.show(realActivity.getFragmentManager(), "note.cataloglist.menu");
   }
   
@@ -710,11 +712,16 @@ public class NoteCatalogListItems extends
    * Description		:	catalog menu (delete / edit)
    */
 
-  private class NoteCatalogMenuDialogFragment extends DialogFragment {
+  public static class NoteCatalogMenuDialogFragment extends DialogFragment {
 
+    private NoteCatalogListItems mOwner;
     private TeampelNoteCatalog mCatalog;
 
-    public NoteCatalogMenuDialogFragment(TeampelNoteCatalog catalog) {
+    public NoteCatalogMenuDialogFragment() {
+    }
+
+    NoteCatalogMenuDialogFragment(NoteCatalogListItems owner, TeampelNoteCatalog catalog) {
+      mOwner = owner;
       mCatalog = catalog;
       // The menu holds its own reference so the catalog stays usable while the dialog is open. It
       // is released in onDismiss.
@@ -722,23 +729,33 @@ public class NoteCatalogListItems extends
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // A menu restored with a re-created activity has lost its catalog, so it closes.
+      if (mOwner == null) {
+        setShowsDialog(false);
+        dismissAllowingStateLoss();
+      }
+    }
+
+    @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+      AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
       builder.setItems(R.array.note_catalog_list_menu, new DialogInterface.OnClickListener() {
         public void onClick(final DialogInterface dialog, int which) {
           // Item 0 deletes: a catalog with notes asks for confirmation first, and an empty one is
           // deleted at once. Item 1 opens the edit screen with the root catalog and this catalog.
           if (which == 0) {
             if(mCatalog.getNoteCount()>0){
-                alertDeleteCatalog(mCatalog.getNative());
+                mOwner.alertDeleteCatalog(mCatalog.getNative());
             } else {
-              deleteCatalog(mCatalog.getNative());
+              mOwner.deleteCatalog(mCatalog.getNative());
             }
           } else if (1 == which) {
-              long rootNative = mNoteMgr.getRootCatalog();
+              long rootNative = mOwner.mNoteMgr.getRootCatalog();
               TeampelNoteCatalog root = new TeampelNoteCatalog(rootNative);
               NoteCatalogEditActivity activity= new NoteCatalogEditActivity(root,mCatalog);
-              mActivity.startFakeActivity(activity);
+              mOwner.mActivity.startFakeActivity(activity);
           }
         }
       });
@@ -748,7 +765,7 @@ public class NoteCatalogListItems extends
     @Override
     public void onDismiss(final DialogInterface dialog) {
       // Clears the owner's field so onActivityDestroy does not dismiss this menu again.
-      mCatalogMenu = null;
+      mOwner.mCatalogMenu = null;
       mCatalog.release();
       mCatalog=null;
       super.onDismiss(dialog);

@@ -191,4 +191,18 @@ public class NoteCatalogListTest
 		assertEquals(List.of("Default catalog (1)", "Ideas (0)"), rows(mScreen));
 		assertEquals("Notes (1)", title(mScreen));
 	}
+
+	@Test
+	public void aCatalogMenuShownWhenTheScreenIsRecreatedClosesAndTheCatalogsStay()
+	{
+		longClickRow("Meetings");
+		mController.recreate();
+		mActivity = mController.get();
+		TeampelHost.idle();
+
+		mScreen = mActivity.getTopFakeActivity();
+		assertTrue(mScreen instanceof NoteCatalogListActivity);
+		assertEquals(List.of("Default catalog (1)", "Ideas (0)", "Meetings (2)"), rows(mScreen));
+		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("note.cataloglist.menu"));
+	}
 }
