@@ -242,7 +242,9 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
 
         if (null != mNoteMenu)
         {
-            mNoteMenu.dismiss();
+            // A menu that the activity's teardown already removed has no manager to leave.
+            if (mNoteMenu.getFragmentManager() != null)
+                mNoteMenu.dismiss();
             mNoteMenu = null;
         }
         if (null != mFolderMenu)
@@ -1087,7 +1089,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
     private void showNoteMenu(NoteListItem noteItem)
     {
         ZRealActivity realdAvtivity = mActivity.getRealActivity();
-        mNoteMenu = new NoteMenuDialogFragment(noteItem.getNote().getNative());
+        mNoteMenu = new NoteMenuDialogFragment(NoteListItems.this, noteItem.getNote().getNative());
         mNoteMenu.show(realdAvtivity.getFragmentManager(), "note.notelist.menu");
     }
 
@@ -1505,10 +1507,15 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
      * Quote entries appear only for project notes with a server ID, and Delete only for the note's
      * creator.
      */
-    private class NoteMenuDialogFragment extends DialogFragment
+    public static class NoteMenuDialogFragment extends DialogFragment
     {
-        public NoteMenuDialogFragment(long note)
+        public NoteMenuDialogFragment()
         {
+        }
+
+        NoteMenuDialogFragment(NoteListItems owner, long note)
+        {
+            mOwner = owner;
             mNote = new TeampelNote(note);
             mNote.addRef();
         }
@@ -1519,9 +1526,21 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            // A menu restored with a re-created activity has lost its list, so it closes.
+            if (mOwner == null)
+            {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle bundle)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
             TeampelUser creator = new TeampelUser(mNote.getCreator());
             mItems.add(R.string.note_menu_move);
             if (mNote.isProjectNote() && mNote.getID() > 0)
@@ -1534,7 +1553,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             ArrayList<CharSequence> strItems = new ArrayList<>();
             int i;
             for (i = 0; i < mItems.size(); i++)
-                strItems.add(mActivity.getResources().getString(mItems.get(i)));
+                strItems.add(mOwner.mActivity.getResources().getString(mItems.get(i)));
 
             CharSequence[] items = strItems.toArray(new CharSequence[strItems.size()]);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1545,20 +1564,20 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     // which indexes mItems, because strItems was built in the same order.
                     int item = mItems.get(which);
                     if (R.string.note_menu_delete == item)
-                        deleteNote(mNote);
+                        mOwner.deleteNote(mNote);
                     else if (R.string.note_menu_move == item)
                     {
-                        mMoveNoteHandler = new MoveNoteHandler(mNote);
-                        mMoveNoteHandler.perform();
+                        mOwner.mMoveNoteHandler = mOwner.new MoveNoteHandler(mNote);
+                        mOwner.mMoveNoteHandler.perform();
                     }
                     else if (R.string.chat_quote_to_current_project == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
                             // Quoting is refused when the note has no server ID or has unsent
                             // local changes.
                             if (0 == mNote.getID() || 0 != mNote.getChangedFields())
-                                Toast.makeText(mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mOwner.mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
                             else
                             {
                                 // For the current project, the session id is the note's owner id.
@@ -1569,14 +1588,14 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                     }
                     else if (R.string.chat_quote_to == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
                             if (0 == mNote.getID() || 0 != mNote.getChangedFields())
-                                Toast.makeText(mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mOwner.mActivity.getRealActivity(), R.string.note_quote_error_alreadychanged, Toast.LENGTH_LONG).show();
                             else
                             {
-                                mQuoteHandler = new QuoteNoteHandler(mNote);
-                                mQuoteHandler.perform();
+                                mOwner.mQuoteHandler = mOwner.new QuoteNoteHandler(mNote);
+                                mOwner.mQuoteHandler.perform();
                             }
                         }
                     }
@@ -1589,10 +1608,11 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         public void onDismiss(DialogInterface dialog)
         {
             mNote.release();
-            mNoteMenu = null;
+            mOwner.mNoteMenu = null;
             super.onDismiss(dialog);
         }
 
+        private NoteListItems			mOwner;
         private ArrayList<Integer>		mItems = new ArrayList<>();
         private TeampelNote				mNote;
     }
