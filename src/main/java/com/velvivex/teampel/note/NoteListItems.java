@@ -249,7 +249,9 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         }
         if (null != mFolderMenu)
         {
-            mFolderMenu.dismiss();
+            // A menu that the activity's teardown already removed has no manager to leave.
+            if (mFolderMenu.getFragmentManager() != null)
+                mFolderMenu.dismiss();
             mFolderMenu = null;
         }
         if (null != mMoveNoteHandler)
@@ -1096,7 +1098,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
     private void showFolderMenu(CatalogListItem folderItem)
     {
         ZRealActivity realActivity = mActivity.getRealActivity();
-        mFolderMenu = new FolderMenuDialogFragment(folderItem.getCatalog().getNative());
+        mFolderMenu = new FolderMenuDialogFragment(NoteListItems.this, folderItem.getCatalog().getNative());
         mFolderMenu.show(realActivity.getFragmentManager(), "note.notelist.foldermenu");
     }
 
@@ -1621,10 +1623,15 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
      * The quote entries depend on this list's catalog being a project one and on the folder having
      * a server ID. Delete is always offered; deleteFolder refuses folders that are not empty.
      */
-    private class FolderMenuDialogFragment extends DialogFragment
+    public static class FolderMenuDialogFragment extends DialogFragment
     {
-        public FolderMenuDialogFragment(long folder)
+        public FolderMenuDialogFragment()
         {
+        }
+
+        FolderMenuDialogFragment(NoteListItems owner, long folder)
+        {
+            mOwner = owner;
             mFolder = new TeampelNoteCatalog(folder);
             mFolder.addRef();
         }
@@ -1635,12 +1642,24 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            // A menu restored with a re-created activity has lost its list, so it closes.
+            if (mOwner == null)
+            {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle bundle)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
             mItems.add(R.string.note_menu_rename);
             mItems.add(R.string.note_menu_move);
-            if (mCatalog.isProjectNote() && mFolder.getID() > 0)
+            if (mOwner.mCatalog.isProjectNote() && mFolder.getID() > 0)
             {
                 mItems.add(R.string.chat_quote_to_current_project);
                 mItems.add(R.string.chat_quote_to);
@@ -1649,7 +1668,7 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
             ArrayList<CharSequence> strItems = new ArrayList<>();
             int i;
             for (i = 0; i < mItems.size(); i++)
-                strItems.add(mActivity.getResources().getString(mItems.get(i)));
+                strItems.add(mOwner.mActivity.getResources().getString(mItems.get(i)));
 
             CharSequence[] items = strItems.toArray(new CharSequence[strItems.size()]);
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1659,32 +1678,32 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
                 {
                     int item = mItems.get(which);
                     if (R.string.note_menu_delete == item)
-                        deleteFolder(mFolder);
+                        mOwner.deleteFolder(mFolder);
                     else if (R.string.note_menu_move == item)
                     {
-                        mMoveNoteHandler = new MoveNoteHandler(mFolder);
-                        mMoveNoteHandler.perform();
+                        mOwner.mMoveNoteHandler = mOwner.new MoveNoteHandler(mFolder);
+                        mOwner.mMoveNoteHandler.perform();
 
                     }
                     else if (R.string.note_menu_rename == item)
                     {
-                        NoteCatalogEditActivity renameActivity = new NoteCatalogEditActivity(mCatalog, mFolder);
-                        mActivity.startFakeActivity(renameActivity);
+                        NoteCatalogEditActivity renameActivity = new NoteCatalogEditActivity(mOwner.mCatalog, mFolder);
+                        mOwner.mActivity.startFakeActivity(renameActivity);
                     }
                     else if (R.string.chat_quote_to_current_project == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
-                            String sessionID = String.valueOf(mCatalog.getOwnerID());
+                            String sessionID = String.valueOf(mOwner.mCatalog.getOwnerID());
                             TeampelQuoteHandler.quoteURLToSession("teampel_prj_notefolder", mFolder.getURL(), "session.projectchat", sessionID);
                         }
                     }
                     else if (R.string.chat_quote_to == item)
                     {
-                        if (TeampelNetState.isNetConnectedEx(mActivity.getRealActivity()))
+                        if (TeampelNetState.isNetConnectedEx(mOwner.mActivity.getRealActivity()))
                         {
-                            mQuoteHandler = new QuoteNoteHandler(mFolder);
-                            mQuoteHandler.perform();
+                            mOwner.mQuoteHandler = mOwner.new QuoteNoteHandler(mFolder);
+                            mOwner.mQuoteHandler.perform();
                         }
                     }
                 }
@@ -1696,10 +1715,11 @@ public class NoteListItems extends TeampelListItemsBase<NoteListItems.NoteListIt
         public void onDismiss(DialogInterface dialog)
         {
             mFolder.release();
-            mFolderMenu = null;
+            mOwner.mFolderMenu = null;
             super.onDismiss(dialog);
         }
 
+        private NoteListItems			mOwner;
         private ArrayList<Integer>		mItems = new ArrayList<>();
         private TeampelNoteCatalog		mFolder;
     }
