@@ -156,18 +156,33 @@ public class ProjectInfoSchedulePrevActivity extends TeampelFakeActivity impleme
 		}
 	}
 	
-	private class PrjprevMenuDialogFragment extends DialogFragment {
+	public static class PrjprevMenuDialogFragment extends DialogFragment {
+		private ProjectInfoSchedulePrevActivity mOwner;
 		private int   mIndex = 0;
 		private String mName;
 
-		public PrjprevMenuDialogFragment(String name, int index) {
+		public PrjprevMenuDialogFragment() {
+		}
+
+		PrjprevMenuDialogFragment(ProjectInfoSchedulePrevActivity owner, String name, int index) {
+			mOwner = owner;
 			mName = name;
 			mIndex = index;
 		}
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its list, so it closes.
+			if (mOwner == null) {
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+			AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
 			builder.setTitle(mName);
 			// The chosen menu item is not checked; any selection removes the entry.
 			builder.setItems(R.array.prjprevmenu_deleteitem, new DialogInterface.OnClickListener() {
@@ -175,10 +190,10 @@ public class ProjectInfoSchedulePrevActivity extends TeampelFakeActivity impleme
 				public void onClick(DialogInterface dialog, int which) {
 					// mIndex is the list position captured at long-press time, so the list must
 					// not change while the menu is open.
-					ProjectScheduleData.removePrevProject(mSchedule, mIndex);
-					mListAdapter.notifyDataSetChanged();
-					mDetailLabel.setText(getPrevString(mSchedule));
-					mTopBtnOk.setEnabled(true);
+					ProjectScheduleData.removePrevProject(mOwner.mSchedule, mIndex);
+					mOwner.mListAdapter.notifyDataSetChanged();
+					mOwner.mDetailLabel.setText(getPrevString(mOwner.mSchedule));
+					mOwner.mTopBtnOk.setEnabled(true);
 				}
 			});
 			return builder.create();
@@ -187,7 +202,7 @@ public class ProjectInfoSchedulePrevActivity extends TeampelFakeActivity impleme
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			// Clears the reference held by the activity once the menu closes.
-			mPopupMenu = null;
+			mOwner.mPopupMenu = null;
 			super.onDismiss(dialog);
 		}
 	}
@@ -199,7 +214,7 @@ public class ProjectInfoSchedulePrevActivity extends TeampelFakeActivity impleme
 			}
 			String prevName = (String)view.getTag();
 
-			mPopupMenu = new PrjprevMenuDialogFragment(prevName, position);
+			mPopupMenu = new PrjprevMenuDialogFragment(ProjectInfoSchedulePrevActivity.this, prevName, position);
 			ZRealActivity activity = (ZRealActivity)mListView.getContext();
 			mPopupMenu.show(activity.getFragmentManager(), "prjprevlist.menu");
 			return true;
