@@ -20,29 +20,46 @@ import java.util.ArrayList;
 
 public class ProjectItemLongClickEvent
 {
-	private class ProjectMenuDialogFragment extends DialogFragment
+	public static class ProjectMenuDialogFragment extends DialogFragment
 	{
+		private ProjectItemLongClickEvent mOwner;
 		private int mProjectID;
-		public ProjectMenuDialogFragment(int projectid)
+		public ProjectMenuDialogFragment()
 		{
+		}
+
+		ProjectMenuDialogFragment(ProjectItemLongClickEvent owner, int projectid)
+		{
+			mOwner = owner;
 			mProjectID = projectid;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its list, so it closes.
+			if (mOwner == null) {
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
 		}
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState)
 	    {
-	        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity.getView().getContext());
-	        builder.setTitle(mActivity.getTitle());
+	        AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mActivity.getView().getContext());
+	        builder.setTitle(mOwner.mActivity.getTitle());
 	        // Menu indices must follow the array order: 0 is move and 1 is copy when creation is
 	        // allowed; otherwise only move, at 0.
 	        if(ProjectListActivity.isCanCreateProject()) {
 		        builder.setItems(R.array.project_project_list_menu, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
 		                if(which == 0)
-		                    moveProject(mProjectID);
+		                    mOwner.moveProject(mProjectID);
 		                else
 				    if(1 == which)
-				    	copyProject(mProjectID);
+				    	mOwner.copyProject(mProjectID);
 		           }
 		        });
 		    }
@@ -51,7 +68,7 @@ public class ProjectItemLongClickEvent
 		        builder.setItems(R.array.project_projectviewer_list_menu, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
 		                if(which == 0)
-		                    moveProject(mProjectID);
+		                    mOwner.moveProject(mProjectID);
 		           }
 		        });
 		    }
@@ -63,24 +80,41 @@ public class ProjectItemLongClickEvent
 	    {
 			// Dropping the reference keeps onFackActivityDestroy from dismissing a fragment that
 			// is already gone.
-			mProjectMenu = null;
+			mOwner.mProjectMenu = null;
 	    	super.onDismiss(dialog);
 	    }
 	};
 
-	private class ProjectCatalogMenuDialogFragment extends DialogFragment
+	public static class ProjectCatalogMenuDialogFragment extends DialogFragment
 	{
+		private ProjectItemLongClickEvent mOwner;
 		private int mCatalogID;
-		public ProjectCatalogMenuDialogFragment(int catalogid)
+		public ProjectCatalogMenuDialogFragment()
 		{
+		}
+
+		ProjectCatalogMenuDialogFragment(ProjectItemLongClickEvent owner, int catalogid)
+		{
+			mOwner = owner;
 			mCatalogID = catalogid;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its list, so it closes.
+			if (mOwner == null) {
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
 		}
 
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState)
 	    {
-	        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity.getView().getContext());
-	        builder.setTitle(mActivity.getTitle());
+	        AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mActivity.getView().getContext());
+	        builder.setTitle(mOwner.mActivity.getTitle());
 	        builder.setItems(R.array.project_catalog_list_menu, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                // Index 0 is delete (with confirmation), 1 is rename and 2 is move, matching
@@ -90,20 +124,20 @@ public class ProjectItemLongClickEvent
 	                	// The OK callback reads mDelCatalogID when it is clicked, not the id
 	                	// captured here. A later catalog menu choosing delete would overwrite it
 	                	// first.
-	                	mDelCatalogID = mCatalogID;
-	                	mQuestionDlg = new TeampelAlertDialog(mActivity.getRealActivity(), R.string.project_catalog_delete_confirm, 
+	                	mOwner.mDelCatalogID = mCatalogID;
+	                	mOwner.mQuestionDlg = new TeampelAlertDialog(mOwner.mActivity.getRealActivity(), R.string.project_catalog_delete_confirm, 
 	                			GDialogIds.DIALOG_ID_PROJECT_CATALOG_QUESTION, TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 	                			new TeampelAlertDialog.OnAlertBtnClickListener() {
 	    							public void onClickOKBtn(int dialogid) {
-	    								deleteCatalog(mDelCatalogID);
+	    								mOwner.deleteCatalog(mOwner.mDelCatalogID);
 	    							}
 	    						});
-	                	mQuestionDlg.showDialog();
+	                	mOwner.mQuestionDlg.showDialog();
 	                }
 	                else if(1 == which)
-	                	renameCatalog(mCatalogID);
+	                	mOwner.renameCatalog(mCatalogID);
 	                else if(2 == which)
-	                	moveCatalog(mCatalogID);
+	                	mOwner.moveCatalog(mCatalogID);
 	           }
 	        });
 	        return builder.create();
@@ -113,7 +147,7 @@ public class ProjectItemLongClickEvent
 	    public void onDismiss(DialogInterface dialog)
 	    {
 			// Same as the project menu: the reference is cleared once the fragment is dismissed.
-			mCatalogMenu = null;
+			mOwner.mCatalogMenu = null;
 	    	super.onDismiss(dialog);
 	    }
 	};
@@ -398,13 +432,17 @@ public class ProjectItemLongClickEvent
 
 		if(mCatalogMenu != null)
 		{
-			mCatalogMenu.dismiss();
+			// A menu that the activity's teardown already removed has no manager to leave.
+			if(mCatalogMenu.getFragmentManager() != null)
+				mCatalogMenu.dismiss();
 			mCatalogMenu = null;
 		}
 
 		if(mProjectMenu != null)
 		{
-			mProjectMenu.dismiss();
+			// A menu that the activity's teardown already removed has no manager to leave.
+			if(mProjectMenu.getFragmentManager() != null)
+				mProjectMenu.dismiss();
 			mProjectMenu = null;
 		}
 	}
@@ -422,13 +460,13 @@ public class ProjectItemLongClickEvent
 
 	public void onLongClickProject(int projectid)
 	{
-		mProjectMenu = new ProjectMenuDialogFragment(projectid);
+		mProjectMenu = new ProjectMenuDialogFragment(ProjectItemLongClickEvent.this, projectid);
 		mProjectMenu.show(mActivity.getRealActivity().getFragmentManager(), "project.projectlist.menu");
 	}
 
 	public void onLongClickCatalog(int catalogid)
 	{
-		mCatalogMenu = new ProjectCatalogMenuDialogFragment(catalogid);
+		mCatalogMenu = new ProjectCatalogMenuDialogFragment(ProjectItemLongClickEvent.this, catalogid);
 		mCatalogMenu.show(mActivity.getRealActivity().getFragmentManager(), "project.cataloglist.menu");
 	}
 
