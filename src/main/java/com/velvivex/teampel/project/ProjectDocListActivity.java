@@ -498,7 +498,9 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 
 		if (mCatalogMenu != null)
 		{
-			mCatalogMenu.dismiss();
+			// A menu that the activity's teardown already removed has no manager to leave.
+			if (mCatalogMenu.getFragmentManager() != null)
+				mCatalogMenu.dismiss();
 			mCatalogMenu = null;
 		}
 		 
@@ -1162,7 +1164,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		if (mSelectHandler == null)
 		{
 			// The menu keeps only the id. Each action looks the file up again when chosen.
-			mCatalogMenu = new FileMenuDialogFragment(file.getFileID());
+			mCatalogMenu = new FileMenuDialogFragment(ProjectDocListActivity.this, file.getFileID());
 			mCatalogMenu.show(getRealActivity().getFragmentManager(), "project.filelist.menu");
 		}
 	}
@@ -1228,9 +1230,10 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		
 	}
 	
-	public class FileMenuDialogFragment extends DialogFragment
+	public static class FileMenuDialogFragment extends DialogFragment
 		implements FileListEvents.IForwardFileEventHandler
 	{
+		private ProjectDocListActivity mOwner;
 		private int mFileID;
 		/**
 		 * This maps the dialog row index to an action code. Rows are added conditionally, so
@@ -1239,49 +1242,66 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		 */
 		private int[] mMenuItems = new int[10];
 		
-		public FileMenuDialogFragment(int fileid)
+		public FileMenuDialogFragment()
 		{
+		}
+
+		FileMenuDialogFragment(ProjectDocListActivity owner, int fileid)
+		{
+			mOwner = owner;
 			mFileID = fileid;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its documents, so it closes.
+			if (mOwner == null)
+			{
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
 		}
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) 
         {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(mList.getContext());
-            builder.setTitle(ProjectDocListActivity.this.getTitle());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mList.getContext());
+            builder.setTitle(mOwner.getTitle());
             ArrayList<String> menuItems = new ArrayList<String>();
             int index = 0;
             
             // Only direct children of the current folder are searched here, while the chosen
             // actions look the id up again recursively from the root.
-            ProjectFileData file = mCurFolder.getChildByID(mFileID, false);
+            ProjectFileData file = mOwner.mCurFolder.getChildByID(mFileID, false);
             if (ProjectListData.canDeleteFile(file))
             {
-		        menuItems.add(getRealActivity().getResources().getString(R.string.note_menu_delete));
+		        menuItems.add(mOwner.getRealActivity().getResources().getString(R.string.note_menu_delete));
 		        mMenuItems[index] = 0;
 		        index++;
             }
             if (ProjectListData.canRenameFile(file))
             {
-		        menuItems.add(getRealActivity().getResources().getString(R.string.note_menu_rename));
+		        menuItems.add(mOwner.getRealActivity().getResources().getString(R.string.note_menu_rename));
 		        mMenuItems[index] = 1;
 		        index++;
             }
-	        menuItems.add(getRealActivity().getResources().getString(R.string.note_menu_move));
+	        menuItems.add(mOwner.getRealActivity().getResources().getString(R.string.note_menu_move));
 	        mMenuItems[index] = 2;
 	        index++;
             switch (file.getType())
             {
 		        case 1:
 		        {
-		        	menuItems.add(getRealActivity().getResources().getString(R.string.fileinfo_menu_forward_folder));
+		        	menuItems.add(mOwner.getRealActivity().getResources().getString(R.string.fileinfo_menu_forward_folder));
 		        	mMenuItems[index] = 4;
 			        break;
 		        }
 		        default:
 		        {
-		        	menuItems.add(getRealActivity().getResources().getString(R.string.fileinfo_menu_forward));
+		        	menuItems.add(mOwner.getRealActivity().getResources().getString(R.string.fileinfo_menu_forward));
 		        	mMenuItems[index] = 3;
 			        break;
 		        }
@@ -1289,11 +1309,11 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		    // One increment after the switch covers whichever forward entry was added.
 		    index++;
 
-			menuItems.add(ProjectDocListActivity.this.getResources().getString(R.string.chat_quote_to_current_project));
+			menuItems.add(mOwner.getResources().getString(R.string.chat_quote_to_current_project));
 			mMenuItems[index] = 5;
 	        index++;
 			
-			menuItems.add(ProjectDocListActivity.this.getResources().getString(R.string.chat_quote_to));
+			menuItems.add(mOwner.getResources().getString(R.string.chat_quote_to));
 	        mMenuItems[index] = 6;
 	        index++;
 	        
@@ -1305,16 +1325,16 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 	            	int action = mMenuItems[which];
 		           	if (action == 0)
 	           		{
-	           			ProjectFileData root = mProjectData.getRootFolder();
+	           			ProjectFileData root = mOwner.mProjectData.getRootFolder();
 	           			ProjectFileData file = root.getChildByID(mFileID, true);
 	           			if (file != null)
 	           			{
-           					mDelFileData = new ProjectDelFileData(file.getFileID(), 
+           					mOwner.mDelFileData = mOwner.new ProjectDelFileData(file.getFileID(), 
            							file.getType(), file.getName());
-	           				String tmp = getRealActivity().getResources().getString(R.string.project_documents_delete_confirm);
+	           				String tmp = mOwner.getRealActivity().getResources().getString(R.string.project_documents_delete_confirm);
 	           				String str = String.format(tmp, file.getName());
 	           				
-			    			mQuestionDlg = new TeampelAlertDialog(getRealActivity(), 
+			    			mOwner.mQuestionDlg = new TeampelAlertDialog(mOwner.getRealActivity(), 
 			    					str,
 			                        GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, 
 			                        TeampelAlertDialog.TADIALOG_BTN_OKCancel, 
@@ -1325,36 +1345,36 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 										{
 											// mDelFileData is shared with move and set to null
 											// when an operation finishes, so it is checked here.
-											if (mDelFileData != null)
-		           			   					deleteFile(mDelFileData.mFileID);
+											if (mOwner.mDelFileData != null)
+		           			   					mOwner.deleteFile(mOwner.mDelFileData.mFileID);
 										}
 			                        });
-			    			mQuestionDlg.showDialog();
+			    			mOwner.mQuestionDlg.showDialog();
 	           			}
 	            	 }
 		        	 else if (1 == action)
 		        	 {
-		           	 	renameFile(mFileID);
+		           	 	mOwner.renameFile(mFileID);
 		        	 }
 		        	 else if (2 == action)
 		        	 {
-		        		 moveFile(mFileID);
+		        		 mOwner.moveFile(mFileID);
 		        	 }
 		        	 else if (3 == action)
 		        	 {
-		        	     FileListViewBase.sForwardFile(getRealActivity(), "", false, false, false, mCatalogMenu);
+		        	     FileListViewBase.sForwardFile(mOwner.getRealActivity(), "", false, false, false, mOwner.mCatalogMenu);
 		        	 }
 		        	 else if (4 == action)
 		        	 {
-		        		 FileListViewBase.sForwardFile(getRealActivity(), "", true, true, false, mCatalogMenu);
+		        		 FileListViewBase.sForwardFile(mOwner.getRealActivity(), "", true, true, false, mOwner.mCatalogMenu);
 		        	 }
 		        	 else if(5 == action)
 		        	 {
-		        		 quoteFileToThisPrj(mFileID);
+		        		 mOwner.quoteFileToThisPrj(mFileID);
 		        	 }
 		        	 else if(6 == action)
 		        	 {
-		        		 quoteFileTo(mFileID);
+		        		 mOwner.quoteFileTo(mFileID);
 		        	 }
 	            }
 	        });
@@ -1365,7 +1385,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		public boolean onForwardFile(String to_ownertype, long to_ownerid,
 				String unikey) 
 		{
-           	ProjectFileData root = mProjectData.getRootFolder();
+           	ProjectFileData root = mOwner.mProjectData.getRootFolder();
            	ProjectFileData file = root.getChildByID(mFileID, true);
            	if (file != null)
            	{
@@ -1375,7 +1395,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
            			to_ownerid == file.getProjectID())
            		{
                	    // 不给转发到原组
-             	    Toast.makeText(getRealActivity(), R.string.chat_messagebox_err_forward_to_myself, Toast.LENGTH_LONG).show();
+             	    Toast.makeText(mOwner.getRealActivity(), R.string.chat_messagebox_err_forward_to_myself, Toast.LENGTH_LONG).show();
            		}
            		else
            		{
@@ -1391,7 +1411,7 @@ public class ProjectDocListActivity  extends TeampelFakeActivity
 		{
 			// Clearing the outer reference stops onDestroy from dismissing a dialog that is
 			// already closed.
-			mCatalogMenu = null;
+			mOwner.mCatalogMenu = null;
 			super.onDismiss(dialog);
 		}
 		
