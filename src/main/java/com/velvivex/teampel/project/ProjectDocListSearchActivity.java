@@ -131,7 +131,9 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
     	}
     	if (mCatalogMenu != null)
     	{
-    		mCatalogMenu.dismiss();
+    		// A menu that the activity's teardown already removed has no manager to leave.
+    		if (mCatalogMenu.getFragmentManager() != null)
+    			mCatalogMenu.dismiss();
     		mCatalogMenu = null;
     	}
     	if (mOperationHandler != 0)
@@ -234,7 +236,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 	{
 		if (mSelectHandler == null)
 		{
-			mCatalogMenu = new FileMenuDialogFragment(file.getFileID());
+			mCatalogMenu = new FileMenuDialogFragment(ProjectDocListSearchActivity.this, file.getFileID());
 			mCatalogMenu.show(getRealActivity().getFragmentManager(), "project.filelist.menu");
 		}
 	}
@@ -400,41 +402,59 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 		mMoveFileFolderHandler.perform();
 	}
 
-	public class FileMenuDialogFragment extends DialogFragment implements FileListEvents.IForwardFileEventHandler
+	public static class FileMenuDialogFragment extends DialogFragment implements FileListEvents.IForwardFileEventHandler
 	{
+		private ProjectDocListSearchActivity mOwner;
 		private int 			mFileID;
 		private int[]			mMenuItems = new int[10];
 		
-		public FileMenuDialogFragment(int fileid)
+		public FileMenuDialogFragment()
 		{
+		}
+
+		FileMenuDialogFragment(ProjectDocListSearchActivity owner, int fileid)
+		{
+			mOwner = owner;
 			mFileID = fileid;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			// A menu restored with a re-created activity has lost its search results, so it closes.
+			if (mOwner == null)
+			{
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
 		}
 
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState)
 	    {
-	        AlertDialog.Builder builder = new AlertDialog.Builder(mSearchList.getContext());
-	        builder.setTitle(getTitle());
+	        AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mSearchList.getContext());
+	        builder.setTitle(mOwner.getTitle());
 	        int i = 0;
 
 	        ArrayList<String> items = new ArrayList<String>();
-	    	ProjectFileData file = GetFileByID(mFileID);
+	    	ProjectFileData file = mOwner.GetFileByID(mFileID);
 	    	
 	        if(ProjectListData.canDeleteFile(file))
 	        {
-	        	items.add(getRealActivity().getResources().getString(R.string.note_menu_delete));
+	        	items.add(mOwner.getRealActivity().getResources().getString(R.string.note_menu_delete));
         		mMenuItems[i] = 0;
         		i++;
 	        }
 
 	        if (ProjectListData.canRenameFile(file))
 	        {
-	        	items.add(getRealActivity().getResources().getString(R.string.note_menu_rename));
+	        	items.add(mOwner.getRealActivity().getResources().getString(R.string.note_menu_rename));
         		mMenuItems[i] = 1;
         		i++;
 	        }
 
-	        items.add(getRealActivity().getResources().getString(R.string.note_menu_move));
+	        items.add(mOwner.getRealActivity().getResources().getString(R.string.note_menu_move));
 		    mMenuItems[i] = 2;
 		    i++;
 	        
@@ -442,20 +462,20 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 	        // entry (id 4), and every other type gets the file forward entry (id 3).
 	        switch(file.getType()){
 	        case 1:
-		        items.add(getRealActivity().getResources().getString(R.string.fileinfo_menu_forward_folder));
+		        items.add(mOwner.getRealActivity().getResources().getString(R.string.fileinfo_menu_forward_folder));
 			    mMenuItems[i] = 4;
 	        	break;
 	        default:
-		        items.add(getRealActivity().getResources().getString(R.string.fileinfo_menu_forward));
+		        items.add(mOwner.getRealActivity().getResources().getString(R.string.fileinfo_menu_forward));
 			    mMenuItems[i] = 3;
 		        break;
 	        }
 	        i++;
 	        
-	        items.add(ProjectDocListSearchActivity.this.getResources().getString(R.string.chat_quote_to_current_project));
+	        items.add(mOwner.getResources().getString(R.string.chat_quote_to_current_project));
 	        mMenuItems[i] = 5;
 	        i++;
-	        items.add(ProjectDocListSearchActivity.this.getResources().getString(R.string.chat_quote_to));
+	        items.add(mOwner.getResources().getString(R.string.chat_quote_to));
 	        mMenuItems[i] = 6;
 	        i++;
 
@@ -474,7 +494,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 		    		
 		    		if (itemid == 0)
 		    		{
-		                ProjectFileData root = mProject.getRootFolder();
+		                ProjectFileData root = mOwner.mProject.getRootFolder();
 
 		        		ProjectFileData fromFile = root.getChildByID(mFileID, true);
 		    			if(fromFile != null )
@@ -482,50 +502,50 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 		    				// mDelFileData keeps the id, type and name before the confirmation is
 		    				// shown. The result message can then still name the entry after it is
 		    				// gone from the tree.
-		    				mDelFileData = new ProjectDelFileData(fromFile.getFileID(), fromFile.getType(), fromFile.getName());
-							String tmp = getRealActivity().getResources().getString(R.string.project_documents_delete_confirm);
+		    				mOwner.mDelFileData = mOwner.new ProjectDelFileData(fromFile.getFileID(), fromFile.getType(), fromFile.getName());
+							String tmp = mOwner.getRealActivity().getResources().getString(R.string.project_documents_delete_confirm);
 							
 							String str = String.format(tmp, fromFile.getName());						
 							
-							mQuestionDlg = new TeampelAlertDialog(getRealActivity(), str,
+							mOwner.mQuestionDlg = new TeampelAlertDialog(mOwner.getRealActivity(), str,
 							GDialogIds.DIALOG_ID_PROJECT_FILE_QUESTION, TeampelAlertDialog.TADIALOG_BTN_OKCancel,
 							new TeampelAlertDialog.OnAlertBtnClickListener() {
 								
 								@Override
 								public void onClickOKBtn(int dialogid) {
 									
-									if(mDelFileData != null)
-										deleteFile(mDelFileData.mFileID);
+									if(mOwner.mDelFileData != null)
+										mOwner.deleteFile(mOwner.mDelFileData.mFileID);
 								}
 							});
-							mQuestionDlg.showDialog();
+							mOwner.mQuestionDlg.showDialog();
 		    			}
 		    		}
 	            	else if (1 == itemid)
 	            	{
-	                    renameFile(mFileID);
+	                    mOwner.renameFile(mFileID);
 	            	}
 	            	else if (2 == itemid)
 	            	{
-	                    moveFile(mFileID);
+	                    mOwner.moveFile(mFileID);
 	            	}
 	            	else if (3 == itemid)
 	            	{
 	            		// mCatalogMenu is passed as the forward handler. The chosen target comes
 	            		// back through onForwardFile, which reads mFileID from this fragment.
-	            		FileListViewBase.sForwardFile(getRealActivity(), "", false,	false, false, mCatalogMenu);
+	            		FileListViewBase.sForwardFile(mOwner.getRealActivity(), "", false,	false, false, mOwner.mCatalogMenu);
 	            	}
 	            	else if (4 == itemid)
 	            	{
-	            		FileListViewBase.sForwardFile(getRealActivity(), "", true, true, false, mCatalogMenu);
+	            		FileListViewBase.sForwardFile(mOwner.getRealActivity(), "", true, true, false, mOwner.mCatalogMenu);
 	            	}
 	            	else if (5 == itemid)
 	            	{
-	            		quoteFileToThisPrj(mFileID);
+	            		mOwner.quoteFileToThisPrj(mFileID);
 	            	}
 	            	else if (6 == itemid)
 	            	{
-	            		quoteFileTo(mFileID);
+	            		mOwner.quoteFileTo(mFileID);
 	            	}
 	            }
 	        });
@@ -537,14 +557,14 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 		public boolean onForwardFile(String to_ownertype, long to_ownerid,
 				String unikey) {
 			boolean ret = false;
-            ProjectFileData root = mProject.getRootFolder();
+            ProjectFileData root = mOwner.mProject.getRootFolder();
             ProjectFileData file = root.getChildByID(mFileID, true);
             if(file != null) {
                 // Forwarding into the chat of the file's own project is refused with a long toast
                 // (1 is Toast.LENGTH_LONG). The method returns true only when ForwardFile was
                 // called.
                 if(to_ownertype.equals("session.projectchat") && to_ownerid == file.getProjectID()) {
-                    Toast.makeText(getRealActivity(), R.string.chat_messagebox_err_forward_to_myself, 1).show();
+                    Toast.makeText(mOwner.getRealActivity(), R.string.chat_messagebox_err_forward_to_myself, 1).show();
                 } else {
                     PrjFileListWrapper.ForwardFile(file.getZnFile(), to_ownertype, to_ownerid);
                     ret = true;
@@ -558,7 +578,7 @@ public class ProjectDocListSearchActivity extends TeampelFakeSearchActivity impl
 	     */
 	    public void onDismiss(DialogInterface dialog)
 	    {
-	        mCatalogMenu = null;
+	        mOwner.mCatalogMenu = null;
 	    	super.onDismiss(dialog);
 	    }
 	}
