@@ -56,7 +56,9 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
     @Override
     public void onDestroy() {
         if (mCatalogMenu != null) {
-            mCatalogMenu.dismiss();
+            // A menu that the activity's teardown already removed has no manager to leave.
+            if (mCatalogMenu.getFragmentManager() != null)
+                mCatalogMenu.dismiss();
             mCatalogMenu = null;
         }
         if (mProgress != null) {
@@ -80,16 +82,34 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
     @Override
     protected void onChooseHeadIcon() {
         if (TeampelNetState.isNetConnectedEx(getView().getContext())) {
-            mCatalogMenu = new MeDetailInfoActivity.HeadIconMenuDialogFragment();
+            mCatalogMenu = new MeDetailInfoActivity.HeadIconMenuDialogFragment(MeDetailInfoActivity.this);
             mCatalogMenu.show(getRealActivity().getFragmentManager(), "take_headicon_menu");
         }
     }
 
-    public class HeadIconMenuDialogFragment extends DialogFragment {
+    public static class HeadIconMenuDialogFragment extends DialogFragment {
+        private MeDetailInfoActivity mOwner;
+
+        public HeadIconMenuDialogFragment() {
+        }
+
+        HeadIconMenuDialogFragment(MeDetailInfoActivity owner) {
+            mOwner = owner;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A menu restored with a re-created activity has lost its card, so it closes.
+            if (mOwner == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MeDetailInfoActivity.this.getView().getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.getView().getContext());
             ArrayList<String> items = new ArrayList<String>();
             // Item 0 opens the camera and item 1 the gallery; any other index is ignored.
             CharSequence[] list = getResources().getStringArray(R.array.pick_headicon_option);
@@ -97,9 +117,9 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
             builder.setItems(list, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
-                        PickPicureFromCamera();
+                        mOwner.PickPicureFromCamera();
                     } else if (which == 1) {
-                        PickPictureFromGallery();
+                        mOwner.PickPictureFromGallery();
                     }
                 }
             });
@@ -111,7 +131,7 @@ public class MeDetailInfoActivity extends com.velvivex.teampel.vcard.VCardDetail
         public void onDismiss(DialogInterface dialog) {
             // Clearing the reference keeps onDestroy from dismissing a dialog that is already
             // gone.
-            mCatalogMenu = null;
+            mOwner.mCatalogMenu = null;
             super.onDismiss(dialog);
         }
     }
