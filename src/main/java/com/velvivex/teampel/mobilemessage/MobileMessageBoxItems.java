@@ -1596,40 +1596,60 @@ public class MobileMessageBoxItems {
 		 * The menu is built from string resource IDs. A chat screen may add its own IDs, and any
 		 * ID not handled here is passed back to it.
 		 */
-		private class MessageMenuDialogFragment extends DialogFragment {
+		public static class MessageMenuDialogFragment extends DialogFragment {
+			private MobileMessageBoxNormalItem mOwner;
+			private MobileMessageBoxItems mBoxItems;
 			
 			private ArrayList<Integer> mItemsRes = new ArrayList<Integer>();
 			
+			public MessageMenuDialogFragment() {
+			}
+			
+			MessageMenuDialogFragment(MobileMessageBoxNormalItem owner, MobileMessageBoxItems boxItems) {
+				mOwner = owner;
+				mBoxItems = boxItems;
+			}
+			
+			@Override
+			public void onCreate(Bundle savedInstanceState) {
+				super.onCreate(savedInstanceState);
+				// A menu restored with a re-created activity has lost its message, so it closes.
+				if (mOwner == null) {
+					setShowsDialog(false);
+					dismissAllowingStateLoss();
+				}
+			}
+			
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mView.get().getContext());
+				AlertDialog.Builder builder = new AlertDialog.Builder(mBoxItems.mView.get().getContext());
 				
-				builder.setTitle(getFakeActivity().getTitle());
+				builder.setTitle(mBoxItems.getFakeActivity().getTitle());
 				
 				mItemsRes.clear();
 				
 				// Copy is offered unless the group is a single image segment. Share is offered
 				// only when there is an image.
-				if (!isImageOnly()) {
+				if (!mOwner.isImageOnly()) {
 					mItemsRes.add(R.string.chat_messagebox_copytext);
 				}
 				
 				mItemsRes.add(R.string.chat_messagebox_forward);
-				if (mSegmentImage != null) {
+				if (mOwner.mSegmentImage != null) {
 					mItemsRes.add(R.string.chat_messagebox_share);
 				}
 				
-				if (isSendFailed()) {
+				if (mOwner.isSendFailed()) {
 					mItemsRes.add(R.string.chat_messagebox_resend);
 				}
 				
-				TeampelFakeActivity fakeActivity = mView.get().getFakeActivity();
+				TeampelFakeActivity fakeActivity = mBoxItems.mView.get().getFakeActivity();
 				if (fakeActivity instanceof TeampelChatActivity) {
 					TeampelChatActivity activity = (TeampelChatActivity) fakeActivity;
-					activity.onPrePopupMessageMenu(mMessage, mItemsRes);
+					activity.onPrePopupMessageMenu(mOwner.mMessage, mItemsRes);
 				}
 				
-				Resources res = mView.get().getContext().getResources();
+				Resources res = mBoxItems.mView.get().getContext().getResources();
 				
 				CharSequence[] arrItems = new CharSequence[mItemsRes.size()];
 				for (int i=0; i<mItemsRes.size(); ++i) {
@@ -1641,18 +1661,18 @@ public class MobileMessageBoxItems {
 					public void onClick(DialogInterface dialog, int which) {
 						int id = mItemsRes.get(which);
 						if (id == R.string.chat_messagebox_copytext) {
-							copyText();
+							mOwner.copyText();
 						} else if (id == R.string.chat_messagebox_forward) {
-							forward();
+							mOwner.forward();
 						} else if (id == R.string.chat_messagebox_share) {
-							share();
+							mOwner.share();
 						} else if (id == R.string.chat_messagebox_resend) {
-							retrySend();
+							mOwner.retrySend();
 						} else {
-							TeampelFakeActivity fakeActivity = mView.get().getFakeActivity();
+							TeampelFakeActivity fakeActivity = mBoxItems.mView.get().getFakeActivity();
 							if (fakeActivity instanceof TeampelChatActivity) {
 								TeampelChatActivity activity = (TeampelChatActivity) fakeActivity;
-								activity.onExecuteMessageMenuItem(mMessage, id);
+								activity.onExecuteMessageMenuItem(mOwner.mMessage, id);
 							}
 						}
 					}
@@ -1663,7 +1683,7 @@ public class MobileMessageBoxItems {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Clears the reference so release() does not dismiss a menu that is already gone.
-				mDialogFragment = null;
+				mOwner.mDialogFragment = null;
 				super.onDismiss(dialog);
 			}
 		}
@@ -1841,7 +1861,9 @@ public class MobileMessageBoxItems {
 			}
 			
 			if (mDialogFragment != null) {
-				mDialogFragment.dismiss();
+				// A menu that the activity's teardown already removed has no manager to leave.
+				if (mDialogFragment.getFragmentManager() != null)
+					mDialogFragment.dismiss();
 			}
 			
 			if (mUserEventNotify != null) {
@@ -2036,7 +2058,7 @@ public class MobileMessageBoxItems {
 		}
 		
 		private void showMessageMenu() {
-			mDialogFragment = new MessageMenuDialogFragment();
+			mDialogFragment = new MessageMenuDialogFragment(MobileMessageBoxNormalItem.this, MobileMessageBoxItems.this);
 			
 			ZRealActivity activity = (ZRealActivity) mView.get().getContext();
 			
