@@ -259,7 +259,7 @@ public class TeampelBroadcastListView implements
             
             BroadcastcardViewHolder holder = (BroadcastcardViewHolder)view.getTag();
             
-            mPopupMenu = new BroadcastMenuDialogFragment(holder.mSubject, position);
+            mPopupMenu = new BroadcastMenuDialogFragment(TeampelBroadcastListView.this, holder.mSubject, position);
             // The list's context must be a ZRealActivity.
             ZRealActivity activity = (ZRealActivity)mListView.getContext();
             mPopupMenu.show(activity.getFragmentManager(), "broadcastlist.menu");
@@ -298,14 +298,17 @@ public class TeampelBroadcastListView implements
     
     public boolean dismissPopupMenu() {
         if (mPopupMenu != null) {
-            mPopupMenu.dismissAllowingStateLoss();
+            // A menu that the activity's teardown already removed has no manager to leave.
+            if (mPopupMenu.getFragmentManager() != null)
+                mPopupMenu.dismissAllowingStateLoss();
             mPopupMenu = null;
         }
         // Always returns false, whether or not a menu was open.
         return false;
     }
     
-    private class BroadcastMenuDialogFragment extends DialogFragment {
+    public static class BroadcastMenuDialogFragment extends DialogFragment {
+        private TeampelBroadcastListView mOwner;
         
         /**
          * The row index is captured at long-press time. Edit and delete later act on this index.
@@ -313,19 +316,33 @@ public class TeampelBroadcastListView implements
         private int mIndex = 0;
         private String mName;
         
+        public BroadcastMenuDialogFragment() {
+        }
+        
         @SuppressLint("ValidFragment")
-        public BroadcastMenuDialogFragment(String name, int index) {
+        BroadcastMenuDialogFragment(TeampelBroadcastListView owner, String name, int index) {
+            mOwner = owner;
         	if (name.isEmpty()) {
-        		mName = mListView.getContext().getResources().getString(R.string.project_shownameerr);
+        		mName = mOwner.mListView.getContext().getResources().getString(R.string.project_shownameerr);
         	} else {
         		mName = name;
         	}
             mIndex = index;
         }
         
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A menu restored with a re-created activity has lost its list, so it closes.
+            if (mOwner == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+        
         @Override 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mListView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(mOwner.mListView.getContext());
             
             builder.setTitle(mName);
             
@@ -338,22 +355,22 @@ public class TeampelBroadcastListView implements
                                     if (which == 0) {
                                     	if (!TUserWrapper.checkUserAuthority(4)) {
                                             // doesn't have authority to send a broadcast
-                                            Toast.makeText(mListView.getContext(), 
+                                            Toast.makeText(mOwner.mListView.getContext(), 
                                                     R.string.broadcast_cannot_sendbroadcast, 
                                                     Toast.LENGTH_LONG).show();
                                     	}else{
                                             // edit
                                             long tag = TeampelBroadcastWrapper.
-                                                cloneBroadcastInfo(mBroadcastType, mIsSearch, mIndex);
-                                            mRealActivity.startFakeActivity(new TeampelBroadcastNewActivity(tag, true));
+                                                cloneBroadcastInfo(mOwner.mBroadcastType, mOwner.mIsSearch, mIndex);
+                                            mOwner.mRealActivity.startFakeActivity(new TeampelBroadcastNewActivity(tag, true));
                                     	}
                                     } else {
                                         // Delete is sent only while the network is connected.
                                         // Otherwise nothing happens and nothing is shown.
-                                        if (TeampelNetState.isNetConnectedEx(mListView.getContext())) {
+                                        if (TeampelNetState.isNetConnectedEx(mOwner.mListView.getContext())) {
                                             // delete
                                             TeampelBroadcastWrapper.
-                                                deleteBroadcast(mBroadcastType, mIsSearch, mIndex);
+                                                deleteBroadcast(mOwner.mBroadcastType, mOwner.mIsSearch, mIndex);
                                         }
                                     }
                                 }});
@@ -363,7 +380,7 @@ public class TeampelBroadcastListView implements
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Cleared so that dismissPopupMenu does not dismiss twice.
-            mPopupMenu = null;
+            mOwner.mPopupMenu = null;
             super.onDismiss(dialog);
         }
     }

@@ -298,4 +298,16 @@ public class BroadcastsTest
 		assertEquals(2, received.getCount());
 		assertEquals("Office closed on Friday", CoreData.find("broadcasts", "handle", 401).getString("subject"));
 	}
+
+	@Test
+	public void aRowMenuShownWhenTheScreenIsRecreatedClosesAndTheBroadcastsStay()
+	{
+		TeampelHost.longPressRow((ListView)broadcasts().findViewById(R.id.broadcastcards_recvview), 0);
+		mController.recreate();
+		mActivity = mController.get();
+		TeampelHost.idle();
+
+		assertTrue(top() instanceof TeampelBroadcastActivity);
+		assertEquals(null, mActivity.getFragmentManager().findFragmentByTag("broadcastlist.menu"));
+	}
 }
