@@ -473,4 +473,16 @@ public class ChatTest
 		TeampelHost.clickMenuItem(messageMenu(chat, 0), R.string.chat_messagebox_resend);
 		assertEquals(4, messageList(chat).getCount());
 	}
+
+	@Test
+	public void aMessageMenuLeftOpenWhenTheActivityIsDestroyedDoesNotStopTheTeardown()
+	{
+		logIn();
+		assertTrue(messageMenu(openSession(0), 0).isShowing());
+		mController.pause().stop().destroy();
+
+		assertTrue(mActivity.isDestroyed());
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+	}
 }

@@ -494,4 +494,15 @@ public class ProjectDocumentsTest
 		assertEquals(3, documents.getCount());
 		assertEquals("Queued", text(documents, 1, R.id.title));
 	}
+
+	@Test
+	public void aFileMenuLeftOpenWhenTheActivityIsDestroyedDoesNotStopTheTeardown()
+	{
+		assertTrue(TeampelHost.longPressRow(list(top(), R.id.doc_list), 1).isShowing());
+		mController.pause().stop().destroy();
+
+		assertTrue(mActivity.isDestroyed());
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+	}
 }

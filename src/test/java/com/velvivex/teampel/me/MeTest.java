@@ -199,4 +199,15 @@ public class MeTest
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals("", CoreData.find("users", "userid", 1).optString("icon"));
 	}
+
+	@Test
+	public void aHeadIconMenuLeftOpenWhenTheActivityIsDestroyedDoesNotStopTheTeardown()
+	{
+		assertTrue(headIconMenu().isShowing());
+		mController.pause().stop().destroy();
+
+		assertTrue(mActivity.isDestroyed());
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+	}
 }

@@ -560,4 +560,16 @@ public class NoteMoreTest
 		TeampelHost.tap(editor.findViewById(R.id.note_tool_picture));
 		assertEquals(null, editor.getView().findViewById(R.id.takephoto));
 	}
+
+	@Test
+	public void aNoteMenuLeftOpenWhenTheActivityIsDestroyedDoesNotStopTheTeardown()
+	{
+		longPress(row(list(openPersonalCatalog("Meetings")), "Kick-off"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		mController.pause().stop().destroy();
+
+		assertTrue(mActivity.isDestroyed());
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+	}
 }

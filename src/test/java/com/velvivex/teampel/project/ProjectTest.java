@@ -619,4 +619,15 @@ public class ProjectTest
 		TeampelHost.clickMenuItem(TeampelHost.longPressRow(list(top(), R.id.doc_list), 1), R.string.chat_quote_to_current_project);
 		assertEquals(chat, top());
 	}
+
+	@Test
+	public void aProjectMenuLeftOpenWhenTheActivityIsDestroyedDoesNotStopTheTeardown()
+	{
+		assertTrue(TeampelHost.longPressRow(openProjects().mList, 1).isShowing());
+		mController.pause().stop().destroy();
+
+		assertTrue(mActivity.isDestroyed());
+		mController = TeampelHost.launch();
+		mActivity = mController.get();
+	}
 }
